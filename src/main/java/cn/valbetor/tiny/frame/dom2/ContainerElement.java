@@ -1,0 +1,7 @@
+package cn.valbetor.tiny.frame.dom2;
+
+/**
+ * Adds nothing; behaves exactly as FrameElement.
+ */
+public class ContainerElement extends FrameElement {
+}

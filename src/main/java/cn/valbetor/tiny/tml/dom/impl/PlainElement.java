@@ -1,0 +1,8 @@
+package cn.valbetor.tiny.tml.dom.impl;
+
+/**
+ * Adds no behaviour beyond what TmlElement provides.
+ */
+public class PlainElement extends TmlElement {
+
+}

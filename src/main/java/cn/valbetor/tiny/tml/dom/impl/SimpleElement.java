@@ -1,0 +1,5 @@
+package cn.valbetor.tiny.tml.dom.impl;
+
+public class SimpleElement extends PlainElement {
+
+}

@@ -1,0 +1,8 @@
+package cn.valbetor.tiny.util;
+
+/**
+ * Device utils
+ */
+public class DeviceUtils
+{
+}
