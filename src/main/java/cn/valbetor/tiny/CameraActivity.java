@@ -362,7 +362,7 @@ public class CameraActivity extends BaseActivity {
             cameraView.stop();
         }
         loadingLayout.setVisibility(View.VISIBLE);
-        Disposable disposable = Flowable.just(data)
+        Disposable disposable = (Disposable) Flowable.just(data)
                 .map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
@@ -437,7 +437,7 @@ public class CameraActivity extends BaseActivity {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, date);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns._DATA, path);
+        values.put(MediaStore.MediaColumns.DATA, path);
         getContentResolver().insert(mediaStoreUri, values);
     }
 

@@ -470,7 +470,7 @@ public final class Tiny {
             String dir = file.getAbsolutePath();
 
 
-            if (this.cameraOption.get("format") != null) {
+            if (this.cameraOption.contains("format")) {
                 String format = (String) this.cameraOption.get("format");
                 if ((format.toLowerCase().equals("jpeg") || format.toLowerCase().equals("jpg"))) {
                     name = "camera" + timeId + ".jpg";
@@ -732,7 +732,7 @@ public final class Tiny {
     }
 
     @SuppressLint("NewApi")
-    private static String getAbsoluteImagePath(Context ctx, Uri uri) {
+    public static String getAbsoluteImagePath(Context ctx, Uri uri) {
         String imagePath = null;
         String field;
 

@@ -276,7 +276,7 @@ public class TinyContext {
 
             if (alertMessage instanceof V8Object) {
                 final V8Object data = ((V8Object) alertMessage).twin();
-                final V8Function callbackTwin = ((V8Function) v8Functions[0]).twin();
+                final V8Function callbackTwin = v8Functions.length > 0 ? v8Functions[0].twin() : null;
                 alertDialogBuilder.setTitle(data.getString("title"));
                 alertDialogBuilder.setMessage(data.getString("msg"));
                 alertDialogBuilder.setPositiveButton(data.getString("button"),
@@ -287,7 +287,7 @@ public class TinyContext {
                                 alertDialog = null;
                                 curDocument.getScriptExecutor().call(callbackTwin, null);
                                 data.release();
-                                callbackTwin.release();
+                                if (callbackTwin != null) callbackTwin.release();
                             }
                         });
 
@@ -472,9 +472,9 @@ public class TinyContext {
                         blur = ParseUtil.ParseInt(blurString, 0);
                     }
                     openGlass = (blur != 0 || changeAlpha || !TextUtils.isEmpty(ParseUtil.getV8String(twin, "lightness")));
-                    Object param;
+                    Object[] param;
                     if (null != twin && !twin.isReleased()) {
-                        param = twin;
+                        param = new Object[]{twin};
                     } else {
                         param = paramString;
                     }
@@ -694,7 +694,7 @@ public class TinyContext {
                     if (languages != null) {
                         String value = languages.getValue();
                         if (value != null) {
-                            tmlText = tmlText.replaceAll("\\$\\{" + key + "\\}", value);
+                            tmlText = tmlText.replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(value));
                         }
                     }else{
                         String info = String.format("%s the key is %s",lang,key);

@@ -113,7 +113,9 @@ public class TinyV8RuntimePool {
 					try {
 						V8 runtime = V8.createV8Runtime();
 						runtime.getLocker().release();
-						unusedRuntimeList.add(runtime);
+						synchronized (TinyV8RuntimePool.this) {
+							unusedRuntimeList.add(runtime);
+						}
 					}catch (Exception e){
 						e.printStackTrace();
 					}

@@ -74,6 +74,10 @@ public class MyApplication extends BaseTinyApplication {
     public static MyApplication getInstance(){
         return instance;
     }
+    /** Read by NotificationChannelHelper (by reflection) to name the notification channel. */
+    public static Context getAppContext(){
+        return instance;
+    }
     /**
      * Null until 100 ms after onMainCreate. Lifecycle callbacks that arrive earlier throw inside
      * their try block and are only logged.

@@ -14,9 +14,12 @@ import cn.valbetor.tiny.log.TinyLog;
 import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 import cn.valbetor.tiny.tml.dom.impl.WidgetElement;
+import cn.valbetor.tiny.ui.PinnedHeaderListView;
 import cn.valbetor.tiny.ui.embed.Widget;
+import cn.valbetor.tiny.util.CharacterParser;
 
 import com.eclipsesource.v8.V8Array;
+import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
 
 import java.net.URI;
@@ -186,7 +189,7 @@ public class DatalistWidget extends Widget {
                     AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Keeps the pinned header in step with the section of the first visible row.
                 if (view instanceof PinnedHeaderListView) {
-                    ((PinnedHeaderListView) view).configureHeaderView(firstVisibleItem);
+                    ((PinnedHeaderListView) view).updatePinnedHeader(firstVisibleItem);
                 }
             }
         });
@@ -434,6 +437,12 @@ public class DatalistWidget extends Widget {
     public void search(String string) {
         TinyLog.d(TAG, "search:" + string);
         filterData(string);
+    }
+
+    /** Script's el.search(key) filters the list. */
+    @Override
+    public void search(Object key, V8Function... onSearched) {
+        search(String.valueOf(key));
     }
 
 }

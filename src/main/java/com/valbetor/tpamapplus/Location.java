@@ -70,7 +70,17 @@ public class Location extends ScriptEmbedObject implements TinyLocationListener 
             public void onAction(List<String> data) {
                 // Nothing is located until permission is granted and this runs. Each run builds a
                 // new client.
-                mLocationClient = new AMapLocationClient(tiny.getContext());
+                // This SDK version refuses to work until the app reports that its privacy notice
+                // (which names AMap) was shown and agreed to.
+                AMapLocationClient.updatePrivacyShow(tiny.getContext(), true, true);
+                AMapLocationClient.updatePrivacyAgree(tiny.getContext(), true);
+                try {
+                    mLocationClient = new AMapLocationClient(tiny.getContext());
+                } catch (Exception e) {
+                    TinyLog.e(TAG, "AMapLocationClient: " + e);
+                    if (error != null) document.getScriptExecutor().call(error, null);
+                    return;
+                }
                 mLocationClient.setLocationListener(mLocationListener);
 
                 mLocationOption = new AMapLocationClientOption();
@@ -80,7 +90,7 @@ public class Location extends ScriptEmbedObject implements TinyLocationListener 
                 // With once-location set, the client delivers one result, so the interval only
                 // matters in continuous mode.
                 mLocationOption.setOnceLocation(true);
-                mLocationOption.setWifiActiveScan(true);
+                mLocationOption.setWifiScan(true);
                 mLocationOption.setMockEnable(false);
                 mLocationOption.setInterval(2000);
 

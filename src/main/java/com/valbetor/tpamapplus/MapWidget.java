@@ -34,6 +34,7 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.PolygonOptions;
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.ServiceSettings;
 import com.amap.api.services.geocoder.GeocodeAddress;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -168,8 +169,16 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
             }
         }
         // The geocoder is rebuilt on every init call, even when aMap already exists.
-        geocoderSearch = new GeocodeSearch(context);
-        geocoderSearch.setOnGeocodeSearchListener(new MyGeocodeSearchListener());
+        // The search SDK refuses to work until the app reports that its privacy notice (which
+        // names AMap) was shown and agreed to.
+        ServiceSettings.updatePrivacyShow(context, true, true);
+        ServiceSettings.updatePrivacyAgree(context, true);
+        try {
+            geocoderSearch = new GeocodeSearch(context);
+            geocoderSearch.setOnGeocodeSearchListener(new MyGeocodeSearchListener());
+        } catch (AMapException e) {
+            TinyLog.e(TAG, "GeocodeSearch: " + e.getErrorMessage());
+        }
     }
 
     private Bitmap convertViewToBitmap(View renderable) {
@@ -528,7 +537,14 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
         // the next activate builds a fresh one.
         if (mapLocationClient == null) {
             //初始化定位
-            mapLocationClient = new AMapLocationClient(context);
+            AMapLocationClient.updatePrivacyShow(context, true, true);
+            AMapLocationClient.updatePrivacyAgree(context, true);
+            try {
+                mapLocationClient = new AMapLocationClient(context);
+            } catch (Exception e) {
+                TinyLog.e(TAG, "AMapLocationClient: " + e);
+                return;
+            }
             //初始化定位参数
             mapLocationClientOption = new AMapLocationClientOption();
             //设置定位回调监听

@@ -351,7 +351,7 @@ public class TEYinHuTongSecurityKeyboard extends Embed {
         gridSipEditText.setGridNumber(gridNumber);
 
         if (!TextUtils.isEmpty(textSize)) {
-            gridSipEditText.setTextSize(Float.parseFloat(textSize));
+            gridSipEditText.setTextSize((int) Float.parseFloat(textSize));
         }
 
         settingTextTypeFace(gridSipEditText, fontFamily, font);

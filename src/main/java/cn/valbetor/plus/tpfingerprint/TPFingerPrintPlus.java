@@ -72,7 +72,7 @@ public class TPFingerPrintPlus extends ScriptEmbedObject {
     }
 
     public void closeTouch(V8Object worker) {
-        FingerprintUtil.cancellationSignal.cancel();
+        FingerprintUtil.cancel();
     }
 
     /**

@@ -91,6 +91,6 @@ public class TPQRCode extends ScriptEmbedObject {
             public void onAction(List<String> data) {
                 tiny.startActivityForResult(intentTack, REQUEST_READ_QRCODE);
             }
-        }, null, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }, null, Manifest.permission.CAMERA);
     }
 }

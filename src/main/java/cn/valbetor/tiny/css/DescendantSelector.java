@@ -27,6 +27,16 @@ public class DescendantSelector extends CompositeSelector {
 	}
 
 	/**
+	 * the leftmost selector of the chain
+	 */
+	public Selector getFirstSelector() {
+		if (left instanceof DescendantSelector) {
+			return ((DescendantSelector) left).getFirstSelector();
+		}
+		return left;
+	}
+
+	/**
 	 * chains are nested on the right, so this follows right until it reaches a simple selector
 	 */
 	public Selector getLastSelector() {

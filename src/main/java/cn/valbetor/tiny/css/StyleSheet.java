@@ -40,6 +40,13 @@ public class StyleSheet implements Serializable {
 	}
 
 	/**
+	 * the order, as the index this sheet takes in its document's list
+	 */
+	public int getIndex() {
+		return order;
+	}
+
+	/**
 	 * sheets with the same origin are equal whatever their rules; origin must not be null
 	 */
 	@Override

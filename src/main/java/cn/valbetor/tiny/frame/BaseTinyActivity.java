@@ -181,7 +181,7 @@ public abstract class BaseTinyActivity extends BaseActivity implements BackListe
         // Finishes the activity of every frame context on the shared stack, emptying the stack,
         // before the application exits. Each non-null context must be an Activity.
         while (Tiny.frameThreadLocal.size() > 0) {
-            TinyFrameContext context = Tiny.frameThreadLocal.pop();
+            TinyFrameContext context = (TinyFrameContext) Tiny.frameThreadLocal.pop();
             if (context.context != null) {
                 ((Activity) context.context).finish();
             }

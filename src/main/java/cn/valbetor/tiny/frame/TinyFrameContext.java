@@ -19,7 +19,7 @@ import cn.valbetor.tiny.encryption.ThreeDes;
 import cn.valbetor.tiny.frame.css.Stylesheet;
 import cn.valbetor.tiny.frame.css.syntax.CssParser;
 import cn.valbetor.tiny.frame.css.syntax.StyleSheetBuilder;
-import cn.valbetor.tiny.frame.dispatcher.HTMLToTreeDispatcher;
+import cn.valbetor.tiny.frame.parser.TokenDispatcher;
 import cn.valbetor.tiny.frame.dom.Element2;
 import cn.valbetor.tiny.frame.dom2.ContainerElement;
 import cn.valbetor.tiny.frame.dom2.ElementTreeBuilder;
@@ -28,7 +28,7 @@ import cn.valbetor.tiny.frame.dom2.FrameElement;
 import cn.valbetor.tiny.frame.dom2.FrameRoot;
 import cn.valbetor.tiny.frame.dom2.PlainElement;
 import cn.valbetor.tiny.frame.script.ScriptExecutor;
-import cn.valbetor.tiny.frame.tokenizer.HTMLTokenizerTK;
+import cn.valbetor.tiny.frame.lexer.MarkupTokenizer;
 import cn.valbetor.tiny.frame.ui.AttachableFrameView;
 import cn.valbetor.tiny.frame.ui.Navigator;
 import cn.valbetor.tiny.log.TinyLog;
@@ -106,6 +106,7 @@ public class TinyFrameContext {
     }
 
     public void onDestroy() {
+        Tiny.frameThreadLocal.remove(this);
         if (curDocument != null) {
             curDocument.release(); // 内存回收
             curDocument = null;
@@ -366,6 +367,8 @@ public class TinyFrameContext {
         if (getCurDocument() != null) {
             rootPanel = new AttachableFrameView(context,
                     ((FrameElement) getCurDocument().getHtmlElement()));
+            rootView.removeAllViews();
+            rootView.addView(rootPanel);
             if (getCurDocument() != null) {
                 rootPanel.attachDocument(getCurDocument(), rootView.getMeasuredWidth(),
                         rootView.getMeasuredHeight());
@@ -454,10 +457,10 @@ public class TinyFrameContext {
 
         TinyLog.i(TAG, "data:" + html);
 
-        HTMLTokenizerTK tk = new HTMLTokenizerTK(html); // 标记解析器
+        MarkupTokenizer tk = new MarkupTokenizer(html); // 标记解析器
         tk.tokenize(); // 开始解析内容
         ElementTreeBuilder ttb = new ElementTreeBuilder(this); // 处理逻辑类
-        HTMLToTreeDispatcher dispatcher = new HTMLToTreeDispatcher(tk.getTokens(), ttb); // 分发获取内容
+        TokenDispatcher dispatcher = new TokenDispatcher(tk.getTokens(), ttb); // 分发获取内容
         dispatcher.dispatch();
         FrameDocument framedoc = (FrameDocument) ttb.getDocument();
         return framedoc;

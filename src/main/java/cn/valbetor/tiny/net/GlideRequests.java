@@ -100,44 +100,43 @@ public class GlideRequests extends RequestManager {
         @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> loadBitmap(@Nullable Bitmap bitmap) {
-        // The load_N methods are the base class's per-type load entry points. Each typed wrapper
-        // calls super so it never re-enters its own override.
-        return (GlideRequestBuilder<Drawable>) super.load_2(bitmap);
+        // Each typed wrapper calls super.load so it never re-enters its own override.
+        return (GlideRequestBuilder<Drawable>) super.load(bitmap);
     }
 
     @SuppressWarnings("unchecked")
         @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> loadDrawable(@Nullable Drawable drawable) {
-        return (GlideRequestBuilder<Drawable>) super.load_3(drawable);
+        return (GlideRequestBuilder<Drawable>) super.load(drawable);
     }
 
     @SuppressWarnings("unchecked")
         @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> loadString(@Nullable String string) {
-        return (GlideRequestBuilder<Drawable>) super.load_4(string);
+        return (GlideRequestBuilder<Drawable>) super.load(string);
     }
 
     @SuppressWarnings("unchecked")
         @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> loadUri(@Nullable Uri uri) {
-        return (GlideRequestBuilder<Drawable>) super.load_5(uri);
+        return (GlideRequestBuilder<Drawable>) super.load(uri);
     }
 
     @SuppressWarnings("unchecked")
         @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> loadFile(@Nullable File file) {
-        return (GlideRequestBuilder<Drawable>) super.load_6(file);
+        return (GlideRequestBuilder<Drawable>) super.load(file);
     }
 
     @SuppressWarnings("unchecked")
         @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> loadResId(@RawRes @DrawableRes @Nullable Integer resId) {
-        return (GlideRequestBuilder<Drawable>) super.load_7(resId);
+        return (GlideRequestBuilder<Drawable>) super.load(resId);
     }
 
     @SuppressWarnings({ "unchecked", "deprecation" })
@@ -145,21 +144,21 @@ public class GlideRequests extends RequestManager {
     @CheckResult
     public GlideRequestBuilder<Drawable> loadUrl(@Nullable URL url) {
         // Deprecated along with the base URL overload it wraps.
-        return (GlideRequestBuilder<Drawable>) super.load_8(url);
+        return (GlideRequestBuilder<Drawable>) super.load(url);
     }
 
     @SuppressWarnings("unchecked")
         @NonNull
     @CheckResult
     public GlideRequestBuilder<Drawable> loadBytes(@Nullable byte[] model) {
-        return (GlideRequestBuilder<Drawable>) super.load_9(model);
+        return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
     @SuppressWarnings("unchecked")
     @CheckResult
     @NonNull
     public GlideRequestBuilder<Drawable> loadObject(@Nullable Object model) {
-        return (GlideRequestBuilder<Drawable>) super.load_10(model);
+        return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
     @SuppressWarnings("unchecked")
@@ -257,127 +256,52 @@ public class GlideRequests extends RequestManager {
         return downloadOnlyRequest();
     }
 
-    @SuppressWarnings("rawtypes")
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder load_2(@Nullable Bitmap bitmap) {
-        // The load_N overrides and the load overloads below all end at the same typed method for
-        // their argument type.
-        return loadBitmap(bitmap);
-    }
-
-    @SuppressWarnings("rawtypes")
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder load_3(@Nullable Drawable drawable) {
-        return loadDrawable(drawable);
-    }
-
-    @SuppressWarnings("rawtypes")
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder load_4(@Nullable String string) {
-        return loadString(string);
-    }
-
-    @SuppressWarnings("rawtypes")
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder load_5(@Nullable Uri uri) {
-        return loadUri(uri);
-    }
-
-    @SuppressWarnings("rawtypes")
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder load_6(@Nullable File file) {
-        return loadFile(file);
-    }
-
-    @SuppressWarnings("rawtypes")
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder load_7(@DrawableRes @Nullable @RawRes Integer resId) {
-        return loadResId(resId);
-    }
-
-    @SuppressWarnings({ "rawtypes", "deprecation" })
-    @Override
-    @Deprecated
-    @CheckResult
-    public RequestBuilder load_8(@Nullable URL url) {
-        return loadUrl(url);
-    }
-
-    @SuppressWarnings("rawtypes")
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder load_9(@Nullable byte[] model) {
-        return loadBytes(model);
-    }
-
-    @SuppressWarnings("rawtypes")
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder load_10(@Nullable Object model) {
-        return loadObject(model);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public Object load(@Nullable Bitmap bitmap) {
-        // Declared to return Object; callers need a cast to get at the GlideRequestBuilder.
+    public GlideRequestBuilder<Drawable> load(@Nullable Bitmap bitmap) {
         return loadBitmap(bitmap);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public Object load(@Nullable Drawable drawable) {
+    public GlideRequestBuilder<Drawable> load(@Nullable Drawable drawable) {
         return loadDrawable(drawable);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public Object load(@Nullable Uri uri) {
+    public GlideRequestBuilder<Drawable> load(@Nullable Uri uri) {
         return loadUri(uri);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public Object load(@Nullable File file) {
+    public GlideRequestBuilder<Drawable> load(@Nullable File file) {
         return loadFile(file);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public Object load(@DrawableRes @Nullable @RawRes Integer resId) {
+    public GlideRequestBuilder<Drawable> load(@DrawableRes @Nullable @RawRes Integer resId) {
         return loadResId(resId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public Object load(@Nullable Object model) {
+    public GlideRequestBuilder<Drawable> load(@Nullable Object model) {
         return loadObject(model);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public Object load(@Nullable String string) {
+    public GlideRequestBuilder<Drawable> load(@Nullable String string) {
         return loadString(string);
     }
 
@@ -385,14 +309,14 @@ public class GlideRequests extends RequestManager {
     @Override
     @Deprecated
     @CheckResult
-    public Object load(@Nullable URL url) {
+    public GlideRequestBuilder<Drawable> load(@Nullable URL url) {
         return loadUrl(url);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public Object load(@Nullable byte[] model) {
+    public GlideRequestBuilder<Drawable> load(@Nullable byte[] model) {
         return loadBytes(model);
     }
 }

@@ -126,11 +126,11 @@ public class Request {
             if (StringUtils.isJsonObject(paramsString)) {
                 // Each JSON value is stored through toString, so nested objects and numbers become
                 // their text form.
-                org.json.b json = new org.json.b(paramsString);
-                Iterator<String> it = json.a();
+                org.json.JSONObject json = new org.json.JSONObject(paramsString);
+                Iterator<String> it = json.keys();
                 while (it.hasNext()) {
                     String key = it.next();
-                    Object value = json.a(key);
+                    Object value = json.get(key);
                     params.put(key, value.toString());
                 }
             } else {

@@ -42,6 +42,7 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.conn.ConnectTimeoutException;
 
 import retrofit2.Response;
@@ -210,7 +211,7 @@ public class RequestManager3 {
                     // request listeners take.
                     Header[] headers1 = new Header[count];
                     for (int at = 0; at < count; at++) {
-                        Header header = new HeaderImpl(headers.name(at), headers.value(at));
+                        Header header = new BasicHeader(headers.name(at), headers.value(at));
                         headers1[at] = header;
                     }
                     request.notifyListeners(entity.getData(), headers1);

@@ -36,7 +36,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 packageName,
                 className));
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0x01, unionextraintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0x01, unionextraintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 

@@ -138,7 +138,7 @@ public class DataBase {
   public void selectSql(V8Object MyObject, final String sql, V8Function success) {
     final V8Function twinSucc = success.twin();
 
-    final long startTime = System.currentTimeMillis();
+    final long startTime = java.lang.System.currentTimeMillis();
     Runnable runable = new Runnable() {
       public void run() {
         final List<HashMap<String, Object>> rList = mgr.selectSql(sql);
@@ -170,7 +170,7 @@ public class DataBase {
                 }
                 paramsV8Array.release();
                 twinSucc.release();
-                TinyLog.i("耗时:", "" + (System.currentTimeMillis() - startTime));
+                TinyLog.i("耗时:", "" + (java.lang.System.currentTimeMillis() - startTime));
               }
             }
           }

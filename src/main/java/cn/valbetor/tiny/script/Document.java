@@ -48,7 +48,7 @@ public class Document{
 			prototype.registerJavaMethod(element, "setAttribute", "setAttribute",
 					new Class<?>[] { String.class, Object.class });
 			prototype.registerJavaMethod(element, "setStyle", "setStyle",
-					new Class<?>[] { String.class, String.class });
+					new Class<?>[] { String.class, Object.class });
 			prototype.registerJavaMethod(element, "attributeForName", "attributeForName",
 					new Class<?>[] { String.class });
 			o.setPrototype(prototype);

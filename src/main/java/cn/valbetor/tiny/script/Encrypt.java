@@ -282,7 +282,7 @@ public class Encrypt {
   public String tinySign(String params, String noncestr) {
     boolean isJson = false;
     try {
-      new org.json.b(params);
+      new org.json.JSONObject(params);
       isJson = true;
     } catch (JSONException e) {
     }

@@ -104,7 +104,7 @@ public class LocalNotificationPlus extends ScriptEmbedObject {
         i.putExtra("title",n.title);
         // FLAG_CANCEL_CURRENT cancels an earlier PendingIntent with the same request code and an
         // equal intent before making this one. Extras are ignored in that comparison.
-        n.pi = PendingIntent.getBroadcast(tiny.getContext(),num,i,PendingIntent.FLAG_CANCEL_CURRENT);
+        n.pi = PendingIntent.getBroadcast(tiny.getContext(),num,i,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar calendar = new GregorianCalendar();
         //定义一个DateFormat
         DateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm");

@@ -85,7 +85,7 @@ public class MutiPicker {
 			builder.setView(view);
 			// Both pickers start at the current date and time.
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(System.currentTimeMillis());
+			calendar.setTimeInMillis(java.lang.System.currentTimeMillis());
 			datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), null);
 			timePicker.setIs24HourView(true);
 			timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));

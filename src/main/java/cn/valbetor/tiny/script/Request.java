@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.a;
-import org.json.b;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Builds a RequestEntity from the script's option object and passes it, with the headers gathered
@@ -76,18 +76,18 @@ public class Request {
         }
         if (js.contains("data")) {
             // A string is sent as is. Arrays and objects are turned into a list or map and then
-            // into text through a or b. Other types leave data unset.
+            // into JSON text. Other types leave data unset.
             Object data = js.get("data");
             if (data instanceof String) {
                 entity.setData(js.getString("data"));
             } else if (data instanceof V8Array) {
                 V8Array arrdata = (V8Array) data;
                 List list = V8ObjectUtils.toList(arrdata);
-                entity.setData(new a(list).toString());
+                entity.setData(new JSONArray(list).toString());
             } else if (data instanceof V8Object) {
                 V8Object objdata = (V8Object) data;
                 Map map = V8ObjectUtils.toMap(objdata);
-                entity.setData(new b(map).toString());
+                entity.setData(new JSONObject(map).toString());
             }
         }
         if (js.contains("file")) {

@@ -30,10 +30,11 @@ public class SMS {
     }
 
     /**
-     * Runs after the SEND_SMS permission request. worker is read inside the action, so it must
-     * still be live at that point.
+     * Runs after the SEND_SMS permission request.
      */
-    public void send(final V8Object worker) {
+    public void send(V8Object receiver) {
+        // The receiver is released when send returns, so the action reads a twin of it.
+        final V8Object worker = receiver.twin();
         tinyContext.requestPermission(new Action<List<String>>() {
 
             @Override
@@ -68,6 +69,7 @@ public class SMS {
                     sendIntent.putExtra("sms_body", worker.getString("message"));
                 }
                 tinyContext.context.startActivity(sendIntent);
+                worker.release();
             }
 
         }, null, Manifest.permission.SEND_SMS);

@@ -96,7 +96,7 @@ public class ScriptExecutor {
 	private <T> void createScriptEmbedClass(V8 v8, Class<T> scriptClass)
 			throws Exception {
 		ScriptClassUtils.checkScriptClass(scriptClass);
-		Constructor<T> ctor = ScriptClassUtils.findNoArgConstructor(scriptClass);
+		Constructor<?> ctor = ScriptClassUtils.findNoArgConstructor(scriptClass);
 		Object ins = ctor.newInstance();
 		Field v8Field = scriptClass.getField("v8");
 		v8Field.setAccessible(true);
@@ -104,6 +104,9 @@ public class ScriptExecutor {
 		Field tinyField = scriptClass.getField("tiny");
 		tinyField.setAccessible(true);
 		tinyField.set(ins, tinyContext.getTiny());
+		if (ins instanceof ScriptEmbedObject) {
+			tinyContext.getTiny().scriptEmbedObjects.add((ScriptEmbedObject) ins);
+		}
 		Method getClassNameMethod = scriptClass
 				.getDeclaredMethod("getClassName");
 		String className = (String) getClassNameMethod.invoke(ins);
@@ -511,7 +514,7 @@ public class ScriptExecutor {
 		V8Object object = new V8Object(v8);
 		v8.add("document", object);
 		object.registerJavaMethod(documentJsObject, "addEventListener", "addEventListener", new Class[]{String.class,V8Function.class});
-		object.registerJavaMethod(documentJsObject, "getDocumentElement", "getDocumentElement", new Class[]{},true);
+		object.registerJavaMethod(documentJsObject, "getDocumentElement", "getDocumentElement", new Class[]{});
 		object.registerJavaMethod(documentJsObject, "getElementById","getElementById", new Class[] {Object.class });
 		object.registerJavaMethod(documentJsObject, "getElementsByTagName","getElementsByTagName", new Class[] { String.class });
 		object.registerJavaMethod(documentJsObject, "createElement","createElement", new Class[] { String.class });

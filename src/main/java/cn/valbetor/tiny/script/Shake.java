@@ -65,13 +65,15 @@ public class Shake implements ShakeDetector.ShakeListener {
     public void onShakeStart() {
         if (v8array == null || v8array.isReleased())
             return;
-        v8array.push("");
+        V8Array args = new V8Array(v8array.getRuntime());
+        args.push("");
         if (begin != null) {
             // Skips the call once the document's runtime is gone or released.
             if (documen.getV8() != null && !documen.getV8().isReleased()) {
-                documen.getScriptExecutor().call(begin, v8array);
+                documen.getScriptExecutor().call(begin, args);
             }
         }
+        args.release();
     }
 
     @Override
@@ -83,15 +85,17 @@ public class Shake implements ShakeDetector.ShakeListener {
         if (v8array == null || v8array.isReleased())
             return;
         // end receives the registration error text, or an empty string if there was none.
+        V8Array args = new V8Array(v8array.getRuntime());
         if (errorMsg != null) {
-            v8array.push(errorMsg);
+            args.push(errorMsg);
         } else {
-            v8array.push("");
+            args.push("");
         }
         if (end != null) {
             if (documen.getV8() != null && !documen.getV8().isReleased()) {
-                documen.getScriptExecutor().call(end, v8array);
+                documen.getScriptExecutor().call(end, args);
             }
         }
+        args.release();
     }
 }

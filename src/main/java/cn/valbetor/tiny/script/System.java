@@ -490,10 +490,10 @@ public class System {
 	public Object getTinyConfig() {
 
 		V8Object v8Obj = null;
-		org.json.b tinyConfig = TinyConfigManager.getInstance().getTinyConfig();
+		org.json.JSONObject tinyConfig = TinyConfigManager.getInstance().getTinyConfig();
 		if (tinyConfig != null) {
 			//common配置
-			org.json.b common = tinyConfig.c("common");
+			org.json.JSONObject common = tinyConfig.optJSONObject("common");
 			v8Obj = new V8Object(v8);
 			if (common != null) {
 				V8Object _obj = getChildObject(common);
@@ -501,14 +501,14 @@ public class System {
 				_obj.release();
 			}
 			//im配置
-			org.json.b im = tinyConfig.c("im");
+			org.json.JSONObject im = tinyConfig.optJSONObject("im");
 			if (im != null) {
 				V8Object _obj = getChildObject(im);
 				v8Obj.add("im", _obj);
 				_obj.release();
 			}
 			//trace配置
-			org.json.b trace = tinyConfig.c("trace");
+			org.json.JSONObject trace = tinyConfig.optJSONObject("trace");
 			if (trace != null) {
 				V8Object _obj = getChildObject(trace);
 				v8Obj.add("trace", _obj);
@@ -518,12 +518,12 @@ public class System {
 		return v8Obj;
 	}
 
-	private V8Object getChildObject(@NonNull org.json.b obj) {
+	private V8Object getChildObject(@NonNull org.json.JSONObject obj) {
 		V8Object _obj = new V8Object(v8);
-		Iterator keys = obj.a();
+		Iterator keys = obj.keys();
 		while (keys.hasNext()) {
 			String key = (String) keys.next();
-			_obj.add(key, obj.d(key));
+			_obj.add(key, obj.optString(key));
 		}
 		return _obj;
 	}

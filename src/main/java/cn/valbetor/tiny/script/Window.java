@@ -699,6 +699,8 @@ public class Window implements ResultListener {
                             }
                             int soundid = soundPool.play(sparseArray.get(1), 20, 20, 1, -1, 1);
                             soundStreamMap.put(1, soundid);
+                        } else {
+                            soundPool.play(sparseArray.get(1), 20, 20, 1, 0, 1);
                         }
 
                         V8Array value = new V8Array(v8);

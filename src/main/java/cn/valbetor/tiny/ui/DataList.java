@@ -254,6 +254,10 @@ public class DataList extends CBox {
 		adapter.removeItem(x);
 	}
 
+	public void removeItem(String id) {
+		adapter.removeItem(id);
+	}
+
 	public void bindTemplate(String template) {
 			adapter.bindTemplate(template);
 	}

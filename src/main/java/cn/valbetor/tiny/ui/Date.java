@@ -70,9 +70,9 @@ public class Date extends Input {
 		handler.post(new Runnable() {
 
 			public void run() {
-				editTextField.setClearButtonMode(EditTextField.ClearMode.NEVER);
-				editTextField.clearFocus();
-				editTextField.setEnabled(element.getAttribute("disable") != null && element.getAttribute("disable").equals("false"));
+				editText.setClearButtonMode(EditTextField.ClearMode.NEVER);
+				editText.clearFocus();
+				editText.setEnabled(element.getAttribute("disable") != null && element.getAttribute("disable").equals("false"));
 			}
 		});
 		// 默认选中当前日期

@@ -149,6 +149,8 @@ public class GroupBox extends CBox {
 			consumed = super.onTouchEvent(rawEvent);
 		}else if(scaleMode){
 			TinyLog.i("GroupBox","scaleMode goRight:"+scrollingRight);
+			scaleDetector.onTouchEvent(rawEvent);
+			gestureDetector.onTouchEvent(rawEvent);
 			// In scale mode the parent is blocked from intercepting by default. It is released
 			// only during a one-finger drag (gestureState 1) moving more than 10 px per event
 			// while pushed against an edge, so an enclosing scroller or pager can take over the

@@ -306,6 +306,9 @@ public class HtmlView extends Box {
             public void onAction(@NonNull List<String> data) {
                 if (!PermissionUtil.hasAlwaysDeniedPermission(mContext, data)) {
                     openImageChooser();
+                } else {
+                    uploadMessageArray.onReceiveValue(null);
+                    uploadMessageArray = null;
                 }
                 ToastUtil.showToast(mContext, R.string.permission_failure, Toast.LENGTH_SHORT);
             }

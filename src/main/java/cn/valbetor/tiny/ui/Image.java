@@ -141,10 +141,10 @@ public class Image extends Box
 					height = imageElement.getBitmap().getHeight();
 				}
 				
-				if (width > widthMeasureSpec)
+				if (width > MeasureSpec.getSize(widthMeasureSpec))
 				{
 					height = (int)((float)width / imageElement.getBitmap().getWidth() * height);
-					width = widthMeasureSpec;
+					width = MeasureSpec.getSize(widthMeasureSpec);
 				}
 				setMeasuredDimension(width, height);
 			}

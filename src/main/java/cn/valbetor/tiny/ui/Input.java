@@ -463,7 +463,7 @@ public class Input extends Box {
         }
     }
 
-    public void setEnabledState(final boolean enabled) {
+    public void setEditable(final boolean enabled) {
         if (editText != null) {
             editText.setEnabled(enabled);
         }
@@ -962,6 +962,20 @@ public class Input extends Box {
             }
             text.setOnClickListener(new NumberKeyClickListener());
         }
+    }
+
+    /**
+     * 在光标处插入文字
+     */
+    public void insertText(String text) {
+        insertOrDeleteText(text, true);
+    }
+
+    /**
+     * 清空输入框
+     */
+    public void clearText() {
+        setText("");
     }
 
     /**

@@ -16,7 +16,7 @@ import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 public class NestableHorizontalScrollView extends HorizontalScrollView{
 	private float touchDownX;
 	private float touchDownY;
-	protected ViewLayoutListener scrollListener;
+	protected ScrollListener scrollListener;
 	private boolean debugLogged = false;
 	private TmlElement element;
 	public NestableHorizontalScrollView(Context context,TmlElement element) {
@@ -24,7 +24,7 @@ public class NestableHorizontalScrollView extends HorizontalScrollView{
 		this.element = element;
 	}
 	
-	public void setOnScrollListener(ViewLayoutListener listener){
+	public void setOnScrollListener(ScrollListener listener){
 		this.scrollListener = listener;
 	}
 	

@@ -41,7 +41,7 @@ public class NestableScrollView extends ScrollView{
 	private boolean overScrolling  = false;
 	private int scrollOffset =0;
 	private float lastScrollY;
- 	protected ViewLayoutListener scrollListener;
+ 	protected ScrollListener scrollListener;
  	private float touchStartRawY;
  	// keeps reporting the scroll position every 20 ms until it stops changing
  	private Handler scrollHandler = new Handler(){
@@ -68,7 +68,7 @@ public class NestableScrollView extends ScrollView{
 		this.element = element;
 	}
 	
-	public void setOnScrollListener(ViewLayoutListener listener){
+	public void setOnScrollListener(ScrollListener listener){
 		this.scrollListener = listener;
 	}
 	

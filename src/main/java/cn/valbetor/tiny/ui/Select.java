@@ -42,7 +42,7 @@ public class Select extends Box implements DialogInterface.OnClickListener, Adap
 	 * Field initializers run after super(context, element) returns, so this.element here is
 	 * whatever the Box constructor left in it.
 	 */
-	private SelectAdapter adapter = new SelectAdapter(getContext(), this.element, R.layout.select_item);
+	private TmlElementAdapter adapter = new TmlElementAdapter(getContext(), this.element, R.layout.select_item);
 	private int arrowSize;
 	/** 扁平化界面 */
 	private boolean flat;

@@ -156,39 +156,39 @@ public class UpgradeResponse {
     public static UpgradeResponse parse(String data) {
         UpgradeResponse resp = null;
         try {
-            org.json.b businessObj = new org.json.b(data);
+            org.json.JSONObject businessObj = new org.json.JSONObject(data);
             resp = new UpgradeResponse();
             // 返回码
-            resp.setRespCode(businessObj.d("respCode"));
+            resp.setRespCode(businessObj.optString("respCode"));
             // 返回码描述
-            resp.setRespMsg(businessObj.d("respMsg"));
+            resp.setRespMsg(businessObj.optString("respMsg"));
 
             // appversionObj
-            org.json.b appObj = businessObj.c("appversionObj");
+            org.json.JSONObject appObj = businessObj.optJSONObject("appversionObj");
             if(appObj != null) {
                 AppVersionInfo appInfo = new AppVersionInfo();
-                appInfo.setAppVersion(appObj.d("appversion"));
-                appInfo.setName(appObj.d("name"));
-                appInfo.setNewVersion(appObj.d("newversion"));
-                appInfo.setNote(appObj.d("note"));
-                appInfo.setRespCode(appObj.d("respCode"));
-                appInfo.setSize(appObj.d("size"));
-                appInfo.setUpgradeFlag(appObj.d("upgradeflag"));
-                appInfo.setUrl(appObj.d("url"));
-                appInfo.setRespMsg(appObj.d("respMsg"));
+                appInfo.setAppVersion(appObj.optString("appversion"));
+                appInfo.setName(appObj.optString("name"));
+                appInfo.setNewVersion(appObj.optString("newversion"));
+                appInfo.setNote(appObj.optString("note"));
+                appInfo.setRespCode(appObj.optString("respCode"));
+                appInfo.setSize(appObj.optString("size"));
+                appInfo.setUpgradeFlag(appObj.optString("upgradeflag"));
+                appInfo.setUrl(appObj.optString("url"));
+                appInfo.setRespMsg(appObj.optString("respMsg"));
                 resp.setAppVersion(appInfo);
             }
             // resversionObj
-            org.json.b resObj = businessObj.c("resversionObj");
+            org.json.JSONObject resObj = businessObj.optJSONObject("resversionObj");
             if(resObj != null) {
                 ResVersionInfo resInfo = new ResVersionInfo();
-                resInfo.setPath(resObj.d("path"));
-                resInfo.setNote(resObj.d("note"));
-                resInfo.setHint(resObj.d("hint"));
-                resInfo.setRespMsg(resObj.d("respMsg"));
-                resInfo.setForceUpdate(resObj.d("forceUpdate"));
-                resInfo.setRespCode(resObj.d("respCode"));
-                resInfo.setNewVersion(resObj.d("newVersion"));
+                resInfo.setPath(resObj.optString("path"));
+                resInfo.setNote(resObj.optString("note"));
+                resInfo.setHint(resObj.optString("hint"));
+                resInfo.setRespMsg(resObj.optString("respMsg"));
+                resInfo.setForceUpdate(resObj.optString("forceUpdate"));
+                resInfo.setRespCode(resObj.optString("respCode"));
+                resInfo.setNewVersion(resObj.optString("newVersion"));
                 resp.setResVersion(resInfo);
             }
         } catch (JSONException e) {

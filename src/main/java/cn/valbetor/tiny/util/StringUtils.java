@@ -1,6 +1,6 @@
 package cn.valbetor.tiny.util;
 
-import org.json.b;
+import org.json.JSONObject;
 
 /**
  * 字符串操作工具类
@@ -77,8 +77,8 @@ public class StringUtils {
 			return isJson;
 		}
 		try {
-			// Any exception while constructing b means false.
-			new b(s);
+			// Any exception while constructing the JSONObject means false.
+			new JSONObject(s);
 			isJson = true;
 		} catch (Exception e) {
 		}

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
-import org.json.b;
+import org.json.JSONObject;
 
 public class TinyConfigManager {
 
@@ -19,7 +19,7 @@ public class TinyConfigManager {
 	}
 
 	private String mConfigPath;
-	private b tinyConfigObj;
+	private JSONObject tinyConfigObj;
 	private Context mContext;
 
 	private static class Holder {
@@ -66,15 +66,15 @@ public class TinyConfigManager {
 		return json;
 	}
 
-	public b getTinyConfig() {
+	public JSONObject getTinyConfig() {
 		if(tinyConfigObj != null){
 			return tinyConfigObj;
 		}
-		b result = null;
+		JSONObject result = null;
 		String json = getJsonString();
 		if (!TextUtils.isEmpty(json)) {
 			try {
-				result = new b(json);
+				result = new JSONObject(json);
 				tinyConfigObj = result;
 			} catch (JSONException e) {
 				e.printStackTrace();

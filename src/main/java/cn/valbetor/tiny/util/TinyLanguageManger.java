@@ -318,7 +318,7 @@ public class TinyLanguageManger {
         Iterator<String> it = jsonObject.keys();
         while (it.hasNext()) {
             String key = it.next();
-            String value = jsonObject.d(key);
+            String value = jsonObject.optString(key);
 
             LangEntity item = new LangEntity();
             item.setLang(lang).setKey(key).setValue(value);

@@ -50,7 +50,7 @@ public class TinyUtil {
             ApplicationInfo applicationInfo = pi.applicationInfo;
             String appName = (String) pckManager.getApplicationLabel(applicationInfo);
             String name = Base64.encode(appName.getBytes());
-            String type = DensityUtil.isPad(ctx);
+            String type = isPad(ctx);
             Properties p = new Properties();
             InputStream ins = ctx.getAssets().open("tiny_auth.properties");
             p.load(ins);

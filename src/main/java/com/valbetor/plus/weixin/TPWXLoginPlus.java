@@ -71,6 +71,7 @@ public class TPWXLoginPlus extends ScriptEmbedObject implements WechatCallBack {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = scope;
             req.state = state;
+            WechatCallBackUtil.setCallBack(this);
             iwxapi.sendReq(req);
         }
     }

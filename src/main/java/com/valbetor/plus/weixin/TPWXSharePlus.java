@@ -44,6 +44,7 @@ public class TPWXSharePlus extends ScriptEmbedObject implements WechatCallBack{
         success = object.contains("success") ? (V8Function) object.getObject("success") : null;
         error = object.contains("error") ? (V8Function) object.get("error") : null;
         if (judgeCanGo(tiny.getContext())) {
+            WechatCallBackUtil.setCallBack(this);
             ShareUtil.WXShare(iwxapi,tiny.getContext(),url,title,desr,imgUrl,type,judge);
         }
     }
@@ -67,6 +68,7 @@ public class TPWXSharePlus extends ScriptEmbedObject implements WechatCallBack{
         error = object.contains("error") ? (V8Function) object.get("error") : null;
         //调用微信分享接口
        if (judgeCanGo(tiny.getContext())) {
+           WechatCallBackUtil.setCallBack(this);
            ShareUtil.WXMinniProgramShare(iwxapi,tiny.getContext(),url,userName,path,title,desr,imgUrl,type);
        }
     }

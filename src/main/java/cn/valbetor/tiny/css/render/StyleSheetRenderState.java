@@ -144,6 +144,7 @@ public class StyleSheetRenderState implements RenderState {
 				return background;
 			}
 			background.fit = getBackgroundFit();
+			background.sizeMode = background.fit;
 			background.repeat = getBackgroundRepeat();
 			getBackgroundPosition(background);
 

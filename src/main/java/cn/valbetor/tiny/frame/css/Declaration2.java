@@ -33,6 +33,16 @@ public class Declaration2 implements Serializable
 	}
 
 	/**
+	 * Replaces all values with one and drops the cached joined text.
+	 */
+	public void setValue(String value)
+	{
+		this.values.clear();
+		this.values.add(value);
+		this.joinedValue = null;
+	}
+
+	/**
 	 * The joined text is built on the first call and cached. Values added later do not change it,
 	 * and the argument is not used.
 	 */

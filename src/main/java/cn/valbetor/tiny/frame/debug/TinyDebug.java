@@ -419,7 +419,7 @@ public class TinyDebug {
                     public void run() {
 
                         if (!Tiny.frameThreadLocal.isEmpty()) {
-                            TinyFrameContext frameContext = Tiny.frameThreadLocal.peek();
+                            TinyFrameContext frameContext = (TinyFrameContext) Tiny.frameThreadLocal.peek();
                             if (frameContext != null) {
                                 frameContext.reload();
                             }

@@ -66,6 +66,11 @@ public class Element2 extends Node2
         this.document = document;
     }
 
+    public Document2 getOwnerDocument()
+    {
+        return document;
+    }
+
     @Override
     public void appendChild(Node2 node)
     {

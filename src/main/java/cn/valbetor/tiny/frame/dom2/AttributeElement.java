@@ -10,4 +10,16 @@ public class AttributeElement extends FrameElement   {
         super.setAttribute(name, value);
     }
 
+    /**
+     * Checks this tab's button, which unchecks the others in its group, and tells the select
+     * handlers.
+     */
+    public void select(int index) {
+        selectedIndex = index;
+        if (tabButton != null) {
+            tabButton.setChecked(true);
+        }
+        notifySelect(index);
+    }
+
 }

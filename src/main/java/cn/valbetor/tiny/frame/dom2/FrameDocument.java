@@ -20,6 +20,7 @@ import cn.valbetor.tiny.log.TinyLog;
 
 import com.eclipsesource.v8.V8;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -220,8 +221,22 @@ public class FrameDocument extends Document2 {
     }
 
     @Override
-    public Node2 getHtmlElement() {
+    public FrameElement getHtmlElement() {
         return rootFrame;
+    }
+
+    /** The style elements collected while the tree was built. */
+    public List<Element2> getLinkElements() {
+        return tails;
+    }
+
+    /** The script elements collected while the tree was built. */
+    public List<Element2> getScriptElements() {
+        return heads;
+    }
+
+    public void setUri(URI uri) {
+        setBaseUri(uri);
     }
 
     public void executeScripts(String code){

@@ -632,6 +632,19 @@ public class FrameElement extends Element2 implements Cloneable {
         return this.view;
     }
 
+    /** Declarations set by the view itself, e.g. the position an animation ended at. */
+    public void applyDeclaration(Declaration2 decl, int priority) {
+        addStyle(decl, priority);
+    }
+
+    public String getContentDescription() {
+        return getAttribute("id");
+    }
+
+    public Style getInlineStyle() {
+        return inlineStyles;
+    }
+
     public void invalidateView() {
         if (view != null) {
             getFrameContext().getHandler().post(new Runnable() {

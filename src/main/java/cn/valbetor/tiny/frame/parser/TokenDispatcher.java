@@ -32,7 +32,7 @@ public class TokenDispatcher {
 	 * <code>HtmlHandler</code>.
 	 */
 	public void dispatch() {
-		handler.begin();
+		handler.startDocument();
 
 		String attribute = null;
 
@@ -46,18 +46,18 @@ public class TokenDispatcher {
 			switch (token.type) {
 			case 4:
 				// 表示新的标签
-				handler.openTag(token.value.trim());
+				handler.startElement(token.value.trim());
 				break;
 			case 5:
 				// 表示标签结束,如果上一个标签有未输出的属性，则输出
 				if (attribute != null) {
-					handler.attribute(attribute, null);
+					handler.addAttribute(attribute, null);
 				}
-				handler.closeTag(token.value);
+				handler.endElement(token.value);
 				break;
 			case 6:
 				// 注释的值
-				handler.comment(token.value);
+				handler.addText(token.value);
 				break;
 			case 2:
 				handler.startComment();
@@ -72,7 +72,7 @@ public class TokenDispatcher {
 			case 8:
 				String value = token.value;
 				// 表示属性值
-				handler.attribute(attribute, value);
+				handler.addAttribute(attribute, value);
 				attribute = null;
 				break;
 			default:
@@ -80,6 +80,6 @@ public class TokenDispatcher {
 			}
 		}
 
-		handler.end();
+		handler.endDocument();
 	}
 }

@@ -115,6 +115,14 @@ public class Element extends V8Value {
 	public int getSelectedIndex() {
 		return selectedIndex;
 	}
+
+	public Object attributeForName(String name) {
+		return tmlElement.getAttribute(name);
+	}
+
+	public void setSelectedIndex(int index) {
+		selectIndex(index);
+	}
 	/**
 	 * Parsed from the string form: "2" and 2 give 2, while 2.5 throws NumberFormatException. The
 	 * child is notified only when tryNavigate accepts the index.

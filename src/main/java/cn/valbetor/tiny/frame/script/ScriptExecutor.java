@@ -101,9 +101,9 @@ public class ScriptExecutor {
         V8Object v8doc = new V8Object(v8);
         v8.add("document", v8doc);
         v8doc.registerJavaMethod(doc, "addEventListener", "addEventListener", new Class<?>[]{String.class, V8Function.class});
-        v8doc.registerJavaMethod(doc, "getDocumentElement", "getDocumentElement", new Class<?>[]{}, true);
+        v8doc.registerJavaMethod(doc, "getDocumentElement", "getDocumentElement", new Class<?>[]{});
         v8doc.registerJavaMethod(doc, "getElementById", "getElementById", new Class<?>[]{String.class});
-        v8doc.registerJavaMethod(doc, "getElementsByTagName", "getElementsByTagName", new Class<?>[]{String.class}, true);
+        v8doc.registerJavaMethod(doc, "getElementsByTagName", "getElementsByTagName", new Class<?>[]{String.class});
         v8doc.release();
     }
 

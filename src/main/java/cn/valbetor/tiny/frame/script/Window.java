@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * The script window object. It subscribes to the default EventBus on construction and stays
  * subscribed until deleteNotification.
  */
-class Window {
+public class Window {
     private static final String TAG = "window";
     private final TinyFrameContext context;
     private final V8 v8;

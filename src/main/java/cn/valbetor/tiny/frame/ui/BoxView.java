@@ -359,7 +359,7 @@ public class BoxView extends FrameLayout {
 				}
 				final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
 				TinyLog.i(TAG, "Style-> " + element.getTagName() + "["
-						+ element.getAttribute("class") + "] " + element.collectStyles().cssText);
+						+ element.getAttribute("class") + "] " + element.collectStyles().properties);
 
 				final float f = renderState.getOpacity();
 				if (f != -1) {

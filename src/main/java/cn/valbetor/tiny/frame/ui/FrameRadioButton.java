@@ -60,7 +60,8 @@ public class FrameRadioButton extends AppCompatRadioButton {
                     if (length.unitType == 1) {
                         // This needs layout params to exist already, so the button must have been
                         // added to a parent within the delay.
-                        FrameRadioButton.this.getLayoutParams().width = (int) length.value;
+                        if (FrameRadioButton.this.getLayoutParams() != null)
+                            FrameRadioButton.this.getLayoutParams().width = (int) length.value;
                     } else if (length.unitType == 2) {
                         // For percentages, 100 becomes -1 (MATCH_PARENT) and other values scale
                         // the display width: 25 on 1080 px gives 270. This writes into the style's

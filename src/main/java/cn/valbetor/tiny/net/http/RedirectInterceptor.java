@@ -196,9 +196,9 @@ public class RedirectInterceptor implements Interceptor {
     private Response encryptAndProceed(Chain chain, Request request, OkHttpClient httpClient) throws IOException {
         String random = TinyUtil.getRandomString(16);
         String selectCertificateIndex = TinyUtil.getKeyInfo(random, BaseTinyApplication.getInstance().getAPPType());
-        org.json.b jobject = new org.json.b();
+        org.json.JSONObject jobject = new org.json.JSONObject();
         try {
-            jobject.b("data", selectCertificateIndex);
+            jobject.put("data", selectCertificateIndex);
         } catch (JSONException e) {
             e.printStackTrace();
             throw new IOException(e.getMessage());

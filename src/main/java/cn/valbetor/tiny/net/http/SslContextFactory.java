@@ -14,7 +14,10 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -27,6 +30,19 @@ import javax.net.ssl.X509TrustManager;
  */
 public class SslContextFactory {
     private static final String TAG = "SslContextFactory";
+    /** The trust manager behind each factory made here (OkHttp needs both). */
+    private static final Map<SSLSocketFactory, X509TrustManager> TRUST_MANAGERS =
+            Collections.synchronizedMap(new WeakHashMap<SSLSocketFactory, X509TrustManager>());
+
+    /** The trust manager of a factory made here, or null. */
+    public static X509TrustManager getTrustManager(SSLSocketFactory factory) {
+        return factory == null ? null : TRUST_MANAGERS.get(factory);
+    }
+
+    /** True when the factory accepts every certificate. */
+    public static boolean isTrustAll(SSLSocketFactory factory) {
+        return getTrustManager(factory) instanceof TrustAllManager;
+    }
 
     public SslContextFactory() {
 
@@ -85,6 +101,12 @@ public class SslContextFactory {
             TinyLog.i(TAG, "_getSSLSocketFactory init success \uff1a" + inputStreamList.size());
 
             resultSSLSocketFactory = sslContext.getSocketFactory();
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    TRUST_MANAGERS.put(resultSSLSocketFactory, (X509TrustManager) tm);
+                    break;
+                }
+            }
         } catch (Exception e) {
             TinyLog.w(TAG, "_getSSLSocketFactory init failed \uff1a" + e.getMessage());
             e.printStackTrace();
@@ -99,8 +121,10 @@ public class SslContextFactory {
         SSLSocketFactory ssfFactory = null;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
+            TrustAllManager trustAll = new TrustAllManager();
+            sc.init(null, new TrustManager[]{trustAll}, new SecureRandom());
             ssfFactory = sc.getSocketFactory();
+            TRUST_MANAGERS.put(ssfFactory, trustAll);
         } catch ( Exception ignored ) {
         }
         return ssfFactory;

@@ -38,7 +38,7 @@ public class TmlParser {
             // find start tag，end tag and empty tag
             switch (token.type) {
                 case 4:    //start tag
-                    handler.startTag(token.value);
+                    handler.startElement(token.value);
                     break;
 
                 case 5:    //end tag
@@ -47,7 +47,7 @@ public class TmlParser {
                     if (!isEmpty && (attrName != null)) {
                         handler.attribute(attrName, null);
                     }
-                    handler.endTag(token.value);
+                    handler.endElement(token.value);
                     break;
 
                 case 7:    //attribute name

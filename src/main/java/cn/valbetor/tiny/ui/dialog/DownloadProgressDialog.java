@@ -19,8 +19,8 @@ public class DownloadProgressDialog implements PermissionRationaleListener {
     private ProgressDialog progressDialog = null;
 
     @Override
-    public void showRationale(Context context, Object data, RequestExecutor executor) {
-        showProgress(context, (List<String>) data, executor);
+    public void showRationale(Context context, List<String> data, RequestExecutor executor) {
+        showProgress(context, data, executor);
     }
 
     public void showProgress(Context context, List<String> data, RequestExecutor executor) {

@@ -17,8 +17,8 @@ public class SimpleProgressDialog implements PermissionRationaleListener {
     private ProgressDialog progressDialog = null;
 
     @Override
-    public void showRationale(Context context, Object data, RequestExecutor executor) {
-        showProgress(context, (List<String>) data, executor);
+    public void showRationale(Context context, List<String> data, RequestExecutor executor) {
+        showProgress(context, data, executor);
     }
 
     public void showProgress(Context context, List<String> data, RequestExecutor executor) {

@@ -19,7 +19,7 @@ import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 import cn.valbetor.tiny.ui.Box;
 import cn.valbetor.tiny.ui.PinnedHeaderListView;
-import cn.valbetor.tiny.ui.swipemenu.menu.SwipeMenu;
+import cn.valbetor.tiny.ui.swipe.menu.SwipeMenu;
 import cn.valbetor.tiny.util.CharacterParser;
 
 import com.eclipsesource.v8.V8;
@@ -152,9 +152,9 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
 
         ((ListView) listView.getRefreshableView()).setClickable(true);
 
-        listView.setSideBarTouchChangedListener(new ListSideBar.a() {
+        listView.setSideBarTouchChangedListener(new ListSideBar.OnLetterChangedListener() {
             @Override
-            public void a(String s) {
+            public void onTouchingLetterChanged(String s) {
                 int index = getPositionForLetter(s.charAt(0));
                 if (index != -1) {
                     ((ListView) ListAdapter3.this.listView.getRefreshableView()).setSelection(index + 1);

@@ -85,8 +85,9 @@ public class CssTokenizer {
 				continue;
 			}
 			if (';' == c) {
-				// 4: 属性值, 8: 分号
-				tokens.add(new CssToken(4, value.toString()));
+				// 4: 属性值, 8: 分号; a blank rest after the last space is no value
+				if (value.toString().trim().length() > 0)
+					tokens.add(new CssToken(4, value.toString()));
 				tokens.add(new CssToken(8, ";"));
 				value = new StringBuilder();
 				in_value = false;
@@ -125,7 +126,8 @@ public class CssTokenizer {
 		}
 		// A last declaration without ';' still gets its value and a ';' token before the '}'.
 		if (in_value) {
-			tokens.add(new CssToken(4, value.toString()));
+			if (value.toString().trim().length() > 0)
+				tokens.add(new CssToken(4, value.toString()));
 			tokens.add(new CssToken(8, ";"));
 			value = new StringBuilder();
 		}

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.TinyContext;
 import cn.valbetor.tiny.TinyV8RuntimePool;
+import cn.valbetor.tiny.css.ChildSelector;
+import cn.valbetor.tiny.css.CompositeSelector;
 import cn.valbetor.tiny.css.DescendantSelector;
 import cn.valbetor.tiny.css.Declaration;
 import cn.valbetor.tiny.css.PseudoSelector;
@@ -476,8 +478,8 @@ public class TmlDocument extends Document{
 		}
 	}
 	/**
-	 * Selector type codes here: 0 id, 1 class, 2 tag, 3 pseudo, 4 descendant. The order passed to
-	 * addStyle is 0 for id, 1 for class and 2 for tag.
+	 * Selector type codes here: 0 id, 1 class, 2 tag, 3 pseudo, 4 descendant, 5 child, 6 group.
+	 * The order passed to addStyle is 0 for id, 1 for class and 2 for tag.
 	 */
 	private void applySelector(Element _ele, Rule rule, Selector selector, String pseudoName){
 		switch (selector.type) {
@@ -562,6 +564,49 @@ public class TmlDocument extends Document{
 		case 3:
 			PseudoSelector _pseudoSelector = ((PseudoSelector)selector);
 			applySelector(_ele, rule, _pseudoSelector.getLeft(), _pseudoSelector.getRight().getValue());
+			break;
+		case 5:
+			// Candidates match the rightmost selector; ChildSelector.matches checks the parents.
+			Selector last = selector;
+			while (last instanceof ChildSelector) {
+				last = ((ChildSelector) last).getRight();
+			}
+			List<Element> candidates = new ArrayList<Element>();
+			if (last.type == 0) {
+				Element byId = _ele.getElementById(last.getValue());
+				if (byId != null) candidates.add(byId);
+			} else if (last.type == 1) {
+				candidates.addAll(_ele.getElementsByClassNameHasValue(last.getValue()));
+			} else if (last.type == 2) {
+				candidates.addAll(_ele.getElementsByTagName(last.getValue()));
+			}
+			int childOrder = last.type <= 2 ? last.type : 100;
+			for (Element candidate : candidates) {
+				if (selector.matches(candidate)) {
+					for (Declaration declaration : rule.getDeclarations()) {
+						if (pseudoName == null)
+							((TmlElement) candidate).addStyle(declaration, childOrder);
+						else
+							((TmlElement) candidate).addStatusStyle(pseudoName, declaration, childOrder);
+					}
+				}
+			}
+			break;
+		case 6:
+			// Each selector of a group gets the rule; a plain class is applied here because only
+			// whole class rules reach applyClassSelector.
+			for (Selector member : ((CompositeSelector) selector).getSelectors()) {
+				if (member.type == 1 && pseudoName == null) {
+					List<Element> classed = _ele.getElementsByClassNameHasValue(member.getValue());
+					for (Element element : classed) {
+						for (Declaration declaration : rule.getDeclarations()) {
+							((TmlElement) element).addStyle(declaration, 1);
+						}
+					}
+				} else {
+					applySelector(_ele, rule, member, pseudoName);
+				}
+			}
 			break;
 		default:
 			break;

@@ -394,6 +394,7 @@ public class TmlElement extends Element implements Cloneable {
         // turns it off.
         if (name.equals("disable")) {
             disable = true;
+            cssPropertiesChanged = true;
         }
         // Attribute handlers are bound as script strings, which EventCall executes against this
         // element.
@@ -418,7 +419,7 @@ public class TmlElement extends Element implements Cloneable {
         }
 
         if (name.equals("onpaged")) {
-            bindEventCall("onpaged", value);
+            bindEventCall("paged", value);
         }
 
         if (name.equals("style")) {
@@ -669,6 +670,7 @@ public class TmlElement extends Element implements Cloneable {
 
     public void setCSSProperties(CSSProperties properties) {
         this.cssProperties = properties;
+        cssPropertiesChanged = true;
     }
 
     /**
@@ -959,6 +961,7 @@ public class TmlElement extends Element implements Cloneable {
                 cssProperties.addStyleDeclaration(declaration);
                 inlineCssProperties.addStyleDeclaration(declaration);
                 cssPriority.put(declaration.getPropertyName(), priority);
+                cssPropertiesChanged = true;
             }
         } else {
             // Stylesheet declarations are written into the inline layer as well, which is the
@@ -966,6 +969,7 @@ public class TmlElement extends Element implements Cloneable {
             cssProperties.addStyleDeclaration(declaration);
             inlineCssProperties.addStyleDeclaration(declaration);
             cssPriority.put(declaration.getPropertyName(), priority);
+            cssPropertiesChanged = true;
         }
     }
 
@@ -981,6 +985,7 @@ public class TmlElement extends Element implements Cloneable {
             properties.addStyleDeclaration(declaration);
             statusCssProperties.put(status, properties);
         }
+        cssPropertiesChanged = true;
     }
 
     public TinyContext getContext() {
@@ -1225,6 +1230,7 @@ public class TmlElement extends Element implements Cloneable {
     public void onTouchDown() {
         TinyLog.d(TAG, this + " onTouchDown");
         hover = true;
+        cssPropertiesChanged = true;
         invalidateWithoutLayout();
         List<Object> calls = eventListeners.get("touchDown");
         if (calls != null && !calls.isEmpty()) {
@@ -1265,6 +1271,7 @@ public class TmlElement extends Element implements Cloneable {
     public void onTouchUp() {
         TinyLog.d(TAG, this + " onTouchUp");
         hover = false;
+        cssPropertiesChanged = true;
         invalidateWithoutLayout();
         List<Object> calls = eventListeners.get("touchUp");
         if (calls != null && !calls.isEmpty()) {
@@ -1594,7 +1601,7 @@ public class TmlElement extends Element implements Cloneable {
         return null;
     }
 
-    public void onEmbedEvent(String eventName, Object[] parameters) {
+    public void onEmbedEvent(String eventName, Object... parameters) {
         List<Object> calls = eventListeners.get(eventName);
         if (calls != null && !calls.isEmpty() && this.getOwnerDocument() != null
                 && ((TmlDocument) this.getOwnerDocument()).getScriptExecutor() != null) {

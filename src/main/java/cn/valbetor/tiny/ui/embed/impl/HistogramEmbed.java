@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
+import cn.valbetor.tiny.css.render.HexColor;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 import cn.valbetor.tiny.ui.embed.Embed;
 
@@ -37,7 +38,7 @@ public class HistogramEmbed extends Embed {
 		int x = getMeasuredWidth();
 		int y = getMeasuredHeight();
 		
-		int color = element.getRenderState().getColor();
+		HexColor color = element.getRenderState().getColor();
 		
 		String str1 = "一月,二月,三月";
 		String[] aryStr1 = str1.split(",");

@@ -1,0 +1,7 @@
+package cn.valbetor.tiny.css;
+
+/**
+ * One typed CSS property, as returned by Declaration.getCSSProperty.
+ */
+public class CssProperty {
+}

@@ -1,0 +1,10 @@
+package com.lorvatix.mobile.sipkeyboard;
+
+/**
+ * Key shuffling: none, digits only, or all character keys.
+ */
+public enum DisorderType {
+    NONE,
+    ONLY_DIGITAL,
+    ALL
+}

@@ -1,0 +1,38 @@
+package com.lorvatix.mobile.utils;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+public final class DisplayUtils {
+    private DisplayUtils() {
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics(context)));
+    }
+
+    public static int spToPx(Context context, float sp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics(context)));
+    }
+
+    public static int getScreenWidth(Context context) {
+        return metrics(context).widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return metrics(context).heightPixels;
+    }
+
+    public static int dpi(Context context) {
+        return metrics(context).densityDpi;
+    }
+
+    public static boolean xxhdpi(int dpi) {
+        return dpi >= DisplayMetrics.DENSITY_XXHIGH;
+    }
+
+    private static DisplayMetrics metrics(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
+}

@@ -1,0 +1,246 @@
+package cn.valbetor.tiny.frame;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.example.hellotiny.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cn.valbetor.tiny.LocalStorage;
+import cn.valbetor.tiny.Tiny;
+import cn.valbetor.tinyframe.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The sample app (MainActivity, behind the licence check) loading a frame with a tab bar of two
+ * tabs, a left drawer and a style sheet, written to the app's files where file:/// URLs look first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FrameAppTest {
+
+    private static final String FRAME = "<frame>\n"
+            + "    <style href=\"frametest.css\"></style>\n"
+            + "    <tabBar id=\"bar\">\n"
+            + "        <tab id=\"t1\" class=\"tabc\" title=\"One\" onPress=\"document.getElementById('bar').selectIndex(0)\">\n"
+            + "            <navigator><page url=\"ftab1.tml\"></page></navigator>\n"
+            + "        </tab>\n"
+            + "        <tab id=\"t2\" class=\"tabc\" title=\"Two\" style=\"font-size:20\" onPress=\"document.getElementById('bar').selectIndex(1)\">\n"
+            + "            <navigator><page url=\"ftab2.tml\"></page></navigator>\n"
+            + "        </tab>\n"
+            + "    </tabBar>\n"
+            + "    <drawer gravity=\"left\" style=\"width:200\"><page url=\"fdrawer.tml\"></page></drawer>\n"
+            + "</frame>\n";
+
+    /** id beats class beats tag; the id rule ends with a space and no ';'. */
+    private static final String CSS = "#t1 { color: #ff0000 }\n.tabc { color: #00ff00; }\ntab { color: #0000ff; }\n";
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Tiny.checkAuth = true;
+        Tiny.pass = true;
+        Tiny.frameThreadLocal.clear();
+        Context ctx = RuntimeEnvironment.getApplication();
+        write(ctx, "frametest.xml", FRAME);
+        write(ctx, "frametest.css", CSS);
+        write(ctx, "ftab1.tml", page("Tab One"));
+        write(ctx, "ftab2.tml", page("Tab Two"));
+        write(ctx, "fpushed.tml", page("Pushed Page"));
+        write(ctx, "fdrawer.tml", page("Drawer Page"));
+        LocalStorage.getInstance().saveString("firstLoadPage", "frametest.xml", true);
+    }
+
+    private static String page(String text) {
+        return "<tml>\n    <body>\n        <label>" + text + "</label>\n    </body>\n</tml>\n";
+    }
+
+    private static void write(Context ctx, String name, String content) throws Exception {
+        File file = new File(ctx.getFilesDir(), "Documents/assets/tml/" + name);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content.getBytes("UTF-8"));
+        out.close();
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> texts(activity.findViewById(R.id.content)).contains("Tab One")
+                && tabs().size() == 2);
+    }
+
+    private void waitFor(Callable<Boolean> done) {
+        View decor = activity.getWindow().getDecorView();
+        try {
+            for (int i = 0; i < 100; i++) {
+                decor.getViewTreeObserver().dispatchOnPreDraw();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(20);
+                if (done.call()) {
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out; content shows " + texts(activity.findViewById(R.id.content)));
+    }
+
+    /** Texts of the visible TextViews under view (hidden fragments are left out). */
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private List<RadioButton> tabs() {
+        ViewGroup group = activity.findViewById(R.id.rg_tab);
+        List<RadioButton> out = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof RadioButton && ((RadioButton) group.getChildAt(i)).getText().length() > 0) {
+                out.add((RadioButton) group.getChildAt(i));
+            }
+        }
+        return out;
+    }
+
+    private List<String> content() {
+        return texts(activity.findViewById(R.id.content));
+    }
+
+    @Test
+    public void frameShowsTabBarAndFirstTabPage() {
+        start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rg_tab).getVisibility());
+        assertEquals("One", tabs().get(0).getText().toString());
+        assertEquals("Two", tabs().get(1).getText().toString());
+        assertEquals(1, content().size());
+        // the frame's own box tree is put on screen in the container
+        assertTrue(((ViewGroup) activity.findViewById(R.id.container)).getChildCount() == 1);
+    }
+
+    @Test
+    public void pressingASecondTabSwitchesPages() {
+        start();
+        final RadioButton two = tabs().get(1);
+        // the second tab's page loads hidden, a moment after the first
+        waitFor(() -> {
+            two.performClick();
+            return content().contains("Tab Two");
+        });
+        assertFalse(content().contains("Tab One"));
+        assertTrue(two.isChecked());
+        tabs().get(0).performClick();
+        waitFor(() -> content().contains("Tab One") && !content().contains("Tab Two"));
+    }
+
+    @Test
+    public void pageScriptPushesAndPopsAPage() {
+        start();
+        TinyFrame.executeScriptToTop("page.navigator.push({page:{url:'fpushed.tml'}})");
+        waitFor(() -> content().equals(java.util.Collections.singletonList("Pushed Page")));
+        TinyFrame.executeScriptToTop("page.navigator.pop({})");
+        waitFor(() -> content().equals(java.util.Collections.singletonList("Tab One")));
+    }
+
+    @Test
+    public void pageScriptOpensTheDrawer() {
+        start();
+        final DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        // the drawer is set up a second after the frame is built
+        waitFor(() -> drawer.getTag() != null && texts(activity.findViewById(R.id.left_drawer)).contains("Drawer Page"));
+        TinyFrame.executeScriptToTop("page.openDrawer('left')");
+        waitFor(() -> drawer.isDrawerOpen(Gravity.START));
+        assertEquals((int) (200 * TinyFrameContext.ratio), activity.findViewById(R.id.left_drawer).getLayoutParams().width);
+        // back first closes the drawer
+        activity.onBackPressed();
+        waitFor(() -> !drawer.isDrawerOpen(Gravity.START));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backPopsThenExitsInTwoPresses() {
+        start();
+        TinyFrame.executeScriptToTop("page.navigator.push({page:{url:'fpushed.tml'}})");
+        waitFor(() -> content().contains("Pushed Page"));
+        activity.onBackPressed();
+        waitFor(() -> content().equals(java.util.Collections.singletonList("Tab One")));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.exitTip), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        SecurityManager old = System.getSecurityManager();
+        final boolean[] exited = {false};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exited[0] = true;
+                throw new SecurityException("exit blocked by test");
+            }
+        });
+        try {
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException expected) {
+            // the blocked System.exit
+        } finally {
+            System.setSecurityManager(old);
+        }
+        assertTrue(exited[0]);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void styleSheetAndInlineStylesReachTheTabs() {
+        start();
+        RadioButton one = tabs().get(0);
+        RadioButton two = tabs().get(1);
+        assertEquals(0xFFFF0000, one.getCurrentTextColor());
+        assertEquals(0xFF00FF00, two.getCurrentTextColor());
+        float sp20 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, activity.getResources().getDisplayMetrics());
+        assertEquals(sp20, two.getTextSize(), 0.01f);
+        assertTrue(one.getTextSize() != sp20);
+    }
+}
