@@ -78,6 +78,7 @@ public class TEProgressChart2 extends Embed {
                     currentXY = Float.parseFloat(value) / 100;
                 }
                 this.param = true;
+                invalidate();
             }
             break;
         }

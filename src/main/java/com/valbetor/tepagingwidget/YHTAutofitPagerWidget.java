@@ -292,9 +292,8 @@ public class YHTAutofitPagerWidget extends Widget {
 
         //先清除已有的
         for (int i = 0; i < fragmentList.size(); i++) {
-            // Old pages are detached from the template and released only when the element is a
-            // TemplateElement. Otherwise the lists are just cleared.
-            if (element instanceof TemplateElement) {
+            // Old pages built from the template are detached from it and released.
+            if (fragmentList.get(i) instanceof TemplateElement) {
                 TmlElement template = fragmentList.get(i);
                 templateElement.removeChild(template);
                 template.release();

@@ -246,8 +246,7 @@ public class TECombinaChartEmbed extends Embed {
     public void setParam(String key, Object val) {
         super.setParam(key, val);
 
-        // Titles replace coordinateX, but barData entries are appended, so earlier bars stay in
-        // barList.
+        // Titles replace coordinateX and barData replaces the bars in barList.
         if (key.equals("data")) {
             V8Object data = (V8Object) val;
 
@@ -263,6 +262,7 @@ public class TECombinaChartEmbed extends Embed {
 
             if (data.contains("barData")) {
                 V8Array barData = data.getArray("barData");
+                barList.clear();
                 for (int i = 0; i < barData.length(); i++) {
                     Bar bar = new Bar();
                     bar.barColor = barData.getObject(i).getString("color");

@@ -111,6 +111,7 @@ public class TEPieChartEmbed extends Embed {
         } else if (key.equals("data")) {
             V8Array tuple = (V8Array) value;
             getPieAngleArr(tuple);
+            removeAllViews();
             for (int i = 0; i < tuple.length(); i++) {
                 V8Object object = tuple.getObject(i);
                 String color = tool.isParamInvaild("color", object, "#ff0000");

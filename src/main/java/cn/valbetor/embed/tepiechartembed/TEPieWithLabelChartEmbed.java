@@ -163,6 +163,7 @@ public class TEPieWithLabelChartEmbed extends Embed {
 			V8Array valueArray = v8Object.getArray("valueArray");
 		    // This must run before the loop below, which reads pieAngleArr and piePercentArr.
 		    getPieAngleArr(valueArray);
+			removeAllViews();
 			V8Array colorArray = v8Object.getArray("colorArray");
 			//取name、value、color三者中最少的数量
 			int startLoop = nameArray.length() - valueArray.length()<0?nameArray.length():valueArray.length();

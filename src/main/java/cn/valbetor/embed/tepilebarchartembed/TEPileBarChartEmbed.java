@@ -142,6 +142,7 @@ public class TEPileBarChartEmbed extends Embed {
 
             if (v8Object.contains("barData")) {
                 V8Array array = v8Object.getArray("barData");
+                barList.clear();
                 for (int i = 0; i < array.length(); i++) {
                     Bar bar = new Bar();
                     V8Object obj = array.getObject(i);
@@ -155,6 +156,9 @@ public class TEPileBarChartEmbed extends Embed {
 
                     barList.add(bar);
                 }
+                // Stacked once here; stacking on each layout would add the series again.
+                iniPileBarY();
+                requestLayout();
             }
             //动画
             if (animation) {
@@ -218,7 +222,6 @@ public class TEPileBarChartEmbed extends Embed {
 
     //测量
     private void initMeasure() {
-        iniPileBarY();
         initCoordinateY();
         // 获取y轴刻度中字数最多的一项,用于确定x轴开始位置
         int xmax = 0;

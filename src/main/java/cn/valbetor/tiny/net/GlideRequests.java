@@ -201,8 +201,7 @@ public class GlideRequests extends RequestManager {
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder as(@NonNull Class resourceClass) {
-        // Raw Class is forwarded as is, so the builder's type argument is unchecked.
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
         return asType(resourceClass);
     }
 
@@ -210,7 +209,7 @@ public class GlideRequests extends RequestManager {
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder asBitmap() {
+    public GlideRequestBuilder<Bitmap> asBitmap() {
         // asBitmapRequest calls super.asBitmap, not this method, so the two never loop. Each
         // override below pairs with its typed method the same way.
         return asBitmapRequest();
@@ -220,7 +219,7 @@ public class GlideRequests extends RequestManager {
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder asDrawable() {
+    public GlideRequestBuilder<Drawable> asDrawable() {
         return asDrawableRequest();
     }
 
@@ -228,7 +227,7 @@ public class GlideRequests extends RequestManager {
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder asFile() {
+    public GlideRequestBuilder<File> asFile() {
         return asFileRequest();
     }
 
@@ -236,7 +235,7 @@ public class GlideRequests extends RequestManager {
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder asGif() {
+    public GlideRequestBuilder<GifDrawable> asGif() {
         return asGifRequest();
     }
 
@@ -244,7 +243,7 @@ public class GlideRequests extends RequestManager {
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder download(@Nullable Object model) {
+    public GlideRequestBuilder<File> download(@Nullable Object model) {
         return downloadRequest(model);
     }
 
@@ -252,7 +251,7 @@ public class GlideRequests extends RequestManager {
     @Override
     @CheckResult
     @NonNull
-    public RequestBuilder downloadOnly() {
+    public GlideRequestBuilder<File> downloadOnly() {
         return downloadOnlyRequest();
     }
 

@@ -365,7 +365,7 @@ public class RequestManager2 {
                                     float scale = NetClientConfig.getInstance().getDensityDpi() * 1.0f / NetClientConfig.getInstance().getResDensityDpi();
                                     Matrix matrix = new Matrix();
                                     matrix.postScale(scale, scale);
-                                    list.add(bitmap);
+                                    list.add(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
                                 } else
                                     list.add(bitmap);
                             }

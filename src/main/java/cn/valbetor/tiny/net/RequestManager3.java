@@ -364,13 +364,13 @@ public class RequestManager3 {
         return flowable.map(new Function<String, byte[]>() {
             @Override
             public byte[] apply(@NonNull String p) {
-                return ByteUtil.fileToBytes(p);
+                return ByteUtil.fileToBytes(p.startsWith("/") ? p : "/" + p);
             }
         }).map(new Function<byte[], RequestEntity>() {
             @Override
             public RequestEntity apply(@NonNull byte[] bytes) {
                 RequestEntity entity = new RequestEntity();
-                if (! ByteUtil.isEmpty(bytes) && path.toLowerCase().endsWith("jpg") || (path.endsWith("png")) || (path.endsWith("jpeg"))) {
+                if (! ByteUtil.isEmpty(bytes) && (path.toLowerCase().endsWith("jpg") || (path.endsWith("png")) || (path.endsWith("jpeg")))) {
                     int scale = 1;
                     // Smallest integer scale that brings bytes/scale to 1 MiB or less. For
                     // example, 3,000,000 bytes gives scale 3 (1,000,000).
@@ -382,6 +382,8 @@ public class RequestManager3 {
                     // The bitmap is released once its bytes are copied.
                     bitmap.recycle();
                     entity.setData(bits);
+                } else {
+                    entity.setData(bytes);
                 }
                 return entity;
             }
@@ -416,7 +418,7 @@ public class RequestManager3 {
                 // Paths containing the package name are read from the app sandbox. Everything else
                 // is opened from assets.
                 if (path.contains(BaseTinyApplication.getInstance().getPackageName())) {//项目沙盒里面的文件
-                    File file = new File(path);
+                    File file = new File(path.startsWith("/") ? path : "/" + path);
                     FileInputStream stream = new FileInputStream(file);
                     bufferedInputStream = new BufferedInputStream(stream);
                 } else {

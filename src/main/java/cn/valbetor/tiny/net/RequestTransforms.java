@@ -290,7 +290,7 @@ public class RequestTransforms {
                     String mixFileName = (!TextUtils.isEmpty(suffix)) ? picFileName + "." + suffix : picFileName;
                     // Every file uses the part name "file" and is compressed against the request's
                     // upload max size before it is attached.
-                    formBuilder.addFilePart("file", mixFileName, ImageUtil.compressImgFile(uploadFilePath,request.getUpLoadMaxSize()));
+                    formBuilder.addFilePart("file", mixFileName, ImageUtil.compressImgFile("/" + uploadFilePath,request.getUpLoadMaxSize()));
                     index++;
                 }
             }

@@ -369,7 +369,7 @@ public class ImageUtil
                     if(oWidth > bgWidth) {
                         Matrix matrix = new Matrix();
                         matrix.postScale(rate1, rate1);
-                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, oWidth, oHeight, matrix, true);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     }
                 }
 

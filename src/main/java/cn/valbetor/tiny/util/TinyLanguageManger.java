@@ -82,7 +82,7 @@ public class TinyLanguageManger {
         if (TinyLanguage.MatchedLanguage != null && TinyLanguage.MatchedLanguage.length > 0) {
             langUrls = new String[TinyLanguage.MatchedLanguage.length];
             for (int i = 0; i < TinyLanguage.MatchedLanguage.length; i++) {
-                langUrls[i] = "http://" + url + "/lang/" + TinyLanguage.MatchedLanguage[i] + "";
+                langUrls[i] = "http://" + url + "/lang/" + TinyLanguage.MatchedLanguage[i] + ".js";
             }
         } else {
             langUrls = new String[]{
@@ -109,7 +109,7 @@ public class TinyLanguageManger {
                                 TinyLanguage.MatchedLanguage = new String[listAll.length];
                                 for (int i = 0; i < listAll.length; i++) {
                                     langUrls[i] = "file:///" + s + "/" + item + "/" + listAll[i];
-                                    TinyLanguage.MatchedLanguage[i] = listAll[i].replace("", "");
+                                    TinyLanguage.MatchedLanguage[i] = listAll[i].replace(".js", "");
                                 }
                             }
 
@@ -301,9 +301,9 @@ public class TinyLanguageManger {
         Locale locale = context.getResources().getConfiguration().locale;
         String lan = locale.getLanguage();
         String span = locale.getCountry();
-        span = span.equals("") ? "Hans" : "Hant";
+        span = span.equals("CN") ? "Hans" : "Hant";
 
-        if (lan.equals("")) {
+        if (lan.equals("zh")) {
             lan += "-" + span;
         } else if (lan.equals("")) {
             lan += "";

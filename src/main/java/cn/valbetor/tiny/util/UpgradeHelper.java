@@ -57,6 +57,10 @@ public class UpgradeHelper {
     public void checkUpdate(final UpgradeListener callback) {
         String url = TinyConfig.APP_BASE_URL + METHOD;
         this.callback = callback;
+        // destroy() (script Resource.cancelUpdate) drops these; a new check takes them again
+        appContext = BaseTinyApplication.getInstance();
+        downloadUpdate = ResourceDownloader.getInstance();
+        resourceUpdate = ResourceUpdater.getInstance();
 
         Pair pair = AndroidUtils.getPackageCodeAndName(appContext);
         String resVersion = ResourceVersionUtils.getResourceVersion(appContext);

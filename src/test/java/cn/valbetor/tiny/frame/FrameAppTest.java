@@ -1,6 +1,8 @@
 package cn.valbetor.tiny.frame;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
@@ -100,6 +102,9 @@ public class FrameAppTest {
             for (int i = 0; i < 100; i++) {
                 decor.getViewTreeObserver().dispatchOnPreDraw();
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                // a draw pass runs the drawer's slide and the tabs' own painting
+                decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                        Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
                 Thread.sleep(20);
                 if (done.call()) {
                     return;
@@ -185,9 +190,10 @@ public class FrameAppTest {
         start();
         final DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         // the drawer is set up a second after the frame is built
-        waitFor(() -> drawer.getTag() != null && texts(activity.findViewById(R.id.left_drawer)).contains("Drawer Page"));
+        waitFor(() -> drawer.getTag() != null);
         TinyFrame.executeScriptToTop("page.openDrawer('left')");
-        waitFor(() -> drawer.isDrawerOpen(Gravity.START));
+        waitFor(() -> drawer.isDrawerOpen(Gravity.START)
+                && texts(activity.findViewById(R.id.left_drawer)).contains("Drawer Page"));
         assertEquals((int) (200 * TinyFrameContext.ratio), activity.findViewById(R.id.left_drawer).getLayoutParams().width);
         // back first closes the drawer
         activity.onBackPressed();
@@ -235,8 +241,11 @@ public class FrameAppTest {
     @Test
     public void styleSheetAndInlineStylesReachTheTabs() {
         start();
-        RadioButton one = tabs().get(0);
-        RadioButton two = tabs().get(1);
+        final RadioButton one = tabs().get(0);
+        final RadioButton two = tabs().get(1);
+        // id (#t1) beats class (.tabc) beats tag (tab); the buttons take the colour once styled
+        waitFor(() -> one.getCurrentTextColor() != 0xFF0000FF && two.getCurrentTextColor() != 0xFF0000FF
+                && one.getCurrentTextColor() != two.getCurrentTextColor());
         assertEquals(0xFFFF0000, one.getCurrentTextColor());
         assertEquals(0xFF00FF00, two.getCurrentTextColor());
         float sp20 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, activity.getResources().getDisplayMetrics());

@@ -12,10 +12,10 @@ public class FormBodies {
         MultipartBody.Builder builder = new MultipartBody.Builder();
 
         /**
-         * 添加string类型参数（key 不写入请求）
+         * 添加string类型参数
          */
         public FormBuilder addTextPart(String key, String value) {
-            builder.addPart(RequestBody.create(null, value));
+            builder.addFormDataPart(key, value);
             return this;
         }
 

@@ -76,6 +76,7 @@ public abstract class Widget extends CBox {
     }
 
     public void setCurrentPage(String opts) {
+        setPage(opts);
     }
 
     public void setMode(String opts) {

@@ -237,13 +237,18 @@ public class CalendarPlusWidget extends Widget{
     public void removeDayInfo(String key) {
         // Drops the entry for that date key and asks the view to redraw.
         cellMap.remove(key);
-        calendar.postInvalidate();
+        calendar.validateAndUpdate();
     }
 
     @Override
     public void setDayInfo(String date, V8Object data) {
         try {
             format.parse(date);
+            // The day's items, as in setParam("data"), replace that day's entry.
+            if (data instanceof V8Array) {
+                cellMap.put(date, (V8Array) data.twin());
+                calendar.validateAndUpdate();
+            }
         }catch (ParseException e){
             e.printStackTrace();
         }

@@ -226,7 +226,7 @@ public class VerticalCalendarWidget extends Widget {
     public void removeDayInfo(String date) {
         // The key must match the exact string given to setDayInfo, padding included.
         cellMap.remove(date);
-        calendar.postInvalidate();
+        calendar.validateAndUpdate();
     }
 
     @Override

@@ -22,7 +22,12 @@ public class EmbedElement extends TmlElement {
 
 	public void setParamValue(String key, Object value) {
 		if (renderable instanceof Embed) {
-			((Embed) renderable).setParam(key, value);
+			// Text goes to the String overload, objects and numbers to the Object one.
+			if (value instanceof String) {
+				((Embed) renderable).setParam(key, (String) value);
+			} else {
+				((Embed) renderable).setParam(key, value);
+			}
 		}
 	}
 

@@ -1,0 +1,142 @@
+package cn.valbetor.embed;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.example.hellotiny.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import cn.valbetor.tiny.Tiny;
+import cn.valbetor.tiny.ui.Box;
+import cn.valbetor.tiny.util.ResUtils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support for embeds and widgets: ships a page as the app's home page (tml/home.tml and its
+ * script tml/embed.js in the app's files), starts the app behind the licence check, finds boxes by
+ * element id, touches them and reads back what they draw.
+ */
+public final class EmbedPages {
+
+    private EmbedPages() {
+    }
+
+    /** The body goes into a page whose script is js; a label "out" takes results from script. */
+    public static Activity open(String body, String js) throws Exception {
+        Tiny.checkAuth = true;
+        Tiny.pass = true;
+        File dir = new File(ResUtils.getInternalDir(RuntimeEnvironment.getApplication()), "tml");
+        dir.mkdirs();
+        write(new File(dir, "home.tml"), "<tml><head><script src=\"embed.js\"></script></head>"
+                + "<body onload=\"start()\"><label id=\"out\" style=\"width:300px;height:30px\" value=\"\"></label>"
+                + body + "</body></tml>");
+        write(new File(dir, "embed.js"), "function out(v){document.getElementById('out').setAttribute('value', String(v));}\n" + js);
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 60 && !(box(activity, "out") != null && box(activity, "out").getWidth() > 0); i++) {
+            idle(activity, 100);
+        }
+        idle(activity, 500);
+        return activity;
+    }
+
+    private static void write(File f, String text) throws Exception {
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    /** Runs the main looper for ms of clock time, letting io work hand back in between. */
+    public static void idle(Activity activity, int ms) {
+        for (int t = 0; t < ms; t += 50) {
+            activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    public static Box box(Activity activity, String id) {
+        return find(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The value the page script last wrote with out(v). */
+    public static String out(Activity activity) {
+        return box(activity, "out").getElement().getAttribute("value");
+    }
+
+    private static Box find(View view, String id) {
+        if (view instanceof Box && ((Box) view).getElement() != null
+                && id.equals(((Box) view).getElement().getAttribute("id"))) {
+            return (Box) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Box b = find(((ViewGroup) view).getChildAt(i), id);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** The first descendant of the given type, or null. */
+    public static <T extends View> T child(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T t = child(((ViewGroup) view).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Draws the view into a bitmap of its size. */
+    public static Bitmap draw(View v) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** How many pixels of the view's drawing have exactly this colour (alpha ignored). */
+    public static int count(View v, int rgb) {
+        Bitmap b = draw(v);
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                if ((b.getPixel(x, y) & 0xffffff) == (rgb & 0xffffff)) n++;
+            }
+        }
+        return n;
+    }
+
+    /** A finger path from (x0,y0) to (x1,y1) in the view's coordinates, in steps, then lifted. */
+    public static void drag(Activity activity, View v, float x0, float y0, float x1, float y1, int steps) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= steps; i++) {
+            float f = i / (float) steps;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 20 + 20, MotionEvent.ACTION_UP, x1, y1, 0));
+        idle(activity, 300);
+    }
+
+    public static void tap(Activity activity, View v, float x, float y) {
+        drag(activity, v, x, y, x, y, 1);
+    }
+}

@@ -1,0 +1,56 @@
+package cn.valbetor.tiny.script;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static cn.valbetor.tiny.script.ScriptTestSupport.eval;
+import static cn.valbetor.tiny.script.ScriptTestSupport.waitForScript;
+import static org.junit.Assert.assertEquals;
+
+/** The DataBase constructor on the app's SQLite. */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptDataBaseTest {
+
+    private ScriptTestSupport app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new ScriptTestSupport().start().open("plain.tml");
+        eval("var db = new DataBase('scripttest'); var r = {};"
+                + "function keep(name) { return function (answer) { r[name] = JSON.parse(answer); }; }");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.stop();
+    }
+
+    @Test
+    public void statementsAndQueriesAnswerThroughTheCallback() throws Exception {
+        eval("db.executeSql('create table fruit (_id integer primary key, name text, n integer)', keep('create'));");
+        waitForScript("r.create");
+        eval("db.executeSqlWithParams('insert into fruit (name, n) values (?, ?)', \"'apple',3\", keep('apple'));"
+                + "db.executeSqlWithParams('insert into fruit (name, n) values (?, ?)', 'pear,5', keep('pear'));");
+        waitForScript("r.apple && r.pear");
+        eval("db.selectSqlWithParams('select name, n from fruit where n > ? order by n', '4', keep('big'));"
+                + "db.selectSql('select name from fruit order by name', keep('all'));");
+        waitForScript("r.big && r.all");
+        assertEquals("400 400 400", eval("r.create.status + ' ' + r.apple.status + ' ' + r.pear.status"));
+        assertEquals("[{\"name\":\"pear\",\"n\":\"5\"}]", eval("JSON.stringify(r.big.resultData)"));
+        JSONArray all = new JSONArray((String) eval("JSON.stringify(r.all.resultData)"));
+        assertEquals("apple", all.getJSONObject(0).getString("name"));
+        assertEquals("pear", all.getJSONObject(1).getString("name"));
+    }
+
+    @Test
+    public void badSqlAnswersWithAFailureStatus() {
+        eval("db.executeSql('create tabel broken', keep('bad')); db.selectSql('select * from nowhere', keep('none'));");
+        waitForScript("r.bad && r.none");
+        assertEquals("402", eval("r.bad.status"));
+        assertEquals("402", eval("r.none.status"));
+    }
+}

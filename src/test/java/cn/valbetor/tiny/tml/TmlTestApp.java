@@ -1,0 +1,107 @@
+package cn.valbetor.tiny.tml;
+
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.example.hellotiny.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.Map;
+
+import cn.valbetor.tiny.BaseTinyApplication;
+import cn.valbetor.tiny.Tiny;
+import cn.valbetor.tiny.frame.ui.PlaceholderFragment;
+import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
+import cn.valbetor.tiny.tml.dom.impl.TmlElement;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: starts the app behind the licence check, serves pages from a local server and
+ * loads them into the home page's Tiny the way a page navigation does.
+ */
+public class TmlTestApp {
+    public final MockWebServer server = new MockWebServer();
+    public Tiny tiny;
+
+    public TmlTestApp(final Map<String, String> files) throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String body = files.get(request.getPath());
+                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
+            }
+        });
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        if (BaseTinyApplication.getInstance() == null) {
+            // Android names the main process after the package; Robolectric leaves it unset, so
+            // the application skipped its start. Name it and start it again.
+            Application a = RuntimeEnvironment.getApplication();
+            a.getApplicationInfo().processName = a.getPackageName();
+            a.onCreate();
+        }
+        Tiny.checkAuth = true;
+        Tiny.pass = true;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 100 && tiny == null; i++) {
+            idle();
+            tiny = find(activity.getSupportFragmentManager());
+        }
+        if (tiny == null) throw new AssertionError("no page Tiny");
+    }
+
+    static Tiny find(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof PlaceholderFragment && ((PlaceholderFragment) f).tiny != null) {
+                return ((PlaceholderFragment) f).tiny;
+            }
+            Tiny t = find(f.getChildFragmentManager());
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** Loads path from the server and waits until its views are attached. */
+    public TmlDocument load(String path) throws Exception {
+        String url = server.url(path).toString();
+        tiny.load(new URL(url));
+        for (int i = 0; i < 150; i++) {
+            idle();
+            TmlDocument doc = tiny.getTinyContext().getCurDocument();
+            if (doc != null && doc.getBaseURI() != null && doc.getBaseURI().toString().equals(url)
+                    && doc.getDocumentElement() != null
+                    && ((TmlElement) doc.getDocumentElement()).getRenderable() != null
+                    && ((TmlElement) doc.getDocumentElement()).getRenderable().getParent() != null) {
+                idle();
+                return doc;
+            }
+        }
+        throw new AssertionError("page not shown: " + url);
+    }
+
+    public static TmlElement el(TmlDocument doc, String id) {
+        return (TmlElement) doc.getElementById(id);
+    }
+
+    public void close() throws Exception {
+        server.shutdown();
+    }
+}
