@@ -5,7 +5,8 @@ var results = {
     rootTag: document.getDocumentElement().attributeForName('id'),
     labels: document.getElementsByTagName('label').length
 };
-document.getElementById('list').insertInnerTML('down', '<label id="added">Added by script</label>');
-results.added = document.getElementById('added').tagName();
-console.log('dom page ready');
+function addLabel() {
+    document.getElementById('list').insertInnerTML('down', '<label id="added">Added by script</label>');
+    return document.getElementById('added').tagName();
+}
 var ready = true;

@@ -369,7 +369,8 @@ public class DatalistWidget extends Widget {
             } else {
                 filterDateList.clear();
                 for (SortModel sortModel : SourceDateList) {
-                    String name = sortModel.getCustName();
+                    // Plain-name rows (type 1) have no custName; their name is matched.
+                    String name = sortModel.getCustName() != null ? sortModel.getCustName() : sortModel.getName();
                     String pingyin = characterParser.getSelling(name);
                     String firstPingyin = characterParser.getFirstLetters(name);
                     if (name.toUpperCase().contains(filterStr.toUpperCase())

@@ -2,13 +2,12 @@ package cn.valbetor.embed;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import cn.valbetor.tiny.ui.Box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,15 +17,62 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmbedChartTest {
 
+    private static String embed(String id, String classid, String size, String params) {
+        return "<embed classid=\"" + classid + "\" id=\"" + id + "\" style=\"" + size + "\">" + params + "</embed>";
+    }
+
+    private static String param(String name, String value) {
+        return "<param name=\"" + name + "\" value=\"" + value + "\"/>";
+    }
+
+    private static int count(Activity a, String id, int color) {
+        View v = EmbedPages.box(a, id);
+        return EmbedPages.count(v, color);
+    }
+
     @Test
     public void progressBarsFillTheirShare() throws Exception {
         Activity a = EmbedPages.open(
-                "<embed classid=\"TEProgressChart\" id=\"p1\" style=\"width:200px;height:20px;color:#ff0000;background-color:#0000ff\">"
-                        + "<param name=\"animation\" value=\"false\"/></embed>",
-                "function start(){ document.getElementById('p1').setParam('data', {value:'40'}); out('set'); }");
+                embed("p1", "TEProgressChart", "width:200px;height:20px;color:#ff0000;background-color:#0000ff", param("animation", "false"))
+                        + embed("p2", "TEProgressChart2", "width:200px;height:60px", ""),
+                "function start(){ document.getElementById('p1').setParam('data', {value:'40'});"
+                        + " var p2 = document.getElementById('p2');"
+                        + " p2.setParam('options', {animation:'false', showValue:'true', progressColor:'#00ff00', boxColor:'#ffff00', backgroundColor:'#ff00ff'});"
+                        + " p2.setParam('data', {value:'75'}); out('set'); }");
         assertEquals("set", EmbedPages.out(a));
-        Box p1 = EmbedPages.box(a, "p1");
-        int red = EmbedPages.count(p1, Color.RED), blue = EmbedPages.count(p1, Color.BLUE);
+        int red = count(a, "p1", Color.RED), blue = count(a, "p1", Color.BLUE);
         assertTrue(red + " red / " + blue + " blue", red > 0 && Math.abs(red * 60 - blue * 40) < (red + blue) * 5);
+        assertTrue(count(a, "p2", Color.GREEN) > 0);
+    }
+
+    @Test
+    public void barChartsDrawEverySeries() throws Exception {
+        String series = "[{barColor:'#ff0000', barName:'a', data:[{title:'x', value:'30'},{title:'y', value:'60'}]},"
+                + "{barColor:'#0000ff', barName:'b', data:[{title:'x', value:'50'},{title:'y', value:'20'}]}]";
+        Activity a = EmbedPages.open(
+                embed("b1", "TEBarChartEmbed", "width:300px;height:200px", param("animation", "false"))
+                        + embed("b2", "TEBarChartEmbed2", "width:300px;height:200px", "")
+                        + embed("b3", "TEPileBarChartEmbed", "width:300px;height:200px", "")
+                        + embed("b4", "TECombinaChartEmbed", "width:300px;height:200px", "")
+                        + embed("b5", "TERectangleChart", "width:300px;height:200px", ""),
+                "function start(){ var s = " + series + ";"
+                        + " document.getElementById('b1').setParam('data', s);"
+                        + " document.getElementById('b2').setParam('options', {animation:'false'});"
+                        + " document.getElementById('b2').setParam('data', s);"
+                        + " var stack = {title:['x','y'], barData:[{color:'#ff0000', data:[30,60]},{color:'#0000ff', data:[50,20]}]};"
+                        + " document.getElementById('b3').setParam('options', {animation:'false'});"
+                        + " document.getElementById('b3').setParam('data', stack);"
+                        + " document.getElementById('b3').setParam('data', stack);"
+                        + " document.getElementById('b4').setParam('options', {animation:'false'});"
+                        + " document.getElementById('b4').setParam('data', {title:['x','y'], barData:[{color:'#ff0000', front:'a', data:[30,60]},{color:'#0000ff', front:'b', data:[50,20]}]});"
+                        + " document.getElementById('b5').setParam('options', {axisMax:'100', axisMin:'0', axisStep:'20', valueTextSize:'10', valueTextColor:'#000000', baseColor:'#cccccc', valueX:'X', valueY:'Y'});"
+                        + " document.getElementById('b5').setParam('data', [{label:'x', color:'#ff0000', value:'30'},{label:'y', color:'#0000ff', value:'60'}]);"
+                        + " out('set'); }");
+        assertEquals("set", EmbedPages.out(a));
+        EmbedPages.idle(a, 500);
+        for (String id : new String[]{"b1", "b2", "b3", "b4", "b5"}) {
+            assertTrue(id + " red", count(a, id, Color.RED) > 0);
+            assertTrue(id + " blue", count(a, id, Color.BLUE) > 0);
+        }
     }
 }

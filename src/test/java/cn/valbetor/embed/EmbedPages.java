@@ -17,7 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import cn.valbetor.tiny.LocalStorage;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.ui.Box;
 import cn.valbetor.tiny.util.ResUtils;
@@ -38,11 +41,24 @@ public final class EmbedPages {
     public static Activity open(String body, String js) throws Exception {
         Tiny.checkAuth = true;
         Tiny.pass = true;
-        File dir = new File(ResUtils.getInternalDir(RuntimeEnvironment.getApplication()), "tml");
+        // The app has run this version before, so its start keeps the shipped page files.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        LocalStorage.getInstance().getBase().edit().putInt("app_version_code_tiny", info.versionCode)
+                .putString("app_version_name_tiny", info.versionName).commit();
+        File dir = new File(ResUtils.getInternalDir(app), "tml");
         dir.mkdirs();
-        write(new File(dir, "home.tml"), "<tml><head><script src=\"embed.js\"></script></head>"
-                + "<body onload=\"start()\"><label id=\"out\" style=\"width:300px;height:30px\" value=\"\"></label>"
-                + body + "</body></tml>");
+        // Pages take styles from a style sheet only: each style attribute becomes a class rule.
+        StringBuffer tml = new StringBuffer(), css = new StringBuffer();
+        Matcher m = Pattern.compile(" style=\"([^\"]*)\"").matcher("<label id=\"out\" style=\"width:300px;height:30px\" value=\"\"></label>" + body);
+        for (int n = 0; m.find(); n++) {
+            css.append(".s").append(n).append("{").append(m.group(1)).append("}\n");
+            m.appendReplacement(tml, " class=\"s" + n + "\"");
+        }
+        m.appendTail(tml);
+        write(new File(dir, "embed.css"), css.toString());
+        write(new File(dir, "home.tml"), "<tml onload=\"start()\"><head><style href=\"embed.css\"></style><script src=\"embed.js\"></script></head>"
+                + "<body>" + tml + "</body></tml>");
         write(new File(dir, "embed.js"), "function out(v){document.getElementById('out').setAttribute('value', String(v));}\n" + js);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 60 && !(box(activity, "out") != null && box(activity, "out").getWidth() > 0); i++) {
@@ -76,7 +92,13 @@ public final class EmbedPages {
 
     /** The value the page script last wrote with out(v). */
     public static String out(Activity activity) {
+        if (box(activity, "out") == null) dump(activity.getWindow().getDecorView(), "");
         return box(activity, "out").getElement().getAttribute("value");
+    }
+
+    static void dump(View v, String indent) {
+        System.out.println("DUMP " + indent + v.getClass().getName() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof Box && ((Box) v).getElement() != null ? " id=" + ((Box) v).getElement().getAttribute("id") : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     private static Box find(View view, String id) {

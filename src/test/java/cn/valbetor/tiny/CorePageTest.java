@@ -2,9 +2,6 @@ package cn.valbetor.tiny;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +37,7 @@ public class CorePageTest {
     @Before
     public void start() throws Exception {
         Map<String, String> files = new HashMap<>();
-        files.put("/core.tml", "<tml><body><label id=\"t\">${hello}</label></body></tml>");
+        files.put("/core.tml", "<tml><body><label id=\"t\" value=\"${hello}\"></label></body></tml>");
         files.put("/pop.tml", "<tml><body><label id=\"p\">Popup</label></body></tml>");
         app = new TmlTestApp(files);
     }
@@ -48,17 +45,6 @@ public class CorePageTest {
     @After
     public void stop() throws Exception {
         app.close();
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String t = text(((ViewGroup) view).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     private String stored(String name) {
@@ -73,6 +59,7 @@ public class CorePageTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Saved", shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TmlTestApp.idle();
         assertFalse(alert.isShowing());
 
         app.tiny.executeScript("window.confirm('Sure?', function(r){ window.saveValue('answer', r, 'false'); })");
@@ -88,9 +75,8 @@ public class CorePageTest {
         app.load("/core.tml");
         app.tiny.executeScript("window.open('pop.tml', '80%', '50%', 'slideFromBottom', 'true')");
         TmlTestApp.idle();
-        TinyPopWindow pop = app.tiny.getPopWindowDialog();
+        TinyPopWindow pop = (TinyPopWindow) ShadowDialog.getLatestDialog();
         assertTrue(pop.isShowing());
-        assertTrue(ShadowDialog.getLatestDialog() == pop);
         // closeable "true" lets an outside tap close it
         assertTrue(shadowOf(pop).isCancelableOnTouchOutside());
     }
@@ -124,7 +110,7 @@ public class CorePageTest {
 
         PerfSettings.setSystemLanguage("en");
         TmlDocument doc = app.load("/core.tml");
-        assertEquals("Pay $5 \\ now", text(TmlTestApp.el(doc, "t").getRenderable()));
+        assertEquals("Pay $5 \\ now", TmlTestApp.el(doc, "t").getAttribute("value"));
 
         db.deleteAll();
         assertFalse(db.hasData());

@@ -165,6 +165,7 @@ public class AppJobsTest {
             idle(100);
             Thread.sleep(20);
         }
+        System.out.println("DBG top=" + cn.valbetor.tiny.frame.TinyFrame.getTopURL() + " ready=" + cn.valbetor.tiny.frame.TinyFrame.executeScriptToTop("typeof ready"));
         activity.onBackPressed();
         idle(10);
         assertEquals("ran", LocalStorage.getInstance().loadString("back2", false));

@@ -83,6 +83,7 @@ public class AppStartTest {
     public void behindTheCheckTheHomePageShows() {
         Tiny.checkAuth = true;
         Tiny.pass = true;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         List<String> texts = startAndRead();
         assertEquals("Hello Tiny", texts.get(0));
     }

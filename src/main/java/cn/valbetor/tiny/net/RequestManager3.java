@@ -583,7 +583,7 @@ public class RequestManager3 {
             final List<RequestData> datas = new ArrayList<RequestData>();
             // mergeArrayDelayError runs all streams and holds errors until the rest finish. Either
             // way the listener gets one call, and failed requests are simply absent from the list.
-            addDisposable(Flowable.mergeArrayDelayError(flowables).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ResourceSubscriber<RequestData>() {
+            addDisposable(Flowable.mergeArrayDelayError(flowables).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread(), true).subscribeWith(new ResourceSubscriber<RequestData>() {
 
                 @Override
                 public void onNext(RequestData data) {

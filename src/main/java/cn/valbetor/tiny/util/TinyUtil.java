@@ -118,7 +118,7 @@ public class TinyUtil {
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             //得到包对应的签名
             Signature[] signs = packageInfo.signatures;
-            for (Signature signature : signs) {
+            if (signs != null) for (Signature signature : signs) {
                 sb.append(signature.toCharsString());
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -1,6 +1,8 @@
 package cn.valbetor.tiny.frame;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,8 +31,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.LocalStorage;
 import cn.valbetor.tiny.Tiny;
+import cn.valbetor.tiny.log.TinyLog;
 import cn.valbetor.tinyframe.R;
 
 import static org.junit.Assert.assertEquals;
@@ -68,7 +72,13 @@ public class FrameAppTest {
         Tiny.checkAuth = true;
         Tiny.pass = true;
         Tiny.frameThreadLocal.clear();
-        Context ctx = RuntimeEnvironment.getApplication();
+        Application ctx = RuntimeEnvironment.getApplication();
+        if (BaseTinyApplication.getInstance() == null) {
+            // Robolectric leaves the main process unnamed, so the application skipped its start
+            ctx.getApplicationInfo().processName = ctx.getPackageName();
+            TinyLog.DEBUG = false;
+            ctx.onCreate();
+        }
         write(ctx, "frametest.xml", FRAME);
         write(ctx, "frametest.css", CSS);
         write(ctx, "ftab1.tml", page("Tab One"));
@@ -76,6 +86,10 @@ public class FrameAppTest {
         write(ctx, "fpushed.tml", page("Pushed Page"));
         write(ctx, "fdrawer.tml", page("Drawer Page"));
         LocalStorage.getInstance().saveString("firstLoadPage", "frametest.xml", true);
+        // the app has run at this version before, so its first start does not wipe these files
+        PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+        LocalStorage.getInstance().getBase().edit().putInt("app_version_code_tiny", info.versionCode)
+                .putString("app_version_name_tiny", info.versionName).commit();
     }
 
     private static String page(String text) {

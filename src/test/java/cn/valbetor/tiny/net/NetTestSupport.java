@@ -1,12 +1,21 @@
 package cn.valbetor.tiny.net;
 
 import android.app.Application;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import org.apache.http.Header;
 import org.robolectric.RuntimeEnvironment;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.example.hellotiny.MainActivity;
+
+import org.robolectric.Robolectric;
+
 import java.io.IOException;
+import java.net.URL;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Map;
@@ -14,6 +23,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import cn.valbetor.tiny.BaseTinyApplication;
+import cn.valbetor.tiny.Tiny;
+import cn.valbetor.tiny.frame.ui.PlaceholderFragment;
+import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
+import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -33,6 +46,8 @@ public final class NetTestSupport {
             // Robolectric leaves the main process unnamed, so the application skipped its start
             Application app = RuntimeEnvironment.getApplication();
             app.getApplicationInfo().processName = app.getPackageName();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[]{new Signature("0a0b")};
             app.onCreate();
         }
         server.setDispatcher(new Dispatcher() {
@@ -45,6 +60,40 @@ public final class NetTestSupport {
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
+    }
+
+    /** Starts the app (behind the licence check) and gives the Tiny of its home page. */
+    public Tiny startApp() {
+        Tiny.checkAuth = true;
+        Tiny.pass = true;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Tiny[] tiny = {null};
+        waitFor(() -> (tiny[0] = find(activity.getSupportFragmentManager())) != null);
+        return tiny[0];
+    }
+
+    private static Tiny find(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof PlaceholderFragment && ((PlaceholderFragment) f).tiny != null) {
+                return ((PlaceholderFragment) f).tiny;
+            }
+            Tiny t = find(f.getChildFragmentManager());
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Loads a served page into the Tiny, as a navigation does, and waits for its document. */
+    public TmlDocument load(final Tiny tiny, String path) throws Exception {
+        final String url = url(path);
+        tiny.load(new URL(url));
+        waitFor(() -> {
+            TmlDocument doc = tiny.getTinyContext().getCurDocument();
+            return doc != null && url.equals(String.valueOf(doc.getBaseURI())) && doc.getDocumentElement() != null
+                    && ((TmlElement) doc.getDocumentElement()).getRenderable() != null
+                    && ((TmlElement) doc.getDocumentElement()).getRenderable().getParent() != null;
+        });
+        return tiny.getTinyContext().getCurDocument();
     }
 
     public String url(String path) {

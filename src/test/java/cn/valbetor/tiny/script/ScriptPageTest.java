@@ -49,7 +49,7 @@ public class ScriptPageTest {
         assertEquals("label", results.getString("tag"));
         assertEquals("root", results.getString("rootTag"));
         assertEquals(1, results.getInt("labels"));
-        assertEquals("label", results.getString("added"));
+        assertEquals("label", ScriptTestSupport.eval("addLabel()"));
         ScriptTestSupport.waitFor(() -> texts().contains("Added by script"));
         assertTrue(texts().contains("Before"));
     }

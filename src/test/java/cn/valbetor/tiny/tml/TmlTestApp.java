@@ -58,6 +58,9 @@ public class TmlTestApp {
             tiny = find(activity.getSupportFragmentManager());
         }
         if (tiny == null) throw new AssertionError("no page Tiny");
+        for (int i = 0; i < 100 && !shown(tiny.getTinyContext().getCurDocument()); i++) {
+            idle();
+        }
     }
 
     static Tiny find(FragmentManager fm) {
@@ -86,15 +89,18 @@ public class TmlTestApp {
         for (int i = 0; i < 150; i++) {
             idle();
             TmlDocument doc = tiny.getTinyContext().getCurDocument();
-            if (doc != null && doc.getBaseURI() != null && doc.getBaseURI().toString().equals(url)
-                    && doc.getDocumentElement() != null
-                    && ((TmlElement) doc.getDocumentElement()).getRenderable() != null
-                    && ((TmlElement) doc.getDocumentElement()).getRenderable().getParent() != null) {
+            if (shown(doc) && doc.getBaseURI().toString().equals(url)) {
                 idle();
                 return doc;
             }
         }
         throw new AssertionError("page not shown: " + url);
+    }
+
+    static boolean shown(TmlDocument doc) {
+        return doc != null && doc.getBaseURI() != null && doc.getDocumentElement() != null
+                && ((TmlElement) doc.getDocumentElement()).getRenderable() != null
+                && ((TmlElement) doc.getDocumentElement()).getRenderable().getParent() != null;
     }
 
     public static TmlElement el(TmlDocument doc, String id) {

@@ -1,6 +1,7 @@
 package cn.valbetor.tiny.ui;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,75 +12,146 @@ import com.example.hellotiny.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.Tiny;
+import cn.valbetor.tiny.frame.TinyFrameContext;
+import cn.valbetor.tiny.frame.ui.Navigator;
+import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
-import cn.valbetor.tiny.util.ResUtils;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test support: ships a page as the app's updated home page (tml/home.tml with script tml/ui.js in
- * the app's resource folder, which the app reads before its assets), starts the app behind the
- * licence check and finds the boxes by element id.
+ * Test support: starts the app behind the licence check, then opens a page served from a local
+ * server (window.assign, as a page link does) whose body is the widgets under test, styled by
+ * ui.css, and whose script is ui.js. The page's element "ready" tells when it is laid out.
  */
 final class UiPages {
 
-    private UiPages() {
+    final MockWebServer server = new MockWebServer();
+    final Map<String, String> files = new ConcurrentHashMap<>();
+    ActivityController<MainActivity> controller;
+    Activity activity;
+
+    UiPages() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                if (path.indexOf('?') >= 0) path = path.substring(0, path.indexOf('?'));
+                String body = files.get(path);
+                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
     }
 
-    static Activity open(String tml, String js) throws Exception {
-        Tiny.checkAuth = true;
-        Tiny.pass = true;
+    /** Opens a page whose body holds the given widgets, styled by css; js is the page script. */
+    static UiPages open(String body, String css, String js) throws Exception {
+        UiPages p = new UiPages();
+        p.files.put("/ui.tml", "<tml><head><style href=\"ui.css\"></style><script src=\"ui.js\"></script></head>"
+                + "<body><label id=\"ready\" value=\"\"></label>" + body + "</body></tml>");
+        p.files.put("/ui.css", "#ready { width: 300; height: 30; }\n" + (css == null ? "" : css));
+        p.files.put("/ui.js", "function out(v){document.getElementById('ready').setAttribute('value', String(v));}\n"
+                + (js == null ? "" : js));
         if (BaseTinyApplication.getInstance() == null) {
             // Android names the main process after the package; Robolectric leaves it unset, so
-            // the application skipped its start. Name it and start it again.
-            android.app.Application app = RuntimeEnvironment.getApplication();
+            // the application skipped its start.
+            Application app = RuntimeEnvironment.getApplication();
             app.getApplicationInfo().processName = app.getPackageName();
             cn.valbetor.tiny.log.TinyLog.DEBUG = false;
             app.onCreate();
         }
-        File dir = new File(ResUtils.getInternalDir(RuntimeEnvironment.getApplication()), "tml");
-        dir.mkdirs();
-        write(new File(dir, "home.tml"), tml);
-        write(new File(dir, "ui.js"), js == null ? "" : js);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 60 && !(box(activity, "ready") != null && box(activity, "ready").getWidth() > 0); i++) {
-            idle(activity, 100);
+        Tiny.checkAuth = true;
+        Tiny.pass = true;
+        p.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        p.activity = p.controller.get();
+        waitFor(() -> document() != null && document().getScriptExecutor() != null);
+        final String url = p.server.url("/ui.tml").toString();
+        eval("window.assign('" + url + "')");
+        try {
+            waitFor(() -> document() != null && document().getBaseURI() != null
+                    && url.equals(document().getBaseURI().toString())
+                    && p.box("ready") != null && p.box("ready").getWidth() > 0);
+        } catch (AssertionError e) {
+            System.out.println("base=" + (document() == null ? null : document().getBaseURI()));
+            dump(p.activity.getWindow().getDecorView(), "");
+            throw e;
         }
-        idle(activity, 300);
-        return activity;
+        idle(300);
+        return p;
     }
 
-    private static void write(File f, String text) throws Exception {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
+    void close() throws Exception {
+        controller.pause().stop().destroy();
+        idle(50);
+        server.shutdown();
     }
 
-    /** Runs the main looper for ms of clock time, letting io work hand back in between. */
-    static void idle(Activity activity, int ms) {
-        for (int t = 0; t < ms; t += 50) {
-            activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    static TmlDocument document() {
+        if (Tiny.frameThreadLocal.isEmpty()) return null;
+        Navigator navigator = ((TinyFrameContext) Tiny.frameThreadLocal.peek()).getNavigator();
+        if (navigator == null || navigator.topFragment == null || navigator.topFragment.tiny == null
+                || navigator.topFragment.tiny.getTinyContext() == null) {
+            return null;
+        }
+        return navigator.topFragment.tiny.getTinyContext().getCurDocument();
+    }
+
+    /** Runs js in the page, as an inline handler does, and gives its value. */
+    static Object eval(String js) {
+        return document().getScriptExecutor().execute(null, js);
+    }
+
+    /** What the page script last passed to out(v). */
+    String out() {
+        return el("ready").getAttribute("value");
+    }
+
+    static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
+                if (Boolean.TRUE.equals(condition.call())) return;
                 Thread.sleep(10);
-            } catch (InterruptedException ignored) {
+            } catch (Exception e) {
+                // not ready yet
             }
         }
+        assertTrue("timed out waiting", false);
     }
 
-    static Box box(Activity activity, String id) {
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException ignored) {
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    Box box(String id) {
         return find(activity.getWindow().getDecorView(), id);
     }
 
-    static TmlElement el(Activity activity, String id) {
-        Box box = box(activity, id);
+    TmlElement el(String id) {
+        Box box = box(id);
         return box == null ? null : box.getElement();
     }
 
@@ -97,14 +169,23 @@ final class UiPages {
         return null;
     }
 
+    static void dump(View v, String indent) {
+        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight()
+                + (v instanceof Box && ((Box) v).getElement() != null ? " <" + ((Box) v).getElement().getNodeName()
+                + " id=" + ((Box) v).getElement().getAttribute("id") + ">" : ""));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+        }
+    }
+
     /** A finger down and up in the middle of the view, then time for tap detection. */
-    static void tap(Activity activity, View v) {
+    static void tap(View v) {
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
         v.dispatchTouchEvent(down);
         v.dispatchTouchEvent(up);
-        idle(activity, 600);
+        idle(700);
     }
 }

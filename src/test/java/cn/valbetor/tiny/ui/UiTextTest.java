@@ -1,7 +1,6 @@
 package cn.valbetor.tiny.ui;
 
-import android.app.Activity;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,16 +11,19 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class UiTextTest {
 
+    private UiPages page;
+
+    @After
+    public void close() throws Exception {
+        if (page != null) page.close();
+    }
+
     @Test
     public void buttonClickReachesThePageScript() throws Exception {
-        Activity a = UiPages.open("<tml><head><script src=\"ui.js\"></script></head><body>"
-                        + "<label id=\"ready\" style=\"width:200px;height:40px\" value=\"start\"></label>"
-                        + "<button id=\"btn\" style=\"width:200px;height:60px\" value=\"Go\" onclick=\"clicked()\"></button>"
-                        + "</body></tml>",
-                "function clicked(){ document.getElementById('ready').setAttribute('value','clicked'); }");
-        assertTrue(UiPages.box(a, "ready") instanceof Label);
-        assertTrue(UiPages.box(a, "btn") instanceof Button);
-        UiPages.tap(a, UiPages.box(a, "btn"));
-        assertEquals("clicked", UiPages.el(a, "ready").getAttribute("value"));
+        page = UiPages.open("<button id=\"btn\" value=\"Go\" onclick=\"out('clicked')\"></button>",
+                "#btn { width: 200; height: 60; }", null);
+        assertTrue(page.box("btn") instanceof Button);
+        UiPages.tap(page.box("btn"));
+        assertEquals("clicked", page.out());
     }
 }

@@ -1,0 +1,127 @@
+package cn.valbetor.embed;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valbetor.tecalendarwidget.calendar.plus.CirclePointLabel;
+import com.valbetor.tecalendarwidget.calendar.vertical.MonthCellDescriptor;
+import com.valbetor.tedatalistwidget.SortModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Widgets (calendars, indexed list, carousel) declared in a page, fed and answered by its script. */
+@RunWith(RobolectricTestRunner.class)
+public class EmbedWidgetTest {
+
+    private static void views(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v)) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
+    private static List<View> views(View root, Class<?> type) {
+        List<View> out = new ArrayList<>();
+        views(root, type, out);
+        return out;
+    }
+
+    private static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        for (View v : views(root, TextView.class)) sb.append(((TextView) v).getText()).append('|');
+        return sb.toString();
+    }
+
+    @Test
+    public void monthCalendarShowsDayItemsAndReportsAPick() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        Activity a = EmbedPages.open(
+                "<widget type=\"CalendarPlusWidget\" id=\"cal\" style=\"width:350px;height:400px\">"
+                        + "<param name=\"style\" value=\"weekLineHeight:60\"/></widget>",
+                "function start(){ var c = document.getElementById('cal');"
+                        + " c.addEventListener('select', function(d){ out(d.date); });"
+                        + " c.setParam('data', [{date:'" + today + "', data:[{text:'Meeting', color:'#ff0000'}]}]); }");
+        View cal = EmbedPages.box(a, "cal");
+        View label = null;
+        for (View v : views(cal, CirclePointLabel.class)) {
+            if ("Meeting".contentEquals(((TextView) v).getText())) label = v;
+        }
+        assertNotNull(texts(cal), label);
+        ((View) label.getParent().getParent()).performClick();
+        EmbedPages.idle(a, 200);
+        assertEquals(today, EmbedPages.out(a));
+    }
+
+    @Test
+    public void verticalCalendarShowsFestivalsAndDayInfo() throws Exception {
+        Activity a = EmbedPages.open(
+                "<widget type=\"VerticalCalendarWidget\" id=\"cal\" style=\"width:350px;height:500px\">"
+                        + "<param name=\"style\" value=\"weekLineHeight:60\"/><param name=\"monthRange\" value=\"start:2027-2;count:1\"/></widget>",
+                "function start(){ var c = document.getElementById('cal');"
+                        + " c.addEventListener('select', function(d){ out(d.date + ' ' + d.month); });"
+                        + " c.setParam('monthRange', {start:'2027-2', count:'1'});"
+                        + " c.setDayInfo('2027-2-10', {color:'#ffffff', backgroundColor:'#ff0000', tip:'Rest'}); }");
+        View cal = EmbedPages.box(a, "cal");
+        String shown = texts(cal);
+        assertTrue(shown, shown.contains("春节\n6") && shown.contains("情人节\n14") && shown.contains("Rest\n10"));
+        for (View v : views(cal, com.valbetor.tecalendarwidget.calendar.vertical.CalendarCellView.class)) {
+            MonthCellDescriptor cell = (MonthCellDescriptor) v.getTag();
+            if (cell != null && cell.isCurrentMonth() && cell.getValue() == 10) assertTrue(cell.isSelected());
+            if (cell != null && cell.isCurrentMonth() && cell.getValue() == 20) v.performClick();
+        }
+        EmbedPages.idle(a, 200);
+        assertEquals("2027-2-20 2", EmbedPages.out(a));
+    }
+
+    @Test
+    public void indexedListSortsFiltersAndReportsAPick() throws Exception {
+        Activity a = EmbedPages.open(
+                "<widget type=\"DatalistWidget\" id=\"dl\" style=\"width:300px;height:400px\"></widget>",
+                "function start(){ var d = document.getElementById('dl');"
+                        + " d.addEventListener('select', function(name){ out(name); });"
+                        + " d.setParam('data', ['张三', 'Bob', '李四', 'Alice']); }");
+        ListView list = EmbedPages.child(EmbedPages.box(a, "dl"), ListView.class);
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            SortModel m = (SortModel) list.getAdapter().getItem(i);
+            order.append(m.getSortLetters()).append(m.getName()).append(' ');
+        }
+        assertEquals("AAlice BBob L李四 Z张三 ", order.toString());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        EmbedPages.idle(a, 200);
+        assertEquals("李四", EmbedPages.out(a));
+        EmbedPages.idle(a, 100);
+        cn.valbetor.tiny.ui.embed.Widget widget = (cn.valbetor.tiny.ui.embed.Widget) EmbedPages.box(a, "dl");
+        widget.search("zhang");
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void carouselBuildsPagesFromItsTemplateAndReportsPaging() throws Exception {
+        Activity a = EmbedPages.open(
+                "<widget type=\"PagerWidget\" id=\"pg\" style=\"width:300px;height:200px\">"
+                        + "<template><label value=\"#title\" style=\"width:300px;height:200px\"></label></template></widget>",
+                "function start(){ var p = document.getElementById('pg');"
+                        + " p.addEventListener('paged', function(i){ out('paged ' + i); });"
+                        + " p.setData([{title:'First'},{title:'Second'},{title:'Third'}]);"
+                        + " p.setCurrentPage(2, false); }");
+        EmbedPages.idle(a, 500);
+        assertEquals("paged 2", EmbedPages.out(a));
+        String shown = texts(EmbedPages.box(a, "pg"));
+        assertTrue(shown, shown.contains("Third"));
+    }
+}

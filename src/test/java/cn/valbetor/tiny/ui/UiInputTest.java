@@ -1,0 +1,92 @@
+package cn.valbetor.tiny.ui;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.valbetor.tiny.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UiInputTest {
+
+    private UiPages page;
+
+    @After
+    public void close() throws Exception {
+        if (page != null) page.close();
+    }
+
+    @Test
+    public void typedTextReachesTheScriptAndScriptDrivesTheField() throws Exception {
+        page = UiPages.open("<input id=\"in\"></input>", "#in { width: 300; height: 40; }",
+                "document.getElementById('in').addEventListener('textChange', function(t){ out(t); });");
+        EditTextField field = ((Input) page.box("in")).getEditText();
+        field.setText("hello");
+        UiPages.idle(200);
+        assertEquals("hello", page.out());
+        assertEquals("hello", page.el("in").getAttribute("value"));
+
+        UiPages.eval("document.getElementById('in').setStyle('font-fit', '42')");
+        UiPages.idle(200);
+        assertTrue(field.getText().toString().contains("42"));
+        UiPages.eval("document.getElementById('in').setAttribute('disable', 'true')");
+        UiPages.idle(200);
+        assertFalse(field.isEnabled());
+    }
+
+    @Test
+    public void typedValuesAreFormattedByType() throws Exception {
+        page = UiPages.open("<input id=\"card\" type=\"bankCard\"></input><input id=\"cash\" type=\"cash\"></input>",
+                "#card { width: 300; height: 40; } #cash { width: 300; height: 40; }", null);
+        EditTextField card = ((Input) page.box("card")).getEditText();
+        card.setText("12345678");
+        EditTextField cash = ((Input) page.box("cash")).getEditText();
+        cash.setText("1234567");
+        UiPages.idle(200);
+        assertEquals("1234 5678", card.getText().toString());
+        assertEquals("1,234,567", cash.getText().toString());
+    }
+
+    @Test
+    public void pickedDateShowsInTheFieldAndReachesTheScript() throws Exception {
+        page = UiPages.open("<date id=\"d\" value=\"2024-01-15\"></date>", "#d { width: 300; height: 40; }",
+                "document.getElementById('d').addEventListener('textChange', function(t){ out(t); });");
+        UiPages.tap(page.box("d"));
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2024, dialog.getDatePicker().getYear());
+        assertEquals(0, dialog.getDatePicker().getMonth());
+        dialog.updateDate(2024, 2, 5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UiPages.idle(300);
+        assertEquals("2024-03-05", page.out());
+        assertEquals("2024-03-05", ((Input) page.box("d")).getEditText().getText().toString());
+    }
+
+    @Test
+    public void pinPadKeysReachTheScript() throws Exception {
+        page = UiPages.open("<password id=\"pw\" length=\"4\"></password>", "#pw { width: 300; height: 50; }",
+                "document.getElementById('pw').addEventListener('textChange', function(v, n){ out(v + ':' + n); });");
+        UiPages.tap(page.box("pw"));
+        Dialog pad = ShadowDialog.getLatestDialog();
+        assertTrue(pad.isShowing());
+        TextView key = pad.findViewById(R.id.password_3);
+        key.performClick();
+        pad.findViewById(R.id.password_5).performClick();
+        UiPages.idle(200);
+        assertEquals("35:2", page.out());
+        pad.findViewById(R.id.password_clear).performClick();
+        UiPages.idle(200);
+        assertEquals("3:1", page.out());
+    }
+}

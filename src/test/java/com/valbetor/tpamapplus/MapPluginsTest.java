@@ -1,0 +1,111 @@
+package com.valbetor.tpamapplus;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.Marker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import cn.valbetor.plus.PlusTestSupport;
+
+import static cn.valbetor.plus.PlusTestSupport.eval;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The AMap plug-ins from a page: the map widget with markers from script, and Location. */
+@RunWith(RobolectricTestRunner.class)
+public class MapPluginsTest {
+    private PlusTestSupport app;
+
+    private ProxySelector proxySelector;
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+
+    /** AMap's SDKs call their servers; here every such call goes to a closed local port. */
+    @Before
+    public void setUp() throws Exception {
+        proxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                boolean local = "127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost());
+                return Collections.singletonList(local ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        app = new PlusTestSupport().open("map.tml");
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { uncaught.add(e); e.printStackTrace(); });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.stop();
+        ProxySelector.setDefault(proxySelector);
+    }
+
+    private static MapView find(View view) {
+        if (view instanceof MapView) return (MapView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MapView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void markersFromScriptReachTheMap() {
+        final MapView[] mapView = new MapView[1];
+        PlusTestSupport.waitFor(() -> (mapView[0] = find(app.controller.get().getWindow().getDecorView())) != null);
+        eval("map.setParam('marker', '<template><box><label>#name</label></box></template>');"
+                + "map.addMarkers([{id: 'm1', type: 'custom', latitude: '39.9', longitude: '116.4', data: {name: 'Home'}},"
+                + " {id: 'm2', type: 'window', latitude: '39.91', longitude: '116.41', data: {name: 'Work'},"
+                + "  window: {title: 'Work', detail: 'Office'}}])");
+        PlusTestSupport.idle(1500);
+        mapView[0].measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        mapView[0].layout(0, 0, 300, 300);
+        System.out.println("DBG markers=" + mapView[0].getMap().getMapScreenMarkers().size() + " size=" + mapView[0].getWidth() + "x" + mapView[0].getHeight() + " cam=" + mapView[0].getMap().getCameraPosition());
+        PlusTestSupport.waitFor(() -> mapView[0].getMap().getMapScreenMarkers().size() == 2);
+        List<Marker> markers = mapView[0].getMap().getMapScreenMarkers();
+        assertEquals("Work", markers.get(0).getTitle() != null ? markers.get(0).getTitle() : markers.get(1).getTitle());
+        assertEquals(39.905, mapView[0].getMap().getCameraPosition().target.latitude, 0.001);
+        eval("map.clearMarkers()");
+        assertEquals(0, mapView[0].getMap().getMapScreenMarkers().size());
+    }
+
+    /** Location asks for the permissions; granted, it reaches the AMap location client. */
+    @Test
+    public void locationStartTakesThePermissionPathToTheSdk() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        eval("var loc = new Location(); loc.success = function(lat, lon) { located = lat + ',' + lon; };"
+                + "loc.error = function() { located = 'error'; }; loc.start();");
+        PlusTestSupport.idle(500);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.amap.api.location.APSService", service.getComponent().getClassName());
+        assertEquals("undefined", eval("typeof located"));
+    }
+}

@@ -1,0 +1,3 @@
+var map = document.getElementById('map');
+var located;
+var ready = true;
