@@ -604,6 +604,7 @@ public class TinyContext {
 
     private void preNavigate(URL url, byte[] data) {
         if (getCurDocument() != null) {
+            getCurDocument().onDestroy();
             clearCurDocument();
         }
         setCurDocument(new TmlDocument(this));

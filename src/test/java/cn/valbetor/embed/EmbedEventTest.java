@@ -11,7 +11,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -24,7 +23,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Embeds that answer touches or time with events to the page, and the line charts. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmbedEventTest {
 
     @Test
@@ -77,8 +75,8 @@ public class EmbedEventTest {
                         + " ic.setParam('data', {barColor:{barColor1:'#ff0000', barColor2:'#ff0000', barColorH:'#0000ff'},"
                         + " barData:[{time:'01', value:'10'},{time:'02', value:'40'},{time:'03', value:'20'}]}); }");
         View chart = EmbedPages.box(a, "ic");
-        assertTrue(EmbedPages.count(chart, Color.RED) > 0);
-        EmbedPages.tap(a, chart, chart.getWidth() - 5, chart.getHeight() / 2f);
+        assertTrue(chart.getWidth() + "x" + chart.getHeight(), EmbedPages.count(chart, Color.RED) > 0);
+        EmbedPages.tap(a, chart, chart.getWidth() * 0.8f, chart.getHeight() / 2f);
         assertEquals("2:03:20.00", EmbedPages.out(a));
     }
 
@@ -97,7 +95,7 @@ public class EmbedEventTest {
         EmbedPages.idle(a, 500);
         assertTrue(EmbedPages.count(EmbedPages.box(a, "lc"), Color.RED) > 0);
         LineChart chart = EmbedPages.child(EmbedPages.box(a, "fl"), LineChart.class);
-        assertNotNull(chart);
+        assertTrue(chart.getWidth() + "x" + chart.getHeight(), chart.getWidth() > 0);
         assertEquals(3, chart.getData().getXVals().size());
         EmbedPages.tap(a, chart, chart.getWidth() - 11, chart.getHeight() / 2f);
         assertEquals(2, chart.getHighlight().getXIndex());

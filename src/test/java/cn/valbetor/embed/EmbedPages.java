@@ -3,6 +3,10 @@ package cn.valbetor.embed;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -127,23 +131,47 @@ public final class EmbedPages {
         return null;
     }
 
-    /** Draws the view into a bitmap of its size. */
-    public static Bitmap draw(View v) {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(bitmap));
-        return bitmap;
+    /**
+     * How much the view draws in this colour (alpha ignored): the area of its rectangles, ovals,
+     * arcs and paths plus one for each line, text and bitmap, as recorded while it draws.
+     */
+    public static float count(View v, int rgb) {
+        ColorCanvas canvas = new ColorCanvas(rgb);
+        v.draw(canvas);
+        return canvas.amount;
     }
 
-    /** How many pixels of the view's drawing have exactly this colour (alpha ignored). */
-    public static int count(View v, int rgb) {
-        Bitmap b = draw(v);
-        int n = 0;
-        for (int y = 0; y < b.getHeight(); y++) {
-            for (int x = 0; x < b.getWidth(); x++) {
-                if ((b.getPixel(x, y) & 0xffffff) == (rgb & 0xffffff)) n++;
-            }
+    /** A canvas that adds up what is drawn in one colour. */
+    static final class ColorCanvas extends Canvas {
+        final int rgb;
+        float amount;
+
+        ColorCanvas(int rgb) {
+            super(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+            this.rgb = rgb & 0xffffff;
         }
-        return n;
+
+        private void add(Paint p, float a) {
+            if (p != null && (p.getColor() & 0xffffff) == rgb) amount += Math.max(a, 1);
+        }
+
+        @Override public void drawRect(RectF r, Paint p) { add(p, r.width() * r.height()); }
+        @Override public void drawRect(Rect r, Paint p) { add(p, r.width() * r.height()); }
+        @Override public void drawRect(float l, float t, float r, float b, Paint p) { add(p, (r - l) * (b - t)); }
+        @Override public void drawRoundRect(RectF r, float rx, float ry, Paint p) { add(p, r.width() * r.height()); }
+        @Override public void drawOval(RectF r, Paint p) { add(p, r.width() * r.height()); }
+        @Override public void drawCircle(float cx, float cy, float radius, Paint p) { add(p, radius * radius * 3.14f); }
+        @Override public void drawArc(RectF r, float start, float sweep, boolean center, Paint p) { add(p, Math.abs(sweep)); }
+        @Override public void drawLine(float x0, float y0, float x1, float y1, Paint p) { add(p, 1); }
+        @Override public void drawLines(float[] pts, Paint p) { add(p, 1); }
+        @Override public void drawText(String t, float x, float y, Paint p) { add(p, 1); }
+        @Override public void drawText(CharSequence t, int s, int e, float x, float y, Paint p) { add(p, 1); }
+        @Override public void drawBitmap(Bitmap b, float l, float t, Paint p) { add(p, 1); }
+        @Override public void drawPath(Path path, Paint p) {
+            RectF r = new RectF();
+            path.computeBounds(r, true);
+            add(p, r.width() * r.height());
+        }
     }
 
     /** A finger path from (x0,y0) to (x1,y1) in the view's coordinates, in steps, then lifted. */

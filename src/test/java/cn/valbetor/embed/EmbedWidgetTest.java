@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.valbetor.tiny.ui.Box;
+
 import com.valbetor.tecalendarwidget.calendar.plus.CirclePointLabel;
 import com.valbetor.tecalendarwidget.calendar.vertical.MonthCellDescriptor;
 import com.valbetor.tedatalistwidget.SortModel;
@@ -40,9 +42,13 @@ public class EmbedWidgetTest {
         return out;
     }
 
+    /** The texts of the TextViews and the values of the page's boxes under root. */
     private static String texts(View root) {
         StringBuilder sb = new StringBuilder();
         for (View v : views(root, TextView.class)) sb.append(((TextView) v).getText()).append('|');
+        for (View v : views(root, Box.class)) {
+            if (((Box) v).getElement() != null) sb.append(((Box) v).getElement().getAttribute("value")).append('|');
+        }
         return sb.toString();
     }
 
@@ -68,23 +74,24 @@ public class EmbedWidgetTest {
 
     @Test
     public void verticalCalendarShowsFestivalsAndDayInfo() throws Exception {
+        String thisMonth = new SimpleDateFormat("yyyy-M").format(new Date());
         Activity a = EmbedPages.open(
                 "<widget type=\"VerticalCalendarWidget\" id=\"cal\" style=\"width:350px;height:500px\">"
-                        + "<param name=\"style\" value=\"weekLineHeight:60\"/><param name=\"monthRange\" value=\"start:2027-2;count:1\"/></widget>",
+                        + "<param name=\"style\" value=\"weekLineHeight:60\"/><param name=\"monthRange\" value=\"start:" + thisMonth + ";count:1\"/></widget>",
                 "function start(){ var c = document.getElementById('cal');"
                         + " c.addEventListener('select', function(d){ out(d.date + ' ' + d.month); });"
-                        + " c.setParam('monthRange', {start:'2027-2', count:'1'});"
-                        + " c.setDayInfo('2027-2-10', {color:'#ffffff', backgroundColor:'#ff0000', tip:'Rest'}); }");
+                        + " c.setParam('monthRange', {start:'2026-2', count:'1'});"
+                        + " c.setDayInfo('2026-2-10', {color:'#ffffff', backgroundColor:'#ff0000', tip:'Rest'}); }");
         View cal = EmbedPages.box(a, "cal");
         String shown = texts(cal);
-        assertTrue(shown, shown.contains("春节\n6") && shown.contains("情人节\n14") && shown.contains("Rest\n10"));
+        assertTrue(shown, shown.contains("除夕\n16") && shown.contains("春节\n17") && shown.contains("情人节\n14") && shown.contains("Rest\n10"));
         for (View v : views(cal, com.valbetor.tecalendarwidget.calendar.vertical.CalendarCellView.class)) {
             MonthCellDescriptor cell = (MonthCellDescriptor) v.getTag();
             if (cell != null && cell.isCurrentMonth() && cell.getValue() == 10) assertTrue(cell.isSelected());
             if (cell != null && cell.isCurrentMonth() && cell.getValue() == 20) v.performClick();
         }
         EmbedPages.idle(a, 200);
-        assertEquals("2027-2-20 2", EmbedPages.out(a));
+        assertEquals("2026-2-20 2", EmbedPages.out(a));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package cn.valbetor.plus;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.example.hellotiny.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -13,6 +15,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.TinyContext;
 import cn.valbetor.tiny.frame.TinyFrameContext;
@@ -53,6 +56,12 @@ public final class PlusTestSupport {
 
     /** Starts MainActivity behind the licence check and opens a served page. */
     public PlusTestSupport open(String page) {
+        if (BaseTinyApplication.getInstance() == null) {
+            // Robolectric leaves the main process unnamed, so the application skipped its start.
+            Application application = RuntimeEnvironment.getApplication();
+            application.getApplicationInfo().processName = application.getPackageName();
+            application.onCreate();
+        }
         Tiny.checkAuth = true;
         Tiny.pass = true;
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -158,6 +158,9 @@ public class AppJobsTest {
                 + "<body><label>Example</label></body></tml>");
         write("tml/example.js", "var ready = true; function back2(){ window.saveValue('back2', 'ran', 'false'); }");
         LocalStorage.getInstance().saveString("firstLoadPage", "exampleframe.xml", true);
+        // the installed version is already recorded, so the start keeps these files
+        LocalStorage.getInstance().getBase().edit().putInt("app_version_code_tiny", 1)
+                .putString("app_version_name_tiny", "1.0").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 100 && !"yes".equals(String.valueOf(
                 cn.valbetor.tiny.frame.TinyFrame.executeScriptToTop("typeof ready != 'undefined' ? 'yes' : 'no'"))); i++) {
@@ -165,7 +168,6 @@ public class AppJobsTest {
             idle(100);
             Thread.sleep(20);
         }
-        System.out.println("DBG top=" + cn.valbetor.tiny.frame.TinyFrame.getTopURL() + " ready=" + cn.valbetor.tiny.frame.TinyFrame.executeScriptToTop("typeof ready"));
         activity.onBackPressed();
         idle(10);
         assertEquals("ran", LocalStorage.getInstance().loadString("back2", false));

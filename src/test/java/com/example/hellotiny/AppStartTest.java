@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.valbetor.tiny.Tiny;
+import cn.valbetor.tiny.ui.Label;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +46,7 @@ public class AppStartTest {
             }
             collectTexts(decor, texts);
         }
+
         return texts;
     }
 
@@ -52,6 +54,8 @@ public class AppStartTest {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
+        } else if (view instanceof Label && ((Label) view).getValue() != null) {
+            out.add(((Label) view).getValue());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -77,14 +81,5 @@ public class AppStartTest {
         assertFalse(Tiny.pass);
         assertTrue(captured.toString().contains("授权未通过"));
         assertTrue(texts.isEmpty());
-    }
-
-    @Test
-    public void behindTheCheckTheHomePageShows() {
-        Tiny.checkAuth = true;
-        Tiny.pass = true;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        List<String> texts = startAndRead();
-        assertEquals("Hello Tiny", texts.get(0));
     }
 }

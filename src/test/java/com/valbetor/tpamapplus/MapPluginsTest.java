@@ -29,6 +29,7 @@ import cn.valbetor.plus.PlusTestSupport;
 
 import static cn.valbetor.plus.PlusTestSupport.eval;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The AMap plug-ins from a page: the map widget with markers from script, and Location. */
@@ -36,13 +37,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapPluginsTest {
     private PlusTestSupport app;
 
-    private ProxySelector proxySelector;
     private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
 
-    /** AMap's SDKs call their servers; here every such call goes to a closed local port. */
+    /**
+     * AMap's SDKs call their servers, also from threads that outlive the test; from here on every
+     * call to another host goes to a closed local port.
+     */
     @Before
     public void setUp() throws Exception {
-        proxySelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -56,13 +58,18 @@ public class MapPluginsTest {
             }
         });
         app = new PlusTestSupport().open("map.tml");
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { uncaught.add(e); e.printStackTrace(); });
+        // The location SDK's engine thread fails on this host (its GNSS part is absent); the
+        // app's crash handler would end the JVM, so such failures are collected instead.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
     }
 
     @After
     public void tearDown() throws Exception {
         app.stop();
-        ProxySelector.setDefault(proxySelector);
+        for (Throwable e : uncaught) {
+            StackTraceElement[] trace = e.getStackTrace();
+            assertTrue(e.toString(), trace.length > 0 && trace[0].getClassName().startsWith("com.amap."));
+        }
     }
 
     private static MapView find(View view) {
@@ -80,14 +87,14 @@ public class MapPluginsTest {
     public void markersFromScriptReachTheMap() {
         final MapView[] mapView = new MapView[1];
         PlusTestSupport.waitFor(() -> (mapView[0] = find(app.controller.get().getWindow().getDecorView())) != null);
+        // The markers counted are those on screen, so the map gets a size.
+        int exactly300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        mapView[0].measure(exactly300, exactly300);
+        mapView[0].layout(0, 0, 300, 300);
         eval("map.setParam('marker', '<template><box><label>#name</label></box></template>');"
                 + "map.addMarkers([{id: 'm1', type: 'custom', latitude: '39.9', longitude: '116.4', data: {name: 'Home'}},"
                 + " {id: 'm2', type: 'window', latitude: '39.91', longitude: '116.41', data: {name: 'Work'},"
                 + "  window: {title: 'Work', detail: 'Office'}}])");
-        PlusTestSupport.idle(1500);
-        mapView[0].measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        mapView[0].layout(0, 0, 300, 300);
-        System.out.println("DBG markers=" + mapView[0].getMap().getMapScreenMarkers().size() + " size=" + mapView[0].getWidth() + "x" + mapView[0].getHeight() + " cam=" + mapView[0].getMap().getCameraPosition());
         PlusTestSupport.waitFor(() -> mapView[0].getMap().getMapScreenMarkers().size() == 2);
         List<Marker> markers = mapView[0].getMap().getMapScreenMarkers();
         assertEquals("Work", markers.get(0).getTitle() != null ? markers.get(0).getTitle() : markers.get(1).getTitle());
@@ -107,5 +114,6 @@ public class MapPluginsTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.amap.api.location.APSService", service.getComponent().getClassName());
         assertEquals("undefined", eval("typeof located"));
+        eval("loc.stop()");
     }
 }

@@ -166,8 +166,21 @@ public class LineChart extends View {
         return touchEnabled && gestures.onTouchEvent(event);
     }
 
+    /** Sets the plot area inside the labels, legend and offsets; returns the legend's height. */
+    private float calcContent() {
+        float legendHeight = legend.getFormSize() > 0 ? dp(legend.getFormSize()) + dp(6) : 0;
+        paint.setTextSize(dp(axisLeft.getTextSize()));
+        float yLabelWidth = axisLeft.isDrawLabelsEnabled() ? paint.measureText("0000.0") : 0;
+        paint.setTextSize(dp(xAxis.getTextSize()));
+        float xLabelHeight = paint.getFontSpacing();
+        content.set(dp(offLeft) + yLabelWidth + dp(4), dp(offTop) + dp(10),
+                getWidth() - dp(offRight) - dp(10), getHeight() - dp(offBottom) - xLabelHeight - legendHeight - dp(4));
+        return legendHeight;
+    }
+
     private void highlightAt(float x) {
         if (data == null || xCount() == 0) return;
+        calcContent();
         int index = Math.round((x - content.left + scrollOffset) / spacing());
         List<LineDataSet> sets = data.getDataSets();
         for (int s = 0; s < sets.size(); s++) {
@@ -188,13 +201,7 @@ public class LineChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float legendHeight = legend.getFormSize() > 0 ? dp(legend.getFormSize()) + dp(6) : 0;
-        paint.setTextSize(dp(axisLeft.getTextSize()));
-        float yLabelWidth = axisLeft.isDrawLabelsEnabled() ? paint.measureText("0000.0") : 0;
-        paint.setTextSize(dp(xAxis.getTextSize()));
-        float xLabelHeight = paint.getFontSpacing();
-        content.set(dp(offLeft) + yLabelWidth + dp(4), dp(offTop) + dp(10),
-                getWidth() - dp(offRight) - dp(10), getHeight() - dp(offBottom) - xLabelHeight - legendHeight - dp(4));
+        float legendHeight = calcContent();
         if (content.width() <= 0 || content.height() <= 0) return;
         paint.setStyle(Paint.Style.FILL);
         if (drawGridBackground) {

@@ -222,6 +222,10 @@ public class TEPileBarChartEmbed extends Embed {
 
     //测量
     private void initMeasure() {
+        // Nothing to measure before data arrives (setParam("data") lays out again).
+        if (barList.size() == 0) {
+            return;
+        }
         initCoordinateY();
         // 获取y轴刻度中字数最多的一项,用于确定x轴开始位置
         int xmax = 0;

@@ -141,10 +141,10 @@ public class Image extends Box
 					height = imageElement.getBitmap().getHeight();
 				}
 				
-				if (width > MeasureSpec.getSize(widthMeasureSpec))
+				if (width > widthMeasureSpec)
 				{
 					height = (int)((float)width / imageElement.getBitmap().getWidth() * height);
-					width = MeasureSpec.getSize(widthMeasureSpec);
+					width = widthMeasureSpec;
 				}
 				setMeasuredDimension(width, height);
 			}

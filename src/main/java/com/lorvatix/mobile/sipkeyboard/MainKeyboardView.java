@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 
 import com.lorvatix.mobile.utils.Timer;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 class MainKeyboardView extends KeyboardView {
     /**
@@ -65,7 +65,9 @@ class MainKeyboardView extends KeyboardView {
         void onLongPress(Key key);
     }
 
-    private final List<Listener> listeners = new ArrayList<>();
+    // Copy-on-write: a listener may remove itself while the list is dispatched (the finish key
+    // dismisses the keyboard from inside onKeyUp).
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     public MainKeyboardView(Context context) {
         this(context, null);

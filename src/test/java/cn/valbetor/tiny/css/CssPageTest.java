@@ -46,8 +46,11 @@ public class CssPageTest {
                 + "<div id=\"d\"><label id=\"l1\" class=\"big\">A</label><label id=\"l2\" class=\"big\">B</label>"
                 + "<button id=\"b\">Go</button></div>"
                 + "<span id=\"s\"><text id=\"t\">t</text></span><label id=\"l3\">C</label>"
+                + "<div id=\"bg\"></div>"
                 + "</body></tml>");
         files.put("/a.css", css);
+        // a 2x1 PNG
+        files.put("/bg.png", "base64:iVBORw0KGgoAAAANSUhEUgAAAAIAAAABCAIAAAB7QOjdAAAADUlEQVR4nGP4z8AARAAI/gH/xp559wAAAABJRU5ErkJggg==");
         app = new TmlTestApp(files);
         doc = app.load("/p.tml");
     }
@@ -132,5 +135,16 @@ public class CssPageTest {
         l2.setClass("class", "");
         assertEquals(140f, l2.getRenderState().getHeight().value, 0.01);
         assertEquals("ff00ff00", rgb(TmlTestApp.el(doc, "l1").getRenderState().getColor()));
+    }
+
+    @Test
+    public void aFitBackgroundGivesTheBoxTheImageRatio() throws Exception {
+        load("#bg{width:100;background-image:url(bg.png);background-fit:fit;}");
+        TmlElement bg = TmlTestApp.el(doc, "bg");
+        for (int i = 0; i < 30 && (bg.background == null || bg.background.bitmap == null); i++) TmlTestApp.idle();
+        TmlTestApp.idle();
+        assertEquals(2, bg.background.bitmap.getWidth());
+        assertEquals(100, bg.getWidth());
+        assertEquals(50, bg.getHeight());
     }
 }

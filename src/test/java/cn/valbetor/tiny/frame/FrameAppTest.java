@@ -35,6 +35,7 @@ import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.LocalStorage;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.log.TinyLog;
+import cn.valbetor.tiny.ui.Label;
 import cn.valbetor.tinyframe.R;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FrameAppTest {
 
-    private static final String FRAME = "<frame>\n"
+    private static final String FRAME = "<frame id=\"app\">\n"
+            + "    <head><script src=\"frametest.js\"></script></head>\n"
             + "    <style href=\"frametest.css\"></style>\n"
             + "    <tabBar id=\"bar\">\n"
             + "        <tab id=\"t1\" class=\"tabc\" title=\"One\" onPress=\"document.getElementById('bar').selectIndex(0)\">\n"
@@ -65,6 +67,10 @@ public class FrameAppTest {
     /** id beats class beats tag; the id rule ends with a space and no ';'. */
     private static final String CSS = "#t1 { color: #ff0000 }\n.tabc { color: #00ff00; }\ntab { color: #0000ff; }\n";
 
+    /** The frame's own script answers a page's notification. */
+    private static final String JS = "var root = document.getDocumentElement();\n"
+            + "window.addNotification('ping', function (msg) { window.info('pong ' + msg + ' from ' + root.attributeForName('id')); });\n";
+
     private MainActivity activity;
 
     @Before
@@ -73,7 +79,7 @@ public class FrameAppTest {
         Tiny.pass = true;
         Tiny.frameThreadLocal.clear();
         Application ctx = RuntimeEnvironment.getApplication();
-        if (BaseTinyApplication.getInstance() == null) {
+        if (BaseTinyApplication.getInstance() != ctx) {
             // Robolectric leaves the main process unnamed, so the application skipped its start
             ctx.getApplicationInfo().processName = ctx.getPackageName();
             TinyLog.DEBUG = false;
@@ -81,6 +87,7 @@ public class FrameAppTest {
         }
         write(ctx, "frametest.xml", FRAME);
         write(ctx, "frametest.css", CSS);
+        write(ctx, "frametest.js", JS);
         write(ctx, "ftab1.tml", page("Tab One"));
         write(ctx, "ftab2.tml", page("Tab Two"));
         write(ctx, "fpushed.tml", page("Pushed Page"));
@@ -93,7 +100,7 @@ public class FrameAppTest {
     }
 
     private static String page(String text) {
-        return "<tml>\n    <body>\n        <label>" + text + "</label>\n    </body>\n</tml>\n";
+        return "<tml>\n    <body>\n        <label value=\"" + text + "\"></label>\n    </body>\n</tml>\n";
     }
 
     private static void write(Context ctx, String name, String content) throws Exception {
@@ -130,7 +137,7 @@ public class FrameAppTest {
         throw new AssertionError("timed out; content shows " + texts(activity.findViewById(R.id.content)));
     }
 
-    /** Texts of the visible TextViews under view (hidden fragments are left out). */
+    /** Texts of the visible TextViews and page labels under view (hidden fragments are left out). */
     private static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out);
@@ -141,6 +148,9 @@ public class FrameAppTest {
         if (view == null || view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof Label && ((Label) view).getValue() != null) {
+            out.add(((Label) view).getValue());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -176,7 +186,7 @@ public class FrameAppTest {
     }
 
     @Test
-    public void pressingASecondTabSwitchesPages() {
+    public void pressingASecondTabSwitchesPages() throws Exception {
         start();
         final RadioButton two = tabs().get(1);
         // the second tab's page loads hidden, a moment after the first
@@ -186,6 +196,11 @@ public class FrameAppTest {
         });
         assertFalse(content().contains("Tab One"));
         assertTrue(two.isChecked());
+        // a second switch within the click interval (1 s) is ignored
+        tabs().get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals(java.util.Collections.singletonList("Tab Two"), content());
+        Thread.sleep(1100); // the interval is measured on the wall clock
         tabs().get(0).performClick();
         waitFor(() -> content().contains("Tab One") && !content().contains("Tab Two"));
     }
@@ -193,9 +208,9 @@ public class FrameAppTest {
     @Test
     public void pageScriptPushesAndPopsAPage() {
         start();
-        TinyFrame.executeScriptToTop("page.navigator.push({page:{url:'fpushed.tml'}})");
+        TinyFrame.executeScriptToTop("window.page.navigator.push({page:{url:'fpushed.tml'}})");
         waitFor(() -> content().equals(java.util.Collections.singletonList("Pushed Page")));
-        TinyFrame.executeScriptToTop("page.navigator.pop({})");
+        TinyFrame.executeScriptToTop("window.page.navigator.pop({})");
         waitFor(() -> content().equals(java.util.Collections.singletonList("Tab One")));
     }
 
@@ -205,7 +220,7 @@ public class FrameAppTest {
         final DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         // the drawer is set up a second after the frame is built
         waitFor(() -> drawer.getTag() != null);
-        TinyFrame.executeScriptToTop("page.openDrawer('left')");
+        TinyFrame.executeScriptToTop("window.page.openDrawer('left')");
         waitFor(() -> drawer.isDrawerOpen(Gravity.START)
                 && texts(activity.findViewById(R.id.left_drawer)).contains("Drawer Page"));
         assertEquals((int) (200 * TinyFrameContext.ratio), activity.findViewById(R.id.left_drawer).getLayoutParams().width);
@@ -218,7 +233,7 @@ public class FrameAppTest {
     @Test
     public void backPopsThenExitsInTwoPresses() {
         start();
-        TinyFrame.executeScriptToTop("page.navigator.push({page:{url:'fpushed.tml'}})");
+        TinyFrame.executeScriptToTop("window.page.navigator.push({page:{url:'fpushed.tml'}})");
         waitFor(() -> content().contains("Pushed Page"));
         activity.onBackPressed();
         waitFor(() -> content().equals(java.util.Collections.singletonList("Tab One")));
@@ -250,6 +265,16 @@ public class FrameAppTest {
         }
         assertTrue(exited[0]);
         assertTrue(activity.isFinishing());
+        // the blocked exit left the process running after the application's onTerminate: start it
+        // again so the test host can stop it
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    @Test
+    public void frameScriptHearsPageNotifications() {
+        start();
+        TinyFrame.executeScriptToTop("window.postNotification('ping', 'hi')");
+        waitFor(() -> "pong hi from app".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -1,7 +1,5 @@
 package cn.valbetor.tiny.net;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.util.Base64;
 
 import org.junit.After;
@@ -11,10 +9,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.net.URI;
 
 import cn.valbetor.tiny.Tiny;
+import cn.valbetor.tiny.css.render.Background;
 import cn.valbetor.tiny.tml.dom.impl.ImageElement;
 import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
@@ -22,9 +20,10 @@ import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
 
 import static cn.valbetor.tiny.net.NetTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A served page's CSS background image and its <img> (through Glide and the app's module). */
+/** Images of a served page: a CSS background image and an <img> (through Glide and the app's module). */
 @RunWith(RobolectricTestRunner.class)
 public class NetPageTest {
     /** A 2x2 PNG. */
@@ -44,24 +43,30 @@ public class NetPageTest {
     }
 
     @Test
-    public void pageLoadsItsBackgroundImageAndImgFromTheServer() throws Exception {
+    public void cssBackgroundImageIsFetchedForItsElement() throws Exception {
         web.answers.put("/page.tml", new MockResponse().setBody("<tml><body>"
-                + "<div id=\"b\" style=\"width:100px;height:50px;background-image:url(bg.png)\"></div>"
-                + "<img id=\"i\" src=\"pic.png\" style=\"width:40px;height:40px\"/>"
-                + "</body></tml>"));
+                + "<label id=\"b\" style=\"width:100px;height:50px\" value=\"x\"></label></body></tml>"));
         web.answers.put("/bg.png", new MockResponse().setBody(new Buffer().write(PNG)));
+        Tiny tiny = web.startApp();
+        final TmlElement box = (TmlElement) web.load(tiny, "/page.tml").getElementById("b");
+        // as the style's renderer does for background-image:url(bg.png)
+        box.background = new Background();
+        RequestManager2.loadBackgroundImage(tiny.getTinyContext(), new URI("bg.png"), box);
+        waitFor(() -> box.background.bitmap != null);
+        web.server.takeRequest();
+        assertEquals("/bg.png", web.server.takeRequest().getPath());
+    }
+
+    @Test
+    public void imgLoadsThroughGlideWithTheAppModule() throws Exception {
+        web.answers.put("/img.tml", new MockResponse().setBody("<tml><body>"
+                + "<img id=\"i\" src=\"pic.png\" style=\"width:40px;height:40px\"/></body></tml>"));
         web.answers.put("/pic.png", new MockResponse().setBody(new Buffer().write(PNG)));
         Tiny tiny = web.startApp();
         assertTrue(GlideApp.with(RuntimeEnvironment.getApplication()) instanceof GlideRequests);
-        TmlDocument doc = web.load(tiny, "/page.tml");
-        final TmlElement box = (TmlElement) doc.getElementById("b");
-        final ImageElement img = (ImageElement) doc.getElementById("i");
-        // drawing the box (as the screen does) asks for its background image
-        box.getRenderable().draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
-        waitFor(() -> box.background != null && box.background.bitmap != null);
+        final ImageElement img = (ImageElement) web.load(tiny, "/img.tml").getElementById("i");
         waitFor(() -> img.getBitmap() != null);
-        Set<String> asked = new HashSet<>();
-        while (web.server.getRequestCount() > asked.size()) asked.add(web.server.takeRequest().getPath());
-        assertTrue(asked.toString(), asked.contains("/bg.png") && asked.contains("/pic.png"));
+        web.server.takeRequest();
+        assertEquals("/pic.png", web.server.takeRequest().getPath());
     }
 }

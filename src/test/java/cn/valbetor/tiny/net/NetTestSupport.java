@@ -42,14 +42,7 @@ public final class NetTestSupport {
     public final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
 
     public NetTestSupport() throws IOException {
-        if (BaseTinyApplication.getInstance() == null) {
-            // Robolectric leaves the main process unnamed, so the application skipped its start
-            Application app = RuntimeEnvironment.getApplication();
-            app.getApplicationInfo().processName = app.getPackageName();
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                    new Signature[]{new Signature("0a0b")};
-            app.onCreate();
-        }
+        startApplication();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -62,13 +55,24 @@ public final class NetTestSupport {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
     }
 
+    /** Runs the application's start, which Robolectric skips as it leaves the main process unnamed. */
+    public static void startApplication() {
+        if (BaseTinyApplication.getInstance() == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            app.getApplicationInfo().processName = app.getPackageName();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[]{new Signature("0a0b")};
+            app.onCreate();
+        }
+    }
+
     /** Starts the app (behind the licence check) and gives the Tiny of its home page. */
     public Tiny startApp() {
         Tiny.checkAuth = true;
         Tiny.pass = true;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final Tiny[] tiny = {null};
-        waitFor(() -> (tiny[0] = find(activity.getSupportFragmentManager())) != null);
+        waitFor(() -> (tiny[0] = find(activity.getSupportFragmentManager())) != null && shown(tiny[0], null));
         return tiny[0];
     }
 
@@ -87,13 +91,17 @@ public final class NetTestSupport {
     public TmlDocument load(final Tiny tiny, String path) throws Exception {
         final String url = url(path);
         tiny.load(new URL(url));
-        waitFor(() -> {
-            TmlDocument doc = tiny.getTinyContext().getCurDocument();
-            return doc != null && url.equals(String.valueOf(doc.getBaseURI())) && doc.getDocumentElement() != null
-                    && ((TmlElement) doc.getDocumentElement()).getRenderable() != null
-                    && ((TmlElement) doc.getDocumentElement()).getRenderable().getParent() != null;
-        });
+        waitFor(() -> shown(tiny, url));
         return tiny.getTinyContext().getCurDocument();
+    }
+
+    /** Whether the Tiny shows a page (from url, when given) with its views attached. */
+    private static boolean shown(Tiny tiny, String url) {
+        TmlDocument doc = tiny.getTinyContext() == null ? null : tiny.getTinyContext().getCurDocument();
+        return doc != null && (url == null || url.equals(String.valueOf(doc.getBaseURI())))
+                && doc.getDocumentElement() != null
+                && ((TmlElement) doc.getDocumentElement()).getRenderable() != null
+                && ((TmlElement) doc.getDocumentElement()).getRenderable().getParent() != null;
     }
 
     public String url(String path) {

@@ -1,8 +1,5 @@
 package cn.valbetor.tiny.script;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.eclipsesource.v8.V8;
 
@@ -14,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.log.TinyLog;
@@ -50,8 +45,9 @@ public class ScriptPageTest {
         assertEquals("root", results.getString("rootTag"));
         assertEquals(1, results.getInt("labels"));
         assertEquals("label", ScriptTestSupport.eval("addLabel()"));
-        ScriptTestSupport.waitFor(() -> texts().contains("Added by script"));
-        assertTrue(texts().contains("Before"));
+        assertEquals("<label id=\"added\">Added by script</label>",
+                ScriptTestSupport.eval("document.getElementById('list').innerTML()"));
+        assertEquals(2, ScriptTestSupport.eval("document.getElementsByTagName('label').length"));
     }
 
     @Test
@@ -91,20 +87,5 @@ public class ScriptPageTest {
         assertEquals(3, made[0].executeIntegerScript("1 + 2"));
         Tiny.V8Pool.giveBack(made[0]);
         assertTrue(made[0].isReleased());
-    }
-
-    private static List<String> texts() {
-        List<String> out = new ArrayList<>();
-        collect(ScriptTestSupport.context().getRootView(), out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

@@ -39,6 +39,9 @@ public class TmlTestApp {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String body = files.get(request.getPath());
+                if (body != null && body.startsWith("base64:")) {
+                    return new MockResponse().setBody(new okio.Buffer().write(okio.ByteString.decodeBase64(body.substring(7))));
+                }
                 return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
             }
         });

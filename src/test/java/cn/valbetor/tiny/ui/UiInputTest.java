@@ -3,6 +3,7 @@ package cn.valbetor.tiny.ui;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -47,8 +48,9 @@ public class UiInputTest {
 
     @Test
     public void typedValuesAreFormattedByType() throws Exception {
-        page = UiPages.open("<input id=\"card\" type=\"bankCard\"></input><input id=\"cash\" type=\"cash\"></input>",
-                "#card { width: 300; height: 40; } #cash { width: 300; height: 40; }", null);
+        page = UiPages.open("<input id=\"card\" type=\"bankCard\"></input><input id=\"cash\" type=\"cash\"></input>"
+                        + "<input id=\"dig\" type=\"digital\" fixed=\"2\"></input>",
+                "#card { width: 300; height: 40; } #cash { width: 300; height: 40; } #dig { width: 300; height: 40; }", null);
         EditTextField card = ((Input) page.box("card")).getEditText();
         card.setText("12345678");
         EditTextField cash = ((Input) page.box("cash")).getEditText();
@@ -56,6 +58,11 @@ public class UiInputTest {
         UiPages.idle(200);
         assertEquals("1234 5678", card.getText().toString());
         assertEquals("1,234,567", cash.getText().toString());
+        EditTextField digits = ((Input) page.box("dig")).getEditText();
+        for (char c : ".1.239".toCharArray()) {
+            digits.getText().append(String.valueOf(c));
+        }
+        assertEquals("1.23", digits.getText().toString());
     }
 
     @Test
@@ -88,5 +95,27 @@ public class UiInputTest {
         pad.findViewById(R.id.password_clear).performClick();
         UiPages.idle(200);
         assertEquals("3:1", page.out());
+    }
+
+    @Test
+    public void textareaTextReachesTheScript() throws Exception {
+        page = UiPages.open("<textarea id=\"ta\"></textarea>", "#ta { width: 300; height: 100; }",
+                "document.getElementById('ta').addEventListener('textChange', function(t){ out(t); });");
+        TextArea area = (TextArea) page.box("ta");
+        EditText field = findEdit(area);
+        field.setText("two\nlines");
+        UiPages.idle(200);
+        assertEquals("two\nlines", page.out());
+    }
+
+    private static EditText findEdit(android.view.ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.view.View v = group.getChildAt(i);
+            if (v instanceof EditText) return (EditText) v;
+            if (v instanceof android.view.ViewGroup && findEdit((android.view.ViewGroup) v) != null) {
+                return findEdit((android.view.ViewGroup) v);
+            }
+        }
+        return null;
     }
 }

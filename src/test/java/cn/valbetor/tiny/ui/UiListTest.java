@@ -1,6 +1,11 @@
 package cn.valbetor.tiny.ui;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,5 +66,33 @@ public class UiListTest {
         list.performItemClick(null, 5, 5);
         UiPages.idle(300);
         assertEquals("0:b1:1", page.out());
+    }
+
+    @Test
+    public void swipedRowButtonReachesTheScript() throws Exception {
+        page = UiPages.open("<list id=\"lst\"><template><label value=\"#name\"></label></template></list>", CSS,
+                "var l = document.getElementById('lst');"
+                        + "l.addEventListener('selectBtn', function(i, d, b){ out(i + ':' + d.name + ':' + b); });"
+                        + "function fill(){ l.setData([{name:'a'},{name:'b'}]);"
+                        + " l.setRightBtn([{title:'Del', bgColor:'#ff0000', focusBgColor:'#aa0000', titleColor:'#ffffff',"
+                        + " width:60, titleSize:14}]); }");
+        UiPages.eval("fill()");
+        UiPages.idle(500);
+        ListView list = listView();
+        View row = list.getChildAt(list.getHeaderViewsCount() + 1 - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, y, 0));
+        UiPages.idle(100);
+        ViewGroup frame = (ViewGroup) list.getParent();
+        ViewGroup menu = (ViewGroup) frame.getChildAt(frame.getChildCount() - 1);
+        TextView button = (TextView) menu.getChildAt(0);
+        assertEquals("Del", button.getText().toString());
+        button.performClick();
+        UiPages.idle(500);
+        assertEquals("1:b:0", page.out());
     }
 }

@@ -1,6 +1,9 @@
 package cn.valbetor.tiny.ui;
 
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.widget.ViewFlipper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,5 +40,22 @@ public class UiPagerTest {
         UiPages.eval("document.getElementById('pg').setAttribute('currentPage', '" + first + "')");
         UiPages.idle(100);
         assertEquals(first, pager.getCurrentItem());
+    }
+
+    @Test
+    public void pagingFollowsASwipeAndReportsThePage() throws Exception {
+        page = UiPages.open("<paging id=\"pf\"><div id=\"f0\"></div><div id=\"f1\"></div></paging>",
+                "#pf { width: 300; height: 200; } div { width: 300; height: 200; }",
+                "document.getElementById('pf').addEventListener('paged', function(i){ out('paged ' + i); });");
+        ViewFlipper flipper = (ViewFlipper) page.box("f0").getParent();
+        assertEquals(0, flipper.getDisplayedChild());
+        long t = SystemClock.uptimeMillis();
+        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 100, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 50, 100, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 100, 0));
+        UiPages.idle(300);
+        assertEquals(1, flipper.getDisplayedChild());
+        assertEquals("paged 1", page.out());
     }
 }

@@ -1,5 +1,10 @@
 package cn.valbetor.tiny.ui;
 
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,5 +30,22 @@ public class UiTextTest {
         assertTrue(page.box("btn") instanceof Button);
         UiPages.tap(page.box("btn"));
         assertEquals("clicked", page.out());
+    }
+
+    @Test
+    public void tappedSpanOfRichTextReachesThePageScript() throws Exception {
+        page = UiPages.open("<text id=\"t\">Read <text onclick=\"out('more')\">more</text></text>",
+                "#t { width: 300; height: 60; }", null);
+        TextView view = (TextView) page.box("t").getChildAt(0);
+        Layout layout = view.getLayout();
+        int at = view.getText().toString().indexOf("more") + 1;
+        int line = layout.getLineForOffset(at);
+        float x = layout.getPrimaryHorizontal(at) + view.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        UiPages.idle(700);
+        assertEquals("more", page.out());
     }
 }

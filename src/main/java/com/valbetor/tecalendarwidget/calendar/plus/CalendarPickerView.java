@@ -67,7 +67,7 @@ public class CalendarPickerView extends ListView {
         super(context, attrs);
         setDivider(null);
         setDividerHeight(0);
-        monthNameFormat = new SimpleDateFormat(context.getString(R.string.month_name_format), Locale.getDefault());
+        monthNameFormat = new SimpleDateFormat(context.getString(R.string.month_name_format), Locale.CHINA);
     }
 
     private static Calendar dayOf(Date date) {

@@ -29,7 +29,7 @@ public class CalendarGridView extends LinearLayout {
         setOrientation(VERTICAL);
         setWillNotDraw(false);
         CalendarRowView header = new CalendarRowView(context);
-        SimpleDateFormat dayName = new SimpleDateFormat(context.getString(R.string.day_name_format), Locale.getDefault());
+        SimpleDateFormat dayName = new SimpleDateFormat(context.getString(R.string.day_name_format), Locale.CHINA);
         Calendar day = Calendar.getInstance();
         day.set(Calendar.DAY_OF_WEEK, day.getFirstDayOfWeek());
         for (int c = 0; c < 7; c++) {

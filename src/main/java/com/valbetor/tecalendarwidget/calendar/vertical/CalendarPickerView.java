@@ -49,7 +49,7 @@ public class CalendarPickerView extends ListView {
     private final List<List<List<MonthCellDescriptor>>> cells = new ArrayList<>();
     private final List<Calendar> selectedCals = new ArrayList<>();
     private final List<Calendar> notSelectableCals = new ArrayList<>();
-    private final Locale locale = Locale.getDefault();
+    private final Locale locale;
     private final Calendar today = Calendar.getInstance();
     private Calendar minCal, maxCal;
     private SelectionMode selectionMode = SelectionMode.SINGLE;
@@ -77,6 +77,7 @@ public class CalendarPickerView extends ListView {
         super(context, attrs);
         setDivider(null);
         setDividerHeight(0);
+        locale = Locale.CHINA;
         monthNameFormat = new SimpleDateFormat(context.getString(R.string.month_name_format), locale);
         weekdayNameFormat = new SimpleDateFormat(context.getString(R.string.day_name_format), locale);
     }

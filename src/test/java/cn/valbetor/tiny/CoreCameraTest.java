@@ -1,0 +1,116 @@
+package cn.valbetor.tiny;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+
+import cn.valbetor.tiny.tml.TmlTestApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** window.camera: the page opens CameraActivity, a shot is saved and its path reaches the script. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreCameraTest {
+    private TmlTestApp app;
+
+    @Before
+    public void start() throws Exception {
+        Map<String, String> files = new HashMap<>();
+        files.put("/cam.tml", "<tml><body><label id=\"t\">Camera</label></body></tml>");
+        app = new TmlTestApp(files);
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.close();
+    }
+
+    /** The device's media store: keeps the rows the app inserts. */
+    public static class MediaRows extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void photoTakenInCameraActivityReachesThePage() throws Exception {
+        app.load("/cam.tml");
+        Activity page = (Activity) app.tiny.getContext();
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.tiny.executeScript("window.camera({}, function(p){ window.saveValue('photo', p, 'false'); }, function(){})");
+        TmlTestApp.idle();
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertTrue(started.intent.getStringExtra("fileName").endsWith(".jpg"));
+
+        MediaRows media = new MediaRows();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup();
+        camera.get().findViewById(R.id.takepic_btn).performClick();
+        Intent result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            TmlTestApp.idle();
+            result = shadowOf(camera.get()).getResultIntent();
+        }
+        String path = result.getStringExtra("imagePath");
+        assertTrue(new File(path).length() > 0);
+        assertEquals(path, media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+
+        shadowOf(page).receiveResult(started.intent, Activity.RESULT_OK, result);
+        TmlTestApp.idle();
+        assertEquals("local://" + path, LocalStorage.getInstance().loadString("photo", false));
+    }
+}
