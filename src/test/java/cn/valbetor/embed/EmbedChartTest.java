@@ -76,4 +76,36 @@ public class EmbedChartTest {
             assertTrue(id + " blue", count(a, id, Color.BLUE) > 0);
         }
     }
+
+    @Test
+    public void ringsPiesRadarAndDialDrawTheirValues() throws Exception {
+        String pie = "[{color:'#ff0000', title:'a', value:'1'},{color:'#0000ff', title:'b', value:'3'}]";
+        Activity a = EmbedPages.open(
+                embed("c1", "TECircleChartEmbed", "width:200px;height:200px", param("animation", "false") + param("arcColor", "#ff0000"))
+                        + embed("pie", "TEPieChartEmbed", "width:200px;height:200px", "")
+                        + embed("pie2", "TEPieWithLabelChartEmbed", "width:300px;height:200px", "")
+                        + embed("web", "TECobWebChartEmbed", "width:200px;height:200px", "")
+                        + embed("dial", "TEDashboardEmbed", "width:200px;height:200px", ""),
+                "function start(){ document.getElementById('c1').setParam('data', {minValue:'0', maxValue:'100', value:'25', text:'25%'});"
+                        + " var p = document.getElementById('pie'); p.setParam('options', {animation:'false'});"
+                        + " p.setParam('data', " + pie + "); p.setParam('data', " + pie + ");"
+                        + " var p2 = document.getElementById('pie2'); p2.setParam('options', {animation:'false'});"
+                        + " p2.setParam('data', {nameArray:['a','b'], valueArray:['1','3'], colorArray:['#ff0000','#0000ff']});"
+                        + " document.getElementById('web').setParam('data', {count:'3', titles:['a','b','c'], value:[['50','60','70']],"
+                        + " maxValue:'100', coveredcolor:['#ff0000'], iscovered:'true'});"
+                        + " var d = document.getElementById('dial'); d.setParam('options', {animation:'false', valueTextColor:'#ff0000'});"
+                        + " d.setParam('data', {value:40}); out('set'); }");
+        assertEquals("set", EmbedPages.out(a));
+        EmbedPages.idle(a, 500);
+        // The ring's arc spans a quarter turn for 25 of 0..100.
+        assertEquals(90f, count(a, "c1", Color.RED), 1f);
+        for (String id : new String[]{"pie", "pie2"}) {
+            float red = count(a, id, Color.RED), blue = count(a, id, Color.BLUE);
+            assertTrue(id + ": " + red + " red / " + blue + " blue", red > 0 && Math.abs(blue / red - 3) < 0.1f);
+        }
+        // Data given twice replaces the sectors: a quarter turn of red, not two.
+        assertEquals(90f, count(a, "pie", Color.RED), 2f);
+        assertTrue(count(a, "web", Color.RED) > 0);
+        assertTrue(count(a, "dial", Color.RED) > 0);
+    }
 }

@@ -96,13 +96,7 @@ public final class EmbedPages {
 
     /** The value the page script last wrote with out(v). */
     public static String out(Activity activity) {
-        if (box(activity, "out") == null) dump(activity.getWindow().getDecorView(), "");
         return box(activity, "out").getElement().getAttribute("value");
-    }
-
-    static void dump(View v, String indent) {
-        System.out.println("DUMP " + indent + v.getClass().getName() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof Box && ((Box) v).getElement() != null ? " id=" + ((Box) v).getElement().getAttribute("id") : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     private static Box find(View view, String id) {

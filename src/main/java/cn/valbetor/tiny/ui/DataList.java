@@ -198,6 +198,12 @@ public class DataList extends CBox {
 	}
 
 	public void onItemSelected(int position, Boolean select) {
+		// Script scrollToY: brings row position to the top, smoothly when asked to animate.
+		if (select) {
+			refreshListView.getRefreshableView().smoothScrollToPositionFromTop(position, 0);
+		} else {
+			refreshListView.getRefreshableView().setSelection(position);
+		}
 	}
 	private int lastScrollOffset = -1;
 	public void setData(final V8Array data) {

@@ -45,7 +45,8 @@ public class TPWXSharePlus extends ScriptEmbedObject implements WechatCallBack{
         error = object.contains("error") ? (V8Function) object.get("error") : null;
         if (judgeCanGo(tiny.getContext())) {
             WechatCallBackUtil.setCallBack(this);
-            ShareUtil.WXShare(iwxapi,tiny.getContext(),url,title,desr,imgUrl,type,judge);
+            // imgUrl is downloaded while the message is built, which Android forbids on the UI thread.
+            new Thread(() -> ShareUtil.WXShare(iwxapi,tiny.getContext(),url,title,desr,imgUrl,type,judge)).start();
         }
     }
 
@@ -69,7 +70,7 @@ public class TPWXSharePlus extends ScriptEmbedObject implements WechatCallBack{
         //调用微信分享接口
        if (judgeCanGo(tiny.getContext())) {
            WechatCallBackUtil.setCallBack(this);
-           ShareUtil.WXMinniProgramShare(iwxapi,tiny.getContext(),url,userName,path,title,desr,imgUrl,type);
+           new Thread(() -> ShareUtil.WXMinniProgramShare(iwxapi,tiny.getContext(),url,userName,path,title,desr,imgUrl,type)).start();
        }
     }
 

@@ -14,7 +14,6 @@ import java.net.URI;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.css.render.Background;
 import cn.valbetor.tiny.tml.dom.impl.ImageElement;
-import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;

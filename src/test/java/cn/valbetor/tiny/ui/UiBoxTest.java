@@ -45,13 +45,12 @@ public class UiBoxTest {
     @Test
     public void scriptAnimationRunsAndKeepsItsEndState() throws Exception {
         page = UiPages.open("<div id=\"mv\"></div>", "#mv { width: 50; height: 50; }",
-                "var m = document.getElementById('mv');"
-                        + "function go(){ m.addAnimation('alpha', 1, 0.5, 3000);"
-                        + " m.startAnimationsCallback(function(running){ out('running ' + running); }); }");
+                "var m = document.getElementById('mv'), seen = [];"
+                        + "function go(){ m.addAnimation('alpha', 1, 0.5, 300);"
+                        + " m.startAnimationsCallback(function(running){ seen.push(running); out(seen.join(',')); }); }");
         UiPages.eval("go()");
-        UiPages.idle(100);
-        assertEquals("running true", page.out());
-        UiPages.waitFor(() -> page.out().equals("running false"));
+        UiPages.idle(1000);
+        assertEquals("true,false", page.out());
         assertEquals(0.5f, page.box("mv").getAlpha(), 0.01f);
         assertEquals(0.5f, ((Number) page.el("mv").getStyle("opacity")).floatValue(), 0.01f);
     }

@@ -95,4 +95,16 @@ public class UiListTest {
         UiPages.idle(500);
         assertEquals("1:b:0", page.out());
     }
+
+    @Test
+    public void scrollToYBringsTheRowToTheTop() throws Exception {
+        page = UiPages.open("<list id=\"lst\"><template><label value=\"#name\"></label></template></list>", CSS,
+                "var l = document.getElementById('lst');"
+                        + "function fill(){ var d = []; for (var i = 0; i < 30; i++) d.push({name:'r' + i}); l.setData(d); }");
+        UiPages.eval("fill()");
+        UiPages.idle(500);
+        UiPages.eval("l.scrollToY(12, false)");
+        UiPages.idle(300);
+        assertEquals(12, listView().getFirstVisiblePosition());
+    }
 }

@@ -82,15 +82,9 @@ final class UiPages {
         waitFor(() -> document() != null && document().getScriptExecutor() != null);
         final String url = p.server.url("/ui.tml").toString();
         eval("window.assign('" + url + "')");
-        try {
-            waitFor(() -> document() != null && document().getBaseURI() != null
-                    && url.equals(document().getBaseURI().toString())
-                    && p.box("ready") != null && p.box("ready").getWidth() > 0);
-        } catch (AssertionError e) {
-            System.out.println("base=" + (document() == null ? null : document().getBaseURI()));
-            dump(p.activity.getWindow().getDecorView(), "");
-            throw e;
-        }
+        waitFor(() -> document() != null && document().getBaseURI() != null
+                && url.equals(document().getBaseURI().toString())
+                && p.box("ready") != null && p.box("ready").getWidth() > 0);
         idle(300);
         return p;
     }
@@ -167,15 +161,6 @@ final class UiPages {
             }
         }
         return null;
-    }
-
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight()
-                + (v instanceof Box && ((Box) v).getElement() != null ? " <" + ((Box) v).getElement().getNodeName()
-                + " id=" + ((Box) v).getElement().getAttribute("id") + ">" : ""));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-        }
     }
 
     /** A finger down and up in the middle of the view, then time for tap detection. */

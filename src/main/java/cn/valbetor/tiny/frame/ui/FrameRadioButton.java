@@ -58,8 +58,8 @@ public class FrameRadioButton extends AppCompatRadioButton {
                 int width = -2;
                 if (length != null) {
                     if (length.unitType == 1) {
-                        // This needs layout params to exist already, so the button must have been
-                        // added to a parent within the delay.
+                        // Only a button already added to its group has layout params here; the
+                        // params set below carry the width either way.
                         if (FrameRadioButton.this.getLayoutParams() != null)
                             FrameRadioButton.this.getLayoutParams().width = (int) length.value;
                     } else if (length.unitType == 2) {
