@@ -131,4 +131,28 @@ public class EmbedWidgetTest {
         String shown = texts(EmbedPages.box(a, "pg"));
         assertTrue(shown, shown.contains("Third"));
     }
+
+    @Test
+    public void autofitCarouselsPageAndReplaceTheirPages() throws Exception {
+        String label = "<label value=\"#title\" style=\"width:200px;height:100px\"></label>";
+        Activity a = EmbedPages.open(
+                "<widget type=\"AutofitPagerWidget\" id=\"ap\" style=\"width:300px;height:150px\">"
+                        + "<template>" + label + "</template><template>" + label + "</template></widget>"
+                        + "<widget type=\"YHTAutofitPagerWidget\" id=\"yp\" style=\"width:300px;height:150px\">"
+                        + "<template>" + label + "</template></widget>",
+                "function start(){ var ap = document.getElementById('ap');"
+                        + " ap.addEventListener('paged', function(i){ out('paged ' + i); });"
+                        + " ap.setData([{title:'First'},{title:'Second'},{title:'Third'}]);"
+                        + " ap.setCurrentPage(2, false);"
+                        + " var yp = document.getElementById('yp');"
+                        + " yp.setData([{title:'One'},{title:'Two'},{title:'Three'}]);"
+                        + " yp.setData([{title:'Four'},{title:'Five'}]); }");
+        EmbedPages.idle(a, 500);
+        assertEquals("paged 2", EmbedPages.out(a));
+        String shown = texts(EmbedPages.box(a, "yp"));
+        assertTrue(shown, shown.contains("Five") && !shown.contains("Three"));
+        // The template holds its own label and the two current pages; the three old ones are gone.
+        cn.valbetor.tiny.tml.dom.Node template = (cn.valbetor.tiny.tml.dom.Node) EmbedPages.box(a, "yp").getElement().getElementsByTagName("template").get(0);
+        assertEquals(3, template.getChildNodes().size());
+    }
 }

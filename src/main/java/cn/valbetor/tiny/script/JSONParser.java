@@ -89,6 +89,8 @@ public class JSONParser {
                 if (text.length() > 0) {
                     element.accumulate("content", toValue(text));
                 }
+            } else if (event == XmlPullParser.END_DOCUMENT) {
+                throw new JSONException("Unclosed tag " + name);
             }
         }
         if (element.length() == 0) {

@@ -14,6 +14,7 @@ import java.net.URI;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.css.render.Background;
 import cn.valbetor.tiny.tml.dom.impl.ImageElement;
+import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -22,7 +23,7 @@ import static cn.valbetor.tiny.net.NetTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Images of a served page: a CSS background image and an <img> (through Glide and the app's module). */
+/** A served page's images (CSS background, <img> through Glide and the app's module) and a script download. */
 @RunWith(RobolectricTestRunner.class)
 public class NetPageTest {
     /** A 2x2 PNG. */
@@ -67,5 +68,21 @@ public class NetPageTest {
         waitFor(() -> img.getBitmap() != null);
         web.server.takeRequest();
         assertEquals("/pic.png", web.server.takeRequest().getPath());
+    }
+
+    @Test
+    public void scriptRequestCanDownloadIntoTheDownloadFolder() throws Exception {
+        web.answers.put("/page.tml", new MockResponse().setBody("<tml><body><label id=\"b\" value=\"x\"></label></body></tml>"));
+        web.answers.put("/files/report.txt", new MockResponse().setBody("report body"));
+        Tiny tiny = web.startApp();
+        final TmlDocument doc = web.load(tiny, "/page.tml");
+        doc.getScriptExecutor().execute(null, "var got = null; var req = new Request(); req.url = 'files/report.txt';"
+                + "req.method = 'get'; req.options = {download: 'true', savePath: 'docs/report.txt'};"
+                + "req.success = function (path) { got = path; }; req.send();");
+        waitFor(() -> doc.getScriptExecutor().execute(null, "got") instanceof String);
+        String saved = (String) doc.getScriptExecutor().execute(null, "got");
+        assertTrue(saved, saved.startsWith("local://") && saved.endsWith("docs/report.txt"));
+        assertEquals("report body", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(saved.substring("local://".length())).toPath())));
     }
 }

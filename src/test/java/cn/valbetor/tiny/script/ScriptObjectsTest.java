@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
@@ -61,7 +60,7 @@ public class ScriptObjectsTest {
         waitForScript("ok.length == 1 && bad.length == 1");
         assertEquals("添加成功", eval("ok[0]"));
         assertEquals("通知名已存在", eval("bad[0]"));
-        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarms = (AlarmManager) app.controller.get().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2031-05-06 09:30").getTime(),
                 alarm.getTriggerAtMs());
