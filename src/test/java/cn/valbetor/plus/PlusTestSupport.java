@@ -1,12 +1,10 @@
 package cn.valbetor.plus;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.example.hellotiny.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -15,7 +13,6 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.TinyContext;
 import cn.valbetor.tiny.frame.TinyFrameContext;
@@ -56,12 +53,6 @@ public final class PlusTestSupport {
 
     /** Starts MainActivity behind the licence check and opens a served page. */
     public PlusTestSupport open(String page) {
-        if (BaseTinyApplication.getInstance() == null) {
-            // Robolectric leaves the main process unnamed, so the application skipped its start.
-            Application application = RuntimeEnvironment.getApplication();
-            application.getApplicationInfo().processName = application.getPackageName();
-            application.onCreate();
-        }
         Tiny.checkAuth = true;
         Tiny.pass = true;
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -31,10 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.LocalStorage;
 import cn.valbetor.tiny.Tiny;
-import cn.valbetor.tiny.log.TinyLog;
 import cn.valbetor.tiny.ui.Label;
 import cn.valbetor.tinyframe.R;
 
@@ -79,12 +77,6 @@ public class FrameAppTest {
         Tiny.pass = true;
         Tiny.frameThreadLocal.clear();
         Application ctx = RuntimeEnvironment.getApplication();
-        if (BaseTinyApplication.getInstance() != ctx) {
-            // Robolectric leaves the main process unnamed, so the application skipped its start
-            ctx.getApplicationInfo().processName = ctx.getPackageName();
-            TinyLog.DEBUG = false;
-            ctx.onCreate();
-        }
         write(ctx, "frametest.xml", FRAME);
         write(ctx, "frametest.css", CSS);
         write(ctx, "frametest.js", JS);

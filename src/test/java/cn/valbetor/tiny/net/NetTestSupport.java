@@ -1,11 +1,8 @@
 package cn.valbetor.tiny.net;
 
-import android.app.Application;
-import android.content.pm.Signature;
 import android.os.Looper;
 
 import org.apache.http.Header;
-import org.robolectric.RuntimeEnvironment;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -22,7 +19,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.frame.ui.PlaceholderFragment;
 import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
@@ -42,7 +38,6 @@ public final class NetTestSupport {
     public final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
 
     public NetTestSupport() throws IOException {
-        startApplication();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -53,17 +48,6 @@ public final class NetTestSupport {
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-    }
-
-    /** Runs the application's start, which Robolectric skips as it leaves the main process unnamed. */
-    public static void startApplication() {
-        if (BaseTinyApplication.getInstance() == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            app.getApplicationInfo().processName = app.getPackageName();
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                    new Signature[]{new Signature("0a0b")};
-            app.onCreate();
-        }
     }
 
     /** Starts the app (behind the licence check) and gives the Tiny of its home page. */

@@ -1,6 +1,5 @@
 package cn.valbetor.tiny.tml;
 
-import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -8,13 +7,11 @@ import android.support.v4.app.FragmentManager;
 import com.example.hellotiny.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
 
-import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.frame.ui.PlaceholderFragment;
 import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
@@ -46,13 +43,6 @@ public class TmlTestApp {
             }
         });
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        if (BaseTinyApplication.getInstance() == null) {
-            // Android names the main process after the package; Robolectric leaves it unset, so
-            // the application skipped its start. Name it and start it again.
-            Application a = RuntimeEnvironment.getApplication();
-            a.getApplicationInfo().processName = a.getPackageName();
-            a.onCreate();
-        }
         Tiny.checkAuth = true;
         Tiny.pass = true;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,7 +1,6 @@
 package cn.valbetor.tiny.ui;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,7 +10,6 @@ import android.view.ViewGroup;
 import com.example.hellotiny.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetAddress;
@@ -20,7 +18,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.frame.TinyFrameContext;
 import cn.valbetor.tiny.frame.ui.Navigator;
@@ -67,14 +64,6 @@ final class UiPages {
         p.files.put("/ui.css", "#ready { width: 300; height: 30; }\n" + (css == null ? "" : css));
         p.files.put("/ui.js", "function out(v){document.getElementById('ready').setAttribute('value', String(v));}\n"
                 + (js == null ? "" : js));
-        if (BaseTinyApplication.getInstance() == null) {
-            // Android names the main process after the package; Robolectric leaves it unset, so
-            // the application skipped its start.
-            Application app = RuntimeEnvironment.getApplication();
-            app.getApplicationInfo().processName = app.getPackageName();
-            cn.valbetor.tiny.log.TinyLog.DEBUG = false;
-            app.onCreate();
-        }
         Tiny.checkAuth = true;
         Tiny.pass = true;
         p.controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -28,7 +28,6 @@ public class UtilPermissionTest {
 
     @Test
     public void grantedRunsAtOnceAndARefusedRequestIsDenied() throws Exception {
-        NetTestSupport.startApplication();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final List<String> granted = new ArrayList<>(), denied = new ArrayList<>();
         Action<List<String>> onGranted = granted::addAll, onDenied = denied::addAll;
