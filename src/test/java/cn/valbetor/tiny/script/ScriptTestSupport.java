@@ -1,12 +1,10 @@
 package cn.valbetor.tiny.script;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.example.hellotiny.MainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -17,7 +15,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
 
-import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.TinyContext;
 import cn.valbetor.tiny.frame.TinyFrameContext;
@@ -70,12 +67,6 @@ final class ScriptTestSupport {
 
     /** Starts MainActivity and waits for its home page runtime. */
     ScriptTestSupport start() {
-        if (BaseTinyApplication.getInstance() == null) {
-            // Robolectric leaves the main process unnamed, so the application skipped its start.
-            Application application = RuntimeEnvironment.getApplication();
-            application.getApplicationInfo().processName = application.getPackageName();
-            application.onCreate();
-        }
         Tiny.checkAuth = true;
         Tiny.pass = true;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
