@@ -1,13 +1,14 @@
 package cn.valbetor.tiny.ui.permission;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
+
+import java.util.Arrays;
 
 import com.yanzhenjie.permission.Rationale;
 import com.yanzhenjie.permission.RequestExecutor;
 
 import cn.valbetor.tiny.R;
+import cn.valbetor.tiny.ui.dialog.PermissionConfirmDialog;
 
 /**
  * 悬浮窗权限的说明弹窗：确定后继续申请，取消则放弃。
@@ -16,21 +17,6 @@ public class OverlayRationale implements Rationale<Void> {
 
     @Override
     public void showRationale(Context context, Void data, final RequestExecutor executor) {
-        new AlertDialog.Builder(context)
-                .setCancelable(false)
-                .setMessage(R.string.permission_overlay)
-                .setPositiveButton(R.string.permission_ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        executor.execute();
-                    }
-                })
-                .setNegativeButton(R.string.permission_cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        executor.cancel();
-                    }
-                })
-                .show();
+        new PermissionConfirmDialog().showDialog(context, Arrays.asList("", "", context.getString(R.string.permission_overlay)), executor);
     }
 }
