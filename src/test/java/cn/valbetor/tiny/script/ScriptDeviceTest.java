@@ -13,7 +13,6 @@ import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -37,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.time.Duration;
+import cn.valbetor.tiny.tml.dom.impl.TmlElement;
+import cn.valbetor.tiny.ui.Input;
 
 import static cn.valbetor.tiny.script.ScriptTestSupport.eval;
 import static cn.valbetor.tiny.script.ScriptTestSupport.idle;
@@ -164,8 +164,10 @@ public class ScriptDeviceTest {
 
     @Test
     public void keyboardOpensOnTheFocusedInputAndClosesClearingIt() {
-        eval("document.getElementById('name').setAttribute('value', 'typed');"
-                + "document.getElementById('name').focus()");
+        TextView field = ((Input) ((TmlElement) ScriptTestSupport.document().getElementById("name"))
+                .getRenderable()).getEditText();
+        field.setText("typed");
+        eval("document.getElementById('name').focus()");
         idle(50);
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         eval("window.openKeyBoard()");
@@ -173,7 +175,7 @@ public class ScriptDeviceTest {
         eval("window.closeKeyBoard()");
         idle(50);
         assertFalse(shadowOf(imm).isSoftInputVisible());
-        assertEquals("", eval("document.getElementById('name').attributeForName('value') || ''"));
+        assertEquals("", field.getText().toString());
     }
 
     @Test
@@ -239,18 +241,18 @@ public class ScriptDeviceTest {
     }
 
     @Test
-    public void shakeCallsBeginThenEnd() {
+    public void shakeCallsBeginThenEnd() throws InterruptedException {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadow = shadowOf(sensors);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadow.addSensor(accelerometer);
         eval("var shakes = ''; var shake = new Shake();"
-                + " shake.start({begin: function () { shakes += 'b'; }, end: function () { shakes += 'e'; }})");
-        float[][] samples = {{0, 0, 9.8f}, {15, 15, 9.8f}, {0, 0, 9.8f}};
+                + " shake.begin = function () { shakes += 'b'; }; shake.end = function () { shakes += 'e'; }; shake.start()");
+        float[][] samples = {{0, 0, 9.8f}, {15, 15, 9.8f}, {15, 15, 9.8f}};
         long[] gaps = {0, 150, 700};
         for (int i = 0; i < samples.length; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(gaps[i]));
+            Thread.sleep(gaps[i]); // the detector times samples by the wall clock
             shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(samples[i]).setTimestamp(i).build());
         }
