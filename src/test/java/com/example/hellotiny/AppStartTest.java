@@ -46,7 +46,6 @@ public class AppStartTest {
             }
             collectTexts(decor, texts);
         }
-
         return texts;
     }
 
