@@ -45,6 +45,7 @@ import static cn.valbetor.plus.PlusTestSupport.waitForScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import cn.valbetor.tiny.TestWaits;
 
 /** The script plug-ins of cn.valbetor.plus and com.valbetor.plus, from a page the app loads. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +119,7 @@ public class PlusPluginsTest {
 
     private ShadowActivity.IntentForResult waitForRequest() {
         final ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
-        PlusTestSupport.waitFor(() -> (found[0] = shadowOf(activity()).getNextStartedActivityForResult()) != null);
+        TestWaits.waitFor(() -> (found[0] = shadowOf(activity()).getNextStartedActivityForResult()) != null);
         assertEquals(CaptureActivity.class.getName(), found[0].intent.getComponent().getClassName());
         return found[0];
     }
@@ -140,7 +141,7 @@ public class PlusPluginsTest {
     @Test
     public void qrCodeEmbedShowsTheCodeOfItsParam() throws Exception {
         eval("document.getElementById('qr').setParam('code', 'shown code')");
-        PlusTestSupport.waitFor(() -> findImage(activity().getWindow().getDecorView()) != null);
+        TestWaits.waitFor(() -> findImage(activity().getWindow().getDecorView()) != null);
         Bitmap bitmap = ((BitmapDrawable) findImage(activity().getWindow().getDecorView()).getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

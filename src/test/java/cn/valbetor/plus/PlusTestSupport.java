@@ -1,6 +1,5 @@
 package cn.valbetor.plus;
 
-import android.os.Looper;
 
 import com.example.hellotiny.MainActivity;
 
@@ -10,8 +9,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.TinyContext;
@@ -24,8 +21,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static cn.valbetor.tiny.TestWaits.waitFor;
+import static cn.valbetor.tiny.TestWaits.idle;
 
 /**
  * Starts the app behind the licence check, serves src/test/resources/plus-pages from a local
@@ -93,30 +90,5 @@ public final class PlusTestSupport {
     /** Waits until the js expression is true in the current page. */
     public static void waitForScript(final String js) {
         waitFor(() -> Boolean.TRUE.equals(eval("!!(" + js + ")")));
-    }
-
-    public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                if (Boolean.TRUE.equals(condition.call())) return;
-                Thread.sleep(10);
-            } catch (Exception e) {
-                // not ready yet
-            }
-        }
-        assertTrue("timed out waiting", false);
-    }
-
-    public static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException ignored) {
-            }
-        } while (System.currentTimeMillis() < end);
     }
 }

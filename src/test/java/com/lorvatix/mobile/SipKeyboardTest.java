@@ -54,6 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import cn.valbetor.tiny.TestWaits;
 
 /** The secure keyboard embed in a page: options, typing on the keyboard window, results and rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,10 +71,10 @@ public class SipKeyboardTest {
         app = new PlusTestSupport().open("sip.tml");
         final boolean grid = options.contains("type: 'grid'");
         final SipEditText[] field = new SipEditText[1];
-        PlusTestSupport.waitFor(() -> (field[0] = find(app.controller.get().getWindow().getDecorView(), grid)) != null);
+        TestWaits.waitFor(() -> (field[0] = find(app.controller.get().getWindow().getDecorView(), grid)) != null);
         eval("kb.setParam('options', " + options + ")");
         eval("kb.setParam('open', true)");
-        PlusTestSupport.waitFor(field[0]::isKeyBoardShowing);
+        TestWaits.waitFor(field[0]::isKeyBoardShowing);
         return field[0];
     }
 
@@ -112,7 +113,7 @@ public class SipKeyboardTest {
             long now = SystemClock.uptimeMillis();
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
-            PlusTestSupport.idle(40);
+            TestWaits.idle(40);
         }
     }
 

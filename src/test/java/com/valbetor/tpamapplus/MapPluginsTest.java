@@ -31,6 +31,7 @@ import static cn.valbetor.plus.PlusTestSupport.eval;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import cn.valbetor.tiny.TestWaits;
 
 /** The AMap plug-ins from a page: the map widget with markers from script, and Location. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +87,7 @@ public class MapPluginsTest {
     @Test
     public void markersFromScriptReachTheMap() {
         final MapView[] mapView = new MapView[1];
-        PlusTestSupport.waitFor(() -> (mapView[0] = find(app.controller.get().getWindow().getDecorView())) != null);
+        TestWaits.waitFor(() -> (mapView[0] = find(app.controller.get().getWindow().getDecorView())) != null);
         // The markers counted are those on screen, so the map gets a size.
         int exactly300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
         mapView[0].measure(exactly300, exactly300);
@@ -95,7 +96,7 @@ public class MapPluginsTest {
                 + "map.addMarkers([{id: 'm1', type: 'custom', latitude: '39.9', longitude: '116.4', data: {name: 'Home'}},"
                 + " {id: 'm2', type: 'window', latitude: '39.91', longitude: '116.41', data: {name: 'Work'},"
                 + "  window: {title: 'Work', detail: 'Office'}}])");
-        PlusTestSupport.waitFor(() -> mapView[0].getMap().getMapScreenMarkers().size() == 2);
+        TestWaits.waitFor(() -> mapView[0].getMap().getMapScreenMarkers().size() == 2);
         List<Marker> markers = mapView[0].getMap().getMapScreenMarkers();
         assertEquals("Work", markers.get(0).getTitle() != null ? markers.get(0).getTitle() : markers.get(1).getTitle());
         assertEquals(39.905, mapView[0].getMap().getCameraPosition().target.latitude, 0.001);
@@ -110,7 +111,7 @@ public class MapPluginsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         eval("var loc = new Location(); loc.success = function(lat, lon) { located = lat + ',' + lon; };"
                 + "loc.error = function() { located = 'error'; }; loc.start();");
-        PlusTestSupport.idle(500);
+        TestWaits.idle(500);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.amap.api.location.APSService", service.getComponent().getClassName());
         assertEquals("undefined", eval("typeof located"));

@@ -19,7 +19,7 @@ import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
 
-import static cn.valbetor.tiny.net.NetTestSupport.waitFor;
+import static cn.valbetor.tiny.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -20,7 +20,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
 import static cn.valbetor.tiny.net.NetTestSupport.send;
-import static cn.valbetor.tiny.net.NetTestSupport.waitFor;
+import static cn.valbetor.tiny.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

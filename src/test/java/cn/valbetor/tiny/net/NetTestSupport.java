@@ -1,6 +1,5 @@
 package cn.valbetor.tiny.net;
 
-import android.os.Looper;
 
 import org.apache.http.Header;
 
@@ -14,9 +13,7 @@ import org.robolectric.Robolectric;
 import java.io.IOException;
 import java.net.URL;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import cn.valbetor.tiny.Tiny;
@@ -29,8 +26,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static cn.valbetor.tiny.TestWaits.waitFor;
 
 /** A local server answering by path (404 otherwise) and a listener that records one request's outcome. */
 public final class NetTestSupport {
@@ -133,19 +129,5 @@ public final class NetTestSupport {
         NetClient.getInstance().sendPacket(request.addRequestListener(outcome));
         waitFor(() -> outcome.data != null || outcome.error != null);
         return outcome;
-    }
-
-    public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                if (Boolean.TRUE.equals(condition.call())) return;
-                Thread.sleep(10);
-            } catch (Exception e) {
-                // not yet
-            }
-        }
-        assertTrue("timed out waiting", false);
     }
 }

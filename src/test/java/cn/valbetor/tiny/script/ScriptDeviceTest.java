@@ -40,7 +40,7 @@ import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 import cn.valbetor.tiny.ui.Input;
 
 import static cn.valbetor.tiny.script.ScriptTestSupport.eval;
-import static cn.valbetor.tiny.script.ScriptTestSupport.idle;
+import static cn.valbetor.tiny.TestWaits.idle;
 import static cn.valbetor.tiny.script.ScriptTestSupport.waitForScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,6 +1,5 @@
 package cn.valbetor.tiny.script;
 
-import android.os.Looper;
 
 import com.example.hellotiny.MainActivity;
 
@@ -10,10 +9,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Callable;
 
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.TinyContext;
@@ -26,8 +23,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static cn.valbetor.tiny.TestWaits.waitFor;
+import static cn.valbetor.tiny.TestWaits.idle;
 
 /**
  * Starts the app behind the licence check, serves the pages in src/test/resources/script-pages
@@ -115,30 +112,5 @@ final class ScriptTestSupport {
     /** Waits until js (an expression) is true in the current page. */
     static void waitForScript(final String js) {
         waitFor(() -> Boolean.TRUE.equals(eval("!!(" + js + ")")));
-    }
-
-    static void waitFor(Callable<Boolean> condition) {
-        long end = java.lang.System.currentTimeMillis() + 15000;
-        while (java.lang.System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                if (Boolean.TRUE.equals(condition.call())) return;
-                Thread.sleep(10);
-            } catch (Exception e) {
-                // not ready yet
-            }
-        }
-        assertTrue("timed out waiting", false);
-    }
-
-    static void idle(long millis) {
-        long end = java.lang.System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException ignored) {
-            }
-        } while (java.lang.System.currentTimeMillis() < end);
     }
 }

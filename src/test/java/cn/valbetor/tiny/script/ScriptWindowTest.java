@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static cn.valbetor.tiny.script.ScriptTestSupport.eval;
-import static cn.valbetor.tiny.script.ScriptTestSupport.idle;
+import static cn.valbetor.tiny.TestWaits.idle;
 import static cn.valbetor.tiny.script.ScriptTestSupport.waitForScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import cn.valbetor.tiny.TestWaits;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiBoxTest {
@@ -49,7 +50,7 @@ public class UiBoxTest {
                         + "function go(){ m.addAnimation('alpha', 1, 0.5, 300);"
                         + " m.startAnimationsCallback(function(running){ seen.push(running); out(seen.join(',')); }); }");
         UiPages.eval("go()");
-        UiPages.idle(1000);
+        TestWaits.idle(1000);
         assertEquals("true,false", page.out());
         assertEquals(0.5f, page.box("mv").getAlpha(), 0.01f);
         assertEquals(0.5f, ((Number) page.el("mv").getStyle("opacity")).floatValue(), 0.01f);

@@ -15,6 +15,7 @@ import cn.valbetor.tiny.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import cn.valbetor.tiny.TestWaits;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiChoiceTest {
@@ -50,7 +51,7 @@ public class UiChoiceTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Pear", ((TextView) row.findViewById(R.id.itemText)).getText().toString());
         shadowOf(dialog).clickOnItem(1);
-        UiPages.idle(700);
+        TestWaits.idle(700);
         assertEquals("p", page.el("s").getAttribute("value"));
         assertEquals("pear", page.out());
     }

@@ -12,6 +12,7 @@ import cn.valbetor.tiny.ui.embed.Embed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import cn.valbetor.tiny.TestWaits;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiImageTest {
@@ -30,10 +31,10 @@ public class UiImageTest {
         page = UiPages.open("<div id=\"frame\"><img id=\"im\"></img></div>", "#frame { width: 300; height: 100; }",
                 "function show(){ document.getElementById('im').setData('" + PNG + "'); }");
         UiPages.eval("show()");
-        UiPages.idle(500);
+        TestWaits.idle(500);
         Box image = page.box("im");
         image.requestLayout();
-        UiPages.idle(300);
+        TestWaits.idle(300);
         assertEquals(40, image.getMeasuredWidth());
         assertEquals(20, image.getMeasuredHeight());
     }

@@ -17,6 +17,7 @@ import cn.valbetor.tiny.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import cn.valbetor.tiny.TestWaits;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiInputTest {
@@ -34,15 +35,15 @@ public class UiInputTest {
                 "document.getElementById('in').addEventListener('textChange', function(t){ out(t); });");
         EditTextField field = ((Input) page.box("in")).getEditText();
         field.setText("hello");
-        UiPages.idle(200);
+        TestWaits.idle(200);
         assertEquals("hello", page.out());
         assertEquals("hello", page.el("in").getAttribute("value"));
 
         UiPages.eval("document.getElementById('in').setStyle('font-fit', '42')");
-        UiPages.idle(200);
+        TestWaits.idle(200);
         assertTrue(field.getText().toString().contains("42"));
         UiPages.eval("document.getElementById('in').setAttribute('disable', 'true')");
-        UiPages.idle(200);
+        TestWaits.idle(200);
         assertFalse(field.isEnabled());
     }
 
@@ -55,7 +56,7 @@ public class UiInputTest {
         card.setText("12345678");
         EditTextField cash = ((Input) page.box("cash")).getEditText();
         cash.setText("1234567");
-        UiPages.idle(200);
+        TestWaits.idle(200);
         assertEquals("1234 5678", card.getText().toString());
         assertEquals("1,234,567", cash.getText().toString());
         EditTextField digits = ((Input) page.box("dig")).getEditText();
@@ -75,7 +76,7 @@ public class UiInputTest {
         assertEquals(0, dialog.getDatePicker().getMonth());
         dialog.updateDate(2024, 2, 5);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UiPages.idle(300);
+        TestWaits.idle(300);
         assertEquals("2024-03-05", page.out());
         assertEquals("2024-03-05", ((Input) page.box("d")).getEditText().getText().toString());
     }
@@ -90,10 +91,10 @@ public class UiInputTest {
         TextView key = pad.findViewById(R.id.password_3);
         key.performClick();
         pad.findViewById(R.id.password_5).performClick();
-        UiPages.idle(200);
+        TestWaits.idle(200);
         assertEquals("35:2", page.out());
         pad.findViewById(R.id.password_clear).performClick();
-        UiPages.idle(200);
+        TestWaits.idle(200);
         assertEquals("3:1", page.out());
     }
 
@@ -104,7 +105,7 @@ public class UiInputTest {
         TextArea area = (TextArea) page.box("ta");
         EditText field = findEdit(area);
         field.setText("two\nlines");
-        UiPages.idle(200);
+        TestWaits.idle(200);
         assertEquals("two\nlines", page.out());
     }
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import cn.valbetor.tiny.TestWaits;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiListTest {
@@ -36,18 +37,18 @@ public class UiListTest {
                         + "l.addEventListener('select', function(i, d){ out(i + ':' + d.name); });"
                         + "function fill(){ l.setData([{name:'a'},{name:'b'},{name:'c'}]); }");
         UiPages.eval("fill()");
-        UiPages.idle(500);
+        TestWaits.idle(500);
         ListView list = listView();
         assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         list.performItemClick(null, 2, 2);
-        UiPages.idle(300);
+        TestWaits.idle(300);
         assertEquals("1:b", page.out());
 
         UiPages.eval("l.deleteByIndex(0); l.appendData([{name:'d'},{name:'e'}]);");
-        UiPages.idle(500);
+        TestWaits.idle(500);
         assertEquals(4, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         list.performItemClick(null, 1, 1);
-        UiPages.idle(300);
+        TestWaits.idle(300);
         assertEquals("0:b", page.out());
     }
 
@@ -60,11 +61,11 @@ public class UiListTest {
                         + "function fill(){ l.setData([{section:{title:'A'}, data:[{name:'a1'},{name:'a2'}]},"
                         + " {section:{title:'B'}, data:[{name:'b1'}]}]); }");
         UiPages.eval("fill()");
-        UiPages.idle(500);
+        TestWaits.idle(500);
         ListView list = listView();
         assertEquals(5, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         list.performItemClick(null, 5, 5);
-        UiPages.idle(300);
+        TestWaits.idle(300);
         assertEquals("0:b1:1", page.out());
     }
 
@@ -77,7 +78,7 @@ public class UiListTest {
                         + " l.setRightBtn([{title:'Del', bgColor:'#ff0000', focusBgColor:'#aa0000', titleColor:'#ffffff',"
                         + " width:60, titleSize:14}]); }");
         UiPages.eval("fill()");
-        UiPages.idle(500);
+        TestWaits.idle(500);
         ListView list = listView();
         View row = list.getChildAt(list.getHeaderViewsCount() + 1 - list.getFirstVisiblePosition());
         float y = row.getTop() + row.getHeight() / 2f;
@@ -86,13 +87,13 @@ public class UiListTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, y, 0));
-        UiPages.idle(100);
+        TestWaits.idle(100);
         ViewGroup frame = (ViewGroup) list.getParent();
         ViewGroup menu = (ViewGroup) frame.getChildAt(frame.getChildCount() - 1);
         TextView button = (TextView) menu.getChildAt(0);
         assertEquals("Del", button.getText().toString());
         button.performClick();
-        UiPages.idle(500);
+        TestWaits.idle(500);
         assertEquals("1:b:0", page.out());
     }
 
@@ -102,9 +103,9 @@ public class UiListTest {
                 "var l = document.getElementById('lst');"
                         + "function fill(){ var d = []; for (var i = 0; i < 30; i++) d.push({name:'r' + i}); l.setData(d); }");
         UiPages.eval("fill()");
-        UiPages.idle(500);
+        TestWaits.idle(500);
         UiPages.eval("l.scrollToY(12, false)");
-        UiPages.idle(300);
+        TestWaits.idle(300);
         assertEquals(12, listView().getFirstVisiblePosition());
     }
 }

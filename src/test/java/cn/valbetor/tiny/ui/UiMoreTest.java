@@ -34,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import cn.valbetor.tiny.TestWaits;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,7 +74,7 @@ public class UiMoreTest {
         Bitmap before = drawn(radio);
         UiPages.tap(radio);
         assertEquals("fc", page.out());
-        UiPages.idle(400);
+        TestWaits.idle(400);
         assertFalse("selected dot drawn", before.sameAs(drawn(radio)));
     }
 
@@ -88,7 +89,7 @@ public class UiMoreTest {
         UiPages.eval("document.getElementById('v').pause()");
         assertEquals(ShadowVideoView.PAUSE, shadow.getCurrentVideoState());
         shadow.getOnCompletionListener().onCompletion(null);
-        UiPages.idle(200);
+        TestWaits.idle(200);
         assertEquals("ended", page.out());
     }
 
@@ -98,7 +99,7 @@ public class UiMoreTest {
                 "#big { width: 300; height: 200; background-color: #FF0000; }", null);
         page.files.put("/pop.tml", "<tml><body><label value=\"pop\"></label></body></tml>");
         UiPages.eval("window.open('pop.tml', '80%', '50%', {blur: '10'})");
-        UiPages.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TinyPopWindow
+        TestWaits.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TinyPopWindow
                 && ShadowDialog.getLatestDialog().isShowing());
         View decor = page.activity.getWindow().getDecorView();
         ImageView glass = decor.findViewWithTag("BlurBackground");
@@ -133,14 +134,14 @@ public class UiMoreTest {
                 "window.addEventListener('openKeyBoard', function(id){ out('open ' + id); });"
                         + "window.addEventListener('closeKeyBoard', function(id){ out('close ' + id); });");
         EditTextField field = ((Input) page.box("in")).getEditText();
-        UiPages.idle(400);
+        TestWaits.idle(400);
         field.requestFocus();
-        UiPages.idle(400);
+        TestWaits.idle(400);
         assertEquals("open in", page.out());
         InputMethodManager imm = (InputMethodManager) page.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertTrue(shadowOf(imm).isSoftInputVisible());
         field.clearFocus();
-        UiPages.idle(200);
+        TestWaits.idle(200);
         assertEquals("close in", page.out());
     }
 
@@ -174,7 +175,7 @@ public class UiMoreTest {
         slide.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         slide.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
-        UiPages.idle(200);
+        TestWaits.idle(200);
     }
 
     /** A touch event with one finger per x, all at y 150. */

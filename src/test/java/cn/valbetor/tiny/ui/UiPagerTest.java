@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import cn.valbetor.tiny.TestWaits;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiPagerTest {
@@ -32,13 +33,13 @@ public class UiPagerTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(page.box("p0").isAttachedToWindow());
         int first = pager.getCurrentItem();
-        UiPages.waitFor(() -> pager.getCurrentItem() != first);
+        TestWaits.waitFor(() -> pager.getCurrentItem() != first);
         int next = (first + 1) % 3;
         assertEquals(next, pager.getCurrentItem());
-        UiPages.waitFor(() -> page.out().equals("page " + next));
+        TestWaits.waitFor(() -> page.out().equals("page " + next));
 
         UiPages.eval("document.getElementById('pg').setAttribute('currentPage', '" + first + "')");
-        UiPages.idle(100);
+        TestWaits.idle(100);
         assertEquals(first, pager.getCurrentItem());
     }
 
@@ -54,7 +55,7 @@ public class UiPagerTest {
         flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
         flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 50, 100, 0));
         flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 100, 0));
-        UiPages.idle(300);
+        TestWaits.idle(300);
         assertEquals(1, flipper.getDisplayedChild());
         assertEquals("paged 1", page.out());
     }

@@ -1,7 +1,6 @@
 package cn.valbetor.tiny.ui;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,9 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import cn.valbetor.tiny.Tiny;
@@ -28,8 +25,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static cn.valbetor.tiny.TestWaits.waitFor;
+import static cn.valbetor.tiny.TestWaits.idle;
 
 /**
  * Test support: starts the app behind the licence check, then opens a page served from a local
@@ -102,31 +99,6 @@ final class UiPages {
     /** What the page script last passed to out(v). */
     String out() {
         return el("ready").getAttribute("value");
-    }
-
-    static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                if (Boolean.TRUE.equals(condition.call())) return;
-                Thread.sleep(10);
-            } catch (Exception e) {
-                // not ready yet
-            }
-        }
-        assertTrue("timed out waiting", false);
-    }
-
-    static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException ignored) {
-            }
-        } while (System.currentTimeMillis() < end);
     }
 
     Box box(String id) {

@@ -20,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import cn.valbetor.tiny.TestWaits;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiWebViewTest {
@@ -59,12 +60,12 @@ public class UiWebViewTest {
                 answers.add(value);
             }
         }, null);
-        UiPages.idle(200);
+        TestWaits.idle(200);
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(rationale).getMessage().toString().contains(Manifest.permission.CAMERA));
         packages.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
         rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        UiPages.idle(200);
+        TestWaits.idle(200);
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
     }

@@ -10,7 +10,7 @@ import cn.valbetor.tiny.database.manager.LangDBManager;
 import cn.valbetor.tiny.net.NetTestSupport;
 import okhttp3.mockwebserver.MockResponse;
 
-import static cn.valbetor.tiny.net.NetTestSupport.waitFor;
+import static cn.valbetor.tiny.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /** Language packs from the IDE server and the fallback to the default language. */

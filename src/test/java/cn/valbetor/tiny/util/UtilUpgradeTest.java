@@ -15,7 +15,7 @@ import cn.valbetor.tiny.net.NetTestSupport;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 
-import static cn.valbetor.tiny.net.NetTestSupport.waitFor;
+import static cn.valbetor.tiny.TestWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
