@@ -287,8 +287,6 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
         public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
             V8 v8 = ((TmlDocument) element.getOwnerDocument()).getV8();
             V8Object obj = new V8Object(v8);
-            obj.add("latitude", "" + result.getRegeocodeQuery().getPoint().getLatitude());
-            obj.add("longitude", "" + result.getRegeocodeQuery().getPoint().getLongitude());
             if (lastClick != null) {
                 // lastClick is never cleared, so a later map tap still reports the id of the last
                 // marker tapped.
@@ -297,6 +295,8 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
             if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                 if (result != null && result.getRegeocodeAddress() != null
                         && result.getRegeocodeAddress().getFormatAddress() != null) {
+                    obj.add("latitude", "" + result.getRegeocodeQuery().getPoint().getLatitude());
+                    obj.add("longitude", "" + result.getRegeocodeQuery().getPoint().getLongitude());
                     addressName = result.getRegeocodeAddress().getFormatAddress() + "";
                     TinyLog.d(TAG, addressName);
                     obj.add("address", addressName);

@@ -6,8 +6,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.view.ViewGroup;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.HashMap;
@@ -41,6 +48,10 @@ public class CoreCameraTest {
         Map<String, String> files = new HashMap<>();
         files.put("/cam.tml", "<tml><body><label id=\"t\">Camera</label></body></tml>");
         app = new TmlTestApp(files);
+        // FileProvider keeps the roots of the first test's app dirs; each test gets new ones
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -84,19 +95,18 @@ public class CoreCameraTest {
         }
     }
 
-    @Test
-    public void photoTakenInCameraActivityReachesThePage() throws Exception {
+    /** The page asks window.camera with options; a shot is taken and handed back to the page. */
+    private Activity shoot(String options, MediaRows media) throws Exception {
         app.load("/cam.tml");
         Activity page = (Activity) app.tiny.getContext();
         shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        app.tiny.executeScript("window.camera({}, function(p){ window.saveValue('photo', p, 'false'); }, function(){})");
+        app.tiny.executeScript("window.camera(" + options + ", function(p){ window.saveValue('photo', p, 'false'); }, function(){})");
         TmlTestApp.idle();
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
         assertTrue(started.intent.getStringExtra("fileName").endsWith(".jpg"));
 
-        MediaRows media = new MediaRows();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup();
         camera.get().findViewById(R.id.takepic_btn).performClick();
@@ -111,6 +121,32 @@ public class CoreCameraTest {
 
         shadowOf(page).receiveResult(started.intent, Activity.RESULT_OK, result);
         TmlTestApp.idle();
-        assertEquals("local://" + path, LocalStorage.getInstance().loadString("photo", false));
+        return page;
+    }
+
+    @Test
+    public void photoTakenInCameraActivityReachesThePage() throws Exception {
+        MediaRows media = new MediaRows();
+        shoot("{}", media);
+        assertEquals("local://" + media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA),
+                LocalStorage.getInstance().loadString("photo", false));
+    }
+
+    /** With crop the shot goes through the crop screen and the page gets the crop of the asked size. */
+    @Test
+    public void aCroppedShotReachesThePageAtTheAskedSize() throws Exception {
+        Activity page = shoot("{crop: true, format: 'jpg', quality: 80, width: 40, height: 30}", new MediaRows());
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        ActivityController<CropImageActivity> crop = Robolectric.buildActivity(CropImageActivity.class, started.intent).setup();
+        ViewGroup root = (ViewGroup) ((ViewGroup) crop.get().findViewById(android.R.id.content)).getChildAt(0);
+        root.getChildAt(1).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop.get()).getResultCode());
+        shadowOf(page).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(crop.get()).getResultIntent());
+        TmlTestApp.idle();
+        String photo = LocalStorage.getInstance().loadString("photo", false);
+        assertTrue(photo, photo.matches("local://.*/crop\\d+\\.jpg"));
+        Bitmap bitmap = BitmapFactory.decodeFile(photo.substring("local://".length()));
+        assertEquals(40, bitmap.getWidth());
+        assertEquals(30, bitmap.getHeight());
     }
 }

@@ -100,6 +100,11 @@ public class MapPluginsTest {
         List<Marker> markers = mapView[0].getMap().getMapScreenMarkers();
         assertEquals("Work", markers.get(0).getTitle() != null ? markers.get(0).getTitle() : markers.get(1).getTitle());
         assertEquals(39.905, mapView[0].getMap().getCameraPosition().target.latitude, 0.001);
+        // a tap on a marker reaches the page even when reverse geocoding fails (no AMap servers)
+        eval("map.addEventListener('markerClick', function(e) { tapped = e.id + ':' + e.address; })");
+        ((MapWidget) mapView[0].getParent()).onMarkerClick(markers.get(0));
+        TestWaits.waitFor(() -> !"undefined".equals(eval("typeof tapped")));
+        assertTrue(String.valueOf(eval("tapped")).matches("m[12]:\\d+"));
         eval("map.clearMarkers()");
         assertEquals(0, mapView[0].getMap().getMapScreenMarkers().size());
     }

@@ -178,6 +178,9 @@ public class ScriptExecutor {
 		prototype.registerJavaMethod(encrypt, "fileMD5", "fileMD5", new Class[]{String.class});
 		prototype.registerJavaMethod(encrypt, "md5", "md5", new Class[] {
 				String.class, });
+		prototype.registerJavaMethod(encrypt, "SHA256", "SHA256", new Class[] {
+				String.class, });
+		prototype.registerJavaMethod(encrypt, "FileSHA256", "FileSHA256", new Class[]{String.class});
 		prototype.registerJavaMethod(encrypt, "base64Encode", "base64Encode", new Class[] {
 				String.class, });
 		prototype.registerJavaMethod(encrypt, "base64Decode", "base64Decode", new Class[] {

@@ -601,6 +601,7 @@ public class HtmlView extends Box {
                     headers.put("Cookie", "JSESSIONID=" + value);
                     clearCookiesAndCache();
                     webView.loadUrl(url, headers);
+                    return;
                 }
             }
         }

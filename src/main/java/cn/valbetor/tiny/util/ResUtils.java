@@ -142,17 +142,17 @@ public final class ResUtils {
 
         //将字符最长的规则放在第一位
         String[] children = new File(dir).list();
-        if (children != null && !cssSuffix.isEmpty()) {
+        if (children != null && !cssSuffix.isEmpty() && url.endsWith(".css")) {
             Arrays.sort(children, new StringLengthComparator());
 
-            // url must still contain a dot here, otherwise substring throws.
             String fileName = url.substring(0, url.lastIndexOf("."));
+            variants:
             for (String file : children) {
                 for (String append : cssSuffix) {
                     String realName = fileName + append + ".css";
                     if (file.equals(realName)) {
                         url = file;
-                        break;
+                        break variants;
                     }
                 }
             }

@@ -1,11 +1,17 @@
 package cn.valbetor.tiny.css;
 
+import android.util.DisplayMetrics;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,6 +22,7 @@ import cn.valbetor.tiny.css.render.RenderState;
 import cn.valbetor.tiny.tml.TmlTestApp;
 import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
+import cn.valbetor.tiny.util.ResUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -146,5 +153,24 @@ public class CssPageTest {
         assertEquals(2, bg.background.bitmap.getWidth());
         assertEquals(100, bg.getWidth());
         assertEquals(50, bg.getHeight());
+    }
+
+    /** A downloaded package: the page is itself, and its sheet takes the longest variant for the screen. */
+    @Test
+    public void aPackagePageTakesTheLongestCssVariant() throws Exception {
+        app = new TmlTestApp(new HashMap<String, String>());
+        DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        File dir = new File(ResUtils.getInternalDir(RuntimeEnvironment.getApplication()), "pkg");
+        dir.mkdirs();
+        write(new File(dir, "v.tml"), "<tml><head><style href=\"v.css\"></style></head><body><label id=\"l\">A</label></body></tml>");
+        write(new File(dir, "v.css"), "label{color:#0000ff;}");
+        write(new File(dir, "v_ad.css"), "label{color:#00ff00;}");
+        write(new File(dir, "v_ad_" + dm.widthPixels + "w" + dm.heightPixels + "h.css"), "label{color:#ff0000;}");
+        doc = app.load(new URL("file:///pkg/v.tml"));
+        assertEquals("ffff0000", rgb(rs("l").getColor()));
+    }
+
+    static void write(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 }

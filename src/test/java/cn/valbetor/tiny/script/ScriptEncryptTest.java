@@ -38,6 +38,8 @@ public class ScriptEncryptTest {
     @Test
     public void digestsAndEncodings() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", eval("enc.md5('abc')"));
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", eval("enc.SHA256('abc')"));
+        assertEquals("undefined", eval("typeof enc.FileSHA256('/storage/emulated/0/none.txt')"));
         assertEquals("aGVsbG8gdGlueQ==", eval("enc.base64Encode('hello tiny')"));
         assertEquals("hello tiny", eval("enc.base64Decode('aGVsbG8gdGlueQ==')"));
         assertEquals("a+b%26c", eval("enc.urlEncode('a b&c')"));

@@ -77,8 +77,13 @@ public class TmlTestApp {
 
     /** Loads path from the server and waits until its views are attached. */
     public TmlDocument load(String path) throws Exception {
-        String url = server.url(path).toString();
-        tiny.load(new URL(url));
+        return load(server.url(path).url());
+    }
+
+    /** Loads url (a server or file:/// URL) and waits until its views are attached. */
+    public TmlDocument load(URL page) throws Exception {
+        String url = page.toString();
+        tiny.load(page);
         for (int i = 0; i < 150; i++) {
             idle();
             TmlDocument doc = tiny.getTinyContext().getCurDocument();

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import cn.valbetor.tiny.TestWaits;
+import cn.valbetor.tiny.net.http.MemoryCookieJar;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiWebViewTest {
@@ -45,6 +49,20 @@ public class UiWebViewTest {
         assertTrue(first instanceof ScrollWebView);
         assertTrue(second instanceof NoScrollWebView);
         assertEquals(url, shadowOf((ScrollWebView) first).getLastLoadedUrl());
+    }
+
+    /** loadCookie: the session the app's client holds for the host goes with the one load. */
+    @Test
+    public void loadCookieSendsTheSessionWithTheLoad() throws Exception {
+        page = new UiPages();
+        HttpUrl doc = page.server.url("/doc.html");
+        page.server.shutdown();
+        MemoryCookieJar.getInstance().saveFromResponse(doc, Collections.singletonList(Cookie.parse(doc, "JSESSIONID=s1")));
+        page = UiPages.open("<webview id=\"w\" loadCookie=\"true\" url=\"" + doc + "\"></webview>",
+                "#w { width: 300; height: 200; }", null);
+        ScrollWebView web = (ScrollWebView) page.box("w").getChildAt(0);
+        assertEquals(doc.toString(), shadowOf(web).getLastLoadedUrl());
+        assertEquals("JSESSIONID=s1", shadowOf(web).getLastAdditionalHttpHeaders().get("Cookie"));
     }
 
     @Test
