@@ -159,6 +159,9 @@ public class ScriptExecutor {
         v8window.registerJavaMethod(window, "loadValue", "loadValue", new Class<?>[]{String.class, Object.class});
         v8window.registerJavaMethod(window, "info", "info", new Class<?>[]{Object.class});
         v8window.registerJavaMethod(window, "alert", "alert", new Class<?>[]{Object.class, V8Function[].class});
+        v8window.registerJavaMethod(window, "setInterval", "setInterval", new Class<?>[]{V8Function.class, long.class});
+        v8window.registerJavaMethod(window, "clearInterval", "clearInterval", new Class<?>[]{int.class});
+        v8window.registerJavaMethod(window, "setTimeout", "setTimeout", new Class<?>[]{V8Function.class, long.class});
         v8window.release();
     }
 
