@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 
+import cn.valbetor.tiny.BackListener;
 import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.ResultListener;
 import cn.valbetor.tiny.StateListener;
@@ -291,6 +292,13 @@ public class PlaceholderFragment extends Fragment implements ResultListener, Sta
             TinyLog.i(TAG, "onCreateView:" + url);
             tiny = new Tiny(context, parent, config);
             tiny.setStateListener(this);
+            // window.back goes the frame's way back, as FramePage.dismiss does.
+            tiny.setBackListener(new BackListener() {
+                @Override
+                public void onBack(String state) {
+                    tinyFrameContext.getTiny().back(state);
+                }
+            });
             tiny.load(url);
             bOnUnload = false;
         }
