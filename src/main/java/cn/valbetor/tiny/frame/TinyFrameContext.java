@@ -226,7 +226,9 @@ public class TinyFrameContext {
 
     private void _navigate(URL url, byte[] cdata) throws Exception {
         if (getCurDocument() != null) {
+            getCurDocument().release();
             clearCurDocument();
+            setNavigator(null);
         }
         FrameDocument nextDocument = initMultiLanguage(cdata);
         if (nextDocument != null) {

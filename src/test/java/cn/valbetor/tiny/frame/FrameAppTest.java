@@ -33,11 +33,13 @@ import java.util.concurrent.Callable;
 
 import cn.valbetor.tiny.LocalStorage;
 import cn.valbetor.tiny.Tiny;
+import cn.valbetor.tiny.frame.dom2.FrameDocument;
 import cn.valbetor.tiny.ui.Label;
 import cn.valbetor.tinyframe.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -282,5 +284,30 @@ public class FrameAppTest {
         float sp20 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, activity.getResources().getDisplayMetrics());
         assertEquals(sp20, two.getTextSize(), 0.01f);
         assertTrue(one.getTextSize() != sp20);
+    }
+
+    @Test
+    public void aSecondFrameLoadReplacesTheFirst() throws Exception {
+        start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        write(ctx, "frameb.xml", "<frame id=\"b\"><tabBar id=\"bb\">"
+                + "<tab title=\"Gamma\"><navigator><page url=\"fgamma.tml\"></page></navigator></tab>"
+                + "<tab title=\"Delta\" onPress=\"document.getElementById('bb').selectIndex(1)\">"
+                + "<navigator><page url=\"fdelta.tml\"></page></navigator></tab></tabBar></frame>");
+        write(ctx, "fgamma.tml", page("Gamma Page"));
+        write(ctx, "fdelta.tml", page("Delta Page"));
+        // frame A's second tab page is added half a second after the first
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        TinyFrameContext frame = (TinyFrameContext) Tiny.frameThreadLocal.peek();
+        FrameDocument first = frame.getCurDocument();
+        frame.getTiny().load(new java.net.URL("file:///tml/frameb.xml"));
+        waitFor(() -> content().equals(java.util.Collections.singletonList("Gamma Page"))
+                && tabs().size() == 2 && "Delta".equals(tabs().get(1).getText().toString()));
+        assertNull(first.getExecutor()); // frame A's document was released
+        final RadioButton delta = tabs().get(1);
+        waitFor(() -> {
+            delta.performClick();
+            return content().equals(java.util.Collections.singletonList("Delta Page"));
+        });
     }
 }
