@@ -367,10 +367,10 @@ public class TinyFrameContext {
     private void initViews() {
 
         if (getCurDocument() != null) {
+            rootView.removeView(rootPanel);
             rootPanel = new AttachableFrameView(context,
                     ((FrameElement) getCurDocument().getHtmlElement()));
-            rootView.removeAllViews();
-            rootView.addView(rootPanel);
+            rootView.addView(rootPanel, 0);
             if (getCurDocument() != null) {
                 rootPanel.attachDocument(getCurDocument(), rootView.getMeasuredWidth(),
                         rootView.getMeasuredHeight());

@@ -2,6 +2,7 @@ package cn.valbetor.tiny.frame;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +34,7 @@ import java.util.concurrent.Callable;
 
 import cn.valbetor.tiny.LocalStorage;
 import cn.valbetor.tiny.Tiny;
+import cn.valbetor.tiny.TinyConfig;
 import cn.valbetor.tiny.frame.dom2.FrameDocument;
 import cn.valbetor.tiny.ui.Label;
 import cn.valbetor.tinyframe.R;
@@ -71,7 +73,7 @@ public class FrameAppTest {
     private static final String JS = "var root = document.getDocumentElement();\n"
             + "window.addNotification('ping', function (msg) { window.info('pong ' + msg + ' from ' + root.attributeForName('id')); });\n";
 
-    private MainActivity activity;
+    private BaseTinyActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -309,5 +311,21 @@ public class FrameAppTest {
             delta.performClick();
             return content().equals(java.util.Collections.singletonList("Delta Page"));
         });
+    }
+
+    @Test
+    public void padModeShowsTheSideBarBesideTheMainPage() throws Exception {
+        start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        write(ctx, "fpad.xml", "<frame id=\"pad\"><sideBar gravity=\"left\" style=\"width:200\"><page url=\"fside.tml\"></page></sideBar>"
+                + "<navigator><page url=\"ftab1.tml\"></page></navigator></frame>");
+        write(ctx, "fside.tml", page("Side Page"));
+        TinyConfig.PAD_MODE = true;
+        TinyFrame.executeScriptToTop("window.page.present({url:'fpad.xml'})");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        activity = Robolectric.buildActivity(TinyLandscapeActivity.class, intent).setup().get();
+        waitFor(() -> content().contains("Tab One")
+                && texts(activity.findViewById(R.id.pad_frame_side)).contains("Side Page"));
+        TinyConfig.PAD_MODE = false;
     }
 }
