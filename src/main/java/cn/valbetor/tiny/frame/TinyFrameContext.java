@@ -374,6 +374,7 @@ public class TinyFrameContext {
             if (getCurDocument() != null) {
                 rootPanel.attachDocument(getCurDocument(), rootView.getMeasuredWidth(),
                         rootView.getMeasuredHeight());
+                getCurDocument().getHtmlElement().onload();
 
                 if (loadStateListener != null) {
                     loadStateListener.onLoadComplete();

@@ -36,6 +36,7 @@ import cn.valbetor.tiny.LocalStorage;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.TinyConfig;
 import cn.valbetor.tiny.frame.dom2.FrameDocument;
+import cn.valbetor.tiny.frame.dom2.FrameElement;
 import cn.valbetor.tiny.ui.Label;
 import cn.valbetor.tinyframe.R;
 
@@ -327,5 +328,17 @@ public class FrameAppTest {
         waitFor(() -> content().contains("Tab One")
                 && texts(activity.findViewById(R.id.pad_frame_side)).contains("Side Page"));
         TinyConfig.PAD_MODE = false;
+    }
+
+    @Test
+    public void frameLoadHandlersAndElementClicksRun() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        write(ctx, "frametest.xml", FRAME.replace("</frame>", "<page id=\"p\" onclick=\"window.info('tapped')\"></page></frame>"));
+        write(ctx, "frametest.js", JS + "document.addEventListener('load', function () { window.info('loaded'); });\n");
+        start();
+        waitFor(() -> "loaded".equals(ShadowToast.getTextOfLatestToast()));
+        TinyFrameContext frame = (TinyFrameContext) Tiny.frameThreadLocal.peek();
+        ((FrameElement) frame.getCurDocument().getElementById("p")).getView().performClick();
+        waitFor(() -> "tapped".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

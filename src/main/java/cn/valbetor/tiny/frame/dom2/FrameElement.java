@@ -184,7 +184,7 @@ public class FrameElement extends Element2 implements Cloneable {
 
         // Index 2 marks element nodes; the tree builder gives comments 1 and text 3.
         if (child.getIndex() == 2) {
-            FrameElement fe = (FrameElement) child;
+            final FrameElement fe = (FrameElement) child;
             if ("frame".equals(fe.getTagName())) {
                 fe.view = new FrameBaseLayout(((FrameDocument) fe.getDocument()).getFrameContext().context, fe);
             } else if ("page".equals(fe.getTagName())) {
@@ -210,6 +210,14 @@ public class FrameElement extends Element2 implements Cloneable {
                 fe.view = new DrawerBox(((FrameDocument) fe.getDocument()).getFrameContext().context, fe);
             } else if ("sideBar".equals(fe.getTagName())) {
                 fe.view = new TinyFrameView(((FrameDocument) fe.getDocument()).getFrameContext().context, fe);
+            }
+            if (fe.view != null && fe.eventHandlers.containsKey("click")) {
+                fe.view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        fe.clickSubject.onNext(1);
+                    }
+                });
             }
 
         }
@@ -665,6 +673,15 @@ public class FrameElement extends Element2 implements Cloneable {
         this.layoutDirty = true;
     }
 
+
+    public void onload() {
+        List<Object> handlers = eventHandlers.get("load");
+        if (handlers != null) {
+            for (Object handler : handlers) {
+                invokeHandler(handler, null);
+            }
+        }
+    }
 
     public void notifyPress() {
         getFrameContext().getHandler().post(new Runnable() {

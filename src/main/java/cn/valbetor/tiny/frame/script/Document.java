@@ -26,7 +26,7 @@ public class Document {
 	
 	public void addEventListener(String event,V8Function callback) {
 		Element2 e = tmlDocument.getHtmlElement();
-		((FrameElement)e).addEventHandler(event,callback);
+		((FrameElement)e).addEventHandler(event,callback.twin());
 	}
 	/**
 	 * Returns undefined when there is no html element. Otherwise it returns a new object whose
