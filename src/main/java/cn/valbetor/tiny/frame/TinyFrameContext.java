@@ -226,7 +226,9 @@ public class TinyFrameContext {
 
     private void _navigate(URL url, byte[] cdata) throws Exception {
         if (getCurDocument() != null) {
+            getCurDocument().release();
             clearCurDocument();
+            setNavigator(null);
         }
         FrameDocument nextDocument = initMultiLanguage(cdata);
         if (nextDocument != null) {
@@ -365,13 +367,14 @@ public class TinyFrameContext {
     private void initViews() {
 
         if (getCurDocument() != null) {
+            rootView.removeView(rootPanel);
             rootPanel = new AttachableFrameView(context,
                     ((FrameElement) getCurDocument().getHtmlElement()));
-            rootView.removeAllViews();
-            rootView.addView(rootPanel);
+            rootView.addView(rootPanel, 0);
             if (getCurDocument() != null) {
                 rootPanel.attachDocument(getCurDocument(), rootView.getMeasuredWidth(),
                         rootView.getMeasuredHeight());
+                getCurDocument().getHtmlElement().onload();
 
                 if (loadStateListener != null) {
                     loadStateListener.onLoadComplete();

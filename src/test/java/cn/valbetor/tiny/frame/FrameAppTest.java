@@ -2,6 +2,7 @@ package cn.valbetor.tiny.frame;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,11 +34,15 @@ import java.util.concurrent.Callable;
 
 import cn.valbetor.tiny.LocalStorage;
 import cn.valbetor.tiny.Tiny;
+import cn.valbetor.tiny.TinyConfig;
+import cn.valbetor.tiny.frame.dom2.FrameDocument;
+import cn.valbetor.tiny.frame.dom2.FrameElement;
 import cn.valbetor.tiny.ui.Label;
 import cn.valbetor.tinyframe.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +74,7 @@ public class FrameAppTest {
     private static final String JS = "var root = document.getDocumentElement();\n"
             + "window.addNotification('ping', function (msg) { window.info('pong ' + msg + ' from ' + root.attributeForName('id')); });\n";
 
-    private MainActivity activity;
+    private BaseTinyActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -282,5 +287,58 @@ public class FrameAppTest {
         float sp20 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, activity.getResources().getDisplayMetrics());
         assertEquals(sp20, two.getTextSize(), 0.01f);
         assertTrue(one.getTextSize() != sp20);
+    }
+
+    @Test
+    public void aSecondFrameLoadReplacesTheFirst() throws Exception {
+        start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        write(ctx, "frameb.xml", "<frame id=\"b\"><tabBar id=\"bb\">"
+                + "<tab title=\"Gamma\"><navigator><page url=\"fgamma.tml\"></page></navigator></tab>"
+                + "<tab title=\"Delta\" onPress=\"document.getElementById('bb').selectIndex(1)\">"
+                + "<navigator><page url=\"fdelta.tml\"></page></navigator></tab></tabBar></frame>");
+        write(ctx, "fgamma.tml", page("Gamma Page"));
+        write(ctx, "fdelta.tml", page("Delta Page"));
+        // frame A's second tab page is added half a second after the first
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        TinyFrameContext frame = (TinyFrameContext) Tiny.frameThreadLocal.peek();
+        FrameDocument first = frame.getCurDocument();
+        frame.getTiny().load(new java.net.URL("file:///tml/frameb.xml"));
+        waitFor(() -> content().equals(java.util.Collections.singletonList("Gamma Page"))
+                && tabs().size() == 2 && "Delta".equals(tabs().get(1).getText().toString()));
+        assertNull(first.getExecutor()); // frame A's document was released
+        final RadioButton delta = tabs().get(1);
+        waitFor(() -> {
+            delta.performClick();
+            return content().equals(java.util.Collections.singletonList("Delta Page"));
+        });
+    }
+
+    @Test
+    public void padModeShowsTheSideBarBesideTheMainPage() throws Exception {
+        start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        write(ctx, "fpad.xml", "<frame id=\"pad\"><sideBar gravity=\"left\" style=\"width:200\"><page url=\"fside.tml\"></page></sideBar>"
+                + "<navigator><page url=\"ftab1.tml\"></page></navigator></frame>");
+        write(ctx, "fside.tml", page("Side Page"));
+        TinyConfig.PAD_MODE = true;
+        TinyFrame.executeScriptToTop("window.page.present({url:'fpad.xml'})");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        activity = Robolectric.buildActivity(TinyLandscapeActivity.class, intent).setup().get();
+        waitFor(() -> content().contains("Tab One")
+                && texts(activity.findViewById(R.id.pad_frame_side)).contains("Side Page"));
+        TinyConfig.PAD_MODE = false;
+    }
+
+    @Test
+    public void frameLoadHandlersAndElementClicksRun() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        write(ctx, "frametest.xml", FRAME.replace("</frame>", "<page id=\"p\" onclick=\"window.info('tapped')\"></page></frame>"));
+        write(ctx, "frametest.js", JS + "document.addEventListener('load', function () { window.info('loaded'); });\n");
+        start();
+        waitFor(() -> "loaded".equals(ShadowToast.getTextOfLatestToast()));
+        TinyFrameContext frame = (TinyFrameContext) Tiny.frameThreadLocal.peek();
+        ((FrameElement) frame.getCurDocument().getElementById("p")).getView().performClick();
+        waitFor(() -> "tapped".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
