@@ -31,14 +31,19 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import cn.valbetor.tiny.LocalStorage;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.TinyConfig;
 import cn.valbetor.tiny.frame.dom2.FrameDocument;
+import cn.valbetor.tiny.frame.debug.TinyDebug;
 import cn.valbetor.tiny.frame.dom2.FrameElement;
 import cn.valbetor.tiny.ui.Label;
 import cn.valbetor.tinyframe.R;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -340,5 +345,24 @@ public class FrameAppTest {
         TinyFrameContext frame = (TinyFrameContext) Tiny.frameThreadLocal.peek();
         ((FrameElement) frame.getCurDocument().getElementById("p")).getView().performClick();
         waitFor(() -> "tapped".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The IDE's zip command: its entries land in the app's documents and the shown page reloads. */
+    @Test
+    public void ideZipReplacesTheShownPage() throws Exception {
+        start();
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(zip);
+        out.putNextEntry(new ZipEntry("assets/tml/ftab1.tml"));
+        out.write(page("Tab One From IDE").getBytes("UTF-8"));
+        out.close();
+        MockWebServer ide = new MockWebServer();
+        ide.enqueue(new MockResponse().setBody(new okio.Buffer().write(zip.toByteArray())));
+        ide.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        new TinyDebug(activity, null).reload("{\"command\":\"resource\",\"type\":\"zip\",\"url\":\""
+                + ide.url("/p.zip") + "\",\"path\":\"p.zip\"}");
+        TinyConfig.DEBUG_WITH_IDE = false;
+        waitFor(() -> content().equals(java.util.Collections.singletonList("Tab One From IDE")));
+        ide.shutdown();
     }
 }

@@ -365,7 +365,7 @@ public class TinyDebug {
 
                             String baseDir = fdir.getCanonicalPath();
                             while ((entry = zin.getNextEntry()) != null) {
-                                String outPath = fileDir + entry.getName();
+                                String outPath = new File(fileDir, entry.getName()).getPath();
                                 if (!isWithinDir(baseDir, outPath)) {
                                     TinyLog.e(LOG_TAG, "skip entry:" + entry.getName());
                                     continue;
