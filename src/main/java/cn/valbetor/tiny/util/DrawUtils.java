@@ -25,7 +25,6 @@ import cn.valbetor.tiny.css.render.Background9Image;
 import cn.valbetor.tiny.css.render.Border;
 import cn.valbetor.tiny.css.render.BoxShadow;
 import cn.valbetor.tiny.css.render.Gradient;
-import cn.valbetor.tiny.css.render.HexColor;
 import cn.valbetor.tiny.ui.Box;
 
 /**
@@ -38,7 +37,8 @@ public class DrawUtils {
     private static final PaintFlagsDrawFilter SMOOTH =
             new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-    private static Path outline(RectF r, float[][] radii) {
+    /** The outline of r with the corner radii; also the frame engine's painter's outline. */
+    public static Path outline(RectF r, float[][] radii) {
         Path path = new Path();
         if (radii == null) {
             path.addRect(r, Path.Direction.CW);
@@ -176,40 +176,48 @@ public class DrawUtils {
     public static void drawBorder(Box view, Border border, Canvas canvas, float[][] radii, BoxShadow shadow) {
         if (border == null) return;
         canvas.setDrawFilter(SMOOTH);
-        RectF r = bounds(view, shadow);
-        float top = border.insets.getTop(), right = border.insets.getRight();
-        float bottom = border.insets.getBottom(), left = border.insets.getLeft();
+        strokeBorder(canvas, bounds(view, shadow),
+                new float[]{border.insets.getTop(), border.insets.getRight(), border.insets.getBottom(), border.insets.getLeft()},
+                new int[]{border.topStyle, border.rightStyle, border.bottomStyle, border.leftStyle},
+                new int[]{border.topColor.getRGB(), border.rightColor.getRGB(), border.bottomColor.getRGB(), border.leftColor.getRGB()},
+                radii);
+    }
+
+    /**
+     * Strokes a border inside r, for both engines' boxes: widths, styles (Border's codes) and ARGB
+     * colours per side, top, right, bottom, left. A border even on all sides follows the rounded
+     * outline; otherwise each side is a straight line.
+     */
+    public static void strokeBorder(Canvas canvas, RectF r, float[] widths, int[] styles, int[] colors, float[][] radii) {
+        float top = widths[0], right = widths[1], bottom = widths[2], left = widths[3];
         boolean same = top == right && top == bottom && top == left
-                && border.topStyle == border.rightStyle && border.topStyle == border.bottomStyle
-                && border.topStyle == border.leftStyle
-                && border.topColor.getRGB() == border.rightColor.getRGB()
-                && border.topColor.getRGB() == border.bottomColor.getRGB()
-                && border.topColor.getRGB() == border.leftColor.getRGB();
+                && styles[0] == styles[1] && styles[0] == styles[2] && styles[0] == styles[3]
+                && colors[0] == colors[1] && colors[0] == colors[2] && colors[0] == colors[3];
         if (radii != null && same) {
-            Paint p = strokePaint(border.topStyle, border.topColor, top);
+            Paint p = strokePaint(styles[0], colors[0], top);
             if (p != null) {
                 RectF in = new RectF(r.left + top / 2, r.top + top / 2, r.right - top / 2, r.bottom - top / 2);
                 canvas.drawPath(outline(in, radii), p);
             }
             return;
         }
-        side(canvas, border.topStyle, border.topColor, top, r.left, r.top + top / 2, r.right, r.top + top / 2);
-        side(canvas, border.rightStyle, border.rightColor, right, r.right - right / 2, r.top, r.right - right / 2, r.bottom);
-        side(canvas, border.bottomStyle, border.bottomColor, bottom, r.left, r.bottom - bottom / 2, r.right, r.bottom - bottom / 2);
-        side(canvas, border.leftStyle, border.leftColor, left, r.left + left / 2, r.top, r.left + left / 2, r.bottom);
+        side(canvas, styles[0], colors[0], top, r.left, r.top + top / 2, r.right, r.top + top / 2);
+        side(canvas, styles[1], colors[1], right, r.right - right / 2, r.top, r.right - right / 2, r.bottom);
+        side(canvas, styles[2], colors[2], bottom, r.left, r.bottom - bottom / 2, r.right, r.bottom - bottom / 2);
+        side(canvas, styles[3], colors[3], left, r.left + left / 2, r.top, r.left + left / 2, r.bottom);
     }
 
-    private static void side(Canvas canvas, int style, HexColor color, float width, float x0, float y0, float x1, float y1) {
+    private static void side(Canvas canvas, int style, int color, float width, float x0, float y0, float x1, float y1) {
         Paint p = strokePaint(style, color, width);
         if (p != null) canvas.drawLine(x0, y0, x1, y1, p);
     }
 
-    private static Paint strokePaint(int style, HexColor color, float width) {
-        if (style == Border.NONE || width <= 0 || color == null) return null;
+    private static Paint strokePaint(int style, int color, float width) {
+        if (style == Border.NONE || width <= 0) return null;
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(width);
-        p.setColor(color.getRGB());
+        p.setColor(color);
         if (style == Border.DOTTED) {
             p.setPathEffect(new DashPathEffect(new float[]{width, width}, 0));
         } else if (style == Border.DASHED) {

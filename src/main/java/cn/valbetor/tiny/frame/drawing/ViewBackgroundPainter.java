@@ -3,7 +3,6 @@ package cn.valbetor.tiny.frame.drawing;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
-import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -14,8 +13,8 @@ import cn.valbetor.tiny.frame.css.style.BackgroundImage;
 import cn.valbetor.tiny.frame.css.style.Border2;
 import cn.valbetor.tiny.frame.css.style.BoxForeground;
 import cn.valbetor.tiny.frame.css.style.BoxShadow;
-import cn.valbetor.tiny.frame.css.style.Color2;
 import cn.valbetor.tiny.frame.css.style.CssStyle;
+import cn.valbetor.tiny.util.DrawUtils;
 
 /**
  * Paints a frame box's background, nine-patch foreground and border inside the view's bounds.
@@ -25,21 +24,6 @@ import cn.valbetor.tiny.frame.css.style.CssStyle;
 public final class ViewBackgroundPainter {
 
 	private ViewBackgroundPainter() {
-	}
-
-	private static Path outline(RectF r, float[][] radii) {
-		Path path = new Path();
-		if (radii == null) {
-			path.addRect(r, Path.Direction.CW);
-		} else {
-			float[] rs = new float[8];
-			for (int i = 0; i < 4; i++) {
-				rs[i * 2] = radii[i][0];
-				rs[i * 2 + 1] = radii[i][1];
-			}
-			path.addRoundRect(r, rs, Path.Direction.CW);
-		}
-		return path;
 	}
 
 	private static RectF bounds(View view) {
@@ -57,7 +41,7 @@ public final class ViewBackgroundPainter {
 
 	public static void drawBackground(View view, BackgroundImage bg, Canvas canvas, float[][] radii, BoxShadow shadow) {
 		RectF r = bounds(view);
-		Path path = outline(r, radii);
+		Path path = DrawUtils.outline(r, radii);
 		fillShadow(canvas, path, shadow);
 		canvas.save();
 		canvas.clipPath(path);
@@ -106,7 +90,7 @@ public final class ViewBackgroundPainter {
 		}
 		RectF r = bounds(view);
 		canvas.save();
-		canvas.clipPath(outline(r, radii));
+		canvas.clipPath(DrawUtils.outline(r, radii));
 		byte[] chunk = bm.getNinePatchChunk();
 		if (chunk != null && android.graphics.NinePatch.isNinePatchChunk(chunk)) {
 			new android.graphics.NinePatch(bm, chunk, null).draw(canvas, r);
@@ -120,52 +104,10 @@ public final class ViewBackgroundPainter {
 		if (border == null) {
 			return;
 		}
-		RectF r = bounds(view);
-		float top = border.widths.getTop();
-		float right = border.widths.getRight();
-		float bottom = border.widths.getBottom();
-		float left = border.widths.getLeft();
-		boolean same = top == right && top == bottom && top == left
-				&& border.topStyle == border.rightStyle && border.topStyle == border.bottomStyle
-				&& border.topStyle == border.leftStyle
-				&& border.topColor.getArgb() == border.rightColor.getArgb()
-				&& border.topColor.getArgb() == border.bottomColor.getArgb()
-				&& border.topColor.getArgb() == border.leftColor.getArgb();
-		if (radii != null && same) {
-			Paint p = strokePaint(border.topStyle, border.topColor, top);
-			if (p != null) {
-				RectF in = new RectF(r.left + top / 2, r.top + top / 2, r.right - top / 2, r.bottom - top / 2);
-				canvas.drawPath(outline(in, radii), p);
-			}
-			return;
-		}
-		side(canvas, border.topStyle, border.topColor, top, r.left, r.top + top / 2, r.right, r.top + top / 2);
-		side(canvas, border.rightStyle, border.rightColor, right, r.right - right / 2, r.top, r.right - right / 2, r.bottom);
-		side(canvas, border.bottomStyle, border.bottomColor, bottom, r.left, r.bottom - bottom / 2, r.right, r.bottom - bottom / 2);
-		side(canvas, border.leftStyle, border.leftColor, left, r.left + left / 2, r.top, r.left + left / 2, r.bottom);
-	}
-
-	private static void side(Canvas canvas, int style, Color2 color, float width, float x0, float y0, float x1, float y1) {
-		Paint p = strokePaint(style, color, width);
-		if (p != null) {
-			canvas.drawLine(x0, y0, x1, y1, p);
-		}
-	}
-
-	/** Style codes: -1 none, 0 solid, 1 dotted, 2 dashed. */
-	private static Paint strokePaint(int style, Color2 color, float width) {
-		if (style < 0 || width <= 0 || color == null) {
-			return null;
-		}
-		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p.setStyle(Paint.Style.STROKE);
-		p.setStrokeWidth(width);
-		p.setColor(color.getArgb());
-		if (style == 1) {
-			p.setPathEffect(new DashPathEffect(new float[]{width, width}, 0));
-		} else if (style == 2) {
-			p.setPathEffect(new DashPathEffect(new float[]{width * 3, width * 2}, 0));
-		}
-		return p;
+		DrawUtils.strokeBorder(canvas, bounds(view),
+				new float[]{border.widths.getTop(), border.widths.getRight(), border.widths.getBottom(), border.widths.getLeft()},
+				new int[]{border.topStyle, border.rightStyle, border.bottomStyle, border.leftStyle},
+				new int[]{border.topColor.getArgb(), border.rightColor.getArgb(), border.bottomColor.getArgb(), border.leftColor.getArgb()},
+				radii);
 	}
 }
