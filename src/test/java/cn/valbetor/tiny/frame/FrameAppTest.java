@@ -94,18 +94,23 @@ public class FrameAppTest {
         write(ctx, "ftab2.tml", page("Tab Two"));
         write(ctx, "fpushed.tml", page("Pushed Page"));
         write(ctx, "fdrawer.tml", page("Drawer Page"));
-        LocalStorage.getInstance().saveString("firstLoadPage", "frametest.xml", true);
+        startAt(ctx, "frametest.xml");
+    }
+
+    /** The app's home becomes the frame written as name; the written files survive its start. */
+    static void startAt(Context ctx, String name) throws Exception {
+        LocalStorage.getInstance().saveString("firstLoadPage", name, true);
         // the app has run at this version before, so its first start does not wipe these files
         PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
         LocalStorage.getInstance().getBase().edit().putInt("app_version_code_tiny", info.versionCode)
                 .putString("app_version_name_tiny", info.versionName).commit();
     }
 
-    private static String page(String text) {
+    static String page(String text) {
         return "<tml>\n    <body>\n        <label value=\"" + text + "\"></label>\n    </body>\n</tml>\n";
     }
 
-    private static void write(Context ctx, String name, String content) throws Exception {
+    static void write(Context ctx, String name, String content) throws Exception {
         File file = new File(ctx.getFilesDir(), "Documents/assets/tml/" + name);
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);

@@ -2,8 +2,6 @@ package cn.valbetor.tiny.frame;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.example.hellotiny.MainActivity;
@@ -16,11 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import cn.valbetor.tiny.LocalStorage;
 import cn.valbetor.tiny.TestWaits;
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tinyframe.R;
@@ -60,26 +55,14 @@ public class FrameScriptTest {
         Tiny.pass = true;
         Tiny.frameThreadLocal.clear();
         Application ctx = RuntimeEnvironment.getApplication();
-        write(ctx, "fscript.xml", FRAME);
-        write(ctx, "ftags.js", TAGS_JS);
-        write(ctx, "ftimer.js", "window.setTimeout(function () { window.info('timeout ran'); }, 50);\n");
-        write(ctx, "fpresented.xml", PRESENTED);
-        write(ctx, "fpage.tml", "<tml>\n    <body>\n        <label value=\"Page\"></label>\n    </body>\n</tml>\n");
-        LocalStorage.getInstance().saveString("firstLoadPage", "fscript.xml", true);
-        // the app has run at this version before, so its first start does not wipe these files
-        PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-        LocalStorage.getInstance().getBase().edit().putInt("app_version_code_tiny", info.versionCode)
-                .putString("app_version_name_tiny", info.versionName).commit();
+        FrameAppTest.write(ctx, "fscript.xml", FRAME);
+        FrameAppTest.write(ctx, "ftags.js", TAGS_JS);
+        FrameAppTest.write(ctx, "ftimer.js", "window.setTimeout(function () { window.info('timeout ran'); }, 50);\n");
+        FrameAppTest.write(ctx, "fpresented.xml", PRESENTED);
+        FrameAppTest.write(ctx, "fpage.tml", FrameAppTest.page("Page"));
+        FrameAppTest.startAt(ctx, "fscript.xml");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(activity, () -> topPageShown(1));
-    }
-
-    private static void write(Context ctx, String name, String content) throws Exception {
-        File file = new File(ctx.getFilesDir(), "Documents/assets/tml/" + name);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(content.getBytes("UTF-8"));
-        out.close();
     }
 
     /** Runs the main looper and the activity's pre-draw (where its frame is built) until done. */
