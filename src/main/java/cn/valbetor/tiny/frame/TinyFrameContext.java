@@ -226,6 +226,7 @@ public class TinyFrameContext {
 
     private void _navigate(URL url, byte[] cdata) throws Exception {
         if (getCurDocument() != null) {
+            getHandler().removeCallbacksAndMessages(null); // none of the old build's posts may run after its release
             getCurDocument().release();
             clearCurDocument();
             setNavigator(null);

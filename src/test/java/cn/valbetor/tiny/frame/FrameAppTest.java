@@ -309,11 +309,11 @@ public class FrameAppTest {
                 + "<navigator><page url=\"fdelta.tml\"></page></navigator></tab></tabBar></frame>");
         write(ctx, "fgamma.tml", page("Gamma Page"));
         write(ctx, "fdelta.tml", page("Delta Page"));
-        // frame A's second tab page is added half a second after the first
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // B comes while A's build still has its staggered tab commits and hides pending
         TinyFrameContext frame = (TinyFrameContext) Tiny.frameThreadLocal.peek();
         FrameDocument first = frame.getCurDocument();
         frame.getTiny().load(new java.net.URL("file:///tml/frameb.xml"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         waitFor(() -> content().equals(java.util.Collections.singletonList("Gamma Page"))
                 && tabs().size() == 2 && "Delta".equals(tabs().get(1).getText().toString()));
         assertNull(first.getExecutor()); // frame A's document was released
