@@ -29,12 +29,12 @@ public class TEProgressChart2 extends Embed {
     private boolean showValue = false;
     private boolean animation = true;
     private int duration = 2000;
-    private String valueTextColor;
+    private String valueTextColor = "#ffffff";
     private float valueTextSize;
     private String value;
-    private String backgroundColor;
-    private String progressColor;
-    private String boxColor;
+    private String backgroundColor = "#43CD80";
+    private String progressColor = "#4F94CD";
+    private String boxColor = "#E0E0E0";
     private float currentXY;
     Paint paint = new Paint();
     private boolean radius = true;
@@ -164,8 +164,9 @@ public class TEProgressChart2 extends Embed {
                 paint.setColor(Color.parseColor(valueTextColor));
                 // Works out to currentXY * 100 truncated, so the label counts up with the
                 // animation; value "80" at currentXY 0.4 shows "40%". A value of "0" gives NaN,
-                // which the int cast turns into "0%". A non-integer value string throws here.
-                String result = (int)(Integer.parseInt(value)*(currentXY*100/Float.parseFloat(value)))+"%";
+                // which the int cast turns into "0%". A value with a fractional part is parsed as a
+                // float.
+                String result = (int)(Float.parseFloat(value)*(currentXY*100/Float.parseFloat(value)))+"%";
                 // Baseline at text height plus padding places the text inside the box.
                 canvas.drawText(result,fixedWidth-endRect.width()/2,endRect.height()+padding,paint);}
 
