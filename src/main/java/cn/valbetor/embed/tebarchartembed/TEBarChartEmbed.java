@@ -170,7 +170,7 @@ public class TEBarChartEmbed extends Embed {
      */
     public void initPer(V8Object obj, int i, Bar bar){
         coordinateX[i] = tool.isParamInvaild("title", obj, "标题");
-        bar.data[i] = tool.isParamInvaildPer("value", obj, "值");
+        bar.data[i] = tool.isParamInvaildPer("value", obj, "0");
         if (!direction.equals("x")) {
             if (coordinateX[i].length() > longest.length()) {
                 longest = coordinateX[i];
@@ -281,18 +281,21 @@ public class TEBarChartEmbed extends Embed {
                     Rect textR = getTextRect("" + bar.data[i], paint);
                     // A per-item color overrides the bar color; a null entry falls back to
                     // barColor.
-                    if (bar.colors[i] != null) {
+                    if (i < bar.colors.length && bar.colors[i] != null) {
                         paint.setColor(Color.parseColor(bar.colors[i]));
                     } else {
                         paint.setColor(Color.parseColor(bar.barColor));
                     }
 
                     if (showValue) {
+                        int barPaintColor = paint.getColor();
                         paint.setTextSize(valueTextSize);
+                        paint.setColor(Color.parseColor(valueTextColor));
                         // Zero values get neither a value label nor a 3D shape.
                         if (!bar.data[i].equals("0")) {
                             canvas.drawText(bar.data[i]+ valueAdditional, 0, (bar.data[i]+ valueAdditional).length(), barLengthEach/2f + left - textR.width()/2, coor[i] * currentXY - textR.height(), paint);
                         }
+                        paint.setColor(barPaintColor);
                     }
                     if (show3DEffect) {
                         // currentXY scales the bar from 0 to full height while the animation runs.
@@ -434,16 +437,19 @@ public class TEBarChartEmbed extends Embed {
                     float top = spacing + i*-eachYLength + j*barLengthEach;
                     float bottom = spacing + (j+1)*barLengthEach + i*-eachYLength;
                     Rect textR = getTextRect("" + bar.data[i], paint);
-                    if (bar.colors[i] != null) {
+                    if (i < bar.colors.length && bar.colors[i] != null) {
                         paint.setColor(Color.parseColor(bar.colors[i]));
                     } else {
                         paint.setColor(Color.parseColor(bar.barColor));
                     }
                     if (showValue) {
+                        int barPaintColor = paint.getColor();
+                        paint.setColor(Color.parseColor(valueTextColor));
                         if (!bar.data[i].equals("0")) {
                             paint.setTextSize(valueTextSize);
                             canvas.drawText(bar.data[i]+ valueAdditional, 0, (bar.data[i]+ valueAdditional).length(), coor[i] * currentXY + textR.height(), spacing + (j+1)*barLengthEach - barLengthEach/2f+textR.height()/2 + i*-eachYLength, paint);
                         }
+                        paint.setColor(barPaintColor);
                     }
                     if (show3DEffect && !bar.data[i].equals("0")) {
                         float top1 = bottom + (top - bottom)/2f;
@@ -524,8 +530,7 @@ public class TEBarChartEmbed extends Embed {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 currentXY = (float) animation.getAnimatedValue();
-                if (currentXY != 1)
-                    invalidate();
+                invalidate();
             }
         });
         animator.setDuration(duration).start();
@@ -537,9 +542,9 @@ public class TEBarChartEmbed extends Embed {
         // starts at 10^0 = 1 and grows by 5 * 10^-1 = 0.5 until 3 * step is above 46. It ends at
         // 15.5, so the ticks are 15.5, 31 and 46.5.
         int degree = (int)Math.floor(Math.log10(max))+2;
-        // Values far below 1 give a negative degree; adding 2 brings it back to zero or more so
+        // Values far below 1 give a degree of zero or less; adding 2 brings it back above zero so
         // the array size is valid. For max = 0.005, degree goes from -1 to 1.
-        while (degree < 0) {
+        while (degree <= 0) {
             degree += 2;
         }
         float Grad =(float) (Math.pow(10, degree-3));
@@ -664,14 +669,16 @@ public class TEBarChartEmbed extends Embed {
             this.axisTextSize = tool.isParamInvaild("axisTextSize", obj, this.axisTextSize);
             this.axisColor = tool.isParamInvaild("axisColor", obj, this.axisColor);
             this.axisWidth = tool.isParamInvaild("axisWidth", obj, this.axisWidth);
-            this.spacing = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("spacing", obj, String.valueOf(this.spacing))));
+            if (obj.contains("spacing"))
+                this.spacing = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("spacing", obj, String.valueOf(this.spacing))));
             this.showUnit = Boolean.parseBoolean(tool.isParamInvaild("showUnit", obj, String.valueOf(this.showUnit)));
             this.animation = Boolean.parseBoolean(tool.isParamInvaild("animation", obj, String.valueOf(this.animation)));
             this.duration = Long.parseLong(tool.isParamInvaild("duration", obj, String.valueOf(this.duration)));
             this.showValue = Boolean.parseBoolean(tool.isParamInvaild("showValue", obj, String.valueOf(this.showValue)));
             this.direction = tool.isParamInvaild("direction", obj, this.direction);
             this.valueTextColor = tool.isParamInvaild("valueTextColor", obj, this.valueTextColor);
-            this.valueTextSize = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("valueTextSize", obj, String.valueOf(this.valueTextSize))));
+            if (obj.contains("valueTextSize"))
+                this.valueTextSize = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("valueTextSize", obj, String.valueOf(this.valueTextSize))));
             // These four fall back to fixed defaults rather than the current field, so an options
             // object that omits them resets them.
             this.doubleAxis = Boolean.parseBoolean(tool.isParamInvaild("doubleAxis", obj, "false"));
@@ -687,6 +694,7 @@ public class TEBarChartEmbed extends Embed {
             }
         } else if (name.equals("data")) {
             barList = new ArrayList<Bar>();
+            max = 0;
 
             V8Array array = (V8Array) value;
             for (int i = 0; i < array.length(); i++) {
