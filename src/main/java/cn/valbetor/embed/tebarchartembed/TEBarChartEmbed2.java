@@ -88,14 +88,18 @@ public class TEBarChartEmbed2 extends Embed {
         if (name.equals("options")) {
             V8Object obj = (V8Object) value;
             unit = tool.isParamInvaild("unit", obj, unit);
-            spacing = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("spacing", obj, String.valueOf(spacing))));
+            if (obj.contains("spacing")) {
+                spacing = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("spacing", obj, String.valueOf(spacing))));
+            }
             showUnit = Boolean.parseBoolean(tool.isParamInvaild("showUnit", obj, String.valueOf(showUnit)));
             animation = Boolean.parseBoolean(tool.isParamInvaild("animation", obj, String.valueOf(animation)));
             duration = Long.parseLong(tool.isParamInvaild("duration", obj, String.valueOf(duration)));
             showValue = Boolean.parseBoolean(tool.isParamInvaild("showValue", obj, String.valueOf(showValue)));
             direction = tool.isParamInvaild("direction", obj, direction);
             valueTextColor = tool.isParamInvaild("valueTextColor", obj, valueTextColor);
-            valueTextSize = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("valueTextSize", obj, String.valueOf(valueTextSize))));
+            if (obj.contains("valueTextSize")) {
+                valueTextSize = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("valueTextSize", obj, String.valueOf(valueTextSize))));
+            }
             axisTestColor = tool.isParamInvaild("axisTestColor", obj, axisTestColor);
             yDecimalPlaces = Integer.parseInt(tool.isParamInvaild("yDecimalPlaces", obj, String.valueOf(yDecimalPlaces)));
             showTausendstel = Boolean.parseBoolean(tool.isParamInvaild("showTausendstel", obj, String.valueOf(showTausendstel)));
@@ -329,7 +333,7 @@ public class TEBarChartEmbed2 extends Embed {
         for (int i = 0; i < coordinateX.length; i++) {
             canvas.drawLine(startX, yAxisBottom, startX, yAxisBottom - 10, axisPaint);
             Rect mRect = getTextRect(coordinateX[i], textPaint);
-            canvas.drawText(coordinateX[i], spacing + startX + eachYWidth / 2 - mRect.width() / 2, yAxisBottom + mRect.height() + padding, textPaint);
+            canvas.drawText(coordinateX[i], spacing + startX + (eachXWidth - spacing) / 2 - mRect.width() / 2, yAxisBottom + mRect.height() + padding, textPaint);
             startX += eachXWidth;
         }
     }
@@ -425,7 +429,8 @@ public class TEBarChartEmbed2 extends Embed {
             }
 
 
-            standard = standard(max, min, scaleNum);
+            // Bars grow from zero, so with no negative value the scale spans 0 to max.
+            standard = standard(max, min < 0 ? min : 0, scaleNum);
             coordinateY = new String[(int)standard[2]];
             NumberFormat nf = NumberFormat.getNumberInstance();
             nf.setGroupingUsed(showTausendstel);
@@ -451,9 +456,7 @@ public class TEBarChartEmbed2 extends Embed {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 currentXY = (float) animation.getAnimatedValue();
-                if (currentXY != 1) {
-                    invalidate();
-                }
+                invalidate();
             }
         });
         animator.setDuration(duration).start();
