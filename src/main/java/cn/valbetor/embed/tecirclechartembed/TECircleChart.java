@@ -166,9 +166,9 @@ public class TECircleChart  extends View {
                 bottom = centerY + radius;
                 right = width - arcWidth / 2;
             } else {
-                radius = radius - circleWidth;
+                radius = radius - circleWidth / 2;
                 top = centerY - radius;
-                left = circleWidth;
+                left = circleWidth / 2;
                 bottom = centerY + radius;
                 right = centerX + radius;
             }
