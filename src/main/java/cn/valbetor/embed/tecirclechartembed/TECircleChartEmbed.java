@@ -47,6 +47,7 @@ public class TECircleChartEmbed extends Embed {
                     }
                 });
             } else {
+                chart.setAnimation(false);
                 chart.setAnimateValue(1);
             }
         } else if (key.equals("duration")) {
