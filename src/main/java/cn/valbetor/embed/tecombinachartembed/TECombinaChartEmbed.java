@@ -47,6 +47,7 @@ public class TECombinaChartEmbed extends Embed {
     private String lineColor = "#2ac8c2";
     private float lineTestSize = 30;
     private float barWidth;
+    private boolean barWidthAuto;
     private String backgroundColor = "#ffffff";
     /**
      * 当前高度占总高度的比例数
@@ -178,7 +179,7 @@ public class TECombinaChartEmbed extends Embed {
         linePath = new Path();
 
         borderPaint = new Paint();
-        // borderPaint takes backgroundColor as it is at construction.
+        // borderPaint takes backgroundColor here and again before each draw.
         borderPaint.setColor(Color.parseColor(backgroundColor));
         borderPaint.setStyle(Paint.Style.FILL);
 
@@ -205,6 +206,7 @@ public class TECombinaChartEmbed extends Embed {
         // here before any drawing.
         checkTheLeftMoving();
 
+        borderPaint.setColor(Color.parseColor(backgroundColor));
         canvas.drawRect(0, 0, width, height, borderPaint);
 
         axisPaint.setColor(Color.parseColor(axisColor));
@@ -302,6 +304,7 @@ public class TECombinaChartEmbed extends Embed {
             axisTestSize = data.contains("axisTestSize") ? tool.getNativeSize(Integer.parseInt(data.getString("axisTestSize"))) : axisTestSize;
             space = data.contains("spacing") ? tool.getNativeSize(Float.parseFloat(data.getString("spacing"))) : space;
             barWidth = data.contains("barWidth") ? tool.getNativeSize(Float.parseFloat(data.getString("barWidth"))) : barWidth;
+            barWidthAuto = data.contains("barWidth") ? false : barWidthAuto;
             hasY1 = data.contains("yLeft") ? Boolean.parseBoolean(data.getString("yLeft")) : hasY1;
             hasY2 = data.contains("yRight") ? Boolean.parseBoolean(data.getString("yRight")) : hasY2;
             noFullScaleY = data.contains("noBackgroundScale") ? Boolean.parseBoolean(data.getString("noBackgroundScale")) : noFullScaleY;
@@ -344,6 +347,7 @@ public class TECombinaChartEmbed extends Embed {
             space = tool.getNativeSize(Float.parseFloat(val));
         } else if (paramName.equals("barWidth")) {
             barWidth = tool.getNativeSize(Float.parseFloat(val));
+            barWidthAuto = false;
         } else if (paramName.equals("yLeft")) {
             hasY1 = Boolean.parseBoolean(val);
         } else if (paramName.equals("yRight")) {
@@ -408,7 +412,7 @@ public class TECombinaChartEmbed extends Embed {
 
 
         //初始化柱状体宽度
-        if (0 == barWidth) {
+        if (0 == barWidth || barWidthAuto) {
 
             //计算每个图组所占宽度
             eachXWidth = ((xOriginR - xOriginL) / coordinateX.length);
@@ -419,6 +423,7 @@ public class TECombinaChartEmbed extends Embed {
             // eachXWidth = (2 - coverDec) * barWidth + space. Example: eachXWidth 120, space 20,
             // coverDec 0.5 gives barWidth 100 / 1.5, about 66.7.
             barWidth = (eachXWidth - space) / (2 - coverDec);
+            barWidthAuto = true;
 
             minRight = maxRight = xOriginR;
 
@@ -439,7 +444,7 @@ public class TECombinaChartEmbed extends Embed {
 
             // When the content fits, this falls back to auto-fit, and setting minRight equal to
             // maxRight turns scrolling off.
-            if (maxRight <= xOriginR - xOriginL) {
+            if (maxRight <= xOriginR) {
 
 
                 //计算每个图组所占宽度
@@ -534,7 +539,9 @@ public class TECombinaChartEmbed extends Embed {
         for (int i = 0; i < coordinateY2.length; i++) {
             double v = (i + 1) * (maxScale) / gap;
 
-            coordinateY2[i] = (int) (v) + "%";
+            // Whole ticks drop their decimals; drawLines reads coordinateY2[0] as the ratio that
+            // spans one eachYWidth, so the tick is not truncated.
+            coordinateY2[i] = (v == (int) v ? String.valueOf((int) v) : String.valueOf((float) v)) + "%";
 
         }
 
@@ -580,9 +587,9 @@ public class TECombinaChartEmbed extends Embed {
             int i1 = (int) Math.ceil(v);
             int i2 = (int) Math.floor(v);
 
-            // The label is the tick value rounded down. drawBars and drawBarText read
+            // The label is the tick value, without decimals when whole. drawBars and drawBarText read
             // coordinateY[0] as the data value that spans one eachYWidth.
-            coordinateY[i] =  String.valueOf(i2);
+            coordinateY[i] = i1 == i2 ? String.valueOf(i2) : String.valueOf((float) v);
 
         }
 
@@ -642,7 +649,7 @@ public class TECombinaChartEmbed extends Embed {
             Bar bar = barList.get(i);
             float[] coor = new float[bar.data.length];
             for (int j = 0; j < bar.data.length; j++) {
-                coor[i] = bar.data[j] * baseY;
+                coor[j] = bar.data[j] * baseY;
 
                 //计算某Y轴两侧端点值
                 float left = xOriginL + eachXWidth * (j + 1) - barWidth - (i * barWidth * (1 - coverDec)) - space / 2 - leftMoving;
@@ -652,7 +659,7 @@ public class TECombinaChartEmbed extends Embed {
 
 
                 //左上，右下点坐标
-                canvas.drawRect(left, yOriginBottom - (coor[i]) * currentXY, right, yOriginBottom, barPaint);
+                canvas.drawRect(left, yOriginBottom - (coor[j]) * currentXY, right, yOriginBottom, barPaint);
             }
         }
 
@@ -674,14 +681,14 @@ public class TECombinaChartEmbed extends Embed {
             Bar bar = barList.get(i);
             float[] coor = new float[bar.data.length];
             for (int j = 0; j < bar.data.length; j++) {
-                coor[i] = bar.data[j] * baseY;
+                coor[j] = bar.data[j] * baseY;
 
                 // The label is the value truncated to an integer.
                 String s = String.valueOf((int) bar.data[j]);
 
 
                 Rect r = getTextRect(s, textPaint);
-                canvas.drawText(s, xOriginL + eachXWidth * (j + 1) - barWidth / 2 - (i * barWidth * (1 - coverDec)) - space / 2 - leftMoving - r.width()/2, yOriginBottom - padding - (coor[i]) * currentXY, textPaint);
+                canvas.drawText(s, xOriginL + eachXWidth * (j + 1) - barWidth / 2 - (i * barWidth * (1 - coverDec)) - space / 2 - leftMoving - r.width()/2, yOriginBottom - padding - (coor[j]) * currentXY, textPaint);
 
             }
         }
@@ -918,9 +925,7 @@ public class TECombinaChartEmbed extends Embed {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 currentXY = (float) animation.getAnimatedValue();
-                if (currentXY != 1) {
-                    invalidate();
-                }
+                invalidate();
             }
         });
 
@@ -939,6 +944,7 @@ public class TECombinaChartEmbed extends Embed {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 lastPointX = event.getRawX();
+                movingThisTime = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
 
@@ -946,7 +952,9 @@ public class TECombinaChartEmbed extends Embed {
 
                 movingThisTime = (lastPointX - currentPoint);
 
-                leftMoving += (movingThisTime);
+                synchronized (this) {
+                    leftMoving += (movingThisTime);
+                }
 
                 lastPointX = currentPoint;
 
@@ -1003,7 +1011,7 @@ public class TECombinaChartEmbed extends Embed {
     /**
      * 验证左侧移动总距离是否超出范围
      */
-    private void checkTheLeftMoving() {
+    private synchronized void checkTheLeftMoving() {
 
         //当发现横轴移动距离小于0-->让其复位0
         if (leftMoving < 0) {
@@ -1039,9 +1047,11 @@ public class TECombinaChartEmbed extends Embed {
                 // 45, 40, 36, ... The loop ends once the step is below 5 px.
                 lastMoving = (int) (lastMoving * 0.9f);
 
-                leftMoving = leftMoving + lastMoving;
-                //验证滑动后的距离是否超出范围
-                checkTheLeftMoving();
+                synchronized (TECombinaChartEmbed.this) {
+                    leftMoving = leftMoving + lastMoving;
+                    //验证滑动后的距离是否超出范围
+                    checkTheLeftMoving();
+                }
 
                 //刷新
                 postInvalidate();
