@@ -222,6 +222,24 @@ public class TECountdownEmbed extends Embed {
 
 
     /**
+     * Runs when the element is removed and when the page is destroyed, so the timer stops sending
+     * "count" events for a view that is gone.
+     */
+    @Override
+    public void release() {
+        super.release();
+        if (animator != null) {
+            animator.cancel();
+            animator = null;
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        countDownStarted = false;
+    }
+
+    /**
      * 动画演示
      */
     public void animation() {
