@@ -38,7 +38,7 @@ public class TEDashboardEmbed extends Embed {
     private int valueTextSize = 32;//表盘最下方数值字体大小
     private int titleSize = 24;//表盘标题字体大小
     private float ratio = TinyContext.ratio;
-    private String title2;//表盘最下方文字标题
+    private String title2 = "";//表盘最下方文字标题
 
     private float mBigSliceAngle = 24;//刻度间的大角度
     /**
@@ -53,6 +53,7 @@ public class TEDashboardEmbed extends Embed {
 
     private int duration = 1000;//动画时长
     private boolean animation = true;//是否执行动画
+    private ValueAnimator runningAnimator;
 
     private final String defaultColorStr = "#ffffff";
     private String valueTextColor = defaultColorStr;//表盘最下方数值字体颜色
@@ -138,7 +139,11 @@ public class TEDashboardEmbed extends Embed {
     }
 
     private void animation(int value) {
+        if (runningAnimator != null) {
+            runningAnimator.cancel();
+        }
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, value);
+        runningAnimator = valueAnimator;
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
