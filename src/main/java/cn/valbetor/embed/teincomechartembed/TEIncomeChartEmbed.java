@@ -134,19 +134,23 @@ public class TEIncomeChartEmbed extends Embed {
                     barColor2 = barColor.get("barColor2").toString();
                 if (barColor.contains("barColorH"))
                     barColorH = barColor.get("barColorH").toString();
+                barColor.release();
             }
             if (v8object.contains("barData")) {
                 V8Array barData = v8object.getArray("barData");
                 coordinateX = new String[barData.length()];
                 for (int i = 0; i < barData.length(); i++) {
+                    V8Object entry = barData.getObject(i);
                     String time = "time"; // 未传入时间时的默认值
-                    if ((barData.getObject(i)).contains("time"))
-                        time = (barData.getObject(i)).getString("time");
+                    if (entry.contains("time"))
+                        time = entry.getString("time");
                     coordinateX[i] = time;
                     Bar bar = new Bar();
+                    String valueStr = entry.getString("value");
+                    entry.release();
                     // Each entry needs "value" as a numeric string; a non-numeric value throws
                     // here.
-                    bar.data = Float.parseFloat((barData.getObject(i)).getString("value"));
+                    bar.data = Float.parseFloat(valueStr);
                     // Positive values take barColor1; zero and negative values take barColor2.
                     if (bar.data > 0)
                         bar.barColor = this.barColor1;
@@ -155,6 +159,7 @@ public class TEIncomeChartEmbed extends Embed {
                     bar.barColorH = this.barColorH;
                     this.barList.add(bar);
                 }
+                barData.release();
                 initMeasure();
             }
             // The animation flag is read here, so it must be set through options before data
@@ -461,6 +466,7 @@ public class TEIncomeChartEmbed extends Embed {
             @Override
             public void onAnimationEnd(Animator arg0) {
                 canTouch = true;
+                invalidate();
             }
 
             @Override
@@ -508,7 +514,8 @@ public class TEIncomeChartEmbed extends Embed {
         }
         float maxV = this.barList.get(max).data;
         float minV = this.barList.get(min).data;
-        standard = standard(maxV, minV, gap);
+        // Bars grow from zero, so with no negative value the scale spans 0 to max.
+        standard = standard(maxV, minV < 0 ? minV : 0, gap);
         // Labels start at the rounded minimum only when it is negative; otherwise they start at
         // zero and rise by the step.
         coordinateY = new String[(int) standard[2]];
