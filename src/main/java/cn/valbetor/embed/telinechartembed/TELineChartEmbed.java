@@ -24,6 +24,7 @@ import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Line chart drawn straight onto the canvas in dispatchDraw. Y labels come from the largest data
@@ -47,7 +48,7 @@ public class TELineChartEmbed extends Embed {
 	private boolean showX = true;
 	private boolean showY = true;
 	int format = 1;
-	float valueTextSize = tool.getNativeSize(13);
+	float valueTextSize = 13;
 	boolean showValue = true; // 是否显示折线点的值
 	float max = 0f; // 最大值
 	float min = 0f; // 最小值
@@ -223,6 +224,7 @@ public class TELineChartEmbed extends Embed {
 				shadowPaint.setColor(Color.parseColor(line1.lineColor));
 				shadowPaint.setAlpha(75);
 				shadowPaint.setStyle(Paint.Style.FILL);
+				line1.coordinateList.clear();
 				for (i = 0; i < line1.dataY.length; i++) {
 					// Pixel offsets are rebuilt from the string values on every draw.
 					float coor = getCoordinate(
@@ -295,8 +297,8 @@ public class TELineChartEmbed extends Embed {
 					canvas.drawCircle(eachXLength * i + eachXLength / 2,
 							line1.coordinateList.get(i) * xyCunrrentValue,
 							line1.circleSize / 2, paint);
-					Rect textR=getTextRect(""+line1.dataY[i], paint);
 					paint.setTextSize(tool.getNativeSize(valueTextSize));
+					Rect textR=getTextRect(""+line1.dataY[i], paint);
 					if (showValue) {
 						paint.setColor(Color.parseColor(line1.lineColor));
 						canvas.drawText(""+line1.dataY[i], 0,
@@ -310,7 +312,7 @@ public class TELineChartEmbed extends Embed {
 			}
 		}
 		// The popup needs both isShowDetail and a point already picked by touch.
-		if (isShowDetail&&lastPosition!=-1){
+		if (isShowDetail&&lastPosition!=-1&&lastPosition<xList.size()){
 			drawDuoy(canvas);
 		}
 	}
@@ -355,12 +357,13 @@ public class TELineChartEmbed extends Embed {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int x = (int) event.getX();
+		int x = (int) (event.getX() - (longestRect == null ? 0 : longestRect.width() + longestRect.height()));
 		int pos;
 		boolean consumed;
 		switch (event.getAction()){
 			case MotionEvent.ACTION_DOWN:
 				xPrevious=x;
+				startMove=false;
 				// Only the first press selects a point: the first centre within one slot width of
 				// the touch.
 				if (lastPosition==-1){
@@ -484,9 +487,7 @@ public class TELineChartEmbed extends Embed {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				xyCunrrentValue = (float) animation.getAnimatedValue();
-				if (xyCunrrentValue != 1) {
-					invalidate();
-				}
+				invalidate();
 			}
 		});
 		animator.setDuration(duration).start();
@@ -571,7 +572,7 @@ public class TELineChartEmbed extends Embed {
 	 * Rounds up to format decimals without grouping. E.g. format 1 turns 0.15 into "0.2".
 	 */
 	public String formatDouble(float d) {
-		NumberFormat nf = NumberFormat.getNumberInstance();
+		NumberFormat nf = NumberFormat.getNumberInstance(Locale.ROOT);
 		nf.setMaximumFractionDigits(format);
 		nf.setRoundingMode(RoundingMode.UP);
 		nf.setGroupingUsed(false);
@@ -780,11 +781,11 @@ public class TELineChartEmbed extends Embed {
 		// 线
 		String lineName = "line1";
 		String lineColor = "#ff0000";
-		float lineWidth = tool.getNativeSize(2);
+		float lineWidth = 2;
 		boolean isShowCircle = false;
 		
 		// 点
-		float circleSize = tool.getNativeSize(2);
+		float circleSize = 2;
 		String circleColor = "#ff0000";
 		
 		String xAxisPosition = "bottom";
