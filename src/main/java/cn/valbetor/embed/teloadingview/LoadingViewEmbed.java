@@ -30,6 +30,7 @@ public class LoadingViewEmbed extends Embed {
     private float mCurrentScale;
     private float mWidth;
     private AnimatorSet mAnimatorSet;
+    private ValueAnimator mObjectAnimator;
 
     public LoadingViewEmbed(Context context, TmlElement element) {
         super(context, element);
@@ -70,6 +71,22 @@ public class LoadingViewEmbed extends Embed {
         lp.setMargins(margin , margin , margin , margin);
         mLoadingView.setLayoutParams(lp);
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mObjectAnimator != null && !mObjectAnimator.isStarted()) {
+            mObjectAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mObjectAnimator != null) {
+            mObjectAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -132,7 +149,7 @@ public class LoadingViewEmbed extends Embed {
      * animation, and it drives mCurrentScale and the ring redraw.
      */
     private void getCurrentScale() {
-        ValueAnimator mObjectAnimator = ValueAnimator.ofFloat(0f,1f);
+        mObjectAnimator = ValueAnimator.ofFloat(0f,1f);
         mObjectAnimator.setRepeatMode(ValueAnimator.RESTART);
         mObjectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         mObjectAnimator.setInterpolator(new LinearInterpolator());
