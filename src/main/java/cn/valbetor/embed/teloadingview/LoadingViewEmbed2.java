@@ -141,7 +141,6 @@ public class LoadingViewEmbed2 extends Embed {
             mTextView4.setBackgroundColor(Color.parseColor(pval));
         } else if (pname.equals("color2")) {
             mTextView2.setBackgroundColor(Color.parseColor(pval));
-            mTextView4.setBackgroundColor(Color.parseColor(pval));
         } else if (pname.equals("color3")) {
             mTextView3.setBackgroundColor(Color.parseColor(pval));
         } else if (pname.equals("color4")) {
