@@ -71,12 +71,12 @@ public class TEPieWithLabelChartEmbed extends Embed {
 		showCenter = Boolean.parseBoolean(tool.isParamInvaild("showCenter",options,String.valueOf(showCenter)));
 		centerTitle = tool.isParamInvaild("centerTitle",options,centerTitle);
 		centerColor = tool.isParamInvaild("centerColor",options,centerColor);
-		centerTitleSize = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("centerTitleSize",options,String.valueOf(centerTitleSize))));
+		centerTitleSize = getSizeParam("centerTitleSize",options,centerTitleSize);
 		centerTitleColor= tool.isParamInvaild("centerTitleColor",options,centerTitleColor);
-		centerRadius = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("centerRadius",options,String.valueOf(centerRadius))));
+		centerRadius = getSizeParam("centerRadius",options,centerRadius);
 		centerSummary = tool.isParamInvaild("centerSummary",options,centerSummary);
 		animation = Boolean.parseBoolean(tool.isParamInvaild("animation",options,String.valueOf(animation)));
-		valueTextSize = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("valueTextSize",options,String.valueOf(valueTextSize))));
+		valueTextSize = getSizeParam("valueTextSize",options,valueTextSize);
 		valueTextColor = tool.isParamInvaild("valueTextColor",options,valueTextColor);
 		showPercent = Boolean.parseBoolean(tool.isParamInvaild("showPercent",options,String.valueOf(showPercent)));
 		// Unlike the keys above, showTitle and showValue fall back to fixed literals. A missing
@@ -84,6 +84,10 @@ public class TEPieWithLabelChartEmbed extends Embed {
 		showTitle = Boolean.parseBoolean(tool.isParamInvaild("showTitle",options,"true"));
 		showValue = Boolean.parseBoolean(tool.isParamInvaild("showValue",options,"false"));
 
+	}
+	private float getSizeParam(String key, V8Object options, float current) {
+		float value = Float.parseFloat(tool.isParamInvaild(key, options, "NaN"));
+		return Float.isNaN(value) ? current : tool.getNativeSize(value);
 	}
 	//设置每个扇形的开始角度和结束角度
 	public void getPieAngleArr(V8Array valueArray) {
@@ -97,7 +101,7 @@ public class TEPieWithLabelChartEmbed extends Embed {
 			pieTotalValue += Float.parseFloat(valueArray.get(i).toString());
 		}
 		for(int i = 0; i < valueArray.length(); i++){
-			piePercentArr[i] = Float.parseFloat(valueArray.get(i).toString())/pieTotalValue ;
+			piePercentArr[i] = pieTotalValue == 0 ? 0 : Float.parseFloat(valueArray.get(i).toString())/pieTotalValue ;
 			pieAngleArr[i+1] = piePercentArr[i] * 360 + pieAngleArr[i];
 		}
 	}
@@ -179,6 +183,9 @@ public class TEPieWithLabelChartEmbed extends Embed {
 				TEPieChart mPieChart =new TEPieChart(getContext(), false, color, startAngle,sweepAngle, percent, name,showTitle,showValue,value11,valueTextSize,valueTextColor);;
              addView(mPieChart);
 				}
+				nameArray.release();
+				valueArray.release();
+				colorArray.release();
 				if (animation) {
 					animation();
 				}else {
