@@ -60,6 +60,13 @@ public class TEPileBarChartEmbed extends Embed {
     private float barWidth;
     //bar之间间隔
     private float space;
+    //自动计算的bar宽度与间隔，以及用户设置的值
+    private float autoBarWidth;
+    private float autoSpace;
+    private float userBarWidth;
+    private float userSpace;
+    //y轴刻度的最大值
+    private float maxValue;
 
     //允许左移的最小、最大值
     private float minRight;
@@ -67,6 +74,7 @@ public class TEPileBarChartEmbed extends Embed {
     private float lastPointX;
     private float leftMoving;
     private float movingThisTime = 0.f;
+    private SmoothScrollThread smoothScroll;
 
     private Paint axisPaint;
     private Paint barPaint;
@@ -106,6 +114,7 @@ public class TEPileBarChartEmbed extends Embed {
         checkTheLeftMoving();
 
         //绘制背景
+        borderPaint.setColor(Color.parseColor(backgroundColor));
         canvas.drawRect(0, 0, width, height, borderPaint);
         //画坐标轴
         axisPaint.setColor(Color.parseColor(axisColor));
@@ -238,18 +247,29 @@ public class TEPileBarChartEmbed extends Embed {
         textPaint.setTextSize(axisTestSize);
         xOriginL = getTextRect(coordinateY[xmax], textPaint).width() + 2 * padding;
         xOriginR = width - 2 * padding;
+        //恢复用户设置的宽度与间隔，自动值每次重新计算
+        if (barWidth != autoBarWidth) {
+            userBarWidth = barWidth;
+        } else {
+            barWidth = userBarWidth;
+        }
+        if (space != autoSpace) {
+            userSpace = space;
+        } else {
+            space = userSpace;
+        }
 
         // With no bar width set, the columns split the plot width evenly, with a default gap of
         // one sixth of a slot. Example: 660px and 11 titles give a slot of 60, a space of 10 and a
         // bar of 50. Setting maxRight equal to minRight makes the scroll range zero.
         if (barWidth == 0) {           //未设置barWidth时根据宽度平分
             eachXWidth = (xOriginR - xOriginL) / coordinateX.length;
-            space = space == 0 ? eachXWidth / 6 : space;
-            barWidth = eachXWidth - space;
+            space = space == 0 ? (autoSpace = eachXWidth / 6) : space;
+            barWidth = autoBarWidth = eachXWidth - space;
             maxRight = xOriginR;
             minRight = maxRight;
         } else {
-            space = space == 0 ? eachXWidth / 6 : space;
+            space = space == 0 ? (autoSpace = barWidth / 5) : space;
             eachXWidth = barWidth + space;
 
             // Right edge of all columns. The scroll offset is clamped to maxRight - minRight. This
@@ -257,10 +277,10 @@ public class TEPileBarChartEmbed extends Embed {
             maxRight = xOriginL + eachXWidth * barList.get(0).data.length + space / 2;
             minRight = xOriginR;
             //当bar的个数不多时，按默认方式平分宽度
-            if (maxRight <= xOriginR - xOriginL) {     //若显示不能超过一个界面，那就算作默认
+            if (maxRight <= xOriginR) {     //若显示不能超过一个界面，那就算作默认
                 eachXWidth = (xOriginR - xOriginL) / coordinateX.length;
                 space = space == 0 ? eachXWidth / 6f : space;
-                barWidth = eachXWidth - space;
+                barWidth = autoBarWidth = eachXWidth - space;
                 maxRight = xOriginR;
                 minRight = maxRight;
             }
@@ -292,8 +312,8 @@ public class TEPileBarChartEmbed extends Embed {
             return;
         }
         for (int i = 0; i < barList.size(); i++) {
-            for (int j = 0; j < barList.get(0).data.length; j++) {
-                if (i > 0) {
+            for (int j = 0; j < barList.get(i).data.length; j++) {
+                if (i > 0 && j < barList.get(i - 1).data.length) {
                     barList.get(i).data[j] += barList.get(i - 1).data[j];
                 }
             }
@@ -323,7 +343,8 @@ public class TEPileBarChartEmbed extends Embed {
         // Example with the sample totals, min 680, max 820 and gap 6: the raw step is 23.33, which
         // rounds up to a step of 25. The max becomes 825 and the labels become 137, 275, 412, 550,
         // 687, 825.
-        float max_value = standard(max_1, min_1, gap);
+        float max_value = standard(max_1, max_1 > min_1 ? min_1 : 0, gap);
+        maxValue = max_value;
         //根据刻度数量进行Y轴刻度细分，子刻度数值取整数
         coordinateY = new String[gap];
         int ceilValue;
@@ -358,9 +379,7 @@ public class TEPileBarChartEmbed extends Embed {
             public void onAnimationUpdate(ValueAnimator animation) {
                 //动画进度，从0到1
                 currentXY = (Float) animation.getAnimatedValue();
-                if (currentXY != 1) {
-                    invalidate();
-                }
+                invalidate();
             }
         });
         animator.setDuration(duration).start();
@@ -368,9 +387,9 @@ public class TEPileBarChartEmbed extends Embed {
 
     //柱状图
     private void drawBars(Canvas canvas) {
-        // Pixels per data unit. The first label is one tick height (eachYWidth) above the
-        // baseline.
-        float eachHeight = eachYWidth / Float.parseFloat(coordinateY[0]);
+        // Pixels per data unit. The scale maximum (maxValue) is coordinateY.length tick heights
+        // (eachYWidth) above the baseline.
+        float eachHeight = maxValue == 0 ? 0 : eachYWidth * coordinateY.length / maxValue;
         // Drawn from the last, tallest cumulative series down to the first, so each shorter series
         // paints over the lower part of the taller one and the columns look stacked.
         for (int i = barList.size() - 1; i >= 0; i--) {
@@ -527,7 +546,7 @@ public class TEPileBarChartEmbed extends Embed {
     private class SmoothScrollThread implements Runnable {
 
         //是否仍在滑动
-        boolean scrolling = true;
+        volatile boolean scrolling = true;
 
         float lastMoving;
 
@@ -546,9 +565,14 @@ public class TEPileBarChartEmbed extends Embed {
                 long old = System.currentTimeMillis();
                 lastMoving = (int) (0.9f * lastMoving);
 
-                leftMoving += lastMoving;
+                synchronized (TEPileBarChartEmbed.this) {
+                    if (!scrolling) {
+                        break;
+                    }
+                    leftMoving += lastMoving;
 
-                checkTheLeftMoving();
+                    checkTheLeftMoving();
+                }
                 // Runs on a background thread, so it must use postInvalidate rather than
                 // invalidate.
                 postInvalidate();
@@ -578,6 +602,8 @@ public class TEPileBarChartEmbed extends Embed {
             case MotionEvent.ACTION_DOWN:
                 //记录按下的位置
                 lastPointX = event.getRawX();
+                movingThisTime = 0.f;
+                stopSmoothScroll();
                 break;
             case MotionEvent.ACTION_MOVE:
                 //移动位置
@@ -592,7 +618,8 @@ public class TEPileBarChartEmbed extends Embed {
             case MotionEvent.ACTION_UP:
 
                 //模拟惯性
-                new Thread(new SmoothScrollThread(movingThisTime)).start();
+                smoothScroll = new SmoothScrollThread(movingThisTime);
+                new Thread(smoothScroll).start();
                 break;
 
 
@@ -603,8 +630,15 @@ public class TEPileBarChartEmbed extends Embed {
         return true;
     }
 
+    //停止正在进行的惯性滑动
+    private synchronized void stopSmoothScroll() {
+        if (smoothScroll != null) {
+            smoothScroll.scrolling = false;
+        }
+    }
+
     //边界确定
-    private void checkTheLeftMoving() {
+    private synchronized void checkTheLeftMoving() {
         if (leftMoving < 0) {
             leftMoving = 0;
         }
