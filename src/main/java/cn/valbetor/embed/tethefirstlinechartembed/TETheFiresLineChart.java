@@ -162,6 +162,9 @@ public class TETheFiresLineChart extends Embed {
         if ("data".equals(name)) {
             V8Object eventData = (V8Object) value;
             isZeroStart = eventData.getString("isZeroStart");
+            if (mainValue != null) {
+                mainValue.release();
+            }
             mainValue = eventData.getArray("mainValue");
             if (eventData.contains("markTitle")) {
                 markTitle = eventData.getString("markTitle");
@@ -307,19 +310,24 @@ public class TETheFiresLineChart extends Embed {
     private void drawTheChartByMPAndroid() {
         // 设置格式
         onFormat();
-        mLineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
+        final LineData data = getLineData();
+        handler.post(new Runnable() {
             @Override
-            public void onValueSelected(Entry entry, int i, Highlight highlight) {
-            }
+            public void run() {
+                mLineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
+                    @Override
+                    public void onValueSelected(Entry entry, int i, Highlight highlight) {
+                    }
 
-            @Override
-            public void onNothingSelected() {
+                    @Override
+                    public void onNothingSelected() {
 
+                    }
+                });
+                //画图
+                showChart(mLineChart, data, Color.parseColor("#000000"));
             }
         });
-        LineData data = getLineData();
-        //画图
-        showChart(mLineChart, data, Color.parseColor("#000000"));
     }
 
 
@@ -446,6 +454,7 @@ public class TETheFiresLineChart extends Embed {
             String key = mainend.getString("key");
             xValues.add(key);
             String value = mainend.getString("value");
+            mainend.release();
             // value must parse as a float, e.g. "12.5". Otherwise NumberFormatException is thrown.
             yValues.add(new Entry(Float.parseFloat(value), i));
         }
