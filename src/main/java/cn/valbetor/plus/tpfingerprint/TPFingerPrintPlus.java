@@ -65,10 +65,23 @@ public class TPFingerPrintPlus extends ScriptEmbedObject {
         Log.e("touch: ", testInfo + password + cancel);
         // twin() gives a separate handle to the same script function, so it can still be called
         // after this method returns. A callback the script did not supply is stored as null.
-        success = worker.contains("success") ? (V8Function) worker.getObject("success").twin() : null;
-        error = worker.contains("error") ? (V8Function) worker.getObject("error").twin() : null;
-        passwordOpen = worker.contains("passwordOpen") ? (V8Function) worker.getObject("passwordOpen").twin() : null;
+        success = twinOf(worker, "success", success);
+        error = twinOf(worker, "error", error);
+        passwordOpen = twinOf(worker, "passwordOpen", passwordOpen);
         startFingerPrint();
+    }
+
+    private V8Function twinOf(V8Object worker, String key, V8Function old) {
+        if (old != null && !old.isReleased()) {
+            old.release();
+        }
+        if (!worker.contains(key)) {
+            return null;
+        }
+        V8Object obj = worker.getObject(key);
+        V8Function twin = (V8Function) obj.twin();
+        obj.release();
+        return twin;
     }
 
     public void closeTouch(V8Object worker) {
