@@ -39,6 +39,7 @@ public class TPQRCode extends ScriptEmbedObject {
     public void startReading(V8Object options) {
         // Both callbacks live in fields, so a second startReading before a result replaces them
         // and the result goes to the latest pair.
+        releaseCallbacks();
         successFunction= (V8Function) options.getObject("success");
         errorFunction = (V8Function) options.getObject("error");
         Intent intentTack = new Intent(tiny.getContext(), CaptureActivity.class);
@@ -54,6 +55,11 @@ public class TPQRCode extends ScriptEmbedObject {
         tiny.setResultListener(new ResultListener() {
             @Override
             public void onResult(int requestCode, int resultCode, Object data) {
+                // The callbacks are released after the first result, so a later result that
+                // still reaches this listener has nothing to report to.
+                if (successFunction == null) {
+                    return;
+                }
                 Intent qrData = (Intent) data;
                 if (null != qrData) {
                     String stringResult = qrData.getStringExtra("result");
@@ -63,6 +69,7 @@ public class TPQRCode extends ScriptEmbedObject {
 
                         V8Array parameters = new V8Array(v8).push(stringResult);
                         successFunction.call(v8, parameters);
+                        parameters.release();
 
                     }else{
 
@@ -71,26 +78,41 @@ public class TPQRCode extends ScriptEmbedObject {
                        if ("0".equals(stringResult)) {
                            V8Array parameters = new V8Array(v8).push(stringResult);
                            errorFunction.call(v8, parameters);
+                           parameters.release();
                         } else {
 
                            V8Array parameters = new V8Array(v8).push(code);
                            errorFunction.call(v8, parameters);
+                           parameters.release();
                          }
                     }
                 }else{
                     // A null data object reports this fixed message to error.
                     V8Array parameters = new V8Array(v8).push("识别出错");
                     errorFunction.call(v8, parameters);
+                    parameters.release();
                 }
+                releaseCallbacks();
             }
         });
         // The result listener is set before launch. The scanner starts only from the granted
-        // action, and null is passed for the other action.
+        // action; a denial reports the context's permission failure to error.
         tiny.getTinyContext().requestPermission(new Action<List<String>>() {
             @Override
             public void onAction(List<String> data) {
                 tiny.startActivityForResult(intentTack, REQUEST_READ_QRCODE);
             }
-        }, null, Manifest.permission.CAMERA);
+        }, errorFunction, Manifest.permission.CAMERA);
+    }
+
+    private void releaseCallbacks() {
+        if (successFunction != null && !successFunction.isReleased()) {
+            successFunction.release();
+        }
+        if (errorFunction != null && !errorFunction.isReleased()) {
+            errorFunction.release();
+        }
+        successFunction = null;
+        errorFunction = null;
     }
 }
