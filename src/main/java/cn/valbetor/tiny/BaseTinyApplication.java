@@ -198,7 +198,7 @@ public abstract class BaseTinyApplication extends MultiDexApplication {
             BaseTinyApplication.this.onActivityStopped(activity);
 
             foregroundActivities--;
-            if (foregroundActivities == 0) {
+            if (foregroundActivities == 0 && !activity.isChangingConfigurations()) {
                 TinyLog.i(TAG, "进入后台...");
                 onAppBackground();
                 EventMessage message = new EventMessage(true);
