@@ -183,8 +183,7 @@ public class CameraActivity extends BaseActivity {
     }
 
     /**
-     * Called once from onCreate. After onStop releases both listeners, orientation stays at its
-     * last bucket for the rest of this instance.
+     * Called from onCreate, and again from onStart after onStop has released both listeners.
      */
     private void initSensors() {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -256,9 +255,11 @@ public class CameraActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                // Clickable is set back to true only in the save error path. A successful save
-                // finishes the activity instead.
-                takePicButton.setClickable(false); //防止多次点击，暂估屏蔽，拍完照后在释放，即设true
+                // Clickable is set to false only when the camera is open, and set back to true
+                // only in the save error path. A successful save finishes the activity instead.
+                if (cameraView != null && cameraView.isCameraOpened()) {
+                    takePicButton.setClickable(false); //防止多次点击，暂估屏蔽，拍完照后在释放，即设true
+                }
                 takePicture();
 
             }
@@ -411,9 +412,9 @@ public class CameraActivity extends BaseActivity {
     }
 
     /**
-     * Title and display name are both fileName. createNewFile returns false for an existing file,
-     * so that file is left unchanged, yet the media store row is still inserted. An IOException is
-     * only printed.
+     * Title and display name are both fileName. An existing file of that name is replaced, and its
+     * media store row is updated rather than a second one inserted. An IOException is printed and
+     * rethrown unchecked.
      */
     private void saveToGallery(String title, long dateTaken, String displayName, byte[] photo) {
         String path = filePath + "/" + displayName;
@@ -424,12 +425,16 @@ public class CameraActivity extends BaseActivity {
         }
         File mCurrentPhotoFile = new File(filePath, displayName);
         try {
+            if (mCurrentPhotoFile.exists()) {
+                mCurrentPhotoFile.delete();
+            }
             if (mCurrentPhotoFile.createNewFile()) {
                 String picPath = FileUtil.save2File(photo, mCurrentPhotoFile).getPath();
                 fixPictureRotation(picPath);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         long date = dateTaken;
         ContentValues values = new ContentValues(7);
@@ -438,7 +443,11 @@ public class CameraActivity extends BaseActivity {
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, date);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.MediaColumns.DATA, path);
-        getContentResolver().insert(mediaStoreUri, values);
+        int updated = getContentResolver().update(mediaStoreUri, values,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        if (updated == 0) {
+            getContentResolver().insert(mediaStoreUri, values);
+        }
     }
 
     private void cancelAnimators() {
@@ -461,10 +470,23 @@ public class CameraActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Cancels any running button rotations before the activity is torn down.
+        // Cancels any running button rotations and releases the shutter player before the
+        // activity is torn down.
         cancelAnimators();
+        if (shutterPlayer != null) {
+            shutterPlayer.release();
+            shutterPlayer = null;
+        }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (orientationListener == null) {
+            initSensors();
+        }
     }
 
     @Override
