@@ -43,10 +43,10 @@ public class LocalStorage {
     private static HashMap<String, String> fileDatas = new HashMap<>();
     private static LinkedBlockingQueue<Runnable> mLinkedBlockingQueue = new LinkedBlockingQueue<>();
     /**
-     * With an unbounded queue the pool never grows past its 2 core threads, because extra threads
-     * are only added when the queue is full.
+     * A single thread runs the file tasks in submission order, so a later write or delete of a key
+     * never overtakes an earlier one.
      */
-    private static ThreadPoolExecutor mThreadPoolExecutor = new ThreadPoolExecutor(2, 8, 5, TimeUnit.SECONDS, mLinkedBlockingQueue);
+    private static ThreadPoolExecutor mThreadPoolExecutor = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS, mLinkedBlockingQueue);
     private Context context;
 
     private static class InstanceHolder {
