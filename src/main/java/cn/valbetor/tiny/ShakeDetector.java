@@ -46,6 +46,13 @@ public class ShakeDetector implements SensorListener{
 		}
 	}
 
+	public void unregister(){
+		if(sensorManager != null){
+			sensorManager.unregisterListener(this, SensorManager.SENSOR_ACCELEROMETER);
+			sensorManager = null;
+		}
+	}
+
 	@Override
 	public void onAccuracyChanged(int arg0, int arg1) {}
 

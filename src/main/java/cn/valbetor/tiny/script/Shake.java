@@ -55,10 +55,11 @@ public class Shake implements ShakeDetector.ShakeListener {
     }
 
     /**
-     * Only detaches the listener. The detector itself stays registered.
+     * Detaches the listener and unregisters the detector from the sensor.
      */
     public void stop(V8Object options) {
         this.shake.setListener(null);
+        this.shake.unregister();
     }
 
     @Override
