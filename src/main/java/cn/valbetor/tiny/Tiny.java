@@ -405,7 +405,7 @@ public final class Tiny {
      * @param url
      */
     public void turboLoad(URL url) {
-        if (rootView != null) {
+        if (rootView != null && tinyContext != null) {
             tinyContext.turboCreateNavigate(null, url, "self");
         }
     }
@@ -449,6 +449,9 @@ public final class Tiny {
      * @param cameraOption 拍照参数
      */
     public void camera(Object cameraOption) {
+        if (this.cameraOption != null && !this.cameraOption.isReleased()) {
+            this.cameraOption.release();
+        }
         if (cameraOption != null) {
             // twin() takes a separate handle on the script object. The options stay readable in
             // onActivityResult after the caller's handle is released.
@@ -506,6 +509,9 @@ public final class Tiny {
      * @param photoOption
      */
     public void photo(Object photoOption) {
+        if (this.photoOption != null && !this.photoOption.isReleased()) {
+            this.photoOption.release();
+        }
         if (photoOption != null) {
             this.photoOption = ((V8Object) photoOption).twin();
         } else {
@@ -676,8 +682,14 @@ public final class Tiny {
                         try {
                             Uri AudioUri = data.getData();
                             Cursor cursor = context.getContentResolver().query(AudioUri, null, null, null, null);
-                            if (cursor.moveToNext()) {
-                                audioPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                            try {
+                                if (cursor.moveToNext()) {
+                                    audioPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                                }
+                            } finally {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -694,8 +706,14 @@ public final class Tiny {
                         try {
                             Uri VideoUri = data.getData();
                             Cursor cursor = context.getContentResolver().query(VideoUri, null, null, null, null);
-                            if (cursor.moveToNext()) {
-                                videoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                            try {
+                                if (cursor.moveToNext()) {
+                                    videoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                                }
+                            } finally {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -801,7 +819,7 @@ public final class Tiny {
         imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
         // Every input element in the current document is cleared, not only the focused one.
-        TmlElement tmlElement = (TmlElement) tinyContext.getCurDocument().getDocumentElement();
+        TmlElement tmlElement = tinyContext.getCurDocument() != null ? (TmlElement) tinyContext.getCurDocument().getDocumentElement() : null;
         if (tmlElement != null) {
             List<TmlElement> input = tmlElement.getElementsByTagName("input");
             for (TmlElement el : input) {
