@@ -62,6 +62,7 @@ public class TinyActionSheet {
             });
             layout.addView(button);
         }
+        buttons.release();
         Window w = dlg.getWindow();
         WindowManager.LayoutParams lp = w.getAttributes();
         lp.x = 0;
