@@ -329,8 +329,10 @@ public class TinyContext {
                 final V8Object data = ((V8Object) alertMessage).twin();
                 title = data.getString("title");
                 message = data.getString("msg");
-                buttom1 = data.getArray("buttons").get(0).toString();
-                buttom2 = data.getArray("buttons").get(1).toString();
+                V8Array buttons = data.getArray("buttons");
+                buttom1 = buttons.get(0).toString();
+                buttom2 = buttons.get(1).toString();
+                buttons.release();
                 data.release();
             } else {
                 title = "提示";
@@ -462,6 +464,9 @@ public class TinyContext {
 
                 if (getTiny().getPopWindowDialog() != null && getTiny().getPopWindowDialog().isShowing()) {
                     ToastUtil.showToast("PopWindowDialog is showing ");
+                    if (twin != null) {
+                        twin.release();
+                    }
                 } else {
                     changeAlpha = ParseUtil.getV8String(twin, "changeAlpha").equalsIgnoreCase("true");
                     lightness = ParseUtil.ParseInt(ParseUtil.getV8String(twin, "lightness"), 127);
@@ -634,6 +639,9 @@ public class TinyContext {
                     public void accept(Throwable throwable) throws Exception {
                         TinyLog.e(TAG, String.format("error:%s",
                                 throwable.toString()));
+                        hideProgress();
+                        if (stateListener != null)
+                            stateListener.loadFail();
                     }
                 }));
     }
@@ -933,11 +941,11 @@ public class TinyContext {
     private String replaceInclude(String tmlText) {
         try {
             IncludeReplacer replacer;
-            if (baseURL.toString().contains("http")) {
+            if (baseURL.getProtocol().startsWith("http")) {
                 replacer = new IncludeReplacer(
                         tmlText,
                         context,
-                        "http://" + baseURL.getAuthority().toString());
+                        baseURL.getProtocol() + "://" + baseURL.getAuthority().toString());
             } else {
                 String filePath = baseURL.getFile();
                 filePath = filePath.substring(0, filePath.lastIndexOf("/"));
@@ -957,8 +965,9 @@ public class TinyContext {
      * @return
      */
     public RcText getRcTextElement(String tml)
-            throws ClassNotFoundException {
+            throws Exception {
         Lexer lexer = new Lexer(tml);
+        lexer.tokenize();
         TmlDomBuilder builder = new TmlDomBuilder(this);
         TmlParser tmlParser = new TmlParser(lexer.getTokens(), builder);
         tmlParser.parse();
@@ -979,9 +988,17 @@ public class TinyContext {
      * @param rejectAction 拒绝授权时回调。
      * @param permissions  需请求权限。
      */
-    public void requestPermission(Action<List<String>> grantAction, final V8Function rejectAction, String... permissions) {
+    public void requestPermission(final Action<List<String>> grantAction, final V8Function rejectAction, String... permissions) {
         final V8Function callbackTwin = (rejectAction != null) ? rejectAction.twin() : null;
-        PermissionUtil.requestPermission(context, grantAction, new Action<List<String>>() {
+        PermissionUtil.requestPermission(context, new Action<List<String>>() {
+            @Override
+            public void onAction(List<String> data) {
+                releaseTwin(callbackTwin);
+                if (grantAction != null) {
+                    grantAction.onAction(data);
+                }
+            }
+        }, new Action<List<String>>() {
             @Override
             public void onAction(List<String> data) {
                 onPermissionResult(data);
@@ -1012,9 +1029,17 @@ public class TinyContext {
      * @param grantAction  同意授权时回调。
      * @param rejectAction 拒绝授权时回调。
      */
-    public void requestOverlayPermission(Action<Void> grantAction, final V8Function rejectAction) {
+    public void requestOverlayPermission(final Action<Void> grantAction, final V8Function rejectAction) {
         final V8Function callbackTwin = (rejectAction != null) ? rejectAction.twin() : null;
-        PermissionUtil.requestOverlayPermission(context, grantAction, new Action<Void>() {
+        PermissionUtil.requestOverlayPermission(context, new Action<Void>() {
+            @Override
+            public void onAction(Void data) {
+                releaseTwin(callbackTwin);
+                if (grantAction != null) {
+                    grantAction.onAction(data);
+                }
+            }
+        }, new Action<Void>() {
             @Override
             public void onAction(Void data) {
                 onOverlayResult(data);
@@ -1043,7 +1068,15 @@ public class TinyContext {
             }
 
             private void onPermissionResult(List<String> data) {
-                PermissionUtil.requestInstallPackage(context, file, grantAction, new Action<File>() {
+                PermissionUtil.requestInstallPackage(context, file, new Action<File>() {
+                    @Override
+                    public void onAction(File data) {
+                        releaseTwin(callbackTwin);
+                        if (grantAction != null) {
+                            grantAction.onAction(data);
+                        }
+                    }
+                }, new Action<File>() {
                     @Override
                     public void onAction(File data) {
                         onInstallResult(data);
@@ -1074,10 +1107,18 @@ public class TinyContext {
                         scriptExecutor.call(callbackTwin, parms);
                     }
                     parms.release();
+                    result.release();
                 }
             }
+            releaseTwin(callbackTwin);
         } else {
             toast(errorMsg);
+        }
+    }
+
+    private void releaseTwin(V8Function twin) {
+        if (twin != null && !twin.isReleased() && !twin.getRuntime().isReleased()) {
+            twin.release();
         }
     }
 
