@@ -107,19 +107,19 @@ public class TinyDialog extends Dialog {
             mTimer = null;
         }
         mTimer = new Timer();
-        // Timer runs on its own thread, so dismiss is posted to the main looper. Forcing scnt to 1
-        // first makes that dismiss hide the dialog however many shows are pending.
+        // Timer runs on its own thread, so the check and dismiss are posted to the main looper.
+        // Forcing scnt to 1 first makes that dismiss hide the dialog however many shows are pending.
         mTimer.schedule(new TimerTask() {
             public void run() {
                 // 超时后强制关闭弹出层
-                if (isShowing()) {
-                    scnt = 1;
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        public void run() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (isShowing()) {
+                            scnt = 1;
                             dismiss();
                         }
-                    });
-                }
+                    }
+                });
             }
         }, mTimeout);
     }
@@ -161,6 +161,10 @@ public class TinyDialog extends Dialog {
     }
 
     public void onDestroy(){
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         if(tiny != null){
             tiny.onDestroy();
         }
