@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -195,6 +196,9 @@ public class TinyPopupMenu {
         int scWidth = dm.widthPixels;
         int scHeight = dm.heightPixels;
         TinyLog.i("===== tmlElement","popWinHeight:"+popWinHeight+" , WindowManager[width:"+scWidth+",height:"+scHeight+"]");
+        if (tmlElement == null) {
+            return this;
+        }
         int[] position = new int[2];
         tmlElement.getRenderable().getLocationOnScreen(position);
 
@@ -248,6 +252,13 @@ public class TinyPopupMenu {
             // The selected style follows its text to the mirrored row: with 5 rows, selected 1
             // becomes row 3. A selectedIndex of -1 maps to dataSize, which matches no row, so
             // every row gets the normal style.
+            if (selectedIndex >= 0 && selectedIndex < dataSize) {
+                TextView oldSelected = (TextView) layout.getChildAt(selectedIndex);
+                TextView plain = new TextView(context);
+                oldSelected.setTextColor(plain.getTextColors());
+                oldSelected.setTextSize(TypedValue.COMPLEX_UNIT_PX, plain.getTextSize());
+                oldSelected.setBackground(plain.getBackground());
+            }
             this.applyItemStyles(layout, dataSize -1 -selectedIndex , dataSize , selectedColor ,selectedFontSize , selectedBackground , normalColor ,normalFontSize , normalBackground);
         }else{
             TinyLog.i("===== tmlElement", "不超出...");
