@@ -114,7 +114,12 @@ public class TinyV8RuntimePool {
 						V8 runtime = V8.createV8Runtime();
 						runtime.getLocker().release();
 						synchronized (TinyV8RuntimePool.this) {
-							unusedRuntimeList.add(runtime);
+							if (null == executorService) {
+								runtime.getLocker().acquire();
+								runtime.release(true);
+							} else {
+								unusedRuntimeList.add(runtime);
+							}
 						}
 					}catch (Exception e){
 						e.printStackTrace();
@@ -128,7 +133,16 @@ public class TinyV8RuntimePool {
 	 * Releases every MemoryManager still tracked and stops the executor. Afterwards supplyV8 does
 	 * nothing.
 	 */
-	void destroy(){
+	synchronized void destroy(){
+		for (V8 runtime : unusedRuntimeList) {
+			try {
+				runtime.getLocker().acquire();
+				runtime.release(true);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		unusedRuntimeList.clear();
 		if(null != scopeManager) {
 			if(scopeManager.size()>0) {
 				Collection<MemoryManager> scope = scopeManager.values();
