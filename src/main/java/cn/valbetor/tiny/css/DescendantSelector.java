@@ -73,6 +73,7 @@ public class DescendantSelector extends CompositeSelector {
 		boolean flag = false;
 		// walk the ancestors for each selector, from the second-to-last back to the first
 		for (int i = sels.size() - 2; i >= 0; i--) {
+			flag = false;
 			// each search starts where the previous match stopped; once a search runs to the top,
 			// later searches do nothing and the result stays false
 			while (node != null && !(node instanceof Document)) {
