@@ -46,7 +46,7 @@ public class Lexer {
 
 				// a CR LF or LF CR pair counts as one line; the -1 token is skipped by Parser
 				char z0 = nextChar();
-				String text = "" + z0;
+				String text = "" + c0;
 				if ('\n' == z0) {
 					text += z0;
 				} else {
@@ -56,7 +56,7 @@ public class Lexer {
 				lineNumber++;
 			} else if ('\n' == c0) {
 				char z0 = nextChar();
-				String text = "" + z0;
+				String text = "" + c0;
 				if ('\r' == z0) {
 					text += z0;
 				} else {
@@ -74,6 +74,7 @@ public class Lexer {
 					unread();
 				}
 			} else if (',' == c0) {
+				inWord = false;
 				tokens.add(new Token(100, ","));
 			} else if (' ' == c0) {
 				// a space between two selector words is a descendant combinator
@@ -88,13 +89,12 @@ public class Lexer {
 						tokens.add(new Token(101, " "));
 						unread();
 					} else {
-						if (' ' != z0) {
-							unread();
-						}
+						unread();
 					}
 				}
 
 			} else if ('>' == c0) {
+				inWord = false;
 				tokens.add(new Token(102, ">"));
 
 			} else if ('+' == c0) {
@@ -157,9 +157,6 @@ public class Lexer {
 			if ('\uffff' == c0) {
 				return;
 			} else if ('/' == c0) {
-				if (propValueFlag) {
-					sbPV.append(c0);
-				}
 				char z0 = nextChar();
 				if ('*' == z0) {
 					readComment(position2);
@@ -169,8 +166,10 @@ public class Lexer {
 						sbPN.append(z0);
 						unread();
 					}
-					if (propValueFlag)
+					if (propValueFlag) {
+						sbPV.append(c0);
 						sbPV.append(z0);
+					}
 				}
 			} else if (':' == c0) {
 				if (propValueFlag) {
@@ -232,7 +231,7 @@ public class Lexer {
 		}
 		// a last declaration with no ';' before '}' still gets its value and end token
 		if (propValueFlag) {
-			tokens.add(new Token(4, sbPV.toString()));
+			tokens.add(new Token(4, sbPV.toString().trim()));
 			tokens.add(new Token(8, ";"));
 			sbPV = new StringBuilder();
 		}
