@@ -63,6 +63,7 @@ public class Parser {
 			} else if (t.type == 5) {
 				// combinators pop last first, so the rightmost binds first: "a b c" becomes
 				// Descendant(a, Descendant(b, c)), the right nesting DescendantSelector expects
+				SelectorGroup scs = null;
 				while (!combstack.isEmpty()) {
 					Token tk = combstack.pop();
 					if (tk.type == 101) {
@@ -87,15 +88,18 @@ public class Parser {
 						psel.type = 3;
 						selstack.push(psel);
 					} else if (tk.type == 100) {
-						SelectorGroup scs = new SelectorGroup();
-						while (!selstack.isEmpty()) {
-							scs.addSelector(selstack.pop());
+						if (scs == null) {
+							scs = new SelectorGroup();
+							scs.type = 6;
 						}
-						scs.type = 6;
-						selstack.push(scs);
+						scs.addSelector(selstack.pop());
 					}
 				}
 
+				if (scs != null) {
+					scs.addSelector(selstack.pop());
+					selstack.push(scs);
+				}
 				// the single selector left on top becomes the rule's selector
 				handler.startRule(selstack.pop());
 				handler.startBlock();
