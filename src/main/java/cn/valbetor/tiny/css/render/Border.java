@@ -80,22 +80,22 @@ public class Border {
 			}
 
 			if (as.length == 1) {
-				if ("none".equals(borderStyle)) {
+				if ("none".equals(as[0])) {
 					topStyle = NONE;
 					leftStyle = NONE;
 					bottomStyle = NONE;
 					rightStyle = NONE;
-				} else if ("solid".equals(borderStyle)) {
+				} else if ("solid".equals(as[0])) {
 					topStyle = SOLID;
 					leftStyle = SOLID;
 					bottomStyle = SOLID;
 					rightStyle = SOLID;
-				} else if ("dotted".equals(borderStyle)) {
+				} else if ("dotted".equals(as[0])) {
 					topStyle = DOTTED;
 					leftStyle = DOTTED;
 					bottomStyle = DOTTED;
 					rightStyle = DOTTED;
-				} else if ("dashed".equals(borderStyle)) {
+				} else if ("dashed".equals(as[0])) {
 					topStyle = DASHED;
 					leftStyle = DASHED;
 					bottomStyle = DASHED;
