@@ -76,11 +76,12 @@ public class StyleSheetRenderState implements RenderState {
 		if (backColor != null) {
 			if (backColor.equals("transparent")){
 				result = HexColor.TRANSPARENT;
-			}
-			try {
-				result = HexColor.decode(backColor);
-			} catch (NumberFormatException e) {
-				ScriptExecutor.showError(e, element.getContext().context);
+			} else {
+				try {
+					result = HexColor.decode(backColor);
+				} catch (NumberFormatException e) {
+					ScriptExecutor.showError(e, element.getContext().context);
+				}
 			}
 		}
 
@@ -122,10 +123,10 @@ public class StyleSheetRenderState implements RenderState {
 			count = Integer.parseInt(strings[1]);
 			backgroundAm.count = count;
 			RequestManager2.loadZipBackgroundImages (element.getContext(), backgroundAm.uri, element);
-		} catch (URISyntaxException e) {
+		} catch (Exception e) {
 			ScriptExecutor.showError(e, element.getContext().context);
 		}
-		// Also reached after a URI error, so a partly filled object is stored and returned.
+		// Also reached after a parse error, so a partly filled object is stored and returned.
 		element.amBackground = backgroundAm;
 		return backgroundAm;
 	}
@@ -1103,15 +1104,17 @@ public class StyleSheetRenderState implements RenderState {
 		} catch (Exception e) {
 			ScriptExecutor.showError(e, element.getContext().context);
 		}
-		String yValue = strings[1];
-		if(yValue.contains("%")) {
-			par.setTopType(3);
-			yValue = yValue.replace("%", "");
-		}
-		try {
-			par.setTop(Float.valueOf(yValue));
-		} catch (Exception e) {
-			ScriptExecutor.showError(e, element.getContext().context);
+		if (strings.length > 1) {
+			String yValue = strings[1];
+			if(yValue.contains("%")) {
+				par.setTopType(3);
+				yValue = yValue.replace("%", "");
+			}
+			try {
+				par.setTop(Float.valueOf(yValue));
+			} catch (Exception e) {
+				ScriptExecutor.showError(e, element.getContext().context);
+			}
 		}
 		
 		return par;
