@@ -216,8 +216,8 @@ public class MigrationHelper {
 				@NonNull Class<? extends AbstractDao<?, ?>>...
 			daoClasses) {
 		if (daoClasses.length >= 1) {
-			// One failure ends the whole loop, so later classes are skipped; errors are only
-			// printed.
+			// One failure ends the whole loop, so later classes are skipped; errors are
+			// rethrown.
 			try {
 				for (Class cls : daoClasses) {
 					Method method = cls.getDeclaredMethod(methodName, Database.class, boolean.class);
@@ -226,11 +226,11 @@ public class MigrationHelper {
 					method.invoke(null, db, isExists);
 				}
 			} catch (NoSuchMethodException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
