@@ -700,8 +700,8 @@ public abstract class BaseTinyActivity extends BaseActivity implements BackListe
             rootView.setPivotX(startX);
             rootView.setPivotY(startY);
 
-            ObjectAnimator animatorX = ObjectAnimator.ofFloat(rootView, "scaleX", 1, 0);
-            ObjectAnimator animatorY = ObjectAnimator.ofFloat(rootView, "scaleY", 1, 0);
+            ObjectAnimator animatorX = ObjectAnimator.ofFloat(rootView, "scaleX", 0, 1);
+            ObjectAnimator animatorY = ObjectAnimator.ofFloat(rootView, "scaleY", 0, 1);
             animatorX.setDuration(400);
             animatorY.setDuration(400);
             animatorList.add(animatorX);
@@ -716,13 +716,13 @@ public abstract class BaseTinyActivity extends BaseActivity implements BackListe
 
 
     /**
-     * A duration of 0 means none was set, so the default applies. The value "null" makes every
+     * Animators other than slideFromIn and slideFromOut take the default. The value "null" makes every
      * animator instant; it takes the slide-from-right branch above. The background is released
      * when any animator ends or is cancelled, or at once if there are no animators.
      */
     private void startAnim() {
         for (ObjectAnimator animator : animatorList) {
-            if (animator.getDuration() == 0) {
+            if (!"slideFromIn".equalsIgnoreCase(animate) && !"slideFromOut".equalsIgnoreCase(animate)) {
                 animator.setDuration(getAnimDuration());
             }
             if ("null".equalsIgnoreCase(animate)) {
