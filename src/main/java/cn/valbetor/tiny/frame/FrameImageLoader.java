@@ -124,15 +124,19 @@ public class FrameImageLoader {
                                     while(ze != null){
 
                                         Bitmap bitmap =  BitmapFactory.decodeStream(zis);
-                                        if(NetClientConfig.getInstance().getDensityDpi() != NetClientConfig.getInstance().getResDensityDpi()){
+                                        if(bitmap != null && NetClientConfig.getInstance().getDensityDpi() != NetClientConfig.getInstance().getResDensityDpi()){
                                             int width = bitmap.getWidth();
                                             int height = bitmap.getHeight();
                                             float scaleWidth = ((float) NetClientConfig.getInstance().getDensityDpi()) / NetClientConfig.getInstance().getResDensityDpi();
                                             float scaleHeight = ((float) NetClientConfig.getInstance().getDensityDpi()) / NetClientConfig.getInstance().getResDensityDpi();
                                             Matrix matrix = new Matrix();
                                             matrix.postScale(scaleWidth, scaleHeight);
-                                            lists.add(bitmap);
-                                        }else{
+                                            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+                                            if (scaledBitmap != bitmap) {
+                                                bitmap.recycle();
+                                            }
+                                            lists.add(scaledBitmap);
+                                        }else if(bitmap != null){
                                             lists.add(bitmap);
                                         }
                                         ze = zis.getNextEntry();
