@@ -30,6 +30,9 @@ public class MyDrawerLayout extends DrawerLayout {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            disallowIntercept = false;
+        }
         if (ev.getPointerCount() > 1 && disallowIntercept) {
             requestDisallowInterceptTouchEvent(false);
             boolean handled = super.dispatchTouchEvent(ev);
