@@ -189,7 +189,9 @@ public final  class TinyFrame {
     }
 
     public void didAppear() {
-        tinyContext.getNavigator().didAppear();
+        if (tinyContext != null) {
+            tinyContext.getNavigator().didAppear();
+        }
     }
 
     public Context getContext() {
