@@ -263,6 +263,9 @@ public class TinyFrameContext {
 
             @Override
             public void onComplete(List<RequestData> datas) {
+                if (getCurDocument() != document) {
+                    return;
+                }
                 for (RequestData rd : datas) {
                     doCssStyle(rd.getData());
                 }
@@ -275,6 +278,9 @@ public class TinyFrameContext {
                     TinyFrameContext.this.initJS(document);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (loadStateListener != null) {
+                        loadStateListener.onLoadError();
+                    }
                 }
             }
         });
