@@ -56,13 +56,13 @@ public class CssTokenizer {
 				return;
 			}
 			if ('/' == c) {
-				if (in_value)
-					value.append(c);
 				c = next();
 				if ('*' == c) {
 					readComment(comment_start);
 					continue;
 				} else {
+					if (in_value)
+						value.append('/');
 					this.back();
 					continue;
 				}
@@ -127,7 +127,7 @@ public class CssTokenizer {
 		// A last declaration without ';' still gets its value and a ';' token before the '}'.
 		if (in_value) {
 			if (value.toString().trim().length() > 0)
-				tokens.add(new CssToken(4, value.toString()));
+				tokens.add(new CssToken(4, value.toString().trim()));
 			tokens.add(new CssToken(8, ";"));
 			value = new StringBuilder();
 		}
@@ -199,7 +199,7 @@ public class CssTokenizer {
 			} else if ('\r' == c) {
 				c = next();
 				String t = "";
-				t += c;
+				t += '\r';
 				if ('\n' != c) {
 					back();
 				} else {
@@ -210,7 +210,7 @@ public class CssTokenizer {
 				lineNumber++;
 			} else if ('\n' == c) {
 				c = next();
-				String str = c + "";
+				String str = '\n' + "";
 				if ('\r' != c) {
 					back();
 				} else {
@@ -229,6 +229,7 @@ public class CssTokenizer {
 					continue;
 				}
 			} else if (',' == c) {
+				inSelector = false;
 				tokens.add(new CssToken(100, ","));
 				continue;
 			} else if (' ' == c) {
@@ -242,12 +243,12 @@ public class CssTokenizer {
 					back();
 					continue;
 				} else {
-					if (' ' != c)
-						back();
+					back();
 
 					continue;
 				}
 			} else if ('>' == c) {
+				inSelector = false;
 				tokens.add(new CssToken(102, ">"));
 				continue;
 			} else if ('+' == c) {
