@@ -46,25 +46,25 @@ public class Border2 {
 			// A keyword other than none, solid, dotted or dashed leaves that side's style as it
 			// was.
 			if (_style.length == 1) {
-				if ("none".equals(style)) {
+				if ("none".equals(_style[0])) {
 					topStyle = -1;
 					leftStyle = -1;
 					bottomStyle = -1;
 					rightStyle = -1;
 				} else if ("solid"
-						.equals(style)) {
+						.equals(_style[0])) {
 					topStyle = 0;
 					leftStyle = 0;
 					bottomStyle = 0;
 					rightStyle = 0;
 				} else if ("dotted"
-						.equals(style)) {
+						.equals(_style[0])) {
 					topStyle = 1;
 					leftStyle = 1;
 					bottomStyle = 1;
 					rightStyle = 1;
 				} else if ("dashed"
-						.equals(style)) {
+						.equals(_style[0])) {
 					topStyle = 2;
 					leftStyle = 2;
 					bottomStyle = 2;
