@@ -31,13 +31,16 @@ public class CssReader {
 					continue;
 				} else {
 					this.unread();
-					break;
+					if (!inComment) {
+						break;
+					}
 				}
 			} else if ('*' == ch) {
 				if ('/' == this.nextChar() && inComment) {
 					this.inComment = false;
 					break;
 				} else {
+					this.unread();
 					continue;
 				}
 			}
@@ -57,8 +60,8 @@ public class CssReader {
 	}
 
 	/**
-	 * Each ';' recurses to read the next declaration before this one is emitted. Declarations
-	 * therefore reach the handler last first, and recursion depth grows with their count.
+	 * Each ';' emits the declaration read so far and the loop goes on with the next one, so
+	 * declarations reach the handler in source order.
 	 */
 	private void readDeclaration(int start) throws Exception {
 		StringBuilder property = new StringBuilder();
@@ -89,12 +92,17 @@ public class CssReader {
 				continue;
 			} else if (';' == ch) {
 				this.inValue = false;
-				this.readDeclaration(start);
-				break;
+				this.emitDeclaration(property, value);
+				inProperty = true;
+				continue;
 			} else if ('}' == ch) {
 				this.inValue = false;
 				this.unread();
 				break;
+			} else if ('/' == ch && this.position < this.input.length && '*' == this.input[this.position]) {
+				this.unread();
+				this.skipComment(this.position);
+				continue;
 			} else {
 				if (inProperty) {
 					property.append(ch);
@@ -105,15 +113,20 @@ public class CssReader {
 			}
 		}
 
+		// An empty property is skipped, e.g. a ';' just before '}'.
+		this.emitDeclaration(property, value);
+	}
+
+	private void emitDeclaration(StringBuilder property, StringBuilder value) throws Exception {
 		String prop = property.toString().trim();
 		String val = value.toString().trim();
-
-		// An empty property is skipped, e.g. a ';' just before '}'.
 		if (!prop.equals("")) {
 			this.handler.addProperty(prop);
 			this.handler.addValue(val);
 			this.handler.endDeclaration();
 		}
+		property.setLength(0);
+		value.setLength(0);
 	}
 
 	private void unread() throws Exception {
@@ -140,10 +153,13 @@ public class CssReader {
 				this.atEnd = true;
 				break;
 			} else if ('\r' == ch) {
+				selector.append(' ');
 				continue;
 			} else if ('\n' == ch) {
+				selector.append(' ');
 				continue;
 			} else if ('\t' == ch) {
+				selector.append(' ');
 				continue;
 			} else if ('/' == ch) {
 				if (!this.inBlock) {
@@ -158,9 +174,17 @@ public class CssReader {
 				// block.
 				this.handler.startBlock();
 
+				int blockStart = this.position;
+				String[] groups = selector.toString().split(",");
+				for (int g = 0; g < groups.length; g++) {
+				// each group of "a, b" gets a rule of its own holding the same declarations
+				if (g > 0) {
+					this.handler.endBlock();
+					this.handler.startBlock();
+					this.position = blockStart;
+				}
 				this.readDeclaration(this.position);
-
-				String sel = selector.toString().trim();
+				String sel = groups[g].trim();
 				// With no space the text is one simple selector. Otherwise it splits on whitespace
 				// into type 4 parts.
 				if (!sel.contains(" ")) {
@@ -196,6 +220,7 @@ public class CssReader {
 					compoundEvaluator.setParts(parts);
 					this.handler.addSelector(compoundEvaluator);
 
+				}
 				}
 
 				continue;
