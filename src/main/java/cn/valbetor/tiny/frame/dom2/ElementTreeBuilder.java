@@ -8,7 +8,9 @@ import cn.valbetor.tiny.frame.dom.Node2;
 import cn.valbetor.tiny.frame.dom.TextNode2;
 import cn.valbetor.tiny.frame.parser.HtmlHandler;
 
+import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.Stack;
 
 /**
@@ -63,7 +65,13 @@ public class ElementTreeBuilder implements HtmlHandler {
         try {
             document.setBaseUri(context.getBaseURL().toURI());
         } catch (URISyntaxException e) {
-            e.printStackTrace();
+            URL url = context.getBaseURL();
+            try {
+                document.setBaseUri(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(),
+                        url.getPort(), url.getPath(), url.getQuery(), url.getRef()));
+            } catch (URISyntaxException e2) {
+                e2.printStackTrace();
+            }
         }
         document.setFrameContext(context);
         openElements.push(document);
