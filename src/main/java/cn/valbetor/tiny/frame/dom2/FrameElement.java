@@ -112,7 +112,7 @@ public class FrameElement extends Element2 implements Cloneable {
             // A non-numeric value throws NumberFormatException out of setAttribute.
             interval = Long.parseLong(val);
         }
-        if (clickInterval != interval) {
+        if (clickInterval != interval || disposables == null) {
             // An interval of 0 means no attribute, so the current interval is kept. clear() drops
             // the previous subscription so a click is never handled by two subscriptions.
             clickInterval = (interval == 0) ? clickInterval : interval;
