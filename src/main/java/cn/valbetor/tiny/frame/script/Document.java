@@ -53,6 +53,7 @@ public class Document {
 			elementPrototype.registerJavaMethod(tmlElement, "getSelectedIndex", "getSelectedIndex", new Class[]{});
 			elementPrototype.registerJavaMethod(tmlElement, "setSelectedIndex", "setSelectedIndex", new Class[]{int.class});
 			element.setPrototype(elementPrototype);
+			elementPrototype.release();
 			
 			
 			
@@ -81,6 +82,7 @@ public class Document {
 			elementPrototype.registerJavaMethod(tmlElement, "addEventListener", "addEventListener", new Class[]{String.class,V8Function.class});
 			elementPrototype.registerJavaMethod(tmlElement, "push", "push", new Class[]{V8Object.class});
 			element.setPrototype(elementPrototype);
+			elementPrototype.release();
 		}
 		return result;
 	}
