@@ -69,6 +69,7 @@ public class ScriptExecutor {
             app = runtime.getObject("app");
         } catch (Exception e) {
             e.printStackTrace();
+            runtime.release(false);
         }
         return app;
     }
