@@ -46,7 +46,10 @@ public class Window {
         TinyLog.i(TAG, "addNotification:" + name + " " + callback);
         // J2V8 releases callback arguments when the Java method returns, so a twin is kept. A
         // second registration under the same name replaces the stored callback.
-        notificationCallbacks.put(name, callback.twin());
+        V8Function previous = notificationCallbacks.put(name, callback.twin());
+        if( previous!=null ){
+            previous.release();
+        }
     }
 
     public void alert(Object message, V8Function... callbacks) {
@@ -87,6 +90,10 @@ public class Window {
         if( EventBus.getDefault().isRegistered(this) ) {
             EventBus.getDefault().unregister(this);
         }
+        for (V8Function callback : notificationCallbacks.values()) {
+            callback.release();
+        }
+        notificationCallbacks.clear();
     }
 
     public void info(Object info) {
@@ -130,15 +137,20 @@ public class Window {
                                 if (item instanceof V8Array) {
                                     V8Array array = cn.valbetor.tiny.script.Window.getArrayChildren(v8, (V8Array)item);
                                     children.push(array);
+                                    array.release();
+                                    ((V8Array) item).release();
                                 } else if (item instanceof V8Object) {
                                     V8Object object = cn.valbetor.tiny.script.Window.getObjectChildren(v8, (V8Object) item);
                                     children.push(object);
+                                    object.release();
+                                    ((V8Object) item).release();
                                 } else {
                                     // Primitive elements are passed as text, e.g. 5 becomes "5".
-                                    children.push(item.toString());
+                                    children.push(item == null ? null : item.toString());
                                 }
                             }
                             arguments.push(children);
+                            children.release();
                         } else if (msg instanceof V8Object) {
                             V8Object source = (V8Object) msg;
                             notify = new V8Object(v8);
@@ -151,11 +163,15 @@ public class Window {
                                     if (item instanceof V8Array) {
                                         V8Array array = cn.valbetor.tiny.script.Window.getArrayChildren(v8, (V8Array) item);
                                         notify.add(key, array);
+                                        array.release();
+                                        ((V8Array) item).release();
                                     } else if (item instanceof V8Object) {
                                         V8Object object = cn.valbetor.tiny.script.Window.getObjectChildren(v8, (V8Object) item);
                                         notify.add(key, object);
+                                        object.release();
+                                        ((V8Object) item).release();
                                     } else {
-                                        notify.add(key, item.toString());
+                                        notify.add(key, item == null ? null : item.toString());
                                     }
                                 }
 
@@ -165,7 +181,7 @@ public class Window {
                     }
                 }else{
                     // A non-V8 message is passed as its string form.
-                    arguments.push(msg.toString());
+                    arguments.push(msg == null ? null : msg.toString());
                 }
                 if( context!=null && context.getCurDocument()!=null ){
                     ScriptExecutor executor = context.getCurDocument().getExecutor();
@@ -175,6 +191,9 @@ public class Window {
                 }
                 // The callback has already returned, so the argument array can be freed here.
                 arguments.release();
+                if( notify!=null ){
+                    notify.release();
+                }
             }
         }
     }
@@ -209,11 +228,19 @@ public class Window {
      */
     class FunctionTask extends TimerTask{
         private final V8Function function;
+        private final Timer owner;
         FunctionTask(V8Function function){
+            this(function, null);
+        }
+        FunctionTask(V8Function function, Timer owner){
             this.function = function;
+            this.owner = owner;
         }
         @Override
         public void run() {
+            if( owner!=null ){
+                owner.cancel();
+            }
             FrameDocument document = context.getCurDocument();
             if( document !=null ) {
                 document.getFrameContext().getHandler().post(new Runnable() {
@@ -224,6 +251,10 @@ public class Window {
                             if( executor!=null ){
                                 executor.call(function, null);
                             }
+                        }
+                        // Once its runtime is released the twin is gone with it; releasing it then throws.
+                        if( owner!=null && !function.getRuntime().isReleased() ){
+                            function.release();
                         }
                     }
                 });
@@ -248,8 +279,8 @@ public class Window {
      * One-shot and not tracked, so clearIntervals does not cancel it.
      */
     public void setTimeout(V8Function function, long delay) {
-        TimerTask functionTask = new FunctionTask(function.twin());
         Timer timer = new Timer();
+        TimerTask functionTask = new FunctionTask(function.twin(), timer);
         timer.schedule(functionTask, delay);
     }
 }
