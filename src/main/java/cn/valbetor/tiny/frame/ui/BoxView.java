@@ -466,7 +466,7 @@ public class BoxView extends FrameLayout {
 	protected void preMeasure(int wms, int hms) {
 		preLayout();
 		int wmsMode = MeasureSpec.getMode(wms);
-		MeasureSpec.getMode(hms);
+		int hmsMode = MeasureSpec.getMode(hms);
 		int wmsSize = MeasureSpec.getSize(wms);
 		int hmsSize = MeasureSpec.getSize(hms);
 
@@ -541,7 +541,7 @@ public class BoxView extends FrameLayout {
 				int borderLeft = 0;
 				int borderRight = 0;
 
-				if (parentBp != null) {
+				if (parentBp != null && parentBp.widths != null) {
 					//除去边框的宽度
 					final Spacing parentBSp = parentBp.widths;
 					borderLeft = (int) parentBSp.getLeft();
@@ -555,7 +555,8 @@ public class BoxView extends FrameLayout {
 				// The percentage is taken of the parent width minus the parent's getMargin sides
 				// and border. Example: (400 - 10 - 10 - 2 - 2) * 50 / 100 = 188.
 				wmsSize = (int) Math.round((parentView.realWidth
-						- parentSp.getLeft() - parentSp.getRight() - borderLeft - borderRight)
+						- (parentSp != null ? parentSp.getLeft() : 0)
+						- (parentSp != null ? parentSp.getRight() : 0) - borderLeft - borderRight)
 						* (te.value / 100.0));
 			} else {
 				wmsMode = MeasureSpec.EXACTLY;
@@ -578,20 +579,21 @@ public class BoxView extends FrameLayout {
 				int borderTop = 0;
 				int borderBottom = 0;
 
-				if (parentBp != null) {
+				if (parentBp != null && parentBp.widths != null) {
 					//除去边框的宽度
 					final Spacing parentBSp = parentBp.widths;
 					borderTop = (int) parentBSp.getTop();
 					borderBottom = (int) parentBSp.getBottom();
 				}
 				hmsSize = (int) Math.round((parentView.realHeight
-						- parentSp.getTop() - parentSp.getBottom() - borderTop - borderBottom)
+						- (parentSp != null ? parentSp.getTop() : 0)
+						- (parentSp != null ? parentSp.getBottom() : 0) - borderTop - borderBottom)
 						* (ls.value / 100.0));
 			}
 			if (ls.unitType == 1) {
 				hmsSize = (int) ls.value + getPaddingTop() + getPaddingBottom();
 			}
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(hmsSize, wmsMode);
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(hmsSize, hmsMode);
 			realHeight = hmsSize;
 		}
 	}
