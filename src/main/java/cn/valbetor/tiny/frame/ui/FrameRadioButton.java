@@ -325,7 +325,7 @@ public class FrameRadioButton extends AppCompatRadioButton {
                 }
 
                 if (length != null) {
-                    // The parent's margin must be non-null, and a parent border must have widths.
+                    // A missing parent margin counts as 0, and a parent border must have widths.
                     if (length.unitType == 2) {
                         CssStyle parentCss = parent.getScriptScope();
                         Spacing edge = parentCss.getMargin();
@@ -346,7 +346,7 @@ public class FrameRadioButton extends AppCompatRadioButton {
                             MODE = MeasureSpec.getMode(widthMeasureSpec);
                         // Parent width minus its margins and borders, times the percentage,
                         // rounded: (400 - 10 - 10 - 2 - 2) * 50% = 188.
-                        width = (int) (Math.round((parentView.realWidth - edge.getLeft() - edge.getRight() - borderLeft - borderRight) * (length.value / 100.0)));
+                        width = (int) (Math.round((parentView.realWidth - (edge != null ? edge.getLeft() + edge.getRight() : 0) - borderLeft - borderRight) * (length.value / 100.0)));
                     } else {
                         MODE = MeasureSpec.EXACTLY;
                     }
@@ -373,7 +373,7 @@ public class FrameRadioButton extends AppCompatRadioButton {
                             borderTop = (int) border2.widths.getTop();
                             borderBottom = (int) border2.widths.getBottom();
                         }
-                        height = (int) (Math.round((parentView.realHeight - edge.getTop() - edge.getBottom() - borderTop - borderBottom) * (elementHeight.value / 100.0)));
+                        height = (int) (Math.round((parentView.realHeight - (edge != null ? edge.getTop() + edge.getBottom() : 0) - borderTop - borderBottom) * (elementHeight.value / 100.0)));
                     }
 
                     if (elementHeight.unitType == 1)
@@ -388,12 +388,12 @@ public class FrameRadioButton extends AppCompatRadioButton {
     }
 
     /**
-     * The background and nine-patch are drawn before super, so the text appears above them. The
-     * border is drawn after, so it lies over the content. Nothing is painted until styleAttrs is
-     * set and both measured sizes are positive.
+     * The background and nine-patch are drawn in onDraw before super, so the text appears above
+     * them. The border is drawn after, so it lies over the content. Nothing is painted until
+     * styleAttrs is set and both measured sizes are positive.
      */
     @Override
-    protected void dispatchDraw(Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         if (this.frameNode != null && this.styleAttrs != null) {
             BackgroundImage backgroundImage = this.styleAttrs.getBackground();
             BoxForeground foregque = this.styleAttrs.getBackgroundImage();
@@ -415,6 +415,11 @@ public class FrameRadioButton extends AppCompatRadioButton {
             }
         }
 
+        super.onDraw(canvas);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (this.frameNode != null && this.styleAttrs != null) {
             Border2 border = this.styleAttrs.getBorder();
