@@ -205,19 +205,26 @@ public class Navigator extends BoxView {
 		}
 	}
 
-	private void loadViewFinish(final PlaceholderFragment fragment) {
+	private void loadViewFinish(final PlaceholderFragment fragment, final int index) {
 		// Clearing the listener means only the first of loadJSSuccess, loadTmlSuccess or loadFail
 		// gets here.
 		fragment.setStateListener(null);
-		// The bounds check covers seletedIndex having changed while the page was loading.
-		if (seletedIndex > -1 && seletedIndex < fragmentStackList.size() && fragmentStackList.get(seletedIndex) != null) {
-			fragmentStackList.get(seletedIndex).add(fragment);
+		// The page joins the stack of the tab it was pushed on, even if another tab is now selected.
+		if (index > -1 && index < fragmentStackList.size() && fragmentStackList.get(index) != null) {
+			fragmentStackList.get(index).add(fragment);
+			if (index != seletedIndex) {
+				FragmentTransaction transaction = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
+				transaction.hide(fragment);
+				transaction.commitAllowingStateLoss();
+			}
 			// Lower pages are hidden only 600 ms plus the fragment's delay later, so the outgoing
 			// page stays on screen while the new one comes in.
 			handler.postDelayed(new Runnable() {
 
 				public void run() {
-					hide(false);
+					if (index == seletedIndex) {
+						hide(false);
+					}
 				}
 			}, 600 + fragment.getDelay());
 		}
@@ -616,21 +623,22 @@ public class Navigator extends BoxView {
 				fragment.needDidAppear = true;
 				// On the current tab the fragment joins the stack only once loading finishes or
 				// fails. Until then topFragment is not the stack's top, so pop and getSize do not
-				// see the new page.
+				// see the new page. The tab is taken now, since another may be selected by then.
+				final int pushedIndex = seletedIndex;
 				fragment.setStateListener(new StateListenerAdapter() {
 					@Override
 					public void loadJSSuccess() {
-						loadViewFinish(fragment);
+						loadViewFinish(fragment, pushedIndex);
 					}
 
 					@Override
 					public void loadTmlSuccess() {
-						loadViewFinish(fragment);
+						loadViewFinish(fragment, pushedIndex);
 					}
 
 					@Override
 					public void loadFail() {
-						loadViewFinish(fragment);
+						loadViewFinish(fragment, pushedIndex);
 					}
 
 				});
