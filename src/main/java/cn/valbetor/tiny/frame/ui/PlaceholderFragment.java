@@ -123,9 +123,8 @@ public class PlaceholderFragment extends Fragment implements ResultListener, Sta
 
     private void startAnim() {
         for (ObjectAnimator objectAnimator : animatorList) {
-            // Only an animator with a zero duration gets 200 ms. The scale animators set 400 ms
-            // themselves.
-            if (objectAnimator.getDuration() == 0) {
+            // The scale animators set 400 ms themselves; every other animator gets 200 ms.
+            if (!"slideFromIn".equalsIgnoreCase(animate) && !"slideFromOut".equalsIgnoreCase(animate)) {
                 objectAnimator.setDuration(200L);
             }
             objectAnimator.setInterpolator(new DecelerateInterpolator());
@@ -257,8 +256,8 @@ public class PlaceholderFragment extends Fragment implements ResultListener, Sta
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (fragmentView == null) {
-            // Inflated only once per instance. Later calls return the same view without creating
-            // or loading a new Tiny.
+            // Inflated once per view lifecycle. onDestroyView clears it, so a re-created view
+            // inflates again and loads a new Tiny.
             fragmentView = inflater.inflate(FRAGMENT_CONTENT_RESOURCE, null, false);
             // Null only after the no-argument constructor. Nothing is loaded in that case.
             if (context == null) {
@@ -355,6 +354,8 @@ public class PlaceholderFragment extends Fragment implements ResultListener, Sta
 
             tiny = null;
         }
+
+        fragmentView = null;
 
         super.onDestroyView();
     }
@@ -461,6 +462,12 @@ public class PlaceholderFragment extends Fragment implements ResultListener, Sta
     public void startRootAnimation(View view, int width, int height) {
         // Each slide places the view at the animator's start offset first, so the first frame is
         // already off-screen.
+        for (ObjectAnimator objectAnimator : animatorList) {
+            objectAnimator.cancel();
+        }
+        animatorList.clear();
+        int pivotX;
+        int pivotY;
         if ("slideFromBottom".equalsIgnoreCase(animate)) {
             view.setY(height);
             ObjectAnimator anim = ObjectAnimator.ofFloat(view, "translationY", height, 0);
@@ -479,21 +486,20 @@ public class PlaceholderFragment extends Fragment implements ResultListener, Sta
             animatorList.add(anim);
         } else if ("slideFromIn".equalsIgnoreCase(animate)) {
             // A start of 0 means the centre, e.g. width 1080 gives pivot 540. Any other value is
-            // taken as dp, e.g. 20 at density 3 gives 60 px. startX is overwritten with the pixel
-            // value.
+            // taken as dp, e.g. 20 at density 3 gives 60 px. startX itself keeps the dp value.
             if (startX == 0) {
-                startX = width / 2;
+                pivotX = width / 2;
             } else {
-                startX = (int) DensityUtil.dip2px(getContext(), startX);
+                pivotX = (int) DensityUtil.dip2px(getContext(), startX);
             }
             if (startY == 0) {
-                startY = height / 2;
+                pivotY = height / 2;
             } else {
-                startY = (int) DensityUtil.dip2px(getContext(), startY);
+                pivotY = (int) DensityUtil.dip2px(getContext(), startY);
             }
 
-            view.setPivotX(startX);
-            view.setPivotY(startY);
+            view.setPivotX(pivotX);
+            view.setPivotY(pivotY);
             view.setScaleX(0);
             view.setScaleY(0);
             ObjectAnimator animx = ObjectAnimator.ofFloat(view, "scaleX", 0, 1);
@@ -504,21 +510,21 @@ public class PlaceholderFragment extends Fragment implements ResultListener, Sta
             animatorList.add(animy);
         } else if ("slideFromOut".equalsIgnoreCase(animate)) {
             if (startX == 0) {
-                startX = width / 2;
+                pivotX = width / 2;
             } else {
-                startX = (int) DensityUtil.dip2px(getContext(), startX);
+                pivotX = (int) DensityUtil.dip2px(getContext(), startX);
             }
 
             if (startY == 0) {
-                startY = height / 2;
+                pivotY = height / 2;
             } else {
-                startY = (int) DensityUtil.dip2px(getContext(), startY);
+                pivotY = (int) DensityUtil.dip2px(getContext(), startY);
             }
 
-            view.setPivotX(startX);
-            view.setPivotY(startY);
-            ObjectAnimator animx = ObjectAnimator.ofFloat(view, "scaleX", 1, 0);
-            ObjectAnimator animy = ObjectAnimator.ofFloat(view, "scaleY", 1, 0);
+            view.setPivotX(pivotX);
+            view.setPivotY(pivotY);
+            ObjectAnimator animx = ObjectAnimator.ofFloat(view, "scaleX", 0, 1);
+            ObjectAnimator animy = ObjectAnimator.ofFloat(view, "scaleY", 0, 1);
             animx.setDuration(400L);
             animy.setDuration(400L);
             animatorList.add(animx);
