@@ -57,14 +57,14 @@ public class RadioGroupFrameView extends BoxView {
     }
 
     public void show() {
-        this.handler.post(new Runnable() {
+        this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // radioGroup is assigned only by the delayed setup, so show and hide must not run
-                // before it.
+                // radioGroup is assigned only by the delayed setup, so show and hide use the same
+                // delay to run after it.
                 radioGroup.setVisibility(VISIBLE);
             }
-        });
+        }, 100);
     }
 
     public void addButton(final RadioButton button) {
@@ -77,11 +77,11 @@ public class RadioGroupFrameView extends BoxView {
     }
 
     public void hide() {
-        this.handler.post(new Runnable() {
+        this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 radioGroup.setVisibility(GONE);
             }
-        });
+        }, 100);
     }
 }
