@@ -110,7 +110,7 @@ public class TinyLog {
      * Logs at error level; null messages are skipped.
      */
     public static void e(String tag,String msg) {
-        if(DEBUG && LEVEL <= E && match(msg,FILTERS))
+        if(DEBUG && LEVEL <= E && msg != null && match(msg,FILTERS))
             if(msg != null)
                 Log.e(tag, msg);
     }
