@@ -215,16 +215,16 @@ public class Request {
      * one.
      */
     public void notifyListeners(Object obj) {
-        // Vector iteration is fail-fast. A listener that adds or removes listeners on this request
-        // during its callback causes ConcurrentModificationException.
-        for (RequestListener listener : this.listeners) {
+        // Iterates over a snapshot, so a listener that adds or removes listeners on this request
+        // during its callback does not disturb this pass.
+        for (RequestListener listener : new ArrayList<RequestListener>(this.listeners)) {
             listener.onData(obj);
         }
         this.listeners.removeAllElements();
     }
 
     public void notifyListeners(byte[] data, Header[] options) {
-        for (RequestListener listener : this.listeners) {
+        for (RequestListener listener : new ArrayList<RequestListener>(this.listeners)) {
             listener.onData(data, options);
         }
         this.listeners.removeAllElements();
@@ -249,7 +249,7 @@ public class Request {
      * with data.
      */
     public void notifyErrorListeners(Object msg, Object... type) {
-        for (RequestListener listener : this.listeners) {
+        for (RequestListener listener : new ArrayList<RequestListener>(this.listeners)) {
             listener.onError(msg, type);
         }
         this.listeners.removeAllElements();
