@@ -134,10 +134,12 @@ public class RequestManager2 {
                                         if (opt.contains(header.getName())) {
                                             V8Array array = (V8Array) opt.get(header.getName());
                                             array.push(header.getValue());
+                                            array.release();
                                         } else {
                                             V8Array array = new V8Array(v8);
                                             array.push(header.getValue());
                                             opt.add(header.getName(), array);
+                                            array.release();
                                         }
                                     }
                                 }
@@ -190,14 +192,18 @@ public class RequestManager2 {
                                 context.getTiny().getHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        V8Array params = new V8Array(context.getCurDocument().getV8());
-                                        if (progress >= 100) {
-                                            params.push(100);
-                                            maxProgress = 0;
-                                        } else
-                                            params.push(progress);
-                                        document.getScriptExecutor().call(options.getTransferred(), params);
-                                        params.release();
+                                        try {
+                                            V8Array params = new V8Array(context.getCurDocument().getV8());
+                                            if (progress >= 100) {
+                                                params.push(100);
+                                                maxProgress = 0;
+                                            } else
+                                                params.push(progress);
+                                            document.getScriptExecutor().call(options.getTransferred(), params);
+                                            params.release();
+                                        } catch (Exception | Error e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 });
                             }
