@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,7 @@ import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.conn.ConnectTimeoutException;
 
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -74,23 +76,25 @@ public class RequestManager3 {
     protected CompositeDisposable disposables;//所有监听集合
 
     public RequestManager3() {
-        pendingRequests = new HashMap<String, Request>();
+        pendingRequests = Collections.synchronizedMap(new HashMap<String, Request>());
         downloading = false;
         transferListener = new ProgressListener() {
             @Override
             public void onUpload(String key, long progress, long totalSize) {
                 // A total of -1 means the length is unknown, so no progress is reported.
                 if (totalSize == -1) return;
-                if (pendingRequests.get(key) != null) {
-                    pendingRequests.get(key).notifyTransferredListeners(totalSize, progress);
+                Request pending = pendingRequests.get(key);
+                if (pending != null) {
+                    pending.notifyTransferredListeners(totalSize, progress);
                 }
             }
 
             @Override
             public void onDownload(String key, long progress, long totalSize) {
                 if (totalSize == -1) return;
-                if (pendingRequests.get(key) != null) {
-                    pendingRequests.get(key).notifyTransferredListeners(totalSize, progress);
+                Request pending = pendingRequests.get(key);
+                if (pending != null) {
+                    pending.notifyTransferredListeners(totalSize, progress);
                 }
             }
         };
@@ -185,6 +189,16 @@ public class RequestManager3 {
         }
     }
 
+    private void removePending(String key, Request request) {
+        if (! TextUtils.isEmpty(key)) {
+            synchronized (pendingRequests) {
+                if (pendingRequests.get(key) == request) {
+                    pendingRequests.remove(key);
+                }
+            }
+        }
+    }
+
     protected void addDisposable(Disposable disposable) {
         if (disposables == null) {
             disposables = new CompositeDisposable();
@@ -196,7 +210,8 @@ public class RequestManager3 {
      * 创建订阅
      */
     private ResourceSubscriber<RequestEntity> createSubscriber(final String key, final Request request) {
-        // Cleanup happens in onNext and onError, so onComplete has nothing left to do.
+        // Pending cleanup happens in onNext and onError; onComplete and onError drop this subscriber
+        // from the composite.
         return new ResourceSubscriber<RequestEntity>() {
             @Override
             public void onNext(RequestEntity entity) {
@@ -220,17 +235,19 @@ public class RequestManager3 {
                 }
                 // The request is removed only after listeners are notified, so progress lookups
                 // keep working up to delivery.
-                removePending(key);
+                removePending(key, request);
             }
 
             @Override
             public void onError(Throwable t) {
                 handleError(request, t);
-                removePending(key);
+                removePending(key, request);
+                if (disposables != null) disposables.remove(this);
             }
 
             @Override
             public void onComplete() {
+                if (disposables != null) disposables.remove(this);
             }
         };
     }
@@ -336,7 +353,13 @@ public class RequestManager3 {
             public RequestEntity apply(@NonNull Response<ResponseBody> response) {
                 RequestEntity entity = new RequestEntity();
                 entity.setHeaders(response.headers());
-                entity.setData(ByteUtil.bufferedInputStreamToBytes(new BufferedInputStream(response.body().byteStream())));
+                // A non-2xx response goes to onError with its status; a 2xx one without a body
+                // (204, 205) is an empty result.
+                if (!response.isSuccessful()) {
+                    throw new HttpException(response);
+                }
+                ResponseBody body = response.body();
+                entity.setData(body != null ? ByteUtil.bufferedInputStreamToBytes(new BufferedInputStream(body.byteStream())) : new byte[0]);
                 return entity;
             }
         }).map(RequestTransforms.decryptEntity(request)).map(RequestTransforms.toRequestData(request.getRequri()));
@@ -370,7 +393,7 @@ public class RequestManager3 {
             @Override
             public RequestEntity apply(@NonNull byte[] bytes) {
                 RequestEntity entity = new RequestEntity();
-                if (! ByteUtil.isEmpty(bytes) && (path.toLowerCase().endsWith("jpg") || (path.endsWith("png")) || (path.endsWith("jpeg")))) {
+                if (! ByteUtil.isEmpty(bytes) && (path.toLowerCase().endsWith("jpg") || (path.toLowerCase().endsWith("png")) || (path.toLowerCase().endsWith("jpeg")))) {
                     int scale = 1;
                     // Smallest integer scale that brings bytes/scale to 1 MiB or less. For
                     // example, 3,000,000 bytes gives scale 3 (1,000,000).
@@ -548,7 +571,7 @@ public class RequestManager3 {
     /**
      * 集合请求，合并网络请求
      */
-    public  void executeAll(List<Request> requests, final RequestsListener listener) {
+    public  void executeAll(final List<Request> requests, final RequestsListener listener) {
         // An empty list completes right away, on the caller's thread, with an empty result.
         if (requests.size() == 0) {
             if (listener != null)
@@ -594,8 +617,16 @@ public class RequestManager3 {
                     datas.add(data);
                 }
 
+                private void release() {
+                    for (Request r : requests) {
+                        removePending(r.getURI().toString(), r);
+                    }
+                    if (disposables != null) disposables.remove(this);
+                }
+
                 @Override
                 public void onError(Throwable t) {
+                    release();
                     if (listener != null) {
                         listener.onComplete(datas);
                     }
@@ -603,6 +634,7 @@ public class RequestManager3 {
 
                 @Override
                 public void onComplete() {
+                    release();
                     if (listener != null) {
                         listener.onComplete(datas);
                     }
