@@ -277,9 +277,9 @@ public class RequestTransforms {
                 for (URI uri : request.getFile()) {
                     String uploadFilePath;
                     if (uri.getAuthority() != null) {
-                        uploadFilePath = uri.getAuthority() + uri.getRawPath();
+                        uploadFilePath = uri.getAuthority() + uri.getPath();
                     } else {
-                        uploadFilePath = uri.getRawPath();
+                        uploadFilePath = uri.getPath();
                     }
                     if (uploadFilePath.startsWith("/")) {
                         uploadFilePath = uploadFilePath.substring(1);
