@@ -73,7 +73,14 @@ public class MemoryCookieJar implements CookieJar {
             cookies = new ArrayList<>();
             cookiesByHost.put(url.host(), cookies);
         }
-        return cookies;
+        List<Cookie> validCookies = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (Cookie cookie : cookies) {
+            if (cookie.expiresAt() > now && cookie.matches(url)) {
+                validCookies.add(cookie);
+            }
+        }
+        return validCookies;
     }
 
     public String extractHost(String absoluteUrl) {
@@ -88,7 +95,8 @@ public class MemoryCookieJar implements CookieJar {
         return null;
     }
 
-    public List<Cookie> getCookiesForHost(String host) {
-        return cookiesByHost.get(host);
+    public synchronized List<Cookie> getCookiesForHost(String host) {
+        List<Cookie> cookies = cookiesByHost.get(host);
+        return cookies == null ? null : new ArrayList<>(cookies);
     }
 }
