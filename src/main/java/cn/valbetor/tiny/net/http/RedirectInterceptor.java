@@ -50,16 +50,21 @@ public class RedirectInterceptor implements Interceptor {
             Response response = chain.proceed(request);
             int code = response.code();
             TinyLog.i("RequestManager", String.format("intercept code :%s  url:%s", code, response.request().url().toString()));
-            if (code == 302 && TinyConfig.encrypt && (System.currentTimeMillis() - lastRedirectTime) > 1000) {
-                TinyLog.i("RequestManager", String.format("Redirects for key" + ""));
-                response = encryptAndProceed(chain, request, httpClient);
-                if (response != null) {
-                    lastRedirectTime = System.currentTimeMillis();
+            // Only redirects take the lock, so other responses never wait for a redirect's calls.
+            if (isRedirectCode(code)) synchronized (this) {
+                if (code == 302 && TinyConfig.encrypt && (System.currentTimeMillis() - lastRedirectTime) > 1000) {
+                    TinyLog.i("RequestManager", String.format("Redirects for key" + ""));
+                    Response encrypted = encryptAndProceed(chain, request, httpClient);
+                    if (encrypted != null) {
+                        response.close();
+                        response = encrypted;
+                        lastRedirectTime = System.currentTimeMillis();
+                    }
+                } else if (isRedirectCode(code)) {
+                    redirectCount = 0;
+                    TinyLog.i("RequestManager", String.format("Redirects for normal " + ""));
+                    response = followRedirects(response);
                 }
-            } else if (isRedirectCode(code)) {
-                redirectCount = 0;
-                TinyLog.i("RequestManager", String.format("Redirects for normal " + ""));
-                response = followRedirects(response);
             }
             return response;
         } catch (Exception e) {
@@ -92,6 +97,7 @@ public class RedirectInterceptor implements Interceptor {
             if (redirectCount > 21) {
                 throw new IOException("redirect time is max");
             }
+            response.close();
             final Response followUpResponse = httpClient.newCall(followup).execute();
             redirectCount++;
             return isRedirectCode(response.code()) ? followRedirects(followUpResponse) : followUpResponse;
@@ -236,10 +242,11 @@ public class RedirectInterceptor implements Interceptor {
             if (body != null) {
                 String method = chain.request().method().toUpperCase();
                 signRequest(method, bodyString, chain.request().headers(), builder);
-                builder.post(body);
+                builder.method(chain.request().method(), body);
             }
             return chain.proceed(builder.build());
         }
+        keyResponse.close();
         return null;
     }
 
