@@ -39,9 +39,10 @@ public class SslContextFactory {
         return factory == null ? null : TRUST_MANAGERS.get(factory);
     }
 
-    /** True when the factory accepts every certificate. */
+    /** True when the factory was made by the default path and certificate verification is off. */
     public static boolean isTrustAll(SSLSocketFactory factory) {
-        return getTrustManager(factory) instanceof TrustAllManager;
+        return getTrustManager(factory) instanceof TrustAllManager
+                && !NetClientConfig.getInstance().isHttpsVerifyCertificate();
     }
 
     public SslContextFactory() {
@@ -115,7 +116,7 @@ public class SslContextFactory {
     }
 
     /**
-     * 信任所有证书的 SSLSocketFactory
+     * 验证证书时使用系统默认证书校验、不验证时信任所有证书的 SSLSocketFactory
      */
     private static SSLSocketFactory createTrustAllSocketFactory() {
         SSLSocketFactory ssfFactory = null;
@@ -139,6 +140,24 @@ public class SslContextFactory {
         @Override
         public void checkServerTrusted(X509Certificate[] x509Certificates, String s)
                 throws CertificateException {
+            if (NetClientConfig.getInstance().isHttpsVerifyCertificate()) {
+                systemTrustManager().checkServerTrusted(x509Certificates, s);
+            }
+        }
+
+        private static X509TrustManager systemTrustManager() throws CertificateException {
+            try {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                for (TrustManager tm : tmf.getTrustManagers()) {
+                    if (tm instanceof X509TrustManager) {
+                        return (X509TrustManager) tm;
+                    }
+                }
+            } catch (Exception e) {
+                throw new CertificateException(e);
+            }
+            throw new CertificateException("No system trust manager");
         }
 
         @Override
