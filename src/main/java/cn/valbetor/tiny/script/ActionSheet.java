@@ -52,8 +52,13 @@ public class ActionSheet {
             public void onCancel(DialogInterface dialogInterface) {
             }
         };
+        if (click != null && !click.isReleased()) {
+            click.release();
+        }
         click = (V8Function) worker.getObject("click");
-        TinyActionSheet.showSheet(tinyContext.context, select, cancel, worker.getObject("options"));
+        V8Object options = worker.getObject("options");
+        TinyActionSheet.showSheet(tinyContext.context, select, cancel, options);
+        options.release();
         worker.release();
     }
 }
