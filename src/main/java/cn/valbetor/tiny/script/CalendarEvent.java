@@ -70,14 +70,20 @@ public class CalendarEvent extends ScriptEmbedObject {
 
 		if (data.contains("success")) {
 
+			if (success != null) {
+				success.release();
+			}
 			success = (V8Function) data.get("success");
 		}
 		if (data.contains("error")) {
 
+			if (error != null) {
+				error.release();
+			}
 			error = (V8Function) data.get("error");
 		}
 
-		V8Object param;
+		V8Object param = null;
 		try {
 			ContentValues values = new ContentValues();
 
@@ -163,6 +169,10 @@ public class CalendarEvent extends ScriptEmbedObject {
 			}
 
 			parameters.release();
+		} finally {
+			if (param != null) {
+				param.release();
+			}
 		}
 	}
 
@@ -170,14 +180,20 @@ public class CalendarEvent extends ScriptEmbedObject {
 
 		if (data.contains("success")) {
 
+			if (success != null) {
+				success.release();
+			}
 			success = (V8Function) data.get("success");
 		}
 		if (data.contains("error")) {
 
+			if (error != null) {
+				error.release();
+			}
 			error = (V8Function) data.get("error");
 		}
 
-		V8Object param;
+		V8Object param = null;
 		try {
 
 			param = data.getObject("data");
@@ -217,6 +233,10 @@ public class CalendarEvent extends ScriptEmbedObject {
 			}
 
 			parameters.release();
+		} finally {
+			if (param != null) {
+				param.release();
+			}
 		}
 	}
 
@@ -239,6 +259,8 @@ public class CalendarEvent extends ScriptEmbedObject {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			param.release();
 		}
 	}
 
