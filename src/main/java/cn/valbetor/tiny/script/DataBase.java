@@ -42,7 +42,13 @@ public class DataBase {
     final V8Function twinSucc = success.twin();
     Runnable runable = new Runnable() {
       public void run() {
-        final int result = mgr.executeSql(sql);
+        int execResult;
+        try {
+          execResult = mgr.executeSql(sql);
+        } catch (Exception e) {
+          execResult = -1;
+        }
+        final int result = execResult;
         tinyContext.getHandler().post(new Runnable() {
           @Override
           public void run() {
@@ -92,8 +98,9 @@ public class DataBase {
             for (int i = 0; i < arrayLength; i++) {
               int int1 = selectArray[i].indexOf("\"");
               int int2 = selectArray[i].indexOf("'");
-              if (int1 > -1 || int2 > -1) {
-                int length = selectArray[i].length();
+              int length = selectArray[i].length();
+              if (length > 1 && ((int1 == 0 && selectArray[i].endsWith("\""))
+                  || (int2 == 0 && selectArray[i].endsWith("'")))) {
                 selectArray[i] = selectArray[i].substring(1, length - 1);
               }
               selectionArgs[i] = selectArray[i];
@@ -242,7 +249,7 @@ public class DataBase {
       mStringBuffer.append("{");
       for (Map.Entry<String, Object> mEntry : mHashMap.entrySet()) {
         mStringBuffer.append("\"").append(mEntry.getKey()).append("\"").append(":")
-            .append("\"" + mEntry.getValue() + "\"").append(",");
+            .append("\"" + escapeJson(String.valueOf(mEntry.getValue())) + "\"").append(",");
       }
       mStringBuffer.deleteCharAt(mStringBuffer.length() - 1);
       mStringBuffer.append("},");
@@ -250,6 +257,26 @@ public class DataBase {
     mStringBuffer.deleteCharAt(mStringBuffer.length() - 1);
     mStringBuffer.append("]");
     return mStringBuffer.toString();
+  }
+
+  private static String escapeJson(String s) {
+    StringBuilder sb = new StringBuilder();
+    for (char c : s.toCharArray()) {
+      switch (c) {
+        case '"': sb.append("\\\""); break;
+        case '\\': sb.append("\\\\"); break;
+        case '\n': sb.append("\\n"); break;
+        case '\r': sb.append("\\r"); break;
+        case '\t': sb.append("\\t"); break;
+        default:
+          if (c < 0x20) {
+            sb.append(String.format("\\u%04x", (int) c));
+          } else {
+            sb.append(c);
+          }
+      }
+    }
+    return sb.toString();
   }
 
   public String getClassName() {
