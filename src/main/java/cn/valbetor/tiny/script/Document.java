@@ -52,6 +52,7 @@ public class Document{
 			prototype.registerJavaMethod(element, "attributeForName", "attributeForName",
 					new Class<?>[] { String.class });
 			o.setPrototype(prototype);
+			prototype.release();
 			return o;
 		}
 	}
