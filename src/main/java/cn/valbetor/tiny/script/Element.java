@@ -418,11 +418,13 @@ public class Element extends com.eclipsesource.v8.V8Object {
 	}
 
 	public Object firstChild() {
-		return getJSElement((TmlElement) tmlElement.getFirstChild());
+		Object first = tmlElement.getFirstChild();
+		return first instanceof TmlElement ? getJSElement((TmlElement) first) : null;
 	}
 
 	public Object lastChild() {
-		return getJSElement((TmlElement) tmlElement.getLastChild());
+		Object last = tmlElement.getLastChild();
+		return last instanceof TmlElement ? getJSElement((TmlElement) last) : null;
 	}
 
 	public void setParam(String key, Object value) {
@@ -863,7 +865,11 @@ public class Element extends com.eclipsesource.v8.V8Object {
 							String value = object.getString("value");
 							opts.put(key, value);
 							TinyLog.e("saveImage", String.format("v8array id:%s", key));
+							object.release();
 						}
+					}
+					if (hiddenArrayId != null) {
+						hiddenArrayId.release();
 					}
 				}
 				// With a null bitmap the callback is never called.
@@ -883,6 +889,10 @@ public class Element extends com.eclipsesource.v8.V8Object {
 						callbackArg.call(v8, params);
 						params.release();
 					}
+				}
+				if (!v8.isReleased()) {
+					optsArg.release();
+					callbackArg.release();
 				}
 
 			}
@@ -958,14 +968,22 @@ public class Element extends com.eclipsesource.v8.V8Object {
 		String fileName = java.lang.System.currentTimeMillis() + ".jpg";
 		File file = new File(appDir, fileName);
 
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			fos.flush();
-			fos.close();
 			picUrl = "local://" + file.getPath();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		if (isToGallery) {
