@@ -47,6 +47,8 @@ public class LocalNotificationPlus extends ScriptEmbedObject {
     String error_notification_exist= "通知名已存在";
     String success_notification = "添加成功";
     V8Function error;
+    String error_notification_date = "日期格式错误";
+    static int requestCode = 0;
     public void add(V8Object jsSelf){
         data = jsSelf.getObject("data");
         final notification  n = new notification();
@@ -61,9 +63,19 @@ public class LocalNotificationPlus extends ScriptEmbedObject {
         n.notificationDate = isParamInvaild("date",data,"2011-04-04 12:00");
         n.description = isParamInvaild("description",data,"描述信息");
         n.title = isParamInvaild("title",data,"通知标题");
-        // The request code is the map size before this entry is put. Null entries left by remove
-        // still count toward that size.
-        addNotification(n,map.size());
+        // The request code comes from a counter that only grows, so every entry gets its own code.
+        addNotification(n,requestCode++);
+        if(n.pi == null){
+            tiny.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if(tiny!=null) {
+                        tiny.callFunction(n.error, new Object[]{error_notification_date});
+                    }
+                }
+            });
+            return;
+        }
         map.put(n.name,n);
         tiny.getHandler().post(new Runnable() {
             @Override
@@ -108,12 +120,13 @@ public class LocalNotificationPlus extends ScriptEmbedObject {
         Calendar calendar = new GregorianCalendar();
         //定义一个DateFormat
         DateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        // If parsing fails, calendar keeps the current time set by its constructor, so the alarm
-        // is set for now.
+        // If parsing fails, no alarm is set and n.pi is cleared so that add reports the error.
         try {
             calendar.setTime(sdf.parse(n.notificationDate));//将通知日期字符串解析为提醒时间
         } catch (ParseException e) {
             e.printStackTrace();
+            n.pi = null;
+            return;
         }
         // RTC_WAKEUP uses wall-clock time, and a time already past fires at once.
         n.am.set(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),n.pi);
