@@ -68,7 +68,14 @@ public class MutiMenu {
 
             }
         };
-        click = (V8Function) jsSelf.getObject("click");
+        if (click != null && !click.isReleased()) {
+            click.release();
+        }
+        V8Object clickObject = jsSelf.getObject("click");
+        click = clickObject instanceof V8Function ? (V8Function) clickObject : null;
+        if (click == null && clickObject != null) {
+            clickObject.release();
+        }
         TinyPopupMenu.getInstance().setTinyContext(tinyContext).showMenu(tinyContext.context, listener,cancelListener, jsSelf);
         // jsSelf is released as soon as showMenu returns. The click handle taken above is a
         // separate handle and stays usable.
@@ -80,6 +87,10 @@ public class MutiMenu {
     public void close(V8Object jsSelf) {
 
         TinyPopupMenu.getInstance().dismiss();
+        if (click != null && !click.isReleased()) {
+            click.release();
+        }
+        click = null;
         jsSelf.release();
     }
 
