@@ -229,17 +229,25 @@ public class MutiPicker {
 					try {
 						List<Object> list = new ArrayList<>();
 						V8Array ret = new V8Array(v8);
+						// With values, the selected objects are found level by level, each in the
+						// children of the one above.
+						V8Object[] chosen = new V8Object[pickers.size()];
+						if(linkHasValue){
+							V8Array levelData = data;
+							for (int level = 0; level < chosen.length; level++) {
+								chosen[level] = (V8Object) levelData.get(pickers.get(level).getValue());
+								levelData = chosen[level].getArray(childrenKey);
+							}
+						}
                         for (int i = 0; i < linearLayout.getChildCount(); i++) {
                             View child = linearLayout.getChildAt(i);
                             if (child instanceof NumberPicker){
                                 NumberPicker numberPicker = (NumberPicker) child;
-                                // Layout children are walked left to right. With values, each step
-                                // pushes the selected object and moves into its children for the
-                                // next column.
+                                // Layout children are walked left to right, so both results are in
+                                // on-screen order. With values, each step pushes the object selected
+                                // at this picker's level.
                                 if(linkHasValue){
-                                    int idx = numberPicker.getValue();
-                                    ret.push((V8Object) data.get(idx));
-                                    data = ((V8Object) data.get(idx)).getArray(childrenKey);
+                                    ret.push(chosen[pickers.indexOf(numberPicker)]);
                                 }else {
                                     list.add(numberPicker.getDisplayedValues()[numberPicker.getValue()]);
                                 }
@@ -252,9 +260,12 @@ public class MutiPicker {
 						}
 						// select receives a single argument: the array of per-level selections.
 						V8Array array = new V8Array(v8).push(ret);
-						select.call(v8, array);
-						ret.release();
-						array.release();
+						try {
+							select.call(v8, array);
+						} finally {
+							ret.release();
+							array.release();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -412,7 +423,13 @@ public class MutiPicker {
 	private V8Array getArrOnPickIdx(int idx){
 		V8Array array = data;
 		for (int i = 0;i < idx;i++) {
-			array = ((V8Object)array.get(pickers.get(i).getValue())).getArray(childrenKey);
+			V8Object object = (V8Object) array.get(pickers.get(i).getValue());
+			V8Array next = object.getArray(childrenKey);
+			object.release();
+			if (array != data) {
+				array.release();
+			}
+			array = next;
 		}
 		return array;
 	}
