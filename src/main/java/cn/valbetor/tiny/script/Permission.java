@@ -65,7 +65,7 @@ public class Permission {
     /**
      * twin() makes separate handles to the same functions, so the callbacks stay usable after this
      * method returns, whenever the result arrives. Success always receives one object {status:
-     * "200"}, with the status as a string. The onError twin is handed on unchanged.
+     * "200"}, with the status as a string. The onError twin is handed on, then released.
      */
     public void requestRuntimePermission(final V8Function onSuccess, final V8Function onError, String... permission) {
         final V8Function twinSuccess = onSuccess.twin();
@@ -82,9 +82,13 @@ public class Permission {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                object.release();
                 array.release();
+                twinSuccess.release();
             }
         }, twinError, transformPermission(permission));
+        // requestPermission keeps a twin of its own, so this one is released here.
+        twinError.release();
     }
 
     /**
@@ -106,9 +110,13 @@ public class Permission {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                object.release();
                 array.release();
+                twinSuccess.release();
             }
         }, twinError);
+        // requestOverlayPermission keeps a twin of its own, so this one is released here.
+        twinError.release();
     }
 
     /**
