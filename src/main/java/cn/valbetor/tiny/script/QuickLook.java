@@ -1,5 +1,6 @@
 package cn.valbetor.tiny.script;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -74,6 +75,7 @@ public class QuickLook {
             if (!options.contains("path")) {
                 v8Array.push("缺少路径字段 path");
                 doCall(error, v8Array);
+                v8Array.release();
                 options.release();
                 dom.release();
                 return;
@@ -82,6 +84,7 @@ public class QuickLook {
             if (!options.contains("type")) {
                 v8Array.push("缺少文件类型字段type");
                 doCall(error, v8Array);
+                v8Array.release();
                 options.release();
                 dom.release();
                 return;
@@ -95,6 +98,8 @@ public class QuickLook {
                 v8Array1.push("该路径下不存在待打开文件");
                 doCall(error, v8Array1);
                 v8Array1.release();
+                v8Array.release();
+                dom.release();
                 return;
             }
             // This call also sets MIME for the intent, so it must run before openFile.
@@ -102,9 +107,20 @@ public class QuickLook {
                 v8Array1.push("不支持该文件类型");
                 doCall(error, v8Array1);
                 v8Array1.release();
+                v8Array.release();
+                dom.release();
                 return;
             }
-            openFile(currentFile);
+            try {
+                openFile(currentFile);
+            } catch (ActivityNotFoundException e) {
+                v8Array1.push("没有可打开该文件的应用");
+                doCall(error, v8Array1);
+                v8Array1.release();
+                v8Array.release();
+                dom.release();
+                return;
+            }
             // Success is reported once startActivity returns. It does not confirm that any viewer
             // displayed the file.
             v8Array1.push("文件打开成功");
@@ -241,6 +257,7 @@ public class QuickLook {
             }
             //创建新文件
             File newFile = new File(path + "/" + substring);
+            newFile.getParentFile().mkdirs();
             inputStream = tinyContext.context.getAssets().open(substring);
             outputStream = new FileOutputStream(newFile);
             int l;
