@@ -84,10 +84,12 @@ public class Request {
                 V8Array arrdata = (V8Array) data;
                 List list = V8ObjectUtils.toList(arrdata);
                 entity.setData(new JSONArray(list).toString());
+                arrdata.release();
             } else if (data instanceof V8Object) {
                 V8Object objdata = (V8Object) data;
                 Map map = V8ObjectUtils.toMap(objdata);
                 entity.setData(new JSONObject(map).toString());
+                objdata.release();
             }
         }
         if (js.contains("file")) {
@@ -154,6 +156,7 @@ public class Request {
             }
         }
 
+        js.release();
         return entity;
     }
 }
