@@ -29,6 +29,8 @@ public class Resource {
                     twinSuccess.call(v8, null);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    twinSuccess.release();
                 }
             }
         });
