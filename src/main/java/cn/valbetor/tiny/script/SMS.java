@@ -2,6 +2,7 @@ package cn.valbetor.tiny.script;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -68,15 +69,21 @@ public class SMS {
                     // Applies to both the image and the plain text paths.
                     sendIntent.putExtra("sms_body", worker.getString("message"));
                 }
-                tinyContext.context.startActivity(sendIntent);
-                worker.release();
+                try {
+                    tinyContext.context.startActivity(sendIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                } finally {
+                    worker.release();
+                }
             }
 
         }, null, Manifest.permission.SEND_SMS);
     }
 
     /**
-     * Returns {package, activity} of the first match in query order, with the package lowercased.
+     * Returns {package, activity} of the first match in query order, matching the package name
+     * case-insensitively.
      * Both entries are null when nothing matches.
      */
     private String[] getSMSApp() {
@@ -93,7 +100,7 @@ public class SMS {
                         || strPackageName.contains("message")
                         || strPackageName.contains("messaging")) {
                     if (!TextUtils.isEmpty(appName)) {
-                        app_info[0] = strPackageName;
+                        app_info[0] = activity.packageName;
                         app_info[1] = appName;
                         break;
                     }
