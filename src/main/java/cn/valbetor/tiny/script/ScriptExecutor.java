@@ -469,6 +469,7 @@ public class ScriptExecutor {
 			tabbar.release();
 			navigator.release();
 			page.release();
+			frame.release();
 		} catch (Exception e) {
 			TinyLog.w(TAG, e.getMessage());
 		}
