@@ -22,7 +22,13 @@ public class Shake implements ShakeDetector.ShakeListener {
     private String errorMsg;
 
     public String init(V8Object thiz, String... arguments) {
+        if (begin != null) {
+            begin.release();
+        }
         begin = null;
+        if (end != null) {
+            end.release();
+        }
         end = null;
         return null;
     }
@@ -37,9 +43,15 @@ public class Shake implements ShakeDetector.ShakeListener {
         V8Object optionsTwin = options.twin();
         //事件开启
         if (optionsTwin.contains("begin")) {
+            if (begin != null) {
+                begin.release();
+            }
             begin = (V8Function) optionsTwin.get("begin");
         }
         if (optionsTwin.contains("end")) {
+            if (end != null) {
+                end.release();
+            }
             end = (V8Function) optionsTwin.get("end");
         }
         this.errorMsg = null;
