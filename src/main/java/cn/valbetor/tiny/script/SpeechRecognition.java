@@ -34,6 +34,12 @@ public class SpeechRecognition {
     }
 
     public void start(V8Object callbackContext) {
+        if (success != null && !success.isReleased()) {
+            success.release();
+        }
+        if (error != null && !error.isReleased()) {
+            error.release();
+        }
         success = (V8Function) callbackContext.getObject("success");
         error = (V8Function) callbackContext.getObject("error");
         if (isSupportRecognition()) {
@@ -53,7 +59,9 @@ public class SpeechRecognition {
                     if (tinyContext.getTiny() == null) {
                         return;
                     }
-                    if (result == null || !(result instanceof Intent)) {
+                    final ArrayList<String> matches = (result instanceof Intent)
+                            ? ((Intent) result).getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) : null;
+                    if (matches == null || matches.isEmpty()) {
                         if (error != null && !error.isReleased() && !error.isUndefined()) {
                             tinyContext.getTiny().getHandler().post(
                                     new Runnable() {
@@ -68,7 +76,6 @@ public class SpeechRecognition {
                         }
                     } else {
                         if (success != null && !success.isReleased() && !success.isUndefined()) {
-                            final ArrayList<String> matches = ((Intent) result).getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                             tinyContext.getTiny().getHandler().post(
                                     new Runnable() {
                                         public void run() {
