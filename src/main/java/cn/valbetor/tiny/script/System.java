@@ -98,6 +98,14 @@ public class System {
 				return resourceVersion;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} else {
 			try {
@@ -386,7 +394,7 @@ public class System {
 			byte[] byteData = ByteUtil.fileToBytes(filePath.substring(8));
 			if (!ByteUtil.isEmpty(byteData)) {
 				if (isNeedDeleteOldFile) {
-					FileUtil.deleteFile(filePath);
+					FileUtil.deleteFile(filePath.substring(8));
 				}
 				return isEncrypt ? new String(byteData) : Base64.encode(byteData);
 			}
@@ -398,10 +406,10 @@ public class System {
 			if (path.startsWith(ASSETS_PATH)) {
 				byteData = ByteUtil.assetToBytes(path.replace(ASSETS_PATH, ""));
 			} else {
+				byteData = ByteUtil.fileToBytes(path);
 				if (isNeedDeleteOldFile) {
 					FileUtil.deleteFile(filePath);
 				}
-				byteData = ByteUtil.fileToBytes(path);
 			}
 			if (!ByteUtil.isEmpty(byteData)) {
 				return isEncrypt ? new String(byteData) : Base64.encode(byteData);
@@ -481,6 +489,7 @@ public class System {
 				TmlDocument document = context.getCurDocument();
 				if (document != null && document.getScriptExecutor() != null && document.getV8() != null && !document.getV8().isReleased()) {
 					document.getScriptExecutor().call(twin, null);
+					twin.release();
 				}
 			}
 		});
