@@ -119,9 +119,11 @@ public class Element extends Node {
 				if(((Element) node).getClassNames()!= null){
 					for(int i = 0; i < ((Element) node).getClassNames().length; i++){
 						// Exact, case-sensitive match. An element listing the same class twice is
-						// added twice.
-						if(((Element) node).getClassNames()[i].equals(className))
+						// added once.
+						if(((Element) node).getClassNames()[i].equals(className)){
 							temp.add(node);
+							break;
+						}
 					}	
 				}
 					// Every element child is searched, matched or not. Results are in pre-order.
@@ -168,9 +170,11 @@ public class Element extends Node {
 
 					for(int i = 0; i < valueArray.length; i++){
 						// Substring match: "btn" matches "btn-primary". An empty attrValue matches
-						// every token. A node is added once per matching token.
-						if(valueArray[i].contains(attrValue))
+						// every token. A node is added once, however many tokens match.
+						if(valueArray[i].contains(attrValue)){
 							temp.add(node);
+							break;
+						}
 					}				}
 					List tmpList = ((Element)node).getElementsByAttributeHasValue(attrName, attrValue);
 					int tmpLen = tmpList.size();
@@ -345,6 +349,8 @@ public class Element extends Node {
 	public void removeAttribute(String attrName){
 		if(hasAttribute(attrName))
 			attributes.remove(attrName);
+		if("class".equalsIgnoreCase(attrName))
+			classNameArray = null;
 	}
 	
 	public String getTagName() {
