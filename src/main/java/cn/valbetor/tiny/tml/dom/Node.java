@@ -88,9 +88,23 @@ public class Node {
 	 * @return
 	 */
 	public Node removeChild(Node oldNode){
-		// Only the list entry goes. The sibling links, parentNode and the indexes of later
-		// children keep their old values.
-		children.remove(oldNode);
+		// The neighbours are linked to each other and the remaining children are renumbered.
+		// The removed node's parentNode keeps its old value.
+		if(children.remove(oldNode)){
+			Node prev = oldNode.previousSibling;
+			Node next = oldNode.nextSibling;
+			if(prev != null){
+				prev.nextSibling = next;
+			}
+			if(next != null){
+				next.previousSibling = prev;
+			}
+			oldNode.previousSibling = null;
+			oldNode.nextSibling = null;
+			for(int i=0;i< children.size(); i++){
+				children.get(i).index = i;
+			}
+		}
 		return oldNode;
 	}
 	
@@ -153,12 +167,19 @@ public class Node {
 	 * @return
 	 */
 	public Node replaceChild(Node newChild,Node oldChild){
-		// newChild takes oldChild's sibling links but is added at the end of the list. The
-		// neighbours' links, newChild's parentNode and its index are left as they were.
+		// newChild takes oldChild's list position, sibling links, parent and index.
+		int tmpIdx = children.indexOf(oldChild);
 		newChild.previousSibling = oldChild.previousSibling;
 		newChild.nextSibling = oldChild.nextSibling;
-		children.remove(oldChild);
-		children.add(newChild);
+		if(newChild.previousSibling != null){
+			newChild.previousSibling.nextSibling = newChild;
+		}
+		if(newChild.nextSibling != null){
+			newChild.nextSibling.previousSibling = newChild;
+		}
+		children.set(tmpIdx, newChild);
+		newChild.parentNode = this;
+		newChild.index = tmpIdx;
 		return oldChild;
 	}
 	
