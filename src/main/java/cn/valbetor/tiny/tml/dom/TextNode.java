@@ -15,7 +15,7 @@ public class TextNode extends Node {
 
 	public void appendData(String dt) {
 		text.append(dt);
-		setNodeValue(nodeValue);
+		setNodeValue(text.toString());
 	}
 	
 	/**
