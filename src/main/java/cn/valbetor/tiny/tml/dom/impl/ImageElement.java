@@ -133,6 +133,7 @@ public class ImageElement extends TmlElement {
                             }
                         }));
             } catch (URISyntaxException e) {
+                srcUri = null;
                 e.printStackTrace();
             }
         }
@@ -145,7 +146,10 @@ public class ImageElement extends TmlElement {
         if (getRenderable() != null) {
             // Unlike src, the decoded bitmap is applied right away, without waiting for rendering.
             byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
-            applyBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+            Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (decoded != null) {
+                applyBitmap(decoded);
+            }
         }
     }
 
