@@ -41,8 +41,8 @@ public class InputElement extends TmlElement {
                         }
                     });
         }
-        // "maxlength" is matched case-insensitively here. Its value must parse as an int, or
-        // parseInt throws inside the posted task.
+        // "maxlength" is matched case-insensitively here. A value that does not parse as an int
+        // is ignored.
         if (name.toLowerCase().equals("maxlength")) {
             ((TmlDocument) ownerDocument).getContext().getHandler()
                     .post(new Runnable() {
@@ -50,7 +50,11 @@ public class InputElement extends TmlElement {
                         public void run() {
                             if (renderable != null) {
                                 Input et = (Input) renderable;
-                                et.setMaxLength(Integer.parseInt(value));
+                                try {
+                                    et.setMaxLength(Integer.parseInt(value));
+                                } catch (NumberFormatException e) {
+                                    TinyLog.i("zp", "invalid maxlength: " + value);
+                                }
                             }
                         }
                     });
@@ -96,7 +100,7 @@ public class InputElement extends TmlElement {
                                         .equals("false") ? true
                                         : false);
 
-                                TinyLog.i("zp", "" + !Boolean.getBoolean(value));
+                                TinyLog.i("zp", "" + value.equals("false"));
                             }
                         }
                     });
