@@ -80,6 +80,9 @@ public class IncludeReplacer{
         inc.setStart(pos);
         while (true) {
             nc = getChar();
+            if (nc == EOF) {
+                throw new Exception("include element is not closed with '/>'");
+            }
             if (nc == '/') {
                 nc = getChar();
                 if (nc == '>') {
@@ -91,7 +94,7 @@ public class IncludeReplacer{
                     String url = inc.getUrl();
 
                     String newcontent = "";
-                    if (!this.url.contains("http:")) {
+                    if (!(this.url.contains("http:") || this.url.contains("https:"))) {
                         if (url.indexOf("file:///") < 0) {
                             url = "file:///" + url;
                         }
@@ -113,6 +116,9 @@ public class IncludeReplacer{
 
                     }
 
+                    if (newcontent == null) {
+                        newcontent = "";
+                    }
                     newcontent = contents.replace(inclStr, newcontent);
                     return newcontent;
                 }
@@ -279,10 +285,12 @@ public class IncludeReplacer{
         if (fullQuery.startsWith("/")) {
             fullQuery = fullQuery.substring(1);
         }
-        // The name needs a '.' for the [1] index. For png and jpg, the configured resource suffix
+        // The extension follows the last '.' of the file part. For png and jpg, the configured resource suffix
         // goes before the extension, e.g. logo.png with suffix S opens logoS.png.
-        String fileName = fullQuery.split("\\.")[0];
-        String houzuiName = fullQuery.split("\\.")[1];
+        int dot = fullQuery.lastIndexOf('.');
+        boolean hasExt = dot > fullQuery.lastIndexOf('/');
+        String fileName = hasExt ? fullQuery.substring(0, dot) : fullQuery;
+        String houzuiName = hasExt ? fullQuery.substring(dot + 1) : "";
         if (houzuiName.equals("png") || houzuiName.equals("jpg")) {
             fileName = fileName + NetClientConfig.getInstance().getResStuff() + "." + houzuiName;
         } else {
