@@ -38,6 +38,10 @@ public class TmlParser {
             // find start tag，end tag and empty tag
             switch (token.type) {
                 case 4:    //start tag
+                    if (attrName != null) {
+                        handler.attribute(attrName, null);
+                        attrName = null;
+                    }
                     handler.startElement(token.value);
                     break;
 
@@ -46,11 +50,15 @@ public class TmlParser {
                     // the end tag.
                     if (!isEmpty && (attrName != null)) {
                         handler.attribute(attrName, null);
+                        attrName = null;
                     }
                     handler.endElement(token.value);
                     break;
 
                 case 7:    //attribute name
+                    if (attrName != null) {
+                        handler.attribute(attrName, null);
+                    }
                     attrName = token.value;
                     break;
 
