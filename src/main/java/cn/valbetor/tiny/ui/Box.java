@@ -445,22 +445,22 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                 if (monsiteInsets != null) {
                     if (position == -1) {
                         float pm_left = monsiteInsets.getLeft();
-                        if (monsiteInsets.getLeftType() == 3) {
+                        if (monsiteInsets.getLeftType() == 3 && pr != null) {
                             // Type 3 margins are percentages of the parent's resolved size: left
                             // 10 with parent width 400 gives 40 px. Horizontal values use the
                             // width and vertical values use the height.
                             pm_left = pm_left * pr.realWidth / 100;
                         }
                         float pm_top = monsiteInsets.getTop();
-                        if (monsiteInsets.getTopType() == 3) {
+                        if (monsiteInsets.getTopType() == 3 && pr != null) {
                             pm_top = pm_top * pr.realHeight / 100;
                         }
                         float pm_right = monsiteInsets.getRight();
-                        if (monsiteInsets.getRightType() == 3) {
+                        if (monsiteInsets.getRightType() == 3 && pr != null) {
                             pm_right = pm_right * pr.realWidth / 100;
                         }
                         float pm_bottom = monsiteInsets.getBottom();
-                        if (monsiteInsets.getBottomType() == 3) {
+                        if (monsiteInsets.getBottomType() == 3 && pr != null) {
                             pm_bottom = pm_bottom * pr.realHeight / 100;
                         }
 
@@ -491,19 +491,19 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
             Border border = renderState.getBorder();
             if (padding != null) {
                 float pd_left = padding.getLeft();
-                if (padding.getLeftType() == 3) {
+                if (padding.getLeftType() == 3 && pr != null) {
                     pd_left = pd_left * pr.realWidth / 100;
                 }
                 float pd_top = padding.getTop();
-                if (padding.getTopType() == 3) {
+                if (padding.getTopType() == 3 && pr != null) {
                     pd_top = pd_top * pr.realHeight / 100;
                 }
                 float pd_right = padding.getRight();
-                if (padding.getRightType() == 3) {
+                if (padding.getRightType() == 3 && pr != null) {
                     pd_right = pd_right * pr.realWidth / 100;
                 }
                 float pd_bottom = padding.getBottom();
-                if (padding.getBottomType() == 3) {
+                if (padding.getBottomType() == 3 && pr != null) {
                     pd_bottom = pd_bottom * pr.realHeight / 100;
                 }
                 // Padding and border insets are summed here, replacing the border-only padding set
@@ -563,8 +563,8 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                         }
 
                         // percentage of the parent's content width
-                        childWidth = tmp2 == 0 ? 0 : (int) Math.round((pr.realWidth - padding1.getLeft()
-                                - padding1.getRight() - padding_border_left - padding_border_right)
+                        childWidth = tmp2 == 0 ? 0 : (int) Math.round((pr.realWidth - (padding1 == null ? 0 : padding1.getLeft())
+                                - (padding1 == null ? 0 : padding1.getRight()) - padding_border_left - padding_border_right)
                                 * (w.value / 100.0));
                     }
                 }
@@ -622,7 +622,8 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                             childHeight = 0;
                         } else {
                             // percentage of the parent's content height
-                            childHeight = (int) Math.round((tmp2 - padding1.getTop() - padding1.getBottom()
+                            childHeight = (int) Math.round((tmp2 - (padding1 == null ? 0 : padding1.getTop())
+                                    - (padding1 == null ? 0 : padding1.getBottom())
                                     - padding_border_top - padding_border_bottom)
                                     * (h.value / 100.0));
                         }
@@ -763,10 +764,10 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                 int align = renderState.getAlign();
                 int valign = renderState.getVAlign();
                 Insets marginInsets = renderState.getMarginInsets();
-                if(align == 1){
+                if(align == 1 && marginInsets != null){
                     this.setX(this.getX() + marginInsets.getLeft() - marginInsets.getRight());
                 }
-                if(valign == 1){
+                if(valign == 1 && marginInsets != null){
                     this.setY(this.getY() + marginInsets.getTop() - marginInsets.getBottom());
                 }
             }
@@ -1056,6 +1057,14 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     e.printStackTrace();
+                } finally {
+                    if (afd != null) {
+                        try {
+                            afd.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 int repeatCount = 0;
@@ -1137,6 +1146,16 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (linkKeyboard) {
+            AndroidUtils.setSoftInputAdjustResize(getContext());
+            getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            getViewTreeObserver().addOnGlobalLayoutListener(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeLinkKeyboard();
@@ -1159,6 +1178,13 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
             amDrawable.setCallback(null);
             amDrawable = null;
             this.setBackground(null);
+        }
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+            if (soundStreamMap != null) {
+                soundStreamMap.clear();
+            }
         }
 
     }
