@@ -100,7 +100,7 @@ public class Button extends Label {
 				Button.this.getElement().onblur();
 				Button.this.getElement().onTouchUp();
 				if((Button.this.getElement().getAttribute("disable")==null||!Button.this.getElement().getAttribute("disable").equals("true")) && Button.this.getElement().isBindedEvent("click") ){
-				if(!isDown) {
+				if(isDown) {
 					Button.this.getElement().onClick(e);
 					isDown = false;
 				}
