@@ -351,8 +351,14 @@ public class DataList extends CBox {
 		},300);
 	}
 
+	private V8Array rightButtons;
+
 	public void setRightBtn(final V8Array buttons_) {
+		if(rightButtons!=null && !rightButtons.isReleased()) {
+			rightButtons.release();
+		}
 		final V8Array buttons = buttons_.twin();
+		rightButtons = buttons;
 		// create a MenuCreator
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 
@@ -373,7 +379,6 @@ public class DataList extends CBox {
 					deleteItem.setTitleColor(Color.parseColor(button.getString("titleColor")));
 					menu.addMenuItem(deleteItem);
 				}
-				buttons.release();
 
 			}
 		};
@@ -401,6 +406,9 @@ public class DataList extends CBox {
 	public void release() {
 		if(adapter!=null) {
 			adapter.release();
+		}
+		if(rightButtons!=null && !rightButtons.isReleased()) {
+			rightButtons.release();
 		}
 		super.release();
 	}
