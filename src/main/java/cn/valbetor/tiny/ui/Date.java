@@ -81,9 +81,6 @@ public class Date extends Input {
 		year = calendar.get(Calendar.YEAR);
 		month = calendar.get(Calendar.MONTH);
 		dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-		// This changes the default locale for the whole process. Every SimpleDateFormat built
-		// without an explicit locale, including the one in onDateSet, uses it.
-		Locale.setDefault(Locale.CHINA);
 		setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
@@ -126,11 +123,22 @@ public class Date extends Input {
 		Locale.setDefault(getResources().getConfiguration().locale);
 		String vStr = ((DateElement) element).getAttribute("value");
 		if (!TextUtils.isEmpty(vStr)) {
-			// The value is read as year-month-day split on "-", and the month is shifted to
+			// With a "format" attribute the value is parsed with that pattern. Otherwise it is
+			// read as year-month-day split on "-", and the month is shifted to
 			// zero-based, so "…-03-…" becomes 2. If parsing throws partway, the fields already
 			// assigned keep their new values and the rest keep their old ones.
+			String format = element.getAttribute("format");
 			String[] dates = vStr.split("-");
-			if (dates.length == 3) {
+			if (!TextUtils.isEmpty(format)) {
+				try {
+					Calendar parsed = Calendar.getInstance(Locale.CHINA);
+					parsed.setTime(new SimpleDateFormat(format).parse(vStr));
+					year = parsed.get(Calendar.YEAR);
+					month = parsed.get(Calendar.MONTH);
+					dayOfMonth = parsed.get(Calendar.DAY_OF_MONTH);
+				} catch (ParseException e) {
+				}
+			} else if (dates.length == 3) {
 				String y = dates[0];
 				String m = dates[1];
 				String d = dates[2];
