@@ -124,7 +124,7 @@ public class EditTextField extends AppCompatEditText {
 	public void resetTextSize() {
 		autoResize = false;
 		currentTextSize = minTextSize;
-		super.setTextSize(minTextSize);
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, minTextSize);
 	}
 
 	/**
