@@ -168,9 +168,9 @@ public class GroupBox extends CBox {
 			// not consume it.
 			detectedUp = rawEvent.getAction() == MotionEvent.ACTION_UP;
 			consumed = gestureDetector.onTouchEvent(rawEvent);
-            // An unconsumed up, such as the end of a non-tap gesture, still blurs the element and
-            // sends touchesEnd. This also undoes the parent lock taken in onScroll.
-            if( !consumed){
+            // An unconsumed up, such as the end of a non-tap gesture, or an up ending a fling, still
+            // blurs the element and sends touchesEnd. This also undoes the parent lock taken in onScroll.
+            if( !consumed || !tapPending){
             	/*
 				 * 此方法当完成 手势的后半部分时触发,
 				 * 在此处需要再调用一次 on touches end */
@@ -303,7 +303,8 @@ public class GroupBox extends CBox {
 					scaleFactor = minScale / origScale;
 				}
 
-				// Largest leftward shift allowed, so translation must stay within [-maxScroll, 0].
+				// Largest leftward shift allowed, so translation must stay within [-maxScroll, 0],
+				// plus the status bar offset on Y.
 				// For example, width 400 at scale 2 with no margin gives 800 - 400 = 400.
 				maxScrollX = measuredWidth * currentScale - measuredWidth - 2 * marginX * currentScale;
 				maxScrollY = measuredHeight * currentScale - measuredHeight - 2 * marginY * currentScale;
@@ -347,10 +348,10 @@ public class GroupBox extends CBox {
 									-(x + maxScrollX), 0);
 						else if (x > 0)
 							transformMatrix.postTranslate(-x, 0);
-						if (y < -maxScrollY)
-							transformMatrix.postTranslate(0, -(y + maxScrollY));
-						else if (y > 0)
-							transformMatrix.postTranslate(0, -y);
+						if (y < statusBarHeight - maxScrollY)
+							transformMatrix.postTranslate(0, statusBarHeight - maxScrollY - y);
+						else if (y > statusBarHeight)
+							transformMatrix.postTranslate(0, statusBarHeight - y);
 					}
 				}
 
@@ -373,7 +374,8 @@ public class GroupBox extends CBox {
 
 	}
 
-	// Clamps a requested shift so the translation stays within [-maxScroll, 0]. For example,
+	// Clamps a requested shift so the translation stays within [-maxScroll, 0], offset by the
+	// status bar height on Y when both axes overflow. For example,
 	// translateX -350, maxScrollX 400 and scrollX -100 would reach -450, so scrollX becomes -50.
 	// An axis whose scaled content is narrower than the view does not move.
 	private void translateWithinBounds(float scrollX, float scrollY) {
@@ -397,10 +399,10 @@ public class GroupBox extends CBox {
 				scrollX = -translateX;
 			else if (translateX + scrollX < -maxScrollX)
 				scrollX = -(translateX + maxScrollX);
-			if (translateY + scrollY > 0)
-				scrollY = -translateY;
-			else if (translateY + scrollY < -maxScrollY)
-				scrollY = -(translateY + maxScrollY);
+			if (translateY + scrollY > statusBarHeight)
+				scrollY = statusBarHeight - translateY;
+			else if (translateY + scrollY < statusBarHeight - maxScrollY)
+				scrollY = statusBarHeight - maxScrollY - translateY;
 		}
 		// Edge flags are refreshed after every move because onTouchEvent reads them to decide
 		// whether the parent may take the gesture.
