@@ -95,6 +95,8 @@ public class HDivideBox extends CBox {
             for (int i = 0; i < count; i++) {
                 Box boxView = (Box) getChildAt(i);
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) boxView.getLayoutParams();
+                if (boxView.element == null)
+                    continue;
                 int position = boxView.element.getRenderState().getPosition();
                 // These children are measured so they have a size, but they add nothing to
                 // sumWidth or childHeight.
@@ -257,7 +259,7 @@ public class HDivideBox extends CBox {
                     childBox.layout(left, top, left + childBox.getMeasuredWidth(), top + childBox.getMeasuredHeight());
                     // A child whose position is anything other than -1 is placed but does not
                     // advance usedLeft, so the next child starts at the same x.
-                    boolean fixed = (childBox.element.getRenderState().getPosition() != -1 ? true : false);
+                    boolean fixed = (childBox.element != null && childBox.element.getRenderState().getPosition() != -1 ? true : false);
                     if (!fixed)
                         usedLeft += childBox.getMeasuredWidth() + cLayoutParams.leftMargin + cLayoutParams.rightMargin;
                 }
