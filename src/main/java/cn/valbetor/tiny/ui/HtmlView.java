@@ -106,6 +106,7 @@ public class HtmlView extends Box {
             boolean isHandle = false;
             if ((url.startsWith("http:") || url.startsWith("https:")) && !url.endsWith(".apk")) {
                 view.loadUrl(url);
+                isHandle = true;
             } else {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
