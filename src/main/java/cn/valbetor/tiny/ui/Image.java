@@ -141,10 +141,11 @@ public class Image extends Box
 					height = imageElement.getBitmap().getHeight();
 				}
 				
-				if (width > widthMeasureSpec)
+				int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
+				if (width > maxWidth)
 				{
-					height = (int)((float)width / imageElement.getBitmap().getWidth() * height);
-					width = widthMeasureSpec;
+					height = (int)((float)maxWidth / width * height);
+					width = maxWidth;
 				}
 				setMeasuredDimension(width, height);
 			}
@@ -289,7 +290,7 @@ public class Image extends Box
 				{
 					newWidth = bitmapWidth;
 					startX = 0;
-					x = (selfWidth - newWidth) / 2;
+					x += (selfWidth - newWidth) / 2;
 				}
 				if (bitmapHeight > selfHeight)
 				{
@@ -300,7 +301,7 @@ public class Image extends Box
 				{
 					newHeight = bitmapHeight;
 					startY = 0;
-					y = (selfHeight - newHeight) / 2;
+					y += (selfHeight - newHeight) / 2;
 				}
 				bitmapDraw = Bitmap.createBitmap(bitmap, startX, startY, newWidth, newHeight);
 			}
@@ -339,8 +340,8 @@ public class Image extends Box
 				// shrinks to fit, like the centred fit.
 				if (bitmapWidth <= selfWidth && bitmapHeight <= selfHeight)
 				{
-					x = (selfWidth - bitmapWidth) / 2;
-					y = (selfHeight - bitmapHeight) / 2;
+					x += (selfWidth - bitmapWidth) / 2;
+					y += (selfHeight - bitmapHeight) / 2;
 					bitmapDraw = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight);
 				}
 				else
