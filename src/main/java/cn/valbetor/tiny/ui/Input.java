@@ -100,7 +100,7 @@ public class Input extends Box {
 
     private Dialog keyboardDialog;
     private boolean canExecuteTextChange;
-    Pattern emojiPattern = Pattern.compile("[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]|[\u24C2]|[\u1F17-\u1F25]", Pattern.UNICODE_CASE
+    Pattern emojiPattern = Pattern.compile("[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]|[\u24C2]|[\ud83c\udd70-\ud83c\ude51]", Pattern.UNICODE_CASE
             | Pattern.CASE_INSENSITIVE);
 
     /**
@@ -483,8 +483,8 @@ public class Input extends Box {
             TinyLog.i("Input", "onTextChanged,start:" + start + ",before:" + before + ",count:" + count);
             String value = s.toString();
             if ("number".equalsIgnoreCase(type) && value.contains(" ")) {
-                editText.setText(value.trim());
-                editText.setSelection(value.trim().length());
+                editText.setText(value.replace(" ", ""));
+                editText.setSelection(value.replace(" ", "").length());
             } else {
                 // The element value is updated on every edit. onTextChange fires only when the
                 // newline-free value really changed, so a newline alone is not reported.
@@ -620,7 +620,7 @@ public class Input extends Box {
         if (editText != null && (this.type == null || !this.type.equals(type))) {
             this.type = type;
             if ("email".equalsIgnoreCase(type)) {
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else if ("password".equalsIgnoreCase(type)) {
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             } else if ("telephone".equalsIgnoreCase(type)) {
@@ -666,11 +666,13 @@ public class Input extends Box {
                 editText.setInputType(InputType.TYPE_CLASS_PHONE);
                 editText.setKeyListener(DigitsKeyListener.getInstance("0123456789 "));
             } else if ("idCard".equalsIgnoreCase(type)) {
-                // Only builds the dialog keyboard and keeps the current input type. The dialog is
-                // shown later by showKeyboard.
+                // Builds the dialog keyboard, suppresses the system keyboard and keeps the current
+                // input type. The dialog is shown later by showKeyboard.
                 showIdCardKeyboard();
+                setShowSoftInputOnFocus(false);
             } else if ("thailandPhone".equalsIgnoreCase(type)) {
                 showThailandKeyboard();
+                setShowSoftInputOnFocus(false);
             } else {//hide
                 editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             }
