@@ -34,6 +34,7 @@ public class Label extends Box
 	private Gradient gradient = null;
 	private String value;
 	private LinearGradient shader = null;
+	private boolean secretValueSet = false;
 	 
 
 	public Label( Context ctx, TmlElement element )
@@ -89,8 +90,8 @@ public class Label extends Box
 		}
 		if (textShadow != null)
 			paint.setShadowLayer(textShadow.getRadius(), textShadow.getDx(), textShadow.getDy(), textShadow.getColor());
-		// A null text gradient never clears one set earlier. The shader built from it is also
-		// cached after the first draw.
+		// A null text gradient never clears one set earlier. The shader built from it is
+		// rebuilt on every draw.
 		if(gradient != null) {
 			this.gradient = gradient;
 		}
@@ -115,7 +116,8 @@ public class Label extends Box
 		
 		if (getVisibility() == View.VISIBLE)
 		{
-			loadValue();
+			if (!secretValueSet)
+				loadValue();
 			CssLength he = state.getHeight();
 			if (getValue() != null)
 			{
@@ -184,7 +186,7 @@ public class Label extends Box
 		
 		
 		//渐变色	
-		if(gradient != null && shader == null) {
+		if(gradient != null) {
 			float fromX = gradient.getStartX();
 			float fromY = gradient.getStartY();
 			float x1 = 0;
@@ -247,7 +249,7 @@ public class Label extends Box
 				int targetWidth = realWidth - getPaddingLeft() - getPaddingRight();
 				// The text shrinks 1 px at a time until it fits. The smaller size stays on the
 				// paint until preLayout resets it.
-				while (textWidth > targetWidth) {
+				while (textWidth > targetWidth && fontSize > 0) {
 					fontSize--;
 					paint.setTextSize(fontSize);
 					textWidth = TinyUtil.getTextWidth(paint, text);
@@ -296,9 +298,11 @@ public class Label extends Box
 		//文本添加装饰线
 		String textDecoration = element.getRenderState().getTextDecoration();
 		if("underline".equals(textDecoration)) {
-			paint.setFlags(Paint.UNDERLINE_TEXT_FLAG);
+			paint.setFlags((paint.getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG) | Paint.UNDERLINE_TEXT_FLAG);
 		}else if("line-through".equals(textDecoration)) {
-			paint.setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			paint.setFlags((paint.getFlags() & ~Paint.UNDERLINE_TEXT_FLAG) | Paint.STRIKE_THRU_TEXT_FLAG);
+		}else {
+			paint.setFlags(paint.getFlags() & ~(Paint.UNDERLINE_TEXT_FLAG | Paint.STRIKE_THRU_TEXT_FLAG));
 		}
 		 
 		canvas.drawText(text, xPos, y, paint);
@@ -328,6 +332,7 @@ public class Label extends Box
 
 	public void setSecretValue(String value)
 	{
+		secretValueSet = true;
 		setValue(value);
 		int sValue = TinyUtil.getTextWidth(paint, value);
 		resizeToWidth(sValue);
@@ -350,6 +355,7 @@ public class Label extends Box
 	public void refreshValue()
 	{
 		String value = element.getAttribute("value");
+		secretValueSet = false;
 		setValue(value);
 		int sValue = TinyUtil.getTextWidth(paint, value);
 		resizeToWidth(sValue);
@@ -363,7 +369,8 @@ public class Label extends Box
 
 	public void loadValue()
 	{
-		// Called on every visible measure, so the value attribute is re-read each layout pass.
+		// Called on every visible measure unless a secret value is set, so the value attribute
+		// is re-read each layout pass.
 		this.setValue(element.getAttribute("value"));
 	}
 
