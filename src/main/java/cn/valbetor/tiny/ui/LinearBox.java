@@ -65,7 +65,7 @@ public class LinearBox extends CBox{
 				position = child.element.getRenderState().getPosition();
 			}
 			// positions 1 and 2 are taken out of the linear flow
-			if (child.getElement() != null && position != 1 && position != 2
+			if (child.getElement() != null && child.getElement().getRenderState() != null && position != 1 && position != 2
 					&& child.getVisibility() != View.INVISIBLE && child.getVisibility() != View.GONE) {
 				Insets marginInsets = child.getElement().getRenderState().getMarginInsets();
 				float leftMargin = marginInsets.getLeft();
@@ -120,8 +120,10 @@ public class LinearBox extends CBox{
 		} else {
 			lp = this.getLayoutParams();
 		}
+		width += getPaddingLeft() + getPaddingRight();
+		height += getPaddingTop() + getPaddingBottom();
 		// Takes the offered size only when it is larger than the content and the deciding params
-		// are not wrap-content. Otherwise the content size is used.
+		// are not wrap-content. Otherwise the content size plus padding is used.
 		setMeasuredDimension(
 				lp.width != ViewGroup.LayoutParams.WRAP_CONTENT && widthSize > width ? widthSize : width,
 				lp.height != ViewGroup.LayoutParams.WRAP_CONTENT && heightSize > height ? heightSize : height);
@@ -137,8 +139,11 @@ public class LinearBox extends CBox{
 		int ftop = this.getPaddingTop();
 		for (int i = 0; i < cc; i++) {
 			Box child = (Box) this.getChildAt(i);
-			// Unlike onMeasure, this needs every child to have an element with a render state.
-			int position = child.element.getRenderState().getPosition();
+			// As in onMeasure, a child without an element or render state is treated as position 0.
+			int position = 0;
+			if (child.element != null && child.element.getRenderState() != null) {
+				position = child.element.getRenderState().getPosition();
+			}
 			FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) child.getLayoutParams();
 			int gravity = ((FrameLayout.LayoutParams) child.getLayoutParams()).gravity;
 			if (child.getVisibility() == View.INVISIBLE || child.getVisibility() == View.GONE) {
@@ -152,8 +157,8 @@ public class LinearBox extends CBox{
 			// -1 means no gravity is set, so the child goes at the running offset plus its
 			// margins.
 			if(gravity == -1){
-				child.layout(flp.leftMargin +fleft, flp.topMargin +ftop, child.getMeasuredWidth() + fleft + flp.leftMargin + flp.rightMargin,
-						child.getMeasuredHeight() + ftop + flp.topMargin + flp.bottomMargin);
+				child.layout(flp.leftMargin +fleft, flp.topMargin +ftop, child.getMeasuredWidth() + fleft + flp.leftMargin,
+						child.getMeasuredHeight() + ftop + flp.topMargin);
 			}else{
 				int childTop = 0;
 				int childLeft =0;
