@@ -205,7 +205,7 @@ public class NestableScrollView extends ScrollView{
 			V8 v8 =null;
 			if(element!=null&&element.getContext()!=null&&element.getContext().getCurDocument()!=null)
 				v8 = element.getContext().getCurDocument().getV8();
-			if(v8!=null&&!v8.isReleased()&&v8.isUndefined()){
+			if(v8!=null&&!v8.isReleased()){
 				V8Object object = new V8Object(v8);
 				object.add("locationX", ev.getX()/TinyContext.ratio);
 				object.add("locationY", ev.getY()/TinyContext.ratio);
