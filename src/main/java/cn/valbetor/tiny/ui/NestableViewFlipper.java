@@ -73,7 +73,7 @@ public class NestableViewFlipper extends ViewFlipper {
     translateAnimation.setDuration(duration);
     animations.put("out_right_left", translateAnimation);
 
-    translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f,
+    translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f,
         Animation.RELATIVE_TO_SELF, 0.0f);
     translateAnimation.setDuration(duration);
     animations.put("in_bottom_top", translateAnimation);
