@@ -49,7 +49,11 @@ public class Pager extends Box {
 				}
 				TinyLog.i("Pager","Pager FragmentManager:" + fm);
 				adapter = new PageAdapter(fm);
-				viewPager.setId(R.id.pager_viewpager_id);
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+					viewPager.setId(View.generateViewId());
+				} else {
+					viewPager.setId(R.id.pager_viewpager_id);
+				}
 				viewPager.setOffscreenPageLimit(999);
 				if (element.getAttribute("time") != null) {
 					try {
@@ -124,7 +128,7 @@ public class Pager extends Box {
 	}
 	
 	public void setPage(final int pageIndex) {
-		handler.postAtFrontOfQueue(new Runnable() {
+		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
