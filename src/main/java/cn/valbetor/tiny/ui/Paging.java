@@ -88,7 +88,7 @@ public class Paging extends CBox {
                     }
                     if (element.getAttribute("currentPage") != null) {
                         int current = Integer.parseInt(element.getAttribute("currentPage"));
-                        if (current < getChildCount()) {
+                        if (current >= flipper.getChildCount()) {
                             return;
                         } else {
                             currentPage = current;
@@ -110,7 +110,7 @@ public class Paging extends CBox {
         }
         if (element.getAttribute("currentPage") != null) {
             int current = Integer.parseInt(element.getAttribute("currentPage"));
-            if (current < getChildCount()) {
+            if (current >= flipper.getChildCount()) {
                 return;
             } else {
                 currentPage = current;
