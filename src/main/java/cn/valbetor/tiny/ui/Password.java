@@ -192,7 +192,6 @@ public class Password extends Box {
                     @Override
                     public void onClick(View v) {
                         dismissKeyboard();
-                        input = "";
                     }
                 });
                 done.setContentDescription("password_ok");
