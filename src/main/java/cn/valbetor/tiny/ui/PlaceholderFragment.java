@@ -33,6 +33,9 @@ public class
 		return fragment;
 	}
 
+	public PlaceholderFragment() {
+	}
+
 	public PlaceholderFragment(View content) {
 		this.content = content;
 	}
@@ -42,6 +45,9 @@ public class
 			Bundle savedInstanceState) {
 		int i = getArguments().getInt(ARG_SECTION_NUMBER);
 		View rootView = inflater.inflate(R.layout.pager_content, container, false);
+		if(this.content == null){
+			return rootView;
+		}
 		if(this.content.getParent() != null){
 			rootView = (View) this.content.getParent();		
 		}else{
