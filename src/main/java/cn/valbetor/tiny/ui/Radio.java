@@ -152,7 +152,7 @@ public class Radio extends Box {
 			            1.0f, 0.0f, true);
 			    boxWidth = windowWidth ;
 			} else {
-				textLayout = new StaticLayout(text, textPaint, (int) (boxWidth - radius * 2 - toPixels(8) - paddingLeft - getPaddingRight()), Layout.Alignment.ALIGN_NORMAL,
+				textLayout = new StaticLayout(text, textPaint, Math.max(0, (int) (boxWidth - radius * 2 - toPixels(8) - paddingLeft - getPaddingRight())), Layout.Alignment.ALIGN_NORMAL,
 			            1.0f, 0.0f, true);
 			}
 			textHeight = textLayout.getHeight();
