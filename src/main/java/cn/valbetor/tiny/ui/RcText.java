@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -200,7 +201,7 @@ public class RcText extends CBox {
 		if (textView == null) {
 			return;
 		}
-		int width = widthMeasureSpec;
+		int width = View.MeasureSpec.getSize(widthMeasureSpec);
 		if (getWidth() != 0) {
 			width = getWidth();
 		}
@@ -241,8 +242,8 @@ public class RcText extends CBox {
 	}
 
 	public void restoreSecretValue() {
-		// Does nothing if the saved text was empty. Clearing original makes a second call a no-op.
-		if (textView != null && !TextUtils.isEmpty(original)) {
+		// Does nothing if no text was saved. Clearing original makes a second call a no-op.
+		if (textView != null && original != null) {
 			textView.setText(original);
 			original = null;
 		}
