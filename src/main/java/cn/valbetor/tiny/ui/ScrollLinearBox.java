@@ -148,8 +148,8 @@ public class ScrollLinearBox extends CBox {
 			// -1: no gravity set on the layout params
 			if (gravity == -1) {
 				child.layout(lp.leftMargin + paddingLeft, lp.topMargin + paddingTop,
-						paddingLeft + child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin,
-						paddingTop + child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
+						paddingLeft + child.getMeasuredWidth() + lp.leftMargin,
+						paddingTop + child.getMeasuredHeight() + lp.topMargin);
 			} else {
 				int childLeft = 0;
 				int childTop = 0;
@@ -160,14 +160,13 @@ public class ScrollLinearBox extends CBox {
 
 				switch (verticalGravity) {
 				case 48:
-					childTop = 0;
+					childTop = lp.topMargin + paddingTop;
 					break;
 				case 16:
-					childTop = (getMeasuredHeight() - child.getMeasuredHeight()) / 2;
+					childTop = lp.topMargin + paddingTop;
 					break;
 				case 80:
-					childTop = getMeasuredHeight() - child.getMeasuredHeight()
-							- lp.topMargin - lp.bottomMargin;
+					childTop = lp.topMargin + paddingTop;
 					break;
 				default:
 					childTop = lp.topMargin + paddingTop;
@@ -218,8 +217,8 @@ public class ScrollLinearBox extends CBox {
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
 
-			// scrollOffset holds only the latest step's distance, not a running total.
-			scrollOffset = (int) distanceY;
+			// scrollOffset accumulates each step's distance into a running total.
+			scrollOffset -= (int) distanceY;
 			invalidate();
 
 			return true;
