@@ -255,8 +255,15 @@ public class Select extends Box implements DialogInterface.OnClickListener, Adap
 
 			}
 
-			// The size is measured from the raw value, not its caption. With no value it falls
-			// back to the tip, and with no tip to the default prompt.
+			String caption = null;
+			for( final Node node : this.element.getChildNodes() )
+				if( node instanceof TmlElement && ((TmlElement)node).getNodeType()==2 && value!=null && value.equals(((TmlElement)node).getAttribute("value")) && ((TmlElement)node).getAttribute("caption")!=null )
+					caption = ((TmlElement)node).getAttribute("caption");
+			if(caption!=null)
+				value = caption;
+
+			// The size is measured from the caption of the option matching the value. With no
+			// value it falls back to the tip, and with no tip to the default prompt.
 			if(TextUtils.isEmpty(value))
 				value = TextUtils.isEmpty(tip) ? "请选择" : tip;
 
@@ -375,6 +382,12 @@ public class Select extends Box implements DialogInterface.OnClickListener, Adap
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (textAlign == 1) {
+				x = (getMeasuredWidth() - textWidth)/2;
+			}
+			if (textAlign == 2) {
+				x = getMeasuredWidth() - textWidth - getPaddingRight();
 			}
 			canvas.drawText(text, x, y, textPaint);
 
