@@ -182,6 +182,7 @@ public class Switch extends Box {
 		/*
 		 * 添加轨道
 		 */
+		trackPath.reset();
 		RectF rectF = new RectF(trackLeft, trackTop, trackBottom, trackBottom);
 		// A pill shape: two half circles of diameter trackHeight joined at the ends, which assumes
 		// trackTop is 0 and the width is at least the height.
@@ -476,6 +477,23 @@ public class Switch extends Box {
 		SavedState(Parcelable superState) {
 			super(superState);
 		}
+
+		private SavedState(Parcel in) {
+			super(in);
+			opened = in.readInt() == 1;
+		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			@Override
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			@Override
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
 
 		@Override
 		public void writeToParcel(Parcel out, int flags) {
