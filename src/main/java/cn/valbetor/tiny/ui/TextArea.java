@@ -171,6 +171,7 @@ public class TextArea extends Box {
 
     //设置文本框可输入最大长度
 	public void setMaxLength(int value) {
+		maxLength = value;
 		addFilter(new InputFilter.LengthFilter(value));
 	}
 	/**
@@ -352,7 +353,7 @@ public class TextArea extends Box {
 			int g = editText.getGravity();
 			int textAlign = renderState.getTextAlign();
 			if (textAlign == 0) {
-				g = g & 0x07 | 0x07;
+				g = g & ~0x07;
 				// Keeps the vertical gravity bits (0x70) and replaces only the horizontal part.
 				g = g & 0x70 | Gravity.LEFT;
 				editText.setGravity(g);
@@ -362,7 +363,7 @@ public class TextArea extends Box {
 				editText.setGravity(Gravity.CENTER);
 			}
 			if (textAlign == 2) {
-				g = g & 0x07 | 0x07;
+				g = g & ~0x07;
 				g = g & 0x70 | Gravity.RIGHT;
 				editText.setGravity(g);
 			}
