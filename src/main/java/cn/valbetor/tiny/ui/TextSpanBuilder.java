@@ -1,5 +1,6 @@
 package cn.valbetor.tiny.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -106,6 +107,7 @@ public class TextSpanBuilder {
                 typeface = Tiny.fontFaces.get(fontFamily);
             }
             // fontStyle: 0 常规, 1 粗体, 2 斜体
+            paint.setFakeBoldText(false);
             if (font.fontStyle == 0) {
                 paint.setTypeface(Typeface.create(typeface, Typeface.NORMAL));
             }
@@ -231,7 +233,11 @@ public class TextSpanBuilder {
             // Tags the request with this package so the browser can reuse one window for links
             // from this app.
             intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app can open this link; the click is ignored.
+            }
         }
     }
 }
