@@ -102,10 +102,14 @@ public class TmlElementAdapter extends BaseAdapter {
 			lp.gravity = Gravity.RIGHT;
 			tv.setLayoutParams(lp);
 		}
-		item.getRenderState().getMarginInsets();
-		Insets padding = item.getRenderState().getPaddingInsets();
-		Border border = item.getRenderState().getBorder();
-		item.getRenderState().getHeight();
+		Insets padding = null;
+		Border border = null;
+		if(renderState != null){
+			renderState.getMarginInsets();
+			padding = renderState.getPaddingInsets();
+			border = renderState.getBorder();
+			renderState.getHeight();
+		}
 		// Each value is truncated to int separately before adding. For example, padding 10.6 plus
 		// border 1.7 gives 10 + 1 = 11.
 		if(padding != null){
@@ -143,6 +147,8 @@ public class TmlElementAdapter extends BaseAdapter {
 		}
 		if(item.getAttribute("caption") != null){
 			tv.setText(item.getAttribute("caption"));
+		} else {
+			tv.setText("");
 		}
 		// The row height follows the measured height of the parent select. The item's parent must
 		// be a TmlElement with a renderable.
