@@ -234,7 +234,8 @@ public class VDivideBox extends CBox {
                     child.layout(actualLeft, actualTop, actualLeft + child.getMeasuredWidth(), actualTop
                             + child.getMeasuredHeight());
 
-                    boolean isPositionAbsolute = child.element.getRenderState().getPosition() != -1;
+                    boolean isPositionAbsolute = child.element != null
+                            && child.element.getRenderState().getPosition() != -1;
                     if (!isPositionAbsolute) {
                         paddingTop += child.getMeasuredHeight() + childParams.topMargin + childParams.bottomMargin;
                     }
