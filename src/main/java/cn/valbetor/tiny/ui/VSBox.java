@@ -109,10 +109,16 @@ public class VSBox extends CBox implements ScrollListener {
     }
 
     @Override
-    public void removeBox(Box view) {
-        if (contentView != null) {
-            contentView.removeBox(view);
-        }
+    public void removeBox(final Box view) {
+        handler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                if (contentView != null) {
+                    contentView.removeBox(view);
+                }
+            }
+        });
     }
 
     @Override
@@ -201,7 +207,7 @@ public class VSBox extends CBox implements ScrollListener {
         if (element != null) {
             element.onscroll((int) (l / TinyContext.ratio), (int) (t / TinyContext.ratio),
                     (int) (oldl / TinyContext.ratio), (int) (oldt / TinyContext.ratio),
-                    (int) (scrollType / TinyContext.ratio));
+                    scrollType);
         }
     }
 
