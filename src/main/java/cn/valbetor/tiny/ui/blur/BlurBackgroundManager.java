@@ -19,7 +19,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subscribers.ResourceSubscriber;
 
 /**
- * Blurs the top bottomHeight pixels of an activity's window on an io thread. It then lays the
+ * Blurs the top bottomHeight pixels of an activity's window on the main thread. It then lays the
  * result over the decor view as an ImageView tagged "BlurBackground". Every caller of getInstance
  * shares decorView, the radius, the lightness and the pending work.
  */
@@ -71,6 +71,7 @@ public class BlurBackgroundManager {
             }
 
             public Bitmap blur(Integer integer) {
+                Bitmap bitmap = null;
                 try {
                     // Kept in a field because showBlur, updateAlpha and removeBlurView all act on
                     // the decor view of the most recent blur.
@@ -81,7 +82,7 @@ public class BlurBackgroundManager {
                     Bitmap drawingCache = decorView.getDrawingCache();
                     // bottomHeight must be between 1 and the cache height. Otherwise createBitmap
                     // throws and the request ends through onError.
-                    Bitmap bitmap = Bitmap.createBitmap(drawingCache, 0, 0, drawingCache.getWidth(), bottomHeight);
+                    bitmap = Bitmap.createBitmap(drawingCache, 0, 0, drawingCache.getWidth(), bottomHeight);
                     Bitmap blurredBitmap = DrawUtils.FastBlur(bitmap, blurRadius);
                     // 127 is treated as neutral, so Lightness is skipped.
                     if (lightness != 127) {
@@ -96,6 +97,13 @@ public class BlurBackgroundManager {
                     e.printStackTrace();
                 } catch (OutOfMemoryError error) {
                     error.printStackTrace();
+                } finally {
+                    if (bitmap != null && !bitmap.isRecycled())
+                        bitmap.recycle();
+                    if (decorView != null) {
+                        decorView.destroyDrawingCache();
+                        decorView.setDrawingCacheEnabled(false);
+                    }
                 }
                 // Reached on any caught failure, OutOfMemoryError included, so the stream errors
                 // and onError still runs the callback.
@@ -156,7 +164,7 @@ public class BlurBackgroundManager {
         TinyLog.i("BlurBackgroundManager", String.format("execute :%s", activity.toString()));
         addDisposable(Flowable.just(1)
                 .map(createBlurFunction(activity, bottomHeight))
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(createBlurSubscriber(activity, bottomHeight, callback)));
     }
@@ -169,7 +177,7 @@ public class BlurBackgroundManager {
         TinyLog.w("BlurBackgroundManager", String.format("executeUpdate :%s", activity.toString()));
         addDisposable(Flowable.just(1)
                 .map(createBlurFunction(activity, bottomHeight))
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(createBlurSubscriber(activity, bottomHeight, callback)));
     }
