@@ -34,13 +34,16 @@ public class DecimalDigitsFilter implements InputFilter {
                 if (!matcher.matches()) {
                     return "";
                 } else {
+                    String resultContent = destContent.substring(0, dstart) + sourceContent
+                            + destContent.substring(dend);
                     // A second dot is refused.
-                    if (".".equals(source.toString())) {
+                    if (resultContent.indexOf(".") != resultContent.lastIndexOf(".")) {
                         return "";
                     }
-                    // Counts from the dot to the insertion point. Past maxDecimalDigits the edit
+                    // Counts the digits after the dot in the resulting text. Past maxDecimalDigits the edit
                     // is refused by returning the text it would replace.
-                    if ((dend - destContent.indexOf(".")) > maxDecimalDigits) {
+                    if (resultContent.contains(".")
+                            && (resultContent.length() - resultContent.indexOf(".") - 1) > maxDecimalDigits) {
                         return dest.subSequence(dstart, dend);
                     }
 
