@@ -35,12 +35,15 @@ public class DecimalInputFilter implements InputFilter {
                 if (!matcher.matches()) {
                     return "";
                 } else {
-                    if (".".equals(source.toString())) {
+                    String result = destContent.substring(0, dstart)
+                            + sourceContent.substring(start, end) + destContent.substring(dend);
+                    if (result.indexOf(".") != result.lastIndexOf(".")) {
                         return "";
                     }
-                    // With max 2, dest "1.23" and the cursor at 4, 4 - 1 = 3 > 2, so the replaced
-                    // text is kept and nothing is inserted.
-                    if ((dend - destContent.indexOf(".")) > maxDecimalDigits) {
+                    // With max 2 and dest "1.23", any digit after the dot would leave 3 > 2 decimals,
+                    // so the replaced text is kept and nothing is inserted.
+                    int dotIndex = result.indexOf(".");
+                    if (dotIndex >= 0 && result.length() - dotIndex - 1 > maxDecimalDigits) {
                         return dest.subSequence(dstart, dend);
                     }
 
