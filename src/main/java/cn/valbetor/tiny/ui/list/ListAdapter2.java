@@ -26,8 +26,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 
 /**
@@ -88,6 +90,10 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
      * attach again after a rebuild.
      */
     private boolean sectionAttached = false;
+    /**
+     * Header elements whose loose children have been attached since the last clearItems.
+     */
+    private final Set<TmlElement> attachedHeaders = new HashSet<TmlElement>();
 
     /**
      * 实例化适配器
@@ -147,10 +153,13 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
                                 params.push(listItem.getData());
                             }
 
-                            ListAdapter2.this.rootElement.onSelect(params);
-                            // The V8Array holds a native handle and must be released after the
-                            // call.
-                            params.release();
+                            try {
+                                ListAdapter2.this.rootElement.onSelect(params);
+                            } finally {
+                                // The V8Array holds a native handle and must be released after the
+                                // call.
+                                params.release();
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -330,12 +339,12 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
     private Box renderHeader(final TmlElement header) {
         final Box root = header.getRenderable();
         root.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-        // Posted, so attaching happens after the current layout pass, and only once until
-        // sectionAttached is reset.
+        // Posted, so attaching happens after the current layout pass, and only once per header
+        // until clearItems runs.
         root.post(new Runnable() {
             @Override
             public void run() {
-                if (!sectionAttached) {
+                if (attachedHeaders.add(header)) {
                     Iterator<Node> children = header.getChildNodes().iterator();
                     while (children.hasNext()) {
                         Node child = children.next();
@@ -373,6 +382,19 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
 
     private void clearItems() {
         for (ListItem item : items) {
+            final V8Object data = item.getData();
+            if (data != null && !data.isReleased()) {
+                // The draw callback that getView posts (TmlElement.onDrawItem, 500 ms) still uses
+                // the handle, so it is released after that.
+                listView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!data.isReleased() && !data.getRuntime().isReleased()) {
+                            data.release();
+                        }
+                    }
+                }, 500);
+            }
             Element element = item.getElement();
             if (element instanceof TmlElement) {
                 if (elements.get(item.getType()) != null) {
@@ -389,6 +411,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
         for (TmlElement element : sectionElements) element.release();
         sectionElements.clear();
         sectionAttached = false;
+        attachedHeaders.clear();
     }
 
     @Override
@@ -398,6 +421,8 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
             ((TmlElement) elements.valueAt(i)).removeChildren();
         }
         clearItems();
+        itemCount = items.size();
+        notifyDataSetChanged();
     }
 
     /**
@@ -447,7 +472,9 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
                     V8Object sectionObj = (V8Object) itemObjArray.get(i);
                     // With sections, each entry has the shape {section: {id, ...}, data: [...]}.
                     // Entries with empty data are skipped.
-                    String id = sectionObj.getObject("section").getString("id");
+                    V8Object section = sectionObj.getObject("section");
+                    String id = section.getString("id");
+                    section.release();
                     V8Array itemObj = sectionObj.getArray("data");
                     if (itemObj != null && itemObj.length() > 0) {
                         int sIndex = findSectionById(id);
@@ -466,22 +493,28 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
                                 }
                             }
                         } else {
-                            // childCount is the data length the section row was created with; the
-                            // check keeps add() within the list.
-                            int endIndex = sIndex + items.get(sIndex).getChildCount();
+                            // childCount is the number of data rows in the section; the check
+                            // keeps add() within the list.
+                            ListItem sItem = items.get(sIndex);
+                            int endIndex = sIndex + sItem.getChildCount() + 1;
                             if (endIndex <= items.size()) {
+                                int added = 0;
                                 for (int j = 0; j < itemObj.length(); j++) {
                                     V8Object object = (V8Object) itemObj.get(j);
                                     ListItem item = createItem(object);
                                     if (item != null) {
-                                        items.add(endIndex + j, item);
+                                        items.add(endIndex + added, item);
+                                        added++;
                                     }
                                 }
+                                sItem.setChildCount(sItem.getChildCount() + added);
                             }
                         }
-                        itemObj.release();
-                        sectionObj.release();
                     }
+                    if (itemObj != null) {
+                        itemObj.release();
+                    }
+                    sectionObj.release();
                 }
             } else {
                 for (int i = 0; i < itemObjArray.length(); i++) {
@@ -536,7 +569,11 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
                                 items.add(item);
                             }
                         }
+                    }
+                    if (itemObj != null) {
                         itemObj.release();
+                    }
+                    if (sectionObj != null) {
                         sectionObj.release();
                     }
                 }
@@ -605,6 +642,9 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
             sectionElements.add(root);
 
             section.release();
+        }
+        if (itemObj != null) {
+            itemObj.release();
         }
 
         return item;
