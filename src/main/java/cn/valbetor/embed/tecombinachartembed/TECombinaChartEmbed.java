@@ -531,7 +531,8 @@ public class TECombinaChartEmbed extends Embed {
         double shift = percent[min];
 
         //计算出最合适的顶轴值
-        double maxScale = standard((int) (range * 100), (int) (shift * 100), gap);
+        // Equal ratios scale from 0, since standard returns 0 for an empty range.
+        double maxScale = standard((int) (range * 100), (int) (range * 100) > (int) (shift * 100) ? (int) (shift * 100) : 0, gap);
 
         // Ticks split the top value evenly. Example: top 100 and gap 4 give 25%, 50%, 75%, 100%.
         coordinateY2 = new String[gap];
@@ -577,7 +578,8 @@ public class TECombinaChartEmbed extends Embed {
         double shift = barList.get(minI).data[minJ];
 
         //计算出最合适的顶轴值
-        double maxScale = standard(range, shift, gap);
+        // Equal values scale from 0, since standard returns 0 for an empty range.
+        double maxScale = standard(range, range > shift ? shift : 0, gap);
 
         coordinateY = new String[gap];
 
