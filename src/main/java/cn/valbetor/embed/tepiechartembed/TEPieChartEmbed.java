@@ -147,7 +147,7 @@ public class TEPieChartEmbed extends Embed {
     /**
      * Cumulative angles. Values 1, 1 and 2 give a total of 4, percents 0.25, 0.25 and 0.5, and
      * angles 0, 90, 180 and 360. "value" is read here with no fallback. A total of 0 makes each
-     * percent 0/0, which is NaN.
+     * percent 0.
      */
     public void getPieAngleArr(V8Array tuple) {
         float total = 0;
@@ -158,7 +158,7 @@ public class TEPieChartEmbed extends Embed {
             total = total + Float.parseFloat(tuple.getObject(i).getString("value"));
         }
         for (int i = 0; i < tuple.length(); i++) {
-            piePercentArr[i] = Float.parseFloat(tuple.getObject(i).getString("value")) / total;
+            piePercentArr[i] = total == 0 ? 0 : Float.parseFloat(tuple.getObject(i).getString("value")) / total;
             pieAngleArr[i + 1] = piePercentArr[i] * 360 + pieAngleArr[i];
         }
     }
