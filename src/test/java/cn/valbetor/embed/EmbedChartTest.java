@@ -108,4 +108,36 @@ public class EmbedChartTest {
         assertTrue(count(a, "web", Color.RED) > 0);
         assertTrue(count(a, "dial", Color.RED) > 0);
     }
+
+    @Test
+    public void plainDataDrawsInsideTheChart() throws Exception {
+        Activity a = EmbedPages.open(
+                embed("p3", "TEProgressChart2", "width:200px;height:60px", "")
+                        + embed("p4", "TEProgressChart2", "width:200px;height:60px", "")
+                        + embed("d2", "TEDashboardEmbed", "width:200px;height:200px", "")
+                        + embed("b6", "TEBarChartEmbed2", "width:300px;height:200px", "")
+                        + embed("b7", "TEPileBarChartEmbed", "width:300px;height:200px", ""),
+                "function start(){ document.getElementById('p3').setParam('data', {value:'40'});"
+                        + " var p4 = document.getElementById('p4');"
+                        + " p4.setParam('options', {animation:'false', showValue:'true', progressColor:'#00ff00'});"
+                        + " p4.setParam('data', {value:'62.5'});"
+                        + " document.getElementById('d2').setParam('data', {value:40});"
+                        + " document.getElementById('b6').setParam('data', [{barColor:'#ff0000', data:[{title:'x', value:'100'},{title:'y', value:'110'}]}]);"
+                        + " var b7 = document.getElementById('b7'); b7.setParam('options', {animation:'false'});"
+                        + " b7.setParam('data', {title:['x'], barData:[{color:'#ff0000', data:[30]},{color:'#0000ff', data:[50]}]});"
+                        + " out('set'); }");
+        assertEquals("set", EmbedPages.out(a));
+        EmbedPages.idle(a, 2500);
+        // Without options the bar and the dial draw in their default colours.
+        assertTrue(count(a, "p3", Color.parseColor("#43CD80")) > 0);
+        assertTrue(count(a, "p4", Color.GREEN) > 0);
+        assertTrue(count(a, "d2", Color.WHITE) > 0);
+        // Bars stay within the chart: values 100 to 110 under an axis from 0, and a single
+        // stacked column.
+        View b6 = EmbedPages.box(a, "b6"), b7 = EmbedPages.box(a, "b7");
+        float bars = count(a, "b6", Color.RED);
+        assertTrue(bars + " red", bars > 0 && bars < b6.getWidth() * b6.getHeight());
+        float pile = count(a, "b7", Color.RED) + count(a, "b7", Color.BLUE);
+        assertTrue(pile + " stacked", pile > 0 && pile < b7.getWidth() * b7.getHeight());
+    }
 }
