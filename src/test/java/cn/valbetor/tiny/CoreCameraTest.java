@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.HashMap;
@@ -97,6 +98,11 @@ public class CoreCameraTest {
 
     /** The page asks window.camera with options; a shot is taken and handed back to the page. */
     private Activity shoot(String options, MediaRows media) throws Exception {
+        return shoot(options, media, false);
+    }
+
+    /** With early, a file is already at the asked path and the button is clicked before the camera opens. */
+    private Activity shoot(String options, MediaRows media, boolean early) throws Exception {
         app.load("/cam.tml");
         Activity page = (Activity) app.tiny.getContext();
         shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -108,7 +114,18 @@ public class CoreCameraTest {
         assertTrue(started.intent.getStringExtra("fileName").endsWith(".jpg"));
 
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
-        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, started.intent);
+        if (early) {
+            File old = new File(started.intent.getStringExtra("filePath"), started.intent.getStringExtra("fileName"));
+            old.getParentFile().mkdirs();
+            Files.write(old.toPath(), "old".getBytes());
+            camera.create().start().postCreate(null);
+            camera.get().findViewById(R.id.takepic_btn).performClick();
+            assertTrue(camera.get().findViewById(R.id.takepic_btn).isClickable());
+            camera.resume().visible();
+        } else {
+            camera.setup();
+        }
         camera.get().findViewById(R.id.takepic_btn).performClick();
         Intent result = null;
         for (int i = 0; i < 100 && result == null; i++) {
@@ -130,6 +147,14 @@ public class CoreCameraTest {
         shoot("{}", media);
         assertEquals("local://" + media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA),
                 LocalStorage.getInstance().loadString("photo", false));
+    }
+
+    /** A click before the camera opens keeps the button usable; an older file at the path is replaced by the shot. */
+    @Test
+    public void anEarlyClickAndAnOldFileDoNotSpoilTheShot() throws Exception {
+        MediaRows media = new MediaRows();
+        shoot("{}", media, true);
+        assertTrue(BitmapFactory.decodeFile(media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA)) != null);
     }
 
     /** With crop the shot goes through the crop screen and the page gets the crop of the asked size. */
