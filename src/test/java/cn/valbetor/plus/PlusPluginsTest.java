@@ -3,6 +3,7 @@ package cn.valbetor.plus;
 import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.valbetor.yht.wxapi.WXEntryActivity;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,6 +118,22 @@ public class PlusPluginsTest {
         shadowOf(activity()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         waitForScript("scanned");
         assertEquals("error:识别出错", eval("scanned"));
+    }
+
+    /** The camera permission refused: the page's error is called rather than left waiting. */
+    @Test
+    public void refusedCameraPermissionReachesError() throws Exception {
+        eval("var scanned; var qr = new TPQRCode(); qr.success = function(t) { scanned = 'ok:' + t; };"
+                + "qr.error = function(e) { scanned = 'error:' + e.status; }; qr.startReading();");
+        final Intent[] asked = new Intent[1];
+        TestWaits.waitFor(() -> (asked[0] = shadowOf(activity()).getNextStartedActivity()) != null);
+        assertEquals(PermissionActivity.class.getName(), asked[0].getComponent().getClassName());
+        PermissionActivity system = Robolectric.buildActivity(PermissionActivity.class, asked[0]).setup().get();
+        system.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        // refused for good: the settings prompt comes up and the user cancels it
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForScript("scanned");
+        assertEquals("error:401", eval("scanned"));
     }
 
     private ShadowActivity.IntentForResult waitForRequest() {
