@@ -241,6 +241,13 @@ public class ScriptDeviceTest {
     }
 
     @Test
+    public void mutiMenuWithoutAnAnchorDoesNotStopTheScript() {
+        eval("var shown = false; var plain = new MutiMenu(); plain.data = ['One']; plain.options = {};"
+                + " plain.show(); shown = true");
+        assertEquals(true, eval("shown"));
+    }
+
+    @Test
     public void shakeCallsBeginThenEnd() throws InterruptedException {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE);
