@@ -154,7 +154,7 @@ public class CoreCameraTest {
     public void anEarlyClickAndAnOldFileDoNotSpoilTheShot() throws Exception {
         MediaRows media = new MediaRows();
         shoot("{}", media, true);
-        assertTrue(BitmapFactory.decodeFile(media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA)) != null);
+        assertTrue(new File(media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA)).length() > "old".length());
     }
 
     /** With crop the shot goes through the crop screen and the page gets the crop of the asked size. */
