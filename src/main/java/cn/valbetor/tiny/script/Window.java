@@ -788,7 +788,7 @@ public class Window implements ResultListener {
                 result.release();
                 cancel.release();
             }
-        }, null, Manifest.permission.RECORD_AUDIO);
+        }, cancel, Manifest.permission.RECORD_AUDIO);
 
     }
 
@@ -846,7 +846,7 @@ public class Window implements ResultListener {
                 result.release();
                 cancel.release();
             }
-        }, null, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }, cancel, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**
@@ -1425,7 +1425,7 @@ public class Window implements ResultListener {
                 twinErr.release();
 
             }
-        }, null, Manifest.permission.READ_CONTACTS);
+        }, twinErr, Manifest.permission.READ_CONTACTS);
 
     }
 
