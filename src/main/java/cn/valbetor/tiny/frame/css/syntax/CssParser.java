@@ -96,6 +96,7 @@ public class CssParser
 				 * combine all pending operators with their operands into a
 				 * single selector evaluator
 				 */
+				GroupEvaluator groupEvaluator = null;
 				while (!operatorStack.isEmpty())
 				{
 					// The newest operator is applied first. Each binary one pops its right operand
@@ -133,17 +134,20 @@ public class CssParser
 					}
 					else if (op.type == 100)
 					{
-						GroupEvaluator groupEvaluator = new GroupEvaluator();
-						// The group takes every remaining entry, so its children end up in reverse
-						// source order.
-						while (!outputStack.isEmpty())
+						// Each ',' takes the one selector to its right, so its children end up in
+						// reverse source order; the leftmost joins after the loop.
+						if (groupEvaluator == null)
 						{
-							groupEvaluator.addChild(outputStack.pop());
+							groupEvaluator = new GroupEvaluator();
+							groupEvaluator.type = 6;
 						}
-
-						groupEvaluator.type = 6;
-						outputStack.push(groupEvaluator);
+						groupEvaluator.addChild(outputStack.pop());
 					}
+				}
+				if (groupEvaluator != null)
+				{
+					groupEvaluator.addChild(outputStack.pop());
+					outputStack.push(groupEvaluator);
 				}
 
 				// Only the top entry becomes the selector. A block with nothing on the stack
