@@ -76,8 +76,8 @@ public class StyleResolver implements CssStyle{
 	
 	@Override
 	public Spacing getOffset(){
-		// Requires two space-separated integers, left then top, scaled through the setters. Fewer
-		// tokens or non-integers throw.
+		// Two space-separated integers, left then top, scaled through the setters. A missing top
+		// gives 0; non-integers throw.
 		String v = getStyle().getPivot();
 		Spacing o;
 		if(v==null){
@@ -88,7 +88,7 @@ public class StyleResolver implements CssStyle{
 				String[] os=v.split("\\s");
 				
 				o.setLeft(Integer.valueOf(os[0]));
-				o.setTop(Integer.valueOf(os[1]));
+				o.setTop(os.length > 1 ? Integer.valueOf(os[1]) : 0);
 				
 		}	
 		
