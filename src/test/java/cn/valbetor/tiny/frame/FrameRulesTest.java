@@ -62,8 +62,20 @@ public class FrameRulesTest {
         CssBuilder builder = new CssBuilder();
         new CssReader("{color:#fff; font-size : 20;width:50%}", builder).readStylesheet();
         assertEquals(1, builder.getStylesheet().getRules().size());
-        // the reader hands declarations over last first
-        assertEquals("width=50%;font-size=20;color=#fff;", decls(builder.getStylesheet().getRules().get(0)));
+        // the reader hands declarations over in source order
+        assertEquals("color=#fff;font-size=20;width=50%;", decls(builder.getStylesheet().getRules().get(0)));
+    }
+
+    @Test
+    public void groupAfterDescendantKeepsTheSheetAndALastValueIsTrimmed() throws Exception {
+        CssTokenizer tk = new CssTokenizer("tab item, .big { a: 1; }\n.tab{height:20\n}");
+        tk.tokenize();
+        StyleSheetBuilder builder = new StyleSheetBuilder();
+        new CssParser(tk.getTokens(), builder).parse();
+        Stylesheet sheet = builder.getStylesheet();
+        assertEquals(2, sheet.getRules().size());
+        assertEquals(6, sheet.getRules().get(0).getSelector().type);
+        assertEquals("height=20;", decls(sheet.getRules().get(1)));
     }
 
     @Test
