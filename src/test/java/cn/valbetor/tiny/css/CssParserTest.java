@@ -76,4 +76,16 @@ public class CssParserTest {
         assertTrue(chain.matches(label));
         assertFalse(chain.matches(span));
     }
+
+    @Test
+    public void groupsMayFollowCombinatorsAndEveryAncestorMustMatch() throws Exception {
+        StyleSheet sheet = parse("div  label, .big{a:1;}\nspan, label{color:red\n}");
+        assertEquals("6 .big,div label{a:1;}", sheet.getRules().get(0).toCSSWithType());
+        assertEquals("6 label,span{color:red;}", sheet.getRules().get(1).toCSSWithType());
+        // a match lower in the chain does not stand for the ancestors above it
+        Element span = el("span", null, null);
+        Element label = el("label", null, span);
+        assertFalse(parse("div span label{a:1;}").getRules().get(0).getSelector().matches(label));
+        assertTrue(parse("span label{a:1;}").getRules().get(0).getSelector().matches(label));
+    }
 }
