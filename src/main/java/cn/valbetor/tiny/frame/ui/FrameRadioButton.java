@@ -360,7 +360,7 @@ public class FrameRadioButton extends AppCompatRadioButton {
                     MODE = MeasureSpec.EXACTLY;
                 }
 
-                // The height spec reuses MODE from the width branch; any unit other than 1 or 2
+                // The height spec keeps the incoming height mode; any unit other than 1 or 2
                 // keeps the spec height.
                 if (elementHeight != null) {
                     if (elementHeight.unitType == 2) {
@@ -379,7 +379,7 @@ public class FrameRadioButton extends AppCompatRadioButton {
                     if (elementHeight.unitType == 1)
                         height = (int) elementHeight.value + this.getPaddingTop() + this.getPaddingBottom();
 
-                    this.heightSpec = MeasureSpec.makeMeasureSpec(height, MODE);
+                    this.heightSpec = MeasureSpec.makeMeasureSpec(height, HEIGHT_MODE);
                     this.measuredHeight = height;
                 }
 
