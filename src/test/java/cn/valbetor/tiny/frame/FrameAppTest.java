@@ -284,6 +284,16 @@ public class FrameAppTest {
         waitFor(() -> "pong hi from app".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** A null inside a posted array or object still reaches the frame's listener. */
+    @Test
+    public void frameScriptHearsNotificationsHoldingNull() {
+        start();
+        TinyFrame.executeScriptToTop("window.postNotification('ping', ['a', null])");
+        waitFor(() -> "pong a, from app".equals(ShadowToast.getTextOfLatestToast()));
+        TinyFrame.executeScriptToTop("window.postNotification('ping', {k: null})");
+        waitFor(() -> "pong [object Object] from app".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void styleSheetAndInlineStylesReachTheTabs() {
         start();
