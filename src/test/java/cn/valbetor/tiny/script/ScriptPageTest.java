@@ -51,6 +51,14 @@ public class ScriptPageTest {
     }
 
     @Test
+    public void textOrNoChildGivesNullForFirstAndLastChild() throws Exception {
+        app.open("dom.tml");
+        assertEquals(Boolean.TRUE, ScriptTestSupport.eval("var o = document.getElementById('out');"
+                + " var l = document.getElementById('list');"
+                + " o.firstChild() == null && o.lastChild() == null && l.firstChild() == null"));
+    }
+
+    @Test
     public void consolePrintsToTheLog() {
         TinyLog.DEBUG = true;
         try {
