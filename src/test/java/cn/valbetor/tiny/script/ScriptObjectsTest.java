@@ -68,4 +68,16 @@ public class ScriptObjectsTest {
         waitForScript("ok.length == 2 && bad.length == 2");
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
+
+    @Test
+    public void localNotificationWithAnUnreadableDateReportsAnErrorAndSetsNoAlarm() {
+        eval("var ok = [], bad = []; var n = new LocalNotification();"
+                + "n.data = {name: 'later', date: 'next monday', title: 'Later', description: 'once'};"
+                + "n.success = function (m) { ok.push(m); }; n.error = function (m) { bad.push(m); };"
+                + "n.add();");
+        waitForScript("ok.length + bad.length == 1");
+        assertEquals("日期格式错误", eval("bad[0]"));
+        AlarmManager alarms = (AlarmManager) app.controller.get().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+    }
 }
