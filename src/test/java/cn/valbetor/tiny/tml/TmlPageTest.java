@@ -25,6 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Pages loaded the way the app loads them, read back as elements and widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,19 @@ public class TmlPageTest {
         String out = new IncludeReplacer("<tml><include url=\"home.tml\"/></tml>",
                 RuntimeEnvironment.getApplication(), "/tml").replace();
         assertTrue(out, out.startsWith("<tml><tml>") && out.contains("Hello Tiny"));
+    }
+
+    @Test(timeout = 20000)
+    public void includeThatIsMissingOrUnclosedEndsTheExpansion() throws Exception {
+        String out = new IncludeReplacer("<tml><include url=\"none.tml\"/></tml>",
+                RuntimeEnvironment.getApplication(), "/tml").replace();
+        assertEquals("<tml></tml>", out);
+        try {
+            new IncludeReplacer("<tml><include url=\"home.tml\"></tml>",
+                    RuntimeEnvironment.getApplication(), "/tml").replace();
+            fail("an unclosed include is refused");
+        } catch (Exception expected) {
+        }
     }
 
     @Test
