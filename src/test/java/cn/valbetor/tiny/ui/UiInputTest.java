@@ -82,6 +82,26 @@ public class UiInputTest {
     }
 
     @Test
+    public void numberInputDropsSpacesInsideTheText() throws Exception {
+        page = UiPages.open("<input id=\"num\" type=\"number\"></input>", "#num { width: 300; height: 40; }", null);
+        EditTextField num = ((Input) page.box("num")).getEditText();
+        num.setText("12 34");
+        TestWaits.idle(200);
+        assertEquals("1234", num.getText().toString());
+    }
+
+    @Test
+    public void dateWithAFormatOpensThePickerOnItsValue() throws Exception {
+        page = UiPages.open("<date id=\"d\" format=\"dd-MM-yyyy\" value=\"15-01-2024\"></date>",
+                "#d { width: 300; height: 40; }", null);
+        UiPages.tap(page.box("d"));
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2024, dialog.getDatePicker().getYear());
+        assertEquals(0, dialog.getDatePicker().getMonth());
+        assertEquals(15, dialog.getDatePicker().getDayOfMonth());
+    }
+
+    @Test
     public void pinPadKeysReachTheScript() throws Exception {
         page = UiPages.open("<password id=\"pw\" length=\"4\"></password>", "#pw { width: 300; height: 50; }",
                 "document.getElementById('pw').addEventListener('textChange', function(v, n){ out(v + ':' + n); });");
