@@ -5,6 +5,8 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.valbetor.tiny.tml.dom.Element;
+import cn.valbetor.tiny.tml.dom.Node;
 import cn.valbetor.tiny.tml.lexer.Lexer;
 import cn.valbetor.tiny.tml.parser.TmlHandler;
 import cn.valbetor.tiny.tml.parser.TmlParser;
@@ -45,5 +47,23 @@ public class TmlParserTest {
             if (!e.startsWith("'")) structure.add(e);
         }
         assertEquals("[doc, <a, !--, --, </a, /doc]", structure.toString());
+    }
+
+    @Test
+    public void childrenKeepTheirOrderAfterRemoveAndReplace() {
+        Element parent = new Element();
+        Element a = new Element(), b = new Element(), c = new Element(), d = new Element(), e = new Element();
+        a.setNodeName("a"); b.setNodeName("b"); c.setNodeName("c"); d.setNodeName("d"); e.setNodeName("e");
+        parent.appendChild(a);
+        parent.appendChild(b);
+        parent.appendChild(c);
+        parent.removeChild(a);
+        parent.insertBefore(d, c);
+        parent.replaceChild(e, b);
+        StringBuilder order = new StringBuilder();
+        for (Node n : parent.getChildNodes()) order.append(n.getNodeName()).append(n.getIndex());
+        assertEquals("e0d1c2", order.toString());
+        assertEquals(d, e.getNextSibling());
+        assertEquals(null, e.getPreviousSibling());
     }
 }
