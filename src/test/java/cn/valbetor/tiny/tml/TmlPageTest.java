@@ -25,7 +25,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Pages loaded the way the app loads them, read back as elements and widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,17 +93,27 @@ public class TmlPageTest {
         assertTrue(out, out.startsWith("<tml><tml>") && out.contains("Hello Tiny"));
     }
 
-    @Test(timeout = 20000)
+    @Test
     public void includeThatIsMissingOrUnclosedEndsTheExpansion() throws Exception {
         String out = new IncludeReplacer("<tml><include url=\"none.tml\"/></tml>",
                 RuntimeEnvironment.getApplication(), "/tml").replace();
         assertEquals("<tml></tml>", out);
-        try {
-            new IncludeReplacer("<tml><include url=\"home.tml\"></tml>",
-                    RuntimeEnvironment.getApplication(), "/tml").replace();
-            fail("an unclosed include is refused");
-        } catch (Exception expected) {
-        }
+        final IncludeReplacer unclosed = new IncludeReplacer("<tml><include url=\"home.tml\"></tml>",
+                RuntimeEnvironment.getApplication(), "/tml");
+        final Exception[] refused = new Exception[1];
+        Thread run = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    unclosed.replace();
+                } catch (Exception e) {
+                    refused[0] = e;
+                }
+            }
+        });
+        run.setDaemon(true);
+        run.start();
+        run.join(10000);
+        assertNotNull("an unclosed include is refused, not scanned forever", refused[0]);
     }
 
     @Test
