@@ -136,8 +136,16 @@ public class Paging extends CBox {
     }
 
     @Override
-    public void removeBox(Box box) {
-        flipper.removeView(box);
+    public void removeBox(final Box box) {
+        handler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                if (flipper != null) {
+                    flipper.removeView(box);
+                }
+            }
+        });
     }
 
     public void setSlideable(boolean able) {
