@@ -129,6 +129,29 @@ public class UiInputTest {
         assertEquals("two\nlines", page.out());
     }
 
+    @Test
+    public void pinPadDoneKeepsTheEnteredValue() throws Exception {
+        page = UiPages.open("<password id=\"pw\" length=\"4\"></password>", "#pw { width: 300; height: 50; }", null);
+        UiPages.tap(page.box("pw"));
+        Dialog pad = ShadowDialog.getLatestDialog();
+        pad.findViewById(R.id.password_3).performClick();
+        pad.findViewById(R.id.password_5).performClick();
+        pad.findViewById(R.id.password_done).performClick();
+        TestWaits.idle(200);
+        assertFalse(pad.isShowing());
+        UiPages.eval("out(document.getElementById('pw').attributeForName('value'))");
+        TestWaits.idle(100);
+        assertEquals("35", page.out());
+    }
+
+    @Test
+    public void textareaScriptValueIsCutToMaxLength() throws Exception {
+        page = UiPages.open("<textarea id=\"ta\" maxLength=\"5\"></textarea>", "#ta { width: 300; height: 100; }", null);
+        UiPages.eval("document.getElementById('ta').setAttribute('value', 'abcdefgh')");
+        TestWaits.idle(200);
+        assertEquals("abcde", findEdit((TextArea) page.box("ta")).getText().toString());
+    }
+
     private static EditText findEdit(android.view.ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             android.view.View v = group.getChildAt(i);

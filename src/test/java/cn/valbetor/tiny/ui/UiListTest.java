@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import cn.valbetor.tiny.TestWaits;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,18 @@ public class UiListTest {
         list.performItemClick(null, 5, 5);
         TestWaits.idle(300);
         assertEquals("0:b1:1", page.out());
+    }
+
+    @Test
+    public void rowsDrawnJustBeforeARefillStillReachTheDrawHandler() throws Exception {
+        page = UiPages.open("<list id=\"lst\"><template><label value=\"#name\"></label></template></list>", CSS,
+                "var l = document.getElementById('lst'); var n = 0;"
+                        + "l.addEventListener('draw', function(i, d){ n++; out(n + ':' + d.name); });");
+        UiPages.eval("l.setData([{name:'a'},{name:'b'}])");
+        TestWaits.idle(100);
+        UiPages.eval("l.setData([{name:'c'},{name:'d'}])");
+        TestWaits.idle(1000);
+        assertTrue(page.out(), page.out().endsWith(":d"));
     }
 
     @Test

@@ -79,6 +79,12 @@ public class UiMoreTest {
     }
 
     @Test
+    public void radioNarrowerThanItsRingIsStillLaidOut() throws Exception {
+        page = UiPages.open("<radio id=\"r\" value=\"Tea\"></radio>", "#r { width: 10; height: 40; }", null);
+        assertTrue(page.box("r").getMeasuredHeight() > 0);
+    }
+
+    @Test
     public void videoPlaysItsSourceAndItsEndReachesTheScript() throws Exception {
         page = UiPages.open("<video id=\"v\" src=\"/sdcard/clip.mp4\"></video>", "#v { width: 300; height: 200; }",
                 "document.getElementById('v').addEventListener('change', function(){ out('ended'); });");
