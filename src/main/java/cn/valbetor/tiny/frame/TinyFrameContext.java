@@ -420,7 +420,11 @@ public class TinyFrameContext {
         // 替换include标签
         try {
             if (baseURL != null && baseURL.getAuthority() != null) {
-                cdata = new IncludeReplacer(cdata, context, baseURL.getAuthority()).replace();
+                String base = baseURL.getAuthority();
+                if (baseURL.getProtocol().startsWith("http")) {
+                    base = baseURL.getProtocol() + "://" + base;
+                }
+                cdata = new IncludeReplacer(cdata, context, base).replace();
             }
         } catch (Exception e) {
             e.printStackTrace();
