@@ -404,7 +404,7 @@ public class Window implements ResultListener {
                                     V8Object value3 = getObjectChildren(v8, (V8Object) value2);
                                     param.add(key, value3);
                                 } else {
-                                    param.add(key, value2.toString());
+                                    param.add(key, value2 == null ? null : value2.toString());
                                 }
                             }
                             value.push(param);
