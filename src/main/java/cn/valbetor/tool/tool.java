@@ -39,6 +39,14 @@ public class tool {
     public static float getNativeSize(float size){
     	return size*TinyContext.ratio;
     }
+
+    /**
+     * A size option in native pixels. A missing key keeps the current size, which is already
+     * converted, so it is not converted again.
+     */
+    public static float getNativeSizeParam(String name, V8Object value, float current){
+    	return value.contains(name) ? getNativeSize(Float.parseFloat(value.getString(name))) : current;
+    }
     
     /**
      * Values are stored as JSONObject.get returns them, so nested objects and arrays are not

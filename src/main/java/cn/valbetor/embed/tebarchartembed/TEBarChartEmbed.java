@@ -669,16 +669,14 @@ public class TEBarChartEmbed extends Embed {
             this.axisTextSize = tool.isParamInvaild("axisTextSize", obj, this.axisTextSize);
             this.axisColor = tool.isParamInvaild("axisColor", obj, this.axisColor);
             this.axisWidth = tool.isParamInvaild("axisWidth", obj, this.axisWidth);
-            if (obj.contains("spacing"))
-                this.spacing = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("spacing", obj, String.valueOf(this.spacing))));
+            this.spacing = tool.getNativeSizeParam("spacing", obj, this.spacing);
             this.showUnit = Boolean.parseBoolean(tool.isParamInvaild("showUnit", obj, String.valueOf(this.showUnit)));
             this.animation = Boolean.parseBoolean(tool.isParamInvaild("animation", obj, String.valueOf(this.animation)));
             this.duration = Long.parseLong(tool.isParamInvaild("duration", obj, String.valueOf(this.duration)));
             this.showValue = Boolean.parseBoolean(tool.isParamInvaild("showValue", obj, String.valueOf(this.showValue)));
             this.direction = tool.isParamInvaild("direction", obj, this.direction);
             this.valueTextColor = tool.isParamInvaild("valueTextColor", obj, this.valueTextColor);
-            if (obj.contains("valueTextSize"))
-                this.valueTextSize = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("valueTextSize", obj, String.valueOf(this.valueTextSize))));
+            this.valueTextSize = tool.getNativeSizeParam("valueTextSize", obj, this.valueTextSize);
             // These four fall back to fixed defaults rather than the current field, so an options
             // object that omits them resets them.
             this.doubleAxis = Boolean.parseBoolean(tool.isParamInvaild("doubleAxis", obj, "false"));

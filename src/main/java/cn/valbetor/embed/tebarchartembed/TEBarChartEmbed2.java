@@ -88,18 +88,14 @@ public class TEBarChartEmbed2 extends Embed {
         if (name.equals("options")) {
             V8Object obj = (V8Object) value;
             unit = tool.isParamInvaild("unit", obj, unit);
-            if (obj.contains("spacing")) {
-                spacing = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("spacing", obj, String.valueOf(spacing))));
-            }
+            spacing = tool.getNativeSizeParam("spacing", obj, spacing);
             showUnit = Boolean.parseBoolean(tool.isParamInvaild("showUnit", obj, String.valueOf(showUnit)));
             animation = Boolean.parseBoolean(tool.isParamInvaild("animation", obj, String.valueOf(animation)));
             duration = Long.parseLong(tool.isParamInvaild("duration", obj, String.valueOf(duration)));
             showValue = Boolean.parseBoolean(tool.isParamInvaild("showValue", obj, String.valueOf(showValue)));
             direction = tool.isParamInvaild("direction", obj, direction);
             valueTextColor = tool.isParamInvaild("valueTextColor", obj, valueTextColor);
-            if (obj.contains("valueTextSize")) {
-                valueTextSize = tool.getNativeSize(Float.parseFloat(tool.isParamInvaild("valueTextSize", obj, String.valueOf(valueTextSize))));
-            }
+            valueTextSize = tool.getNativeSizeParam("valueTextSize", obj, valueTextSize);
             axisTestColor = tool.isParamInvaild("axisTestColor", obj, axisTestColor);
             yDecimalPlaces = Integer.parseInt(tool.isParamInvaild("yDecimalPlaces", obj, String.valueOf(yDecimalPlaces)));
             showTausendstel = Boolean.parseBoolean(tool.isParamInvaild("showTausendstel", obj, String.valueOf(showTausendstel)));

@@ -53,22 +53,17 @@ public class TEPieChartEmbed extends Embed {
         showCenter = Boolean.parseBoolean(tool.isParamInvaild("showCenter", object, String.valueOf(showCenter)));
         centerTitle = tool.isParamInvaild("centerTitle", object, centerTitle);
         centerColor = tool.isParamInvaild("centerColor", object, centerColor);
-        centerTitleSize = nativeSizeParam("centerTitleSize", object, centerTitleSize);
+        centerTitleSize = tool.getNativeSizeParam("centerTitleSize", object, centerTitleSize);
         centerTitleColor = tool.isParamInvaild("centerTitleColor", object, centerTitleColor);
-        centerRadius = nativeSizeParam("centerRadius", object, centerRadius);
+        centerRadius = tool.getNativeSizeParam("centerRadius", object, centerRadius);
         centerSummary = tool.isParamInvaild("centerSummary", object, centerSummary);
         animation = Boolean.parseBoolean(tool.isParamInvaild("animation", object, String.valueOf(animation)));
-        valueTextSize = nativeSizeParam("valueTextSize", object, valueTextSize);
+        valueTextSize = tool.getNativeSizeParam("valueTextSize", object, valueTextSize);
         valueTextColor = tool.isParamInvaild("valueTextColor", object, valueTextColor);
         showPercent = Boolean.parseBoolean(tool.isParamInvaild("showPercent", object, String.valueOf(showPercent)));
         showTitle = Boolean.parseBoolean(tool.isParamInvaild("showTitle", object, String.valueOf("true")));
         showValue = Boolean.parseBoolean(tool.isParamInvaild("showValue", object, String.valueOf("false")));
 
-    }
-
-    private float nativeSizeParam(String key, V8Object object, float current) {
-        String value = tool.isParamInvaild(key, object, "");
-        return value.isEmpty() ? current : tool.getNativeSize(Float.parseFloat(value));
     }
 
 

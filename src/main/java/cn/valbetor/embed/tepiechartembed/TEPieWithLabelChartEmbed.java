@@ -71,12 +71,12 @@ public class TEPieWithLabelChartEmbed extends Embed {
 		showCenter = Boolean.parseBoolean(tool.isParamInvaild("showCenter",options,String.valueOf(showCenter)));
 		centerTitle = tool.isParamInvaild("centerTitle",options,centerTitle);
 		centerColor = tool.isParamInvaild("centerColor",options,centerColor);
-		centerTitleSize = getSizeParam("centerTitleSize",options,centerTitleSize);
+		centerTitleSize = tool.getNativeSizeParam("centerTitleSize",options,centerTitleSize);
 		centerTitleColor= tool.isParamInvaild("centerTitleColor",options,centerTitleColor);
-		centerRadius = getSizeParam("centerRadius",options,centerRadius);
+		centerRadius = tool.getNativeSizeParam("centerRadius",options,centerRadius);
 		centerSummary = tool.isParamInvaild("centerSummary",options,centerSummary);
 		animation = Boolean.parseBoolean(tool.isParamInvaild("animation",options,String.valueOf(animation)));
-		valueTextSize = getSizeParam("valueTextSize",options,valueTextSize);
+		valueTextSize = tool.getNativeSizeParam("valueTextSize",options,valueTextSize);
 		valueTextColor = tool.isParamInvaild("valueTextColor",options,valueTextColor);
 		showPercent = Boolean.parseBoolean(tool.isParamInvaild("showPercent",options,String.valueOf(showPercent)));
 		// Unlike the keys above, showTitle and showValue fall back to fixed literals. A missing
@@ -84,10 +84,6 @@ public class TEPieWithLabelChartEmbed extends Embed {
 		showTitle = Boolean.parseBoolean(tool.isParamInvaild("showTitle",options,"true"));
 		showValue = Boolean.parseBoolean(tool.isParamInvaild("showValue",options,"false"));
 
-	}
-	private float getSizeParam(String key, V8Object options, float current) {
-		float value = Float.parseFloat(tool.isParamInvaild(key, options, "NaN"));
-		return Float.isNaN(value) ? current : tool.getNativeSize(value);
 	}
 	//设置每个扇形的开始角度和结束角度
 	public void getPieAngleArr(V8Array valueArray) {
