@@ -228,6 +228,11 @@ public class TECountdownEmbed extends Embed {
     @Override
     public void release() {
         super.release();
+        cancelCounting();
+        countDownStarted = false;
+    }
+
+    private void cancelCounting() {
         if (animator != null) {
             animator.cancel();
             animator = null;
@@ -236,7 +241,6 @@ public class TECountdownEmbed extends Embed {
             countDownTimer.cancel();
             countDownTimer = null;
         }
-        countDownStarted = false;
     }
 
     /**
@@ -245,14 +249,7 @@ public class TECountdownEmbed extends Embed {
     public void animation() {
         // Both the old animator and the old timer are cancelled first. Otherwise a second call
         // would leave two timers sending "count" events.
-        if (animator != null) {
-            animator.cancel();
-            animator = null;
-        }
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-            countDownTimer = null;
-        }
+        cancelCounting();
 
         // A linear 0 to 1 run over the duration keeps currentXY in step with elapsed time.
         animator = ValueAnimator.ofFloat(0, 1);
