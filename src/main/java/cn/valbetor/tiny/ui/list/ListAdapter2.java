@@ -86,12 +86,8 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
     private boolean hasSection = false;
     private boolean fullWidth = false;
     /**
-     * Set once a header's loose children have been attached; clearItems resets it so headers
+     * Header elements whose loose children have been attached; clearItems empties it so headers
      * attach again after a rebuild.
-     */
-    private boolean sectionAttached = false;
-    /**
-     * Header elements whose loose children have been attached since the last clearItems.
      */
     private final Set<TmlElement> attachedHeaders = new HashSet<TmlElement>();
 
@@ -357,7 +353,6 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
                             }
                         }
                     }
-                    sectionAttached = true;
                 }
             }
         });
@@ -410,7 +405,6 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
         items.clear();
         for (TmlElement element : sectionElements) element.release();
         sectionElements.clear();
-        sectionAttached = false;
         attachedHeaders.clear();
     }
 
