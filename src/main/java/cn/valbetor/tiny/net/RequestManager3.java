@@ -180,16 +180,9 @@ public class RequestManager3 {
         }
     }
 
-    private void removePending(String key) {
-        // Local and file requests use a null key and are never pending.
-        if (! TextUtils.isEmpty(key)) {
-            if (pendingRequests.get(key) != null) {
-                pendingRequests.remove(key);
-            }
-        }
-    }
-
     private void removePending(String key, Request request) {
+        // Local and file requests use a null key and are never pending. Only this request's own
+        // entry goes, so a newer request under the same key stays pending.
         if (! TextUtils.isEmpty(key)) {
             synchronized (pendingRequests) {
                 if (pendingRequests.get(key) == request) {
