@@ -60,7 +60,7 @@ public class RedirectInterceptor implements Interceptor {
                         response = encrypted;
                         lastRedirectTime = System.currentTimeMillis();
                     }
-                } else if (isRedirectCode(code)) {
+                } else {
                     redirectCount = 0;
                     TinyLog.i("RequestManager", String.format("Redirects for normal " + ""));
                     response = followRedirects(response);
