@@ -152,26 +152,10 @@ public class ScrollLinearBox extends CBox {
 						paddingTop + child.getMeasuredHeight() + lp.topMargin);
 			} else {
 				int childLeft = 0;
-				int childTop = 0;
-				// 7 and 0x70 are Android's horizontal and vertical gravity masks. 48/16/80 are
-				// TOP/CENTER_VERTICAL/BOTTOM, and 3/1/5 are LEFT/CENTER_HORIZONTAL/RIGHT.
+				// Children stack at the running top whatever their vertical gravity. 7 is Android's
+				// horizontal gravity mask, and 3/1/5 are LEFT/CENTER_HORIZONTAL/RIGHT.
+				int childTop = lp.topMargin + paddingTop;
 				final int layoutDirection = gravity & 7;
-				final int verticalGravity = gravity & 0x70;
-
-				switch (verticalGravity) {
-				case 48:
-					childTop = lp.topMargin + paddingTop;
-					break;
-				case 16:
-					childTop = lp.topMargin + paddingTop;
-					break;
-				case 80:
-					childTop = lp.topMargin + paddingTop;
-					break;
-				default:
-					childTop = lp.topMargin + paddingTop;
-					break;
-				}
 
 				switch (layoutDirection) {
 				case 3:
