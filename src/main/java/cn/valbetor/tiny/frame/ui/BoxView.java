@@ -555,8 +555,7 @@ public class BoxView extends FrameLayout {
 				// The percentage is taken of the parent width minus the parent's getMargin sides
 				// and border. Example: (400 - 10 - 10 - 2 - 2) * 50 / 100 = 188.
 				wmsSize = (int) Math.round((parentView.realWidth
-						- (parentSp != null ? parentSp.getLeft() : 0)
-						- (parentSp != null ? parentSp.getRight() : 0) - borderLeft - borderRight)
+						- (parentSp != null ? parentSp.getLeft() + parentSp.getRight() : 0) - borderLeft - borderRight)
 						* (te.value / 100.0));
 			} else {
 				wmsMode = MeasureSpec.EXACTLY;
@@ -586,8 +585,7 @@ public class BoxView extends FrameLayout {
 					borderBottom = (int) parentBSp.getBottom();
 				}
 				hmsSize = (int) Math.round((parentView.realHeight
-						- (parentSp != null ? parentSp.getTop() : 0)
-						- (parentSp != null ? parentSp.getBottom() : 0) - borderTop - borderBottom)
+						- (parentSp != null ? parentSp.getTop() + parentSp.getBottom() : 0) - borderTop - borderBottom)
 						* (ls.value / 100.0));
 			}
 			if (ls.unitType == 1) {
