@@ -563,8 +563,8 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                         }
 
                         // percentage of the parent's content width
-                        childWidth = tmp2 == 0 ? 0 : (int) Math.round((pr.realWidth - (padding1 == null ? 0 : padding1.getLeft())
-                                - (padding1 == null ? 0 : padding1.getRight()) - padding_border_left - padding_border_right)
+                        childWidth = tmp2 == 0 ? 0 : (int) Math.round((pr.realWidth - (padding1 == null ? 0 : padding1.getLeft() + padding1.getRight())
+                                - padding_border_left - padding_border_right)
                                 * (w.value / 100.0));
                     }
                 }
@@ -622,8 +622,7 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                             childHeight = 0;
                         } else {
                             // percentage of the parent's content height
-                            childHeight = (int) Math.round((tmp2 - (padding1 == null ? 0 : padding1.getTop())
-                                    - (padding1 == null ? 0 : padding1.getBottom())
+                            childHeight = (int) Math.round((tmp2 - (padding1 == null ? 0 : padding1.getTop() + padding1.getBottom())
                                     - padding_border_top - padding_border_bottom)
                                     * (h.value / 100.0));
                         }
