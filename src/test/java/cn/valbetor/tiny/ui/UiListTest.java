@@ -70,6 +70,52 @@ public class UiListTest {
         assertEquals("0:b1:1", page.out());
     }
 
+    /** The label values of the rows on screen, in order. */
+    private String rowTexts() {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < listView().getChildCount(); i++) labels(listView().getChildAt(i), texts);
+        return texts.toString();
+    }
+
+    private static void labels(View view, StringBuilder texts) {
+        if (view instanceof Box && ((Box) view).getElement() != null
+                && "label".equals(((Box) view).getElement().getNodeName())) {
+            texts.append(((Box) view).getElement().getAttribute("value")).append(',');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) labels(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void datalistRowsStayInTheirSectionThroughAppendAndDelete() throws Exception {
+        page = UiPages.open("<datalist id=\"lst\"><section><label value=\"#title\"></label></section>"
+                        + "<template><label value=\"#name\"></label></template></datalist>", CSS,
+                "var l = document.getElementById('lst');"
+                        + "function sec(id, names){ return {section:{id:id, title:id + ' $1'},"
+                        + " data:names.map(function(n){ return {name:n}; })}; }");
+        UiPages.eval("l.setData([sec('A', ['a1', 'a2']), sec('B', ['b1'])])");
+        TestWaits.idle(500);
+        UiPages.eval("l.appendData([sec('A', ['a3'])])");
+        TestWaits.idle(300);
+        UiPages.eval("l.deleteByIndex(0)");
+        TestWaits.idle(300);
+        UiPages.eval("l.appendData([sec('A', ['a4'])])");
+        TestWaits.idle(500);
+        assertEquals("A $1,a2,a3,a4,B $1,b1,", rowTexts());
+    }
+
+    @Test
+    public void everyDatalistHeadShowsItsChildren() throws Exception {
+        page = UiPages.open("<datalist id=\"lst\"><listHead><label value=\"h1\"></label></listHead>"
+                        + "<listHead><label value=\"h2\"></label></listHead>"
+                        + "<template><label value=\"#name\"></label></template></datalist>", CSS,
+                "var l = document.getElementById('lst');");
+        UiPages.eval("l.setData([{name:'a'}])");
+        TestWaits.idle(500);
+        assertEquals("h2,h1,a,", rowTexts());
+    }
+
     @Test
     public void rowsDrawnJustBeforeARefillStillReachTheDrawHandler() throws Exception {
         page = UiPages.open("<list id=\"lst\"><template><label value=\"#name\"></label></template></list>", CSS,

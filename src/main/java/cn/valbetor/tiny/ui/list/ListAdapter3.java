@@ -36,6 +36,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListView.PinnedSectionAdapter {
 
@@ -476,12 +477,25 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
                                 childElement.attachTo(box);
                         }
                     }
-                    headerAttached = true;
+                    headerAttached = allHeadsAttached();
                 }
             }
         });
         
         return box;
+    }
+
+    private boolean allHeadsAttached() {
+        for (int i = 0; i < templateElements.size(); i++) {
+            if (templateElements.keyAt(i) > TYPE_PINNED_HEADER) continue;
+            List<Node> nodes = templateElements.valueAt(i).getChildNodes();
+            if (nodes == null) continue;
+            for (Node node : nodes) {
+                if (node instanceof TmlElement && ((TmlElement) node).getRenderable().getParent() == null)
+                    return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -504,6 +518,9 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
      */
     private void clearItems() {
         for (ListItem listItem : items) {
+            if (listItem.getData() != null && !listItem.getData().isReleased()) {
+                listItem.getData().release();
+            }
             Element element = listItem.getElement();
             if (element instanceof TmlElement) {
                 // Only rows with a type of 0 or above that have a matching template are detached
@@ -566,9 +583,9 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
                         V8Object item = (V8Object) groupArray.get(j);
                         addItem(item, -1);
                     }
-                    groupArray.release();
-                    group.release();
                 }
+                if (groupArray != null) groupArray.release();
+                if (group != null) group.release();
             }
         } else {
             for (int i = 0, length = array.length(); i < length; i++) {
@@ -588,7 +605,9 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
      */
     private void addSection(V8Object group) {
         V8Array groupArray = group != null ? group.getArray("data") : null;
-        if (groupArray == null || groupArray.length() <= 0)
+        int childCount = groupArray != null ? groupArray.length() : 0;
+        if (groupArray != null) groupArray.release();
+        if (childCount <= 0)
             return;
         V8Object section = group.getObject("section");
         ListItem listItem = new ListItem();
@@ -597,7 +616,7 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
                 .setKey(getSectionKey(section, TYPE_SECTION))
                 .setData(section.twin())
                 .setType(TYPE_SECTION)
-                .setChildCount(groupArray.length());
+                .setChildCount(childCount);
         items.add(listItem);
         sectionObjects.add(section.twin());
         section.release();
@@ -723,6 +742,18 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
     }
 
     /**
+     * 调整position所在分组的子项数
+     */
+    private void addChildCount(int position, int count) {
+        for (int i = position; i >= 0; i--) {
+            if (items.get(i).getType() == TYPE_SECTION) {
+                items.get(i).setChildCount(items.get(i).getChildCount() + count);
+                return;
+            }
+        }
+    }
+
+    /**
      * 获取以section开始的实际位置的偏移
      */
     private int getOffsetInSection(int position) {
@@ -786,10 +817,15 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
         if (hasSections) {
             for (int i = 0, length = array.length(); i < length; i++) {
                 V8Object group = (V8Object) array.get(i);
-                String id = group.getObject("section").getString("id");
+                V8Object sectionObject = group.getObject("section");
+                String id = sectionObject.getString("id");
+                sectionObject.release();
                 V8Array groupArray = group.getArray("data");
-                if (groupArray == null || groupArray.length() <= 0)
+                if (groupArray == null || groupArray.length() <= 0) {
+                    if (groupArray != null) groupArray.release();
+                    group.release();
                     continue;
+                }
                 int index = findSectionIndex(id);
                 if (index == -1) {
                     //添加分组
@@ -800,12 +836,13 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
                     }
                 } else {
                     //老分组，直接从后面添加
-                    int startIndex = index + items.get(index).getChildCount();
+                    int startIndex = index + items.get(index).getChildCount() + 1;
                     if (startIndex <= items.size()) {
                         for (int j = 0; j < groupArray.length(); j++) {
                             V8Object item = (V8Object) groupArray.get(j);
                             addItem(item, startIndex + j);
                         }
+                        items.get(index).setChildCount(items.get(index).getChildCount() + groupArray.length());
                     }
                 }
                 groupArray.release();
@@ -834,10 +871,12 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
         // data rows rather than list positions.
         int positionInItems = getPositionOfItem(index);
         if (positionInItems >= 0) {
+            int size = items.size();
             for (int i = 0; i < array.length(); i++) {
                 V8Object item = (V8Object) array.get(i);
                 addItem(item, positionInItems + i);
             }
+            addChildCount(positionInItems, items.size() - size);
         }
         if (itemCount != items.size()) {
             itemCount = items.size();
@@ -889,7 +928,7 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
                 TinyLog.w("ListAdapter", ex.getMessage());
             }
         } else {
-            result = result.replaceAll("#" + id, newValue);
+            result = result.replaceAll("#" + id, Matcher.quoteReplacement(newValue));
         }
         return result;
     }
@@ -920,8 +959,10 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
         int position = getPositionOfItem(number);
         if (position >= 0) {
             ListItem listItem = items.get(position);
-            if (listItem.getElement() != null) {
-                ((TmlElement) listItem.getElement()).release();
+            if (listItem.getElement() != null || listItem.getData() != null) {
+                if (listItem.getElement() != null) ((TmlElement) listItem.getElement()).release();
+                if (listItem.getData() != null && !listItem.getData().isReleased()) listItem.getData().release();
+                addChildCount(position, -1);
                 items.remove(position);
                 itemCount--;
                 notifyDataSetChanged();

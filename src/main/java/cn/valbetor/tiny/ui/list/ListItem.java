@@ -16,7 +16,7 @@ public class ListItem {
     private int type;
     private V8Object data;
     /**
-     * Set only on section rows: the number of data rows the section was built with.
+     * Set only on section rows: the number of data rows in the section.
      */
     private int childCount;
 
