@@ -62,8 +62,11 @@ public class ResourceDownloader {
         }
 
         FileOutputStream fos = new FileOutputStream(myCaptureFile);
-        fos.write(body);
-        fos.close();
+        try {
+            fos.write(body);
+        } finally {
+            fos.close();
+        }
 
 
         return myCaptureFile.getPath();
