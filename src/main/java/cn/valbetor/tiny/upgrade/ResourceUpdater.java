@@ -88,8 +88,11 @@ public class ResourceUpdater {
 
     File _f = new File(filePath, "Resources");
     FileOutputStream fos = new FileOutputStream(_f);
-    fos.write(datas);
-    fos.close();
+    try {
+      fos.write(datas);
+    } finally {
+      fos.close();
+    }
 
 
     if (!TextUtils.isEmpty(md5)) {
@@ -106,6 +109,7 @@ public class ResourceUpdater {
     BufferedOutputStream bos = null;
     final int BUFFER = 1024;
     int count;
+    try {
     while (true) {
       ZipEntry ze = zis.getNextEntry();
       if (ze == null) break;
@@ -130,8 +134,16 @@ public class ResourceUpdater {
         bos.close();
       }
     }
-    zis.close();
-    bis.close();
+    } finally {
+      try {
+        if (bos != null) {
+          bos.close();
+        }
+      } finally {
+        zis.close();
+        bis.close();
+      }
+    }
 
     return "ok";
   }
