@@ -8,6 +8,7 @@ import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.log.TinyLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -82,24 +83,24 @@ public class DataBaseManager
      */
     public synchronized int executeSql(String sql){
        // Returns -1 on any exception, which also rolls the transaction back. Returns 0 when the
-       // rows before and after match, and otherwise the counted rows. Statements without update or
-       // delete return 1 uncounted. The database is closed after every call.
+       // rows before and after match, and otherwise the counted rows. Statements that start with
+       // neither update nor delete return 1 uncounted. The database is closed after every call.
        SQLiteDatabase database = this.getDataBaseByType(1);
         database.beginTransaction();// 开启事务
         int affectLine = 1;
         try{
             String sqlSplit = sql.toLowerCase();
-            // Only a lowercase " where" is found. Without it the snapshot covers the whole table.
-            int indexFirst = sql.indexOf(" where");
-            // The keyword test looks at the whole lowercased text, so the word anywhere in the
-            // statement selects the snapshot path.
-            if (sqlSplit.contains("update") || sqlSplit.contains("delete")) {
+            // " where" is found in any case. Without it the snapshot covers the whole table.
+            int indexFirst = sqlSplit.indexOf(" where");
+            // The keyword test looks at how the lowercased statement starts, so only an update or
+            // a delete selects the snapshot path.
+            if (sqlSplit.trim().startsWith("update") || sqlSplit.trim().startsWith("delete")) {
                 String compileSql = "";
                 String compileOldStr = "";
                 String compileNewStr = "";
                 String tableName = "tableName";
                 String subStr;
-                if (sqlSplit.contains("update")) {
+                if (sqlSplit.trim().startsWith("update")) {
                     // The table name is the word after the first space, e.g. "update t set a=1
                     // where _id=2" gives "t". It must be followed by a space, or substring throws
                     // and the call returns -1.
@@ -108,7 +109,7 @@ public class DataBaseManager
                 } else if (sqlSplit.contains("delete")) {
                     // The table name is the word after "from", e.g. "delete from t where _id=3"
                     // gives "t". It also needs a trailing space.
-                    tableName = sql.trim().substring(sql.indexOf(" ", sql.indexOf("from"))).trim();
+                    tableName = sql.trim().substring(sql.indexOf(" ", sqlSplit.indexOf("from"))).trim();
                     tableName = tableName.substring(0, tableName.indexOf(" "));
                 }
                 if (indexFirst >= 0) {
@@ -125,14 +126,13 @@ public class DataBaseManager
                 List<HashMap<String, Object>> list2 = selectSqlHelp(database, compileSql, null);
                 compileNewStr = list2.toString();
                 if(!compileOldStr.equals(compileNewStr)){
-                    if(sqlSplit.contains("update")){
-                        // For an update, rows are compared position by position by their text.
-                        affectLine = getAffectLines2(list , list2);
+                    if(sqlSplit.trim().startsWith("update")){
+                        // For an update, SQLite's own count of rows changed by the statement is read.
+                        affectLine = Integer.parseInt(selectSqlHelp(database, "select changes() as n", null).get(0).get("n").toString());
                     }else if(sqlSplit.contains("delete")){
-                        // For a delete, each row of the before-snapshot contributes one "_id=", so
-                        // "[{_id=1, n=a}, {_id=2, n=b}]" counts 2. This relies on the table having
-                        // an _id column.
-                        affectLine = getAffectLines(compileOldStr,"_id=");
+                        // For a delete, the rows missing from the after-snapshot are counted, so
+                        // "[{_id=1, n=a}, {_id=2, n=b}]" before and "[]" after counts 2.
+                        affectLine = list.size() - list2.size();
                     }
                 }else{
                     affectLine = 0;
@@ -159,8 +159,8 @@ public class DataBaseManager
      * @return 受影响的行
      */
     public synchronized int executeSql(String sql , Object[] sqlParams){
-        // Same counting rules as executeSql(String). The same parameters are bound to the snapshot
-        // select, so every placeholder must lie in the WHERE tail.
+        // Same counting rules as executeSql(String). Only the trailing parameters that fill the
+        // placeholders of the WHERE tail are bound to the snapshot select.
         SQLiteDatabase database = this.getDataBaseByType(1);
         database.beginTransaction();// 开启事务
         int affectLine = 1;
@@ -178,7 +178,7 @@ public class DataBaseManager
                     tableName = sql.trim().substring(sql.indexOf(" ")).trim();
                     tableName = tableName.substring(0, tableName.indexOf(" "));
                 } else if (sqlSplit.contains("delete")) {
-                    tableName = sql.trim().substring(sql.indexOf(" ", sql.indexOf("from"))).trim();
+                    tableName = sql.trim().substring(sql.indexOf(" ", sqlSplit.indexOf("from"))).trim();
                     tableName = tableName.substring(0, tableName.indexOf(" "));
                 }
                 if (indexFirst >= 0) {
@@ -187,16 +187,21 @@ public class DataBaseManager
                     subStr = "";
                 }
                 compileSql = "select * from " + tableName + subStr;
-                List<HashMap<String, Object>> list = selectSqlHelp(database, compileSql, sqlParams);
+                Object[] whereParams = sqlParams;
+                int whereCount = getAffectLines(subStr, "?");
+                if (sqlParams != null && whereCount < sqlParams.length) {
+                    whereParams = Arrays.copyOfRange(sqlParams, sqlParams.length - whereCount, sqlParams.length);
+                }
+                List<HashMap<String, Object>> list = selectSqlHelp(database, compileSql, whereParams);
                 compileOldStr = list.toString();
                     database.execSQL(sql, sqlParams);
-                List<HashMap<String, Object>> list2 = selectSqlHelp(database, compileSql, sqlParams);
+                List<HashMap<String, Object>> list2 = selectSqlHelp(database, compileSql, whereParams);
                 compileNewStr = list2.toString();
                 if(!compileOldStr.equals(compileNewStr)){
                     if(sqlSplit.contains("update")){
-                        affectLine = getAffectLines2(list , list2);
+                        affectLine = Integer.parseInt(selectSqlHelp(database, "select changes() as n", null).get(0).get("n").toString());
                     }else if(sqlSplit.contains("delete")){
-                        affectLine = getAffectLines(compileOldStr,"_id=");
+                        affectLine = list.size() - list2.size();
                     }
                 }else{
                     affectLine = 0;
@@ -230,9 +235,10 @@ public class DataBaseManager
         SQLiteDatabase db =  this.getDataBaseByType(0);
         db.beginTransaction();// 开启事务
 
+        Cursor cursor = null;
         try{
             results = new ArrayList<HashMap<String,Object>>();
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             int columnCount = cursor.getColumnCount() ;
             String[] names = cursor.getColumnNames();
             while(cursor.moveToNext()){
@@ -245,6 +251,9 @@ public class DataBaseManager
             cursor.close();
             db.setTransactionSuccessful();
         }catch (Exception e){
+            if(cursor != null){
+                cursor.close();
+            }
             TinyLog.e(TAG,e.getMessage());
             return null ;
         }finally {
@@ -269,9 +278,10 @@ public class DataBaseManager
                 sqlParamsStr[i] = sqlParams[i].toString();
             }
         }
+        Cursor cursor = null;
         try {
             results = new ArrayList<HashMap<String, Object>>() ;
-            Cursor cursor = db.rawQuery(sql,sqlParamsStr);
+            cursor = db.rawQuery(sql,sqlParamsStr);
            int columnCount = cursor.getColumnCount() ;
             String[] names = cursor.getColumnNames() ;
             while (cursor.moveToNext()) {
@@ -284,6 +294,9 @@ public class DataBaseManager
             cursor.close();
             db.setTransactionSuccessful();
         }catch (Exception e){
+            if(cursor != null){
+                cursor.close();
+            }
             TinyLog.e(TAG,e.getMessage());
             return null ;
         }finally {
@@ -308,9 +321,10 @@ public class DataBaseManager
                 sqlParamsStr[i] = sqlParams[i].toString();
             }
         }
+        Cursor cursor = null;
         try {
             List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>() ;
-            Cursor cursor = database.rawQuery(sql,sqlParamsStr);
+            cursor = database.rawQuery(sql,sqlParamsStr);
             int columnCount = cursor.getColumnCount() ;
             String[] names = cursor.getColumnNames() ;
             while (cursor.moveToNext()) {
@@ -323,6 +337,9 @@ public class DataBaseManager
             cursor.close();
             results = rows;
         }catch (Exception e){
+            if(cursor != null){
+                cursor.close();
+            }
             TinyLog.e(TAG,e.getMessage());
         }
         return results;
@@ -345,26 +362,6 @@ public class DataBaseManager
             }
         }
         return i;
-    }
-
-    /**
-     * Returns 0 when the two lists differ in size or are empty. Otherwise counts the positions
-     * whose rows differ as text.
-     */
-    private int getAffectLines2(List<HashMap<String, Object>> compareList , List<HashMap<String, Object>> lastList){
-        int affectLines = 0 ;
-        int size = compareList.size() ;
-        if(size != lastList.size() || size <= 0){
-            return affectLines ;
-        }
-        for(int i = 0 ; i < size ; i++){
-            HashMap<String , Object> compareMap = compareList.get(i);
-            HashMap<String , Object> lastMap = lastList.get(i);
-            if(!compareMap.toString().equals(lastMap.toString())){
-                affectLines+=1 ;
-            }
-        }
-        return affectLines ;
     }
 
 }

@@ -47,6 +47,25 @@ public class ScriptDataBaseTest {
     }
 
     @Test
+    public void statementsThatChangeRowsAnswerSuccess() throws Exception {
+        eval("db.executeSql('create table note (_id integer primary key, text text, updated integer)', keep('create'));");
+        waitForScript("r.create");
+        eval("db.executeSql(\"insert into note (_id, text, updated) values (1, 'a', 1)\", keep('a'));"
+                + "db.executeSql(\"insert into note (_id, text, updated) values (2, 'b', 2)\", keep('b'));");
+        waitForScript("r.a && r.b");
+        eval("db.executeSqlWithParams('update note set text=? where _id=?', 'c,1', keep('byId'));"
+                + "db.executeSql('update note set updated=3 where updated=2', keep('moved'));");
+        waitForScript("r.byId && r.moved");
+        eval("db.executeSql('DELETE FROM note WHERE _id=2', keep('upper'));"
+                + "db.executeSql(\"delete from note where text='c' and updated=1\", keep('named'));");
+        waitForScript("r.upper && r.named");
+        eval("db.selectSql('select * from note', keep('left'));");
+        waitForScript("r.left");
+        assertEquals("400 400 400 400 400 400 0", eval("[r.a.status, r.b.status, r.byId.status, r.moved.status,"
+                + " r.upper.status, r.named.status, r.left.resultData.length].join(' ')"));
+    }
+
+    @Test
     public void quotesInsideValuesAreKeptAndAnsweredAsJson() throws Exception {
         eval("db.executeSql('create table words (_id integer primary key, word text)', keep('create'));");
         waitForScript("r.create");
