@@ -19,8 +19,8 @@ public class FileUtil {
     }
 
     /**
-     * Write errors are only printed; the File is returned either way, so the result does not show
-     * whether the bytes were written.
+     * Write errors are printed and null is returned, so a non-null result means the bytes were
+     * written.
      */
     public static  File save2File(byte[] bfile, File file) {
         BufferedOutputStream bos=null;
@@ -31,6 +31,7 @@ public class FileUtil {
             bos.write(bfile);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (bos != null) {
                 try {
@@ -70,9 +71,9 @@ public class FileUtil {
         try {
             uri = new URI(path);
             if(uri.getAuthority()!=null){
-                path = uri.getAuthority()+uri.getRawPath();
+                path = uri.getAuthority()+uri.getPath();
             }else {
-                path =  uri.getRawPath();
+                path =  uri.getPath();
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -98,7 +99,10 @@ public class FileUtil {
         if (file == null || !file.exists() || !file.isDirectory())
             return;
         // Children go first, because File.delete fails on a directory that still has entries.
-        for (File a : file.listFiles()) {
+        File[] children = file.listFiles();
+        if (children == null)
+            return;
+        for (File a : children) {
             if (a.isFile()) {
                 a.delete(); // 删除所有文件
             } else if (a.isDirectory()) // 如果是文件夹递归调用

@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static cn.valbetor.tiny.script.ScriptTestSupport.eval;
 import static cn.valbetor.tiny.TestWaits.idle;
 import static cn.valbetor.tiny.script.ScriptTestSupport.waitForScript;
@@ -93,5 +96,13 @@ public class ScriptWindowTest {
         assertEquals("blue", eval("window.loadValue('colour', 'false')"));
         eval("window.removeValue('colour', 'false')");
         assertNull(eval("window.loadValue('colour', 'false')"));
+    }
+
+    @Test
+    public void aFileUrlWithEscapesFindsItsFile() throws Exception {
+        File file = new File(app.controller.get().getFilesDir(), "a b.txt");
+        Files.write(file.toPath(), "x".getBytes());
+        String url = file.toURI().toString(); // file:/.../a%20b.txt
+        assertEquals(Boolean.TRUE, eval("FileManager.fileExists('" + url + "')"));
     }
 }
