@@ -174,4 +174,13 @@ public class CoreCameraTest {
         assertEquals(40, bitmap.getWidth());
         assertEquals(30, bitmap.getHeight());
     }
+
+    /** With scale the page gets the shot shrunk until its longer side is the asked size. */
+    @Test
+    public void aScaledShotFitsTheAskedSize() throws Exception {
+        shoot("{scale: true, width: 400, height: 400, quality: 80}", new MediaRows());
+        String photo = LocalStorage.getInstance().loadString("photo", false);
+        Bitmap bitmap = BitmapFactory.decodeFile(photo.substring("local://".length()));
+        assertEquals(400, Math.max(bitmap.getWidth(), bitmap.getHeight()));
+    }
 }

@@ -102,8 +102,8 @@ public class ImageUtil
     public static boolean isImage(String path)
     {
         String tPath = path.toLowerCase();
-        return tPath.startsWith("http") || path.endsWith(".jpg") || path.endsWith(".jpeg") || path.endsWith(".png") || path.endsWith(".gif")
-                || path.endsWith(".bmp") || path.endsWith(".webp");
+        return tPath.startsWith("http") || tPath.endsWith(".jpg") || tPath.endsWith(".jpeg") || tPath.endsWith(".png") || tPath.endsWith(".gif")
+                || tPath.endsWith(".bmp") || tPath.endsWith(".webp");
     }
 
     /**
@@ -139,7 +139,7 @@ public class ImageUtil
      * data, and the same File is returned whether or not compression ran.
      */
     public static File compressImgFile(String path, int kblimit) {
-        if(kblimit > 0 && (path.toLowerCase().endsWith("jpg") || path.endsWith("png") || path.endsWith("jpeg"))) {
+        if(kblimit > 0 && (path.toLowerCase().endsWith("jpg") || path.toLowerCase().endsWith("png") || path.toLowerCase().endsWith("jpeg"))) {
             FileOutputStream fileOut = null;
 
             try {
@@ -150,6 +150,9 @@ public class ImageUtil
 
                 bytes = compressByte(bytes, kblimit);
                 Bitmap bm = bytesToBitmap(bytes);
+                if(bm == null) {
+                    return new File(path);
+                }
                 fileOut = new FileOutputStream(new File(path));
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
             } catch (IOException e) {
@@ -252,11 +255,13 @@ public class ImageUtil
             if(ex != null) {
                 // ExifInterface(InputStream) needs API 24, so older devices always get 0. Any
                 // exception also yields 0.
-                if(Build.VERSION.SDK_INT >= 24) {
-                    orientation = new ExifInterface(ex);
+                try {
+                    if(Build.VERSION.SDK_INT >= 24) {
+                        orientation = new ExifInterface(ex);
+                    }
+                } finally {
+                    ex.close();
                 }
-
-                ex.close();
             }
         } catch (Exception e) {
         }
@@ -337,7 +342,10 @@ public class ImageUtil
                 TinyLog.e("ImageUtil", "rotateResult degrees:" + rotateDegrees);
                 if(rotateDegrees != 0) {
                         options.inJustDecodeBounds = false;
-                    bitmap = adjustPhotoRotation(bitmap, rotateDegrees);
+                    Bitmap rotated = adjustPhotoRotation(bitmap, rotateDegrees);
+                    if(rotated != null) {
+                        bitmap = rotated;
+                    }
                 }
 
                 // The target is the larger requested side, scaled against the longer original
@@ -366,7 +374,7 @@ public class ImageUtil
                         rate1 = (float)bgWidth / (float)oHeight;
                     }
 
-                    if(oWidth > bgWidth) {
+                    if(Math.max(oWidth, oHeight) > bgWidth) {
                         Matrix matrix = new Matrix();
                         matrix.postScale(rate1, rate1);
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -375,7 +383,7 @@ public class ImageUtil
 
                 // The file is only written back when quality is below 100. "png" selects PNG, and
                 // any other format value keeps JPEG.
-                if(quality < 100) {
+                if(quality < 100 && bitmap != null) {
                     FileOutputStream fileOut = null;
                     try {
                         fileOut = new FileOutputStream(_pathName);
@@ -424,6 +432,9 @@ public class ImageUtil
                 try {
                     int quality = ((V8Object)infoV8).getInteger("quality");
                     Bitmap bm = BitmapFactory.decodeFile(_pathName);
+                    if(bm == null) {
+                        return;
+                    }
                     fileOis = new FileOutputStream(_pathName);
                     Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                     if(((V8Object)infoV8).get("format") != null) {
