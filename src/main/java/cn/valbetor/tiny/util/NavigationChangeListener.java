@@ -38,7 +38,7 @@ public class NavigationChangeListener {
                     public void onChange(boolean selfChange) {
                         super.onChange(selfChange);
                         if(callBack != null){
-                            callBack.onNavigationChange(!AndroidUtils.isNavigationBarShow(mActivity), navHeight);
+                            callBack.onNavigationChange(AndroidUtils.isNavigationBarShow(mActivity), navHeight);
                         }
                     }
                 };
