@@ -127,7 +127,7 @@ public final class ResUtils {
             }
 
             if (baseUrl.contains("/")) {
-                if (baseUrl.contains("assets")) {
+                if (baseUrl.contains("assets/")) {
                     // dir already ends in assets, so "assets/css/a.png" first gives
                     // ".../assets/assets/css", and the replace collapses it to ".../assets/css".
                     dir += baseUrl.substring(baseUrl.lastIndexOf("assets/"), baseUrl.lastIndexOf("/"));
