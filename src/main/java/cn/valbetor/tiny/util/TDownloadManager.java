@@ -123,6 +123,7 @@ public class TDownloadManager {
                 mFileName = mAPPName + ".apk";
                 tmpUrl = message.message.toString();
             }
+            mCompleteFlag = 0;
             requestExternalPermission(tmpUrl);
         }
     }
@@ -192,6 +193,10 @@ public class TDownloadManager {
             Uri uri = Uri.parse(url);
             intent.setData(uri);
             intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+            if (intent.resolveActivity(mContext.getPackageManager()) == null) {
+                intent.setComponent(null);
+            }
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         }
     }
@@ -252,6 +257,8 @@ public class TDownloadManager {
                     }
                     break;
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
