@@ -37,6 +37,7 @@ public class TinyConfigManager {
 
 	public void setConfigPath(String mConfigPath) {
 		this.mConfigPath = mConfigPath;
+		this.tinyConfigObj = null;
 	}
 
 	private String getJsonString() {
