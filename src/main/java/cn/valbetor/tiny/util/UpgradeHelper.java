@@ -150,7 +150,7 @@ public class UpgradeHelper {
     private void appUpdate(final String name, final String url, final String msg) {
         appProgressListener = new DownloadProgressDialog();
         Activity cact = BaseTinyApplication.getInstance().getCurrentActivity();
-        if (cact == null) return;
+        if (cact == null || downloadUpdate == null) return;
         appProgressListener.showRationale(cact, Arrays.asList(name, url), new RequestExecutor() {
 
             @Override
@@ -171,7 +171,7 @@ public class UpgradeHelper {
                 downloadUpdate.checkInstall(file_path, new OnStatusListener() {
                     @Override
                     public void onFail(String msg) {
-                        callback.onCallback();
+                        if (callback != null) callback.onCallback();
                     }
                 });
             }
@@ -179,7 +179,7 @@ public class UpgradeHelper {
             @Override
             public void onFail(String msg) {
                 super.onFail(msg);
-                callback.onCallback();
+                if (callback != null) callback.onCallback();
             }
         });
     }
@@ -211,7 +211,10 @@ public class UpgradeHelper {
     private void adviceAppUpdate(final String name, final String url, final String msg, final UpgradeResponse.ResVersionInfo resBean) {
         appUpdateListener = new PermissionConfirmDialog();
         Activity cact = BaseTinyApplication.getInstance().getCurrentActivity();
-        if (cact == null) return;
+        if (cact == null) {
+            if (callback != null) callback.onCallback();
+            return;
+        }
         appUpdateListener.showRationale(cact, Arrays.asList(new String[]{name, url, msg}), new RequestExecutor() {
 
             @Override
@@ -222,7 +225,7 @@ public class UpgradeHelper {
             @Override
             public void cancel() {
                 if (resBean != null) dispatchResUpdate(resBean);
-                else callback.onCallback();
+                else if (callback != null) callback.onCallback();
             }
         });
     }
@@ -245,7 +248,10 @@ public class UpgradeHelper {
     private void resUpdate(final String url, final String version) {
         resProgressListener = new SimpleProgressDialog();
         Activity cact = BaseTinyApplication.getInstance().getCurrentActivity();
-        if (cact == null) return;
+        if (cact == null || resourceUpdate == null) {
+            if (callback != null) callback.onCallback();
+            return;
+        }
         resProgressListener.showRationale(cact, Arrays.asList(url), new RequestExecutor() {
             @Override
             public void execute() {
@@ -261,14 +267,14 @@ public class UpgradeHelper {
             @Override
             public void onComplete(String file_path) {
                 super.onComplete(file_path);
-                ResourceVersionUtils.saveResourceVersion(appContext, version);
-                callback.onCallback();
+                ResourceVersionUtils.saveResourceVersion(BaseTinyApplication.getInstance(), version);
+                if (callback != null) callback.onCallback();
             }
 
             @Override
             public void onFail(String msg) {
                 super.onFail(msg);
-                callback.onCallback();
+                if (callback != null) callback.onCallback();
             }
         });
     }
@@ -279,7 +285,10 @@ public class UpgradeHelper {
     private void adviceResUpdate(final String url, final String version, String msg) {
         resUpdateListener = new ResUpdateDialog();
         Activity cact = BaseTinyApplication.getInstance().getCurrentActivity();
-        if (cact == null) return;
+        if (cact == null) {
+            if (callback != null) callback.onCallback();
+            return;
+        }
         resUpdateListener.showRationale(cact, msg, new RequestExecutor() {
 
             @Override
@@ -289,7 +298,7 @@ public class UpgradeHelper {
 
             @Override
             public void cancel() {
-                callback.onCallback();
+                if (callback != null) callback.onCallback();
             }
         });
     }

@@ -2,6 +2,7 @@ package cn.valbetor.tiny.util;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,5 +72,16 @@ public class UtilUpgradeTest {
         UpgradeHelper.getInstance().destroy();
         ShadowAlertDialog.reset();
         assertTrue(check("{\"respCode\":\"000000\"}")[0]);
+    }
+
+    @Test
+    public void acceptingAnUpdateAfterTheScriptCancelledTheCheckDoesNotCrash() throws Exception {
+        check("{\"respCode\":\"900003\",\"appversionObj\":{\"name\":\"Hello 2\","
+                + "\"url\":\"" + web.url("/app.apk") + "\",\"respMsg\":\"A new version\"}}");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        UpgradeHelper.getInstance().destroy(); // Resource.cancelUpdate while the dialog shows
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 }
