@@ -34,6 +34,7 @@ public class AudioPlayer {
 					stop();
 				}
 			});
+			return true;
 		} catch (Exception e) {
 			TinyLog.e("UPlayer", "prepare() failed");
 		}		    
