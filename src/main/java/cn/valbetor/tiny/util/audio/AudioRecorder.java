@@ -30,13 +30,18 @@ public class AudioRecorder {
 			recorder.prepare();
 		} catch (IOException e) {
 			TinyLog.e("URecorder", "prepare() failed");
+			return false;
 		}
 	    recorder.start();
 		return false;
 	}
 	
 	public boolean stop(){		
-		recorder.stop();
+		try {
+			recorder.stop();
+		} catch (IllegalStateException e) {
+			TinyLog.e("URecorder", "stop() failed");
+		}
 		recorder.reset();
 		recorder.release();
 		recorder = null;
