@@ -28,7 +28,12 @@ public final class ResourceVersionUtils {
 		File file = new File(dir, "resourceVersion.properties");
 		if (file.exists()) {
 			try {
-				prop.load(new FileInputStream(file));
+				FileInputStream in = new FileInputStream(file);
+				try {
+					prop.load(in);
+				} finally {
+					in.close();
+				}
 				return prop.getProperty("resourceVersion");
 			} catch (Exception e) {
 				e.printStackTrace();
