@@ -11,6 +11,7 @@ import com.eclipsesource.v8.V8Object;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -30,7 +31,7 @@ public class tool {
         float test =Float.parseFloat(value.contains(name) == true ? value.getString(name) : defaultValue);
         test*=100;
         /*保留一位小数*/
-        String strValue=String.format("%.1f",test);
+        String strValue=String.format(Locale.US,"%.1f",test);
         if(strValue.endsWith(".0"))
             strValue = strValue.substring(0, strValue.length()-2);
     	return strValue;
@@ -71,7 +72,7 @@ public class tool {
         boolean decimal = false;
         int i = 0;
         for (i = 0; i < count.length; i++) {
-            if (count[i] - (int) count[i] > 0) {
+            if (count[i] - (int) count[i] != 0) {
                 decimal = true;
                 break;
             } else {
