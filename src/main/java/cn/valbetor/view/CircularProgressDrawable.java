@@ -54,7 +54,8 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
         float side = Math.min(arc.width(), arc.height());
         arc.set(arc.centerX() - side / 2 + inset, arc.centerY() - side / 2 + inset,
                 arc.centerX() + side / 2 - inset, arc.centerY() + side / 2 - inset);
-        canvas.drawArc(arc, rotation + (t < 0.5f ? 0 : (maxSweepAngle - sweep)), sweep, false, paint);
+        float cycleOffset = (long) cycle * (maxSweepAngle - minSweepAngle) % 360;
+        canvas.drawArc(arc, rotation + cycleOffset + (t < 0.5f ? 0 : (maxSweepAngle - sweep)), sweep, false, paint);
         if (running) invalidateSelf();
     }
 
