@@ -147,7 +147,7 @@ public class MyApplication extends BaseTinyApplication {
             // A missing v8App or "foreground" function ends in the catch, and isFront keeps its
             // old value.
             V8Function foreground = (V8Function) v8App.get("foreground");
-            foreground.call(v8App, null);
+            try { foreground.call(v8App, null); } finally { foreground.release(); }
             isFront = true;
         } catch (Exception e) {
             TinyLog.log(e, 1);
@@ -159,7 +159,7 @@ public class MyApplication extends BaseTinyApplication {
 
         try {
             V8Function background = (V8Function) v8App.get("background");
-            background.call(v8App, null);
+            try { background.call(v8App, null); } finally { background.release(); }
             isFront = false;
         } catch (Exception e) {
             TinyLog.log(e, 1);
@@ -264,7 +264,13 @@ public class MyApplication extends BaseTinyApplication {
                                 }
                                 // The script's onConnectivityChange receives the status as its
                                 // single argument.
-                                onConnectivityChange.call(v8App, new V8Array(v8App.getRuntime()).push(status));
+                                V8Array args = new V8Array(v8App.getRuntime()).push(status);
+                                try {
+                                    onConnectivityChange.call(v8App, args);
+                                } finally {
+                                    args.release();
+                                    onConnectivityChange.release();
+                                }
                             }
                         } catch (Exception e) {
                             TinyLog.log(e, 1);
@@ -409,6 +415,7 @@ public class MyApplication extends BaseTinyApplication {
                 }
             });
         } catch (Exception e) {
+            TinyLog.log(e, 1);
         }
     }
     /**
