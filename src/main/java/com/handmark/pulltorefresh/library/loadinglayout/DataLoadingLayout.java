@@ -62,7 +62,9 @@ public class DataLoadingLayout extends LoadingLayout {
 		                }
 		                // The loading view stays hidden until startAnimation swaps it with the
 		                // loading-start view.
-		                loading.setVisibility(View.GONE);
+		                if (loading != null) {
+		                	loading.setVisibility(View.GONE);
+		                }
 		                innerLayout.addView(header);
 		            }
 		        }
