@@ -1,5 +1,7 @@
 package com.lorvatix.mobile;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -237,6 +239,17 @@ public class SipKeyboardTest {
         assertEquals(6, complete.getInt(2));
         assertFalse(field.isKeyBoardShowing());
         assertTrue(labels(field).contains("完成"));
+    }
+
+    @Test
+    public void gridNumberOutOfRangeGivesSixBoxes() throws Exception {
+        SipEditText field = start("{type: 'grid', keyBoardType: 'number', isEncryptState: 'false', gridNumber: '4'}");
+        // drawn 300 px wide, so each box gets its share
+        field.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        field.layout(0, 0, 300, 60);
+        field.draw(new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888)));
+        type(field, "123456");
+        assertEquals("123456", event("complete").getString(0));
     }
 
     private static byte[] sm3(byte[] data) {

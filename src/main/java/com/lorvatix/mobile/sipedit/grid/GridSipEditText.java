@@ -167,9 +167,11 @@ public class GridSipEditText extends SipEditText {
 
     public void setGridNumber(int girdNumber) {
 
+        if (girdNumber < MIN_GRID_NUMBER || girdNumber > MAX_GRID_NUMBER)
+            girdNumber = DEFAULT_NUMBER;
         this.girdNumber = girdNumber;
-        // A count outside MIN_GRID_NUMBER..MAX_GRID_NUMBER is replaced by DEFAULT_NUMBER only
-        // later, in initNodeSize at draw time.
+        // A count outside MIN_GRID_NUMBER..MAX_GRID_NUMBER is replaced by DEFAULT_NUMBER here,
+        // before init sizes the boxes and the maximum length.
         init();
     }
 
