@@ -138,12 +138,12 @@ class KeyboardView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // With a keyboard set, the measure specs are ignored and the view takes exactly the
-        // keyboard's size.
+        // keyboard's size plus its padding.
         if (keyboard == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            int width = keyboard.getKeyboardWidth();
-            int height = keyboard.getKeyboardHeight();
+            int width = keyboard.getKeyboardWidth() + getPaddingLeft() + getPaddingRight();
+            int height = keyboard.getKeyboardHeight() + getPaddingTop() + getPaddingBottom();
             setMeasuredDimension(width, height);
         }
     }
@@ -316,7 +316,7 @@ class KeyboardView extends View {
         }
         Rect bgBounds = keyBackground.getBounds();
         if (bgBounds.right != bgWidth || bgBounds.bottom != bgHeight) {
-            bgBounds.set(0, 0, bgWidth + 1, bgHeight + 1);
+            keyBackground.setBounds(0, 0, bgWidth + 1, bgHeight + 1);
         }
         canvas.translate(dx, dy);
         keyBackground.draw(canvas);
