@@ -252,6 +252,56 @@ public class SipKeyboardTest {
         assertEquals("123456", event("complete").getString(0));
     }
 
+    /** A lift off the keys ends the press of the delete key, which then repeats no more. */
+    @Test
+    public void liftingOffTheKeysStopsTheDeleteRepeat() throws Exception {
+        SipEditText field = start("{type: 'nomal', keyBoardType: 'qwert', isEncryptState: 'false'}");
+        type(field, "abc");
+        View view = ReflectionHelpers.getField(ReflectionHelpers.getField(field, "sipKeyboard"), "keyboardView");
+        Rect rect = null;
+        for (Object key : keys(field)) {
+            if ((int) ReflectionHelpers.callInstanceMethod(key, "getCode") == -3) rect = ReflectionHelpers.callInstanceMethod(key, "getRect");
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, rect.centerX(), -10, 0));
+        TestWaits.idle(1000);
+        assertEquals("abc", field.getText().toString());
+    }
+
+    /** A second finger's key is typed when that finger lifts. */
+    @Test
+    public void aSecondFingerTypesItsKey() throws Exception {
+        SipEditText field = start("{type: 'nomal', keyBoardType: 'qwert', isEncryptState: 'false'}");
+        View view = ReflectionHelpers.getField(ReflectionHelpers.getField(field, "sipKeyboard"), "keyboardView");
+        Rect a = null, b = null;
+        for (Object key : keys(field)) {
+            if ("a".equals(ReflectionHelpers.callInstanceMethod(key, "getLabel"))) a = ReflectionHelpers.callInstanceMethod(key, "getRect");
+            if ("b".equals(ReflectionHelpers.callInstanceMethod(key, "getLabel"))) b = ReflectionHelpers.callInstanceMethod(key, "getRect");
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(touch(now, MotionEvent.ACTION_DOWN, a));
+        view.dispatchTouchEvent(touch(now + 30, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, a, b));
+        view.dispatchTouchEvent(touch(now + 60, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, a, b));
+        view.dispatchTouchEvent(touch(now + 90, MotionEvent.ACTION_UP, a));
+        TestWaits.idle(40);
+        assertEquals("ba", field.getText().toString());
+    }
+
+    /** A touch event with one pointer on the centre of each rect. */
+    private static MotionEvent touch(long time, int action, Rect... rects) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[rects.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[rects.length];
+        for (int i = 0; i < rects.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = rects[i].centerX();
+            coords[i].y = rects[i].centerY();
+        }
+        return MotionEvent.obtain(time, time, action, rects.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private static byte[] sm3(byte[] data) {
         SM3Digest digest = new SM3Digest();
         digest.update(data, 0, data.length);

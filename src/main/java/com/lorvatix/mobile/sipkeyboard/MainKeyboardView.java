@@ -101,7 +101,7 @@ class MainKeyboardView extends KeyboardView {
         if (keyboard == null) {
             return false;
         }
-        int action = event.getAction();
+        int action = event.getActionMasked();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
@@ -135,6 +135,7 @@ class MainKeyboardView extends KeyboardView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        longPressHandle.removeCallbacks(longPressRunnable);
         // Listeners are dropped on detach, so a reattached view must register them again.
         removeAllListeners();
     }
@@ -189,8 +190,10 @@ class MainKeyboardView extends KeyboardView {
             } else {
                 onUpKey(key);
             }
-            // Cleared only when the lift lands on a key.
+            // Cleared here when the lift lands on a key; otherwise released below.
             currentKey = null;
+        } else {
+            releaseCurrentKey();
         }
     }
 
@@ -255,8 +258,8 @@ class MainKeyboardView extends KeyboardView {
 
     @Nullable
     private Key detectKey(MotionEvent event) {
-        int x = (int) event.getX();
-        int y = (int) event.getY();
+        int x = (int) event.getX(event.getActionIndex());
+        int y = (int) event.getY(event.getActionIndex());
         return keyboard.getKey(x, y);
     }
 }
