@@ -48,6 +48,14 @@ public class EmbedEventTest {
     }
 
     @Test
+    public void gestureLockShowsTheValueOfItsMarkup() throws Exception {
+        Activity a = EmbedPages.open("<embed classid=\"TEGestureLock\" id=\"gl\" style=\"width:300px;height:300px\"><param name=\"value\" value=\"012\"/></embed>",
+                "function start(){ out('set'); }");
+        assertEquals("set", EmbedPages.out(a));
+        assertTrue(EmbedPages.count(EmbedPages.box(a, "gl"), 0xFF6000) > 0); // the line colour joins the cells
+    }
+
+    @Test
     public void loadingViewsTakeTheirColours() throws Exception {
         Activity a = EmbedPages.open(
                 "<embed classid=\"LoadingViewEmbed\" id=\"l1\" style=\"width:100px;height:100px\"></embed>"

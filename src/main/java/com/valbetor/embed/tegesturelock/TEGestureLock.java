@@ -78,6 +78,7 @@ public final class TEGestureLock extends Embed {
 	private boolean accessibility;
 
 	private String openGestureTrace="1"; 
+	private String pendingValue;
 	private String tag="TEGestureLock";
 	@Override
 	public void setParam(String name, String value) {
@@ -86,10 +87,14 @@ public final class TEGestureLock extends Embed {
 			if (hits.size() > 0) {
 				hits.clear();
 			}
+			// 布局前没有格子，onLayout 算出格子后再设置
+			pendingValue = rects.isEmpty() ? value : null;
 			int[] points = new int[value.length()];
 			for (int i = 0; i < points.length; i++) {
 				points[i] = Integer.parseInt("" + value.charAt(i));
-				hits.add(rects.get(points[i]));
+				if (points[i] < rects.size()) {
+					hits.add(rects.get(points[i]));
+				}
 				invalidate();
 			}
 		}
@@ -164,6 +169,7 @@ public final class TEGestureLock extends Embed {
 		}
 		
 		// 计算出各个点的位置
+		rects.clear();
 		for (int j = 0; j < columnCount; j++) {
 			for (int i = 0; i < rowCount; i++) {
 				Rect rect = new Rect();
@@ -181,6 +187,9 @@ public final class TEGestureLock extends Embed {
 			item.description = "" + (i + 1);
 			item.checked = false;
 			mItems.add(item);
+		}
+		if (pendingValue != null) {
+			setParam("value", pendingValue);
 		}
 	}
 	
@@ -243,6 +252,7 @@ public final class TEGestureLock extends Embed {
 					mUnchoosed = bitmap;
 				}
 				if (mIndex.get() == 1) {
+					mIndex.set(-1);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
