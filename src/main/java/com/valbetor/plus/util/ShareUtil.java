@@ -38,6 +38,9 @@ public class ShareUtil {
                 mediaMessage.mediaObject=textObject;
                 break;
             case 2://图片分享
+                if (bm == null) {
+                    return;
+                }
                 WXImageObject imageObject=new WXImageObject(bm);
                 mediaMessage.mediaObject=imageObject;
                 break;
@@ -126,14 +129,23 @@ public class ShareUtil {
      */
     public static  Bitmap getBitMBitmap(String urlpath) {
         Bitmap map = null;
+        InputStream in = null;
             try {
                 URL url = new URL(urlpath);
                 URLConnection conn = url.openConnection();
                 conn.connect();
-                InputStream in = conn.getInputStream();
+                in = conn.getInputStream();
                 map = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         return map;
     }
