@@ -73,6 +73,18 @@ public class EmbedWidgetTest {
     }
 
     @Test
+    public void monthCalendarTakesATitleColourAloneAndReplacesDayInfo() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        Activity a = EmbedPages.open(
+                "<widget type=\"CalendarPlusWidget\" id=\"cal\" style=\"width:350px;height:400px\">"
+                        + "<param name=\"style\" value=\"weekLineHeight:60;titleFontColor:#333333\"/></widget>",
+                "function start(){ var c = document.getElementById('cal');"
+                        + " c.setDayInfo('" + today + "', [{text:'Old'}]); c.setDayInfo('" + today + "', [{text:'New'}]); }");
+        String shown = texts(EmbedPages.box(a, "cal"));
+        assertTrue(shown, shown.contains("New|") && !shown.contains("Old|"));
+    }
+
+    @Test
     public void verticalCalendarShowsFestivalsAndDayInfo() throws Exception {
         String thisMonth = new SimpleDateFormat("yyyy-M").format(new Date());
         Activity a = EmbedPages.open(

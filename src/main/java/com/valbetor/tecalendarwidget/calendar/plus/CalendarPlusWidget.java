@@ -123,13 +123,17 @@ public class CalendarPlusWidget extends Widget{
                             ((TextView)view).setTextColor(Color.parseColor(fontColor));
 
                             String fontSize = styleMap.get("titleFontSize");
-                            ((TextView)view).setTextSize(Integer.parseInt(fontSize));
+                            if(fontSize != null) {
+                                ((TextView)view).setTextSize(Integer.parseInt(fontSize));
+                            }
                             String titleBG = styleMap.get("titleNormalBG");
                             String weekendBG = styleMap.get("titleWeekendBG");
                             // The first and last header cells get the weekend background.
                             if(i==0 || i==6){
-                                view.setBackgroundColor(Color.parseColor(weekendBG));
-                            }else{
+                                if(weekendBG != null) {
+                                    view.setBackgroundColor(Color.parseColor(weekendBG));
+                                }
+                            }else if(titleBG != null){
                                 view.setBackgroundColor(Color.parseColor(titleBG));
                             }
                         }
@@ -167,6 +171,8 @@ public class CalendarPlusWidget extends Widget{
             param.push(obj);
 
             CalendarPlusWidget.this.element.onSelect(param);
+            obj.release();
+            param.release();
         }
 
         @Override
@@ -236,7 +242,10 @@ public class CalendarPlusWidget extends Widget{
     @Override
     public void removeDayInfo(String key) {
         // Drops the entry for that date key and asks the view to redraw.
-        cellMap.remove(key);
+        V8Array old = cellMap.remove(key);
+        if (old != null) {
+            old.release();
+        }
         calendar.validateAndUpdate();
     }
 
@@ -246,7 +255,10 @@ public class CalendarPlusWidget extends Widget{
             format.parse(date);
             // The day's items, as in setParam("data"), replace that day's entry.
             if (data instanceof V8Array) {
-                cellMap.put(date, (V8Array) data.twin());
+                V8Array old = cellMap.put(date, (V8Array) data.twin());
+                if (old != null) {
+                    old.release();
+                }
                 calendar.validateAndUpdate();
             }
         }catch (ParseException e){
@@ -284,14 +296,21 @@ public class CalendarPlusWidget extends Widget{
         }else if("data".equals(prop)){
             // Each "data" call replaces all day entries. Items are {date, data[]} keyed by their
             // date string, and a repeated date keeps its last array.
+            for (V8Array old : cellMap.values()) {
+                old.release();
+            }
             cellMap.clear();
             V8Array dataArr = (V8Array)val;
             for(int i =0 ;i<dataArr.length();i++){
                 V8Object item = (V8Object)dataArr.get(i);
                 String date = item.getString("date");
                 V8Array value = item.getArray("data");
+                item.release();
 
-                cellMap.put(date, value);
+                V8Array old = cellMap.put(date, value);
+                if (old != null) {
+                    old.release();
+                }
             }
 
             //refresh the view
