@@ -70,6 +70,8 @@ public class MonthView extends LinearLayout {
 
         view.setDayViewAdapter(adapter);
         view.setDividerColor(dividerColor);
+        view.setDayBackground(dayBackgroundResId);
+        view.setDayTextColor(dayTextColorResId);
         view.setTitleTextColor(titleTextColor);
         view.setDisplayHeader(displayHeader);
         view.setHeaderTextColor(headerTextColor);
@@ -229,7 +231,7 @@ public class MonthView extends LinearLayout {
 
                         String dayNumberText = numberFormatter.format(cell.getValue());
                         //optimize string rending time.
-                        if (!cellView.getDayOfMonthTextView().getText().equals(dayNumberText) || cell.isToday()) {
+                        if (!cellView.getDayOfMonthTextView().getText().equals(dayNumberText) || cell.isToday() || lunarText != null) {
                             // The today label needs showToday not set to "false" and a dayTipFont
                             // other than "0". The span covers the label's two characters.
                             if (cell.isToday() && !"false".equals(VerticalCalendarWidget.styleMap.get("showToday")) && VerticalCalendarWidget.styleMap.get("dayTipFont") != null
