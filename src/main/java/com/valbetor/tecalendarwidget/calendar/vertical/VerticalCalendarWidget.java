@@ -154,6 +154,8 @@ public class VerticalCalendarWidget extends Widget {
             v8Object.add("year", date.getYear() + 1900);
             v8Array.push(v8Object);
             element.onSelect(v8Array);
+            v8Object.release();
+            v8Array.release();
         }
 
         public void onDateUnselected(Date date) {
