@@ -27,6 +27,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 
 /**
@@ -42,7 +43,7 @@ public class DatalistWidget extends Widget {
     private CharacterParser characterParser;
     private List<SortModel> SourceDateList;
     private PinyinComparator pinyinComparator;
-    private V8Object qtbV8obj;
+    private final IdentityHashMap<SortModel, V8Object> qtbV8objs = new IdentityHashMap<SortModel, V8Object>();
     private String dataType;
 
 
@@ -110,6 +111,17 @@ public class DatalistWidget extends Widget {
 
     }
 
+    private static String escapeJson(String s) {
+        if (s == null) return null;
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+
     private void initViews() {
         characterParser = CharacterParser.getInstance();
         pinyinComparator = new PinyinComparator();
@@ -136,9 +148,10 @@ public class DatalistWidget extends Widget {
                 if(SortAdapter.type == 1){
                     if(dataType!=null && dataType.equals("obj")){
 
-                        if(qtbV8obj!=null && !qtbV8obj.isReleased()){
+                        V8Object rowObj = qtbV8objs.get(adapter.getItem(position));
+                        if(rowObj!=null && !rowObj.isReleased()){
                             V8Array v8Array = new V8Array(((TmlDocument) element.getOwnerDocument()).getV8());
-                            v8Array.push(qtbV8obj);
+                            v8Array.push(rowObj);
                             element.onSelect(v8Array);
                             return ;
                         }
@@ -154,19 +167,19 @@ public class DatalistWidget extends Widget {
                     String temp02 = (((SortModel) adapter.getItem(position)).getCustNameType());
                     String temp03 = (((SortModel) adapter.getItem(position)).getCustPhone());
                     String temp04 = (((SortModel) adapter.getItem(position)).getCustPhoneType());
-                    str = "{\"imgSrc\":\"" + temp + "\",\"mainMsg\":\"" + temp01 + "\",\"mainDes\":\"" + temp02 + "\",\"subMsg\":\"" + temp03 + "\",\"subDes\":\"" + temp04 + "\"}";
+                    str = "{\"imgSrc\":\"" + escapeJson(temp) + "\",\"mainMsg\":\"" + escapeJson(temp01) + "\",\"mainDes\":\"" + escapeJson(temp02) + "\",\"subMsg\":\"" + escapeJson(temp03) + "\",\"subDes\":\"" + escapeJson(temp04) + "\"}";
                 }else if(SortAdapter.type == 3){
                     String temp = (((SortModel) adapter.getItem(position)).getImgSrc());
                     String temp01 = (((SortModel) adapter.getItem(position)).getCustName());
                     String temp02 = (((SortModel) adapter.getItem(position)).getCustNameType());
                     String temp03 = (((SortModel) adapter.getItem(position)).getCustPhone());
-                    str = "{\"imgSrc\":\"" + temp + "\",\"mainMsg\":\"" + temp01 + "\",\"mainDes\":\"" + temp02 + "\",\"subMsg\":\"" + temp03 + "\"}";
+                    str = "{\"imgSrc\":\"" + escapeJson(temp) + "\",\"mainMsg\":\"" + escapeJson(temp01) + "\",\"mainDes\":\"" + escapeJson(temp02) + "\",\"subMsg\":\"" + escapeJson(temp03) + "\"}";
                 }else if(SortAdapter.type == 4){
                     String personName = (((SortModel) adapter.getItem(position)).getName());
                     String  imgSrc = (((SortModel) adapter.getItem(position)).getImgSrc());
                     String mainMsg = (((SortModel) adapter.getItem(position)).getCustName());
                     String mobile = (((SortModel) adapter.getItem(position)).getCustPhone());
-                    str = "{\"name\":\"" + personName + "\",\"imgSrc\":\"" + imgSrc + "\",\"mainMsg\":\"" + mainMsg  + "\",\"mobile\":\"" + mobile +"\"}";
+                    str = "{\"name\":\"" + escapeJson(personName) + "\",\"imgSrc\":\"" + escapeJson(imgSrc) + "\",\"mainMsg\":\"" + escapeJson(mainMsg)  + "\",\"mobile\":\"" + escapeJson(mobile) +"\"}";
                 }
 
                 V8Array v8Array = new V8Array(((TmlDocument) element.getOwnerDocument()).getV8());
@@ -249,19 +262,20 @@ public class DatalistWidget extends Widget {
 
     private List<SortModel> filledData(V8Object[] data) {
         List<SortModel> mSortList = new ArrayList<SortModel>();
-        String imgSrc = null;
-        String custName = null;
-        String custNameType = null;
-        String custPhone = null;
-        String custPhoneType = null;
-        String custGroup = null;
+        qtbV8objs.clear();
 
         for (int i = 0; i < data.length; i++) {
+            String imgSrc = null;
+            String custName = null;
+            String custNameType = null;
+            String custPhone = null;
+            String custPhoneType = null;
+            String custGroup = null;
             SortModel sortModel = new SortModel();
             V8Object o = data[i];
             // This mode keeps only the name, and custName drives the section letter.
             if(SortAdapter.type == 1 && dataType!=null && dataType.equals("obj")){
-                qtbV8obj = o;
+                qtbV8objs.put(sortModel, o);
                 if (o.contains("name")) {
                     custName = o.getString("name");
                     sortModel.setName(custName);
@@ -274,16 +288,16 @@ public class DatalistWidget extends Widget {
                 }
                 if (o.contains("imgSrc")) {
                     imgSrc = o.getString("imgSrc");
-                }
-                // The raw imgSrc is resolved against the document's base URI. On a
-                // URISyntaxException the raw value is kept.
-                try {
-                    imgSrc = element.getContext().getResourceUrl(element
-                                    .getOwnerDocument().getBaseURI(),
-                            new URI(o.getString("imgSrc")))
-                            .toString();
-                } catch (URISyntaxException e) {
-                    e.printStackTrace();
+                    // The raw imgSrc is resolved against the document's base URI. On a
+                    // URISyntaxException the raw value is kept.
+                    try {
+                        imgSrc = element.getContext().getResourceUrl(element
+                                        .getOwnerDocument().getBaseURI(),
+                                new URI(o.getString("imgSrc")))
+                                .toString();
+                    } catch (URISyntaxException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (o.contains("mainMsg")) {
                     custName = o.getString("mainMsg");
@@ -297,14 +311,14 @@ public class DatalistWidget extends Widget {
             }else{
                 if (o.contains("imgSrc")) {
                     imgSrc = o.getString("imgSrc");
-                }
-                try {
-                    imgSrc = element.getContext().getResourceUrl(element
-                                    .getOwnerDocument().getBaseURI(),
-                            new URI(o.getString("imgSrc")))
-                            .toString();
-                } catch (URISyntaxException e) {
-                    e.printStackTrace();
+                    try {
+                        imgSrc = element.getContext().getResourceUrl(element
+                                        .getOwnerDocument().getBaseURI(),
+                                new URI(o.getString("imgSrc")))
+                                .toString();
+                    } catch (URISyntaxException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (o.contains("mainMsg")) {
                     custName = o.getString("mainMsg");
@@ -334,7 +348,7 @@ public class DatalistWidget extends Widget {
                     sortModel.setSortLetters(custGroup);
                 }else{
                     String pinyin = characterParser.getSelling(custName);
-                    String sortString = pinyin.substring(0, 1).toUpperCase();
+                    String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
                     if (sortString.matches("[A-Z]")) {
                         sortModel.setSortLetters(sortString.toUpperCase());
                     } else {
@@ -343,7 +357,7 @@ public class DatalistWidget extends Widget {
                 }
             }else{
                 String pinyin = characterParser.getSelling(custName);
-                String sortString = pinyin.substring(0, 1).toUpperCase();
+                String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
                 if (sortString.matches("[A-Z]")) {
                     sortModel.setSortLetters(sortString.toUpperCase());
                 } else {
@@ -370,7 +384,7 @@ public class DatalistWidget extends Widget {
                 filterDateList.clear();
                 for (SortModel sortModel : SourceDateList) {
                     // Plain-name rows (type 1) have no custName; their name is matched.
-                    String name = sortModel.getCustName() != null ? sortModel.getCustName() : sortModel.getName();
+                    String name = sortModel.getCustName() != null ? sortModel.getCustName() : sortModel.getName() != null ? sortModel.getName() : "";
                     String pingyin = characterParser.getSelling(name);
                     String firstPingyin = characterParser.getFirstLetters(name);
                     if (name.toUpperCase().contains(filterStr.toUpperCase())

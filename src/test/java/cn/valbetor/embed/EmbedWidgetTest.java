@@ -130,6 +130,35 @@ public class EmbedWidgetTest {
     }
 
     @Test
+    public void indexedListSendsTheTappedRowsObject() throws Exception {
+        Activity a = EmbedPages.open(
+                "<widget type=\"DatalistWidget\" id=\"dl\" dataType=\"obj\" style=\"width:300px;height:400px\"></widget>",
+                "function start(){ var d = document.getElementById('dl');"
+                        + " d.addEventListener('select', function(o){ out(o.id); });"
+                        + " d.setParam('data', [{name:'Bob', id:1}, {name:'Alice', id:2}]); }");
+        ListView list = EmbedPages.child(EmbedPages.box(a, "dl"), ListView.class);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        EmbedPages.idle(a, 200);
+        assertEquals("1", EmbedPages.out(a));
+    }
+
+    @Test
+    public void indexedListRowsKeepTheirOwnFieldsAndSendJson() throws Exception {
+        Activity a = EmbedPages.open(
+                "<widget type=\"DatalistWidget\" id=\"dl\" style=\"width:300px;height:400px\">"
+                        + "<param name=\"cellStyle\" value=\"cellStyle1\"/></widget>",
+                "function start(){ var d = document.getElementById('dl');"
+                        + " d.addEventListener('select', function(s){ out(JSON.parse(s).mainMsg); });"
+                        + " d.setParam('data', [{mainMsg:'Say \"hi\"', mainDes:'Friend'}, {mainMsg:'Bob'}]); }");
+        ListView list = EmbedPages.child(EmbedPages.box(a, "dl"), ListView.class);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(null, ((SortModel) list.getAdapter().getItem(0)).getCustNameType());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        EmbedPages.idle(a, 200);
+        assertEquals("Say \"hi\"", EmbedPages.out(a));
+    }
+
+    @Test
     public void carouselBuildsPagesFromItsTemplateAndReportsPaging() throws Exception {
         Activity a = EmbedPages.open(
                 "<widget type=\"PagerWidget\" id=\"pg\" style=\"width:300px;height:200px\">"
