@@ -10,7 +10,9 @@ public class PinyinComparator implements Comparator<SortModel> {
      */
     public int compare(SortModel o1, SortModel o2) {
         int flag = -1;
-        if (o1.getSortLetters().equals("@")
+        if (o1.getSortLetters().equals(o2.getSortLetters())) {
+            flag = 0;
+        } else if (o1.getSortLetters().equals("@")
                 || o2.getSortLetters().equals("#")) {
             flag = -1;
         } else if (o1.getSortLetters().equals("#")
@@ -33,9 +35,16 @@ public class PinyinComparator implements Comparator<SortModel> {
                     } else {
                         flag = o1.getSortLetters().compareTo(o2.getSortLetters());
                     }
+                } else if (o2.getSortLetters().length() == 1
+                        && !o2.getSortLetters().equals("@")
+                        && !o2.getSortLetters().equals("#")
+                        && !o2.getSortLetters().matches("[A-Z]")) {
+                    flag = o1.getSortLetters().compareTo(o2.getSortLetters());
                 } else {
                     flag = -1;
                 }
+            } else if (o2.getSortLetters().length() > 1) {
+                flag = o1.getSortLetters().compareTo(o2.getSortLetters());
             } else {
                 flag = -1;
             }

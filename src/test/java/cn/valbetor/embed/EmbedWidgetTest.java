@@ -159,6 +159,22 @@ public class EmbedWidgetTest {
     }
 
     @Test
+    public void indexedListKeepsEachGroupTogether() throws Exception {
+        Activity a = EmbedPages.open(
+                "<widget type=\"DatalistWidget\" id=\"dl\" style=\"width:300px;height:400px\">"
+                        + "<param name=\"cellStyle\" value=\"cellStyle:cellStyle3\"/></widget>",
+                "function start(){ document.getElementById('dl').setParam('data',"
+                        + " [{mainMsg:'Ann', group:'VIP'}, {mainMsg:'Ben', group:'Staff'}, {mainMsg:'Cat', group:'VIP'}]); }");
+        ListView list = EmbedPages.child(EmbedPages.box(a, "dl"), ListView.class);
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            SortModel m = (SortModel) list.getAdapter().getItem(i);
+            order.append(m.getSortLetters()).append(m.getCustName()).append(' ');
+        }
+        assertEquals("StaffBen VIPAnn VIPCat ", order.toString());
+    }
+
+    @Test
     public void carouselBuildsPagesFromItsTemplateAndReportsPaging() throws Exception {
         Activity a = EmbedPages.open(
                 "<widget type=\"PagerWidget\" id=\"pg\" style=\"width:300px;height:200px\">"
