@@ -89,7 +89,7 @@ public class SortAdapter extends BaseAdapter implements PinnedHeaderListView.Pin
         setText(convertView, R.id.tv_custPhone, model.getCustPhone());
         setText(convertView, R.id.tv_custPhoneType, model.getCustPhoneType());
         ImageView icon = (ImageView) convertView.findViewById(R.id.iv_userIcon);
-        if (icon != null && model.getImgSrc() != null) {
+        if (icon != null) {
             Glide.with(context.getApplicationContext()).load(model.getImgSrc()).into(icon);
         }
         return convertView;
