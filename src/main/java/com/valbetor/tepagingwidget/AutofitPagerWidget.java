@@ -35,6 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 /**
  * Hosts a ViewPager whose pages are fragments built from the element's "template" children, one
@@ -333,6 +334,8 @@ public class AutofitPagerWidget extends Widget{
 
 		// twin gives this widget its own handle to the same V8 array, independent of the caller's
 		// handle.
+		if (this.data != null)
+			this.data.release();
 		this.data = data.twin();
        
        int size1 = fragmentList.size();
@@ -348,7 +351,8 @@ public class AutofitPagerWidget extends Widget{
 				TmlElement element = fragmentList.get(i);
 	    	   if (element instanceof TemplateElement) {
 					templateElement.removeChild(element);
-					templateElement1.removeChild(element);
+					if (templateElement1 != null)
+						templateElement1.removeChild(element);
 					element.release();
 				}
 			}
@@ -388,19 +392,20 @@ public class AutofitPagerWidget extends Widget{
         	   ArrayList<ViewHolder> avh = mViewHolders.get(i);  
         	   updateDataHolderList(avh, allIds, item);
 
+        	   item.release();
         	   continue;
            }
 
            //使用获取的属性，依次去模板中查找替换，最终获得替换数据后的UI模板
            
            TmlElement element = templateElement.getTemplateUI(temp,0);
-           TmlElement element1 = templateElement1.getTemplateUI(temp1,0);
+           TmlElement element1 = templateElement1 != null ? templateElement1.getTemplateUI(temp1,0) : null;
            
            // holder
            ArrayList<ViewHolder> avh = new ArrayList<ViewHolder>();
          
            // Only item 1 uses the second template; all other items use the first.
-           if (i == 1) {
+           if (i == 1 && element1 != null) {
         	   fragmentList.add(element1);
         	   
         	   makeHolderList(element1, allIds, avh);
@@ -424,6 +429,7 @@ public class AutofitPagerWidget extends Widget{
 			   PagerFragment newInstance = PagerFragment.newInstance(i, fragmentList.get(i));
 			   _fragmentList.add(newInstance);
 		   }
+           item.release();
        }
        
        // With POSITION_NONE in the adapter, this notification recreates every page.
@@ -567,7 +573,7 @@ public class AutofitPagerWidget extends Widget{
 					
 					if(value0 != null)
 					{
-						value = value.replaceAll("#" + allIds[j], value0.toString());
+						value = value.replaceAll("#" + allIds[j], Matcher.quoteReplacement(value0.toString()));
 					}
 				}
 			}

@@ -212,4 +212,15 @@ public class EmbedWidgetTest {
         cn.valbetor.tiny.tml.dom.Node template = (cn.valbetor.tiny.tml.dom.Node) EmbedPages.box(a, "yp").getElement().getElementsByTagName("template").get(0);
         assertEquals(3, template.getChildNodes().size());
     }
+
+    @Test
+    public void autofitCarouselWithOneTemplateShowsEveryItem() throws Exception {
+        Activity a = EmbedPages.open(
+                "<widget type=\"AutofitPagerWidget\" id=\"ap\" style=\"width:300px;height:150px\">"
+                        + "<template><label value=\"#title\" style=\"width:200px;height:100px\"></label></template></widget>",
+                "function start(){ document.getElementById('ap').setData([{title:'First'},{title:'Costs $5'},{title:'Third'}]); }");
+        EmbedPages.idle(a, 500);
+        String shown = texts(EmbedPages.box(a, "ap"));
+        assertTrue(shown, shown.contains("First") && shown.contains("Costs $5") && shown.contains("Third"));
+    }
 }
