@@ -46,10 +46,10 @@ public class PagerFragment extends Fragment {
 		final View rootView = inflater.inflate(
 				R.layout.pager_content, container, false);
 	
-		if(container != null && container.getHandler() != null)
+		if(container != null && container.getHandler() != null && view != null)
 		{
 			// The box is attached on the container's queue after onCreateView returns. Without a
-			// container or handler, the page stays empty.
+			// container, handler or element, the page stays empty.
 			container.getHandler().post(new Runnable() {
 
 				@Override
