@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 public class PagerWidget extends Widget {
 	private static final String TAG = "PagerWidget";
@@ -131,7 +132,7 @@ public class PagerWidget extends Widget {
 
 				if(element.getAttribute("pagewidthScale")!=null){
 					try {
-						pagewidthScale = element.getAttribute("pagewidthScale");
+						pagewidthScale = String.valueOf(Float.parseFloat(element.getAttribute("pagewidthScale")));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -274,6 +275,9 @@ public class PagerWidget extends Widget {
 	@Override
 	public void setData(V8Array _data) {
 		// Keeps its own handle on the array, independent of the caller's handle.
+		if (data != null) {
+			data.release();
+		}
 		data = _data.twin();
 
 		int oldFragments = fragmentList.size();
@@ -335,6 +339,7 @@ public class PagerWidget extends Widget {
 				PagerFragment mFragment = PagerFragment.newInstance(row, fragmentList.get(row));
 				_fragmentList.add(mFragment);
 			}
+			v8.release();
 		}
 
 		if (oldFragments != newFragments) {
@@ -457,7 +462,7 @@ public class PagerWidget extends Widget {
 					Object value0 = v8.get(keys[i]);
 					// A key whose value is null leaves its placeholder in the text unchanged.
 					if (value0 != null) {
-						value = value.replaceAll("#" + keys[i], value0.toString());
+						value = value.replaceAll("#" + keys[i], Matcher.quoteReplacement(value0.toString()));
 					}
 				}
 			}

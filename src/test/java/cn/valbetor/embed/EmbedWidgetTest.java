@@ -190,6 +190,17 @@ public class EmbedWidgetTest {
     }
 
     @Test
+    public void carouselCopiesADollarSignFromTheData() throws Exception {
+        Activity a = EmbedPages.open(
+                "<widget type=\"PagerWidget\" id=\"pg\" style=\"width:300px;height:200px\">"
+                        + "<template><label value=\"#title\" style=\"width:300px;height:200px\"></label></template></widget>",
+                "function start(){ document.getElementById('pg').setData([{title:'Costs $5'},{title:'Free'}]); }");
+        EmbedPages.idle(a, 500);
+        String shown = texts(EmbedPages.box(a, "pg"));
+        assertTrue(shown, shown.contains("Costs $5") && shown.contains("Free"));
+    }
+
+    @Test
     public void autofitCarouselsPageAndReplaceTheirPages() throws Exception {
         String label = "<label value=\"#title\" style=\"width:200px;height:100px\"></label>";
         Activity a = EmbedPages.open(
