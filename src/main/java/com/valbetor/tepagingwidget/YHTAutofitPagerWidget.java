@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 public class YHTAutofitPagerWidget extends Widget {
 
@@ -288,6 +289,9 @@ public class YHTAutofitPagerWidget extends Widget {
     @Override
     public void setData(V8Array array) {
         // A twin is kept so the items stay reachable after the caller releases its own array.
+        if (data != null) {
+            data.release();
+        }
         data = array.twin();
 
         //先清除已有的
@@ -330,6 +334,7 @@ public class YHTAutofitPagerWidget extends Widget {
             makeHolderList(fmt, allIds, avh);
             updateDataHolderList(avh, allIds, v);
             mViewHolders.add(avh);
+            v.release();
             // The fragment at index i wraps fragmentList entry i. getItem and getCount rely on
             // both lists staying the same length and order.
             PagerFragment newInstance = PagerFragment.newInstance(i, fragmentList.get(i));
@@ -406,14 +411,13 @@ public class YHTAutofitPagerWidget extends Widget {
             String key = avh.get(i).key;
             String value = avh.get(i).value;
             for (int j = 0; j < allIds.length; j++) {
-                // replaceAll reads "#" + key as a regex and the item value as a replacement
-                // string, so regex characters in a key, or '$' and '\' in a value, are interpreted
-                // rather than copied.
+                // replaceAll reads "#" + key as a regex, so regex characters in a key are
+                // interpreted; the item value is quoted and copied as is.
                 if (value.contains("#" + allIds[j])) {
                     Object value0 = item.get(allIds[j]);
                     // A key whose item value is null leaves its placeholder text in place.
                     if (value0 != null) {
-                        value = value.replaceAll("#" + allIds[j], value0.toString());
+                        value = value.replaceAll("#" + allIds[j], Matcher.quoteReplacement(value0.toString()));
                     }
                 }
             }
