@@ -74,6 +74,10 @@ public class Location extends ScriptEmbedObject implements TinyLocationListener 
                 // (which names AMap) was shown and agreed to.
                 AMapLocationClient.updatePrivacyShow(tiny.getContext(), true, true);
                 AMapLocationClient.updatePrivacyAgree(tiny.getContext(), true);
+                if (mLocationClient != null) {
+                    mLocationClient.stopLocation();
+                    mLocationClient.onDestroy();
+                }
                 try {
                     mLocationClient = new AMapLocationClient(tiny.getContext());
                 } catch (Exception e) {
@@ -104,12 +108,14 @@ public class Location extends ScriptEmbedObject implements TinyLocationListener 
 
     /**
      * Needs the client built in start's permission callback. Until that callback runs,
-     * mLocationClient is null and this throws.
+     * mLocationClient is null and this does nothing.
      */
     public void stop(V8Object para) {
         TinyLog.i(TAG, "stopLocation");
+        if (mLocationClient == null) return;
         mLocationClient.stopLocation();//停止定位
         mLocationClient.onDestroy();    //销毁定位客户端
+        mLocationClient = null;
     }
 
     /**
@@ -138,7 +144,9 @@ public class Location extends ScriptEmbedObject implements TinyLocationListener 
                         v8Object.add("cityCode", amapLocation.getCityCode());
                         v8Object.add("adCode", amapLocation.getAdCode());
                         ver.push(v8Object);
+                        v8Object.release();
                         document.getScriptExecutor().call(success, ver);
+                        ver.release();
                     }
                 } else {
                     TinyLog.e("AmapError", "location Error, ErrCode:"

@@ -122,4 +122,11 @@ public class MapPluginsTest {
         assertEquals("undefined", eval("typeof located"));
         eval("loc.stop()");
     }
+
+    /** stop before any start has nothing to stop. */
+    @Test
+    public void locationStopBeforeStartDoesNothing() {
+        eval("var early = new Location(); early.stop(); stopped = 'yes';");
+        assertEquals("yes", eval("typeof stopped != 'undefined' ? stopped : 'no'"));
+    }
 }
