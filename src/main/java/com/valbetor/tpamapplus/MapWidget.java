@@ -80,6 +80,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
     private boolean clickMap = false;//地图被点击
     private boolean clickMarker = false;//marker标记被点击
     private Marker lastClick;
+    private volatile int markerGeneration;
     private OnLocationChangedListener mListener;
     private AMapLocationClient mapLocationClient;
     private AMapLocationClientOption mapLocationClientOption;
@@ -93,7 +94,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
         ((WidgetElement) element).initParam();
 
         // The map view is built later on the handler, so mapView and aMap stay null until this
-        // runs. A "zoom" set through setParam before then finds no map.
+        // runs. A "zoom" set through setParam before then is kept and applied by init.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -109,8 +110,8 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
 
                 mapView = new MapView(context);
                 mapView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                mapView.onResume();
                 mapView.onCreate(new Bundle());
+                mapView.onResume();
                 init();
 
                 addView(mapView);
@@ -146,8 +147,12 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
         } else if ("marker".equals(key)) {
             markerTML = value.toString();
         } else if ("zoom".equals(key)) {
-            // The value must be an integer string, and the map must already exist.
-            aMap.moveCamera(CameraUpdateFactory.zoomTo(Integer.parseInt(value.toString())));
+            // The value must be an integer string. Before the map exists it is kept for init.
+            if (aMap != null) {
+                aMap.moveCamera(CameraUpdateFactory.zoomTo(Integer.parseInt(value.toString())));
+            } else {
+                zoom = value.toString();
+            }
         }
     }
 
@@ -204,6 +209,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
     @Override
     public void onMapClick(com.amap.api.maps2d.model.LatLng point) {
         TinyLog.d(TAG, "tapped, point=" + point);
+        lastClick = null;
         clickMap = true;
         getAddress(MapWidget.convertToLatLonPoint(point));
     }
@@ -288,8 +294,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
             V8 v8 = ((TmlDocument) element.getOwnerDocument()).getV8();
             V8Object obj = new V8Object(v8);
             if (lastClick != null) {
-                // lastClick is never cleared, so a later map tap still reports the id of the last
-                // marker tapped.
+                // A map tap clears lastClick, so only a marker tap reports an id.
                 obj.add("id", "" + lastClick.getObject());
             }
             if (rCode == AMapException.CODE_AMAP_SUCCESS) {
@@ -370,6 +375,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
         if (aMap != null) {
             aMap.clear();//清除所有数据
         }
+        final int generation = ++markerGeneration;
         avgLat = 0F;
         avgLon = 0F;
         for (int i = 0; i < array.length(); i++) {
@@ -403,6 +409,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
                     }
                 }
 
+                data.release();
                 final TmlElement result = element.getTemplateUI(temp, 0);
                 handler.post(new Runnable() {
                     @Override
@@ -416,11 +423,14 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
                         renderable.buildDrawingCache();
 
                         // The bitmap is taken 100 ms after layout, so markers appear after
-                        // addMarkers has returned and the camera has moved. A clear during that
-                        // delay does not remove them.
+                        // addMarkers has returned and the camera has moved. A clear or new data
+                        // during that delay stops them from being added.
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (generation != markerGeneration) {
+                                    return;
+                                }
                                 final Bitmap bitmap = convertViewToBitmap(renderable);
                                 final Marker marker = aMap.addMarker(new MarkerOptions().position(latlng).icon(BitmapDescriptorFactory
                                         .fromBitmap(bitmap)));
@@ -443,6 +453,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
                 V8Object windowObj = vo.getObject("window");
                 String title = windowObj.getString("title");
                 final String detail = windowObj.getString("detail");
+                windowObj.release();
 
                 final LatLng latlng = convertToLatLng(lat, lon);
                 String[] allids = data.getKeys();
@@ -455,6 +466,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
                         temp = replaceTemplate(temp, allids[j], data.get(allids[j]));
                     }
                 }
+                data.release();
                 final TmlElement result = element.getTemplateUI(temp, 0);
                 final String finalTitle = title;
                 handler.post(new Runnable() {
@@ -470,6 +482,9 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (generation != markerGeneration) {
+                                    return;
+                                }
                                 final Bitmap bitmap = convertViewToBitmap(renderable);
                                 final Marker marker = aMap.addMarker(new MarkerOptions().snippet(detail).title(finalTitle).position(latlng).icon(BitmapDescriptorFactory
                                         .fromBitmap(bitmap)));
@@ -486,6 +501,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
                     V8Object object = array1.getObject(j);
                     String lat = object.getString("latitude");
                     String lon = object.getString("longitude");
+                    object.release();
                     la.add(convertToLatLng(lat, lon));
                     if (j==0) {
                         // Only the first vertex of a polygon counts toward the centre.
@@ -493,6 +509,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
                         avgLon = avgLon + Float.parseFloat(lon);
                     }
                 }
+                array1.release();
 
                 // The prefixes add alpha to a six-digit colour: "FF0000" becomes "#55FF0000" for
                 // the fill and "#AAFF0000" for the stroke. The colour may come with or without
@@ -506,16 +523,33 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
                 if (fill){
                     tcolor=Color.parseColor(fkey+color);
                 }
-                aMap.addPolygon(new PolygonOptions().addAll(la).fillColor(tcolor)
-                        .strokeColor(Color.parseColor(skey+color)).strokeWidth(TinyContext.ratio));
+                final PolygonOptions polygon = new PolygonOptions().addAll(la).fillColor(tcolor)
+                        .strokeColor(Color.parseColor(skey+color)).strokeWidth(TinyContext.ratio);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation == markerGeneration) {
+                            aMap.addPolygon(polygon);
+                        }
+                    }
+                });
             }
+            vo.release();
         }
         // Centres the camera on the mean of the collected coordinates. For example, markers at
-        // latitudes 30 and 32 give 31. The division counts every item in the array.
-        avgLat = avgLat / (float) array.length();
-        avgLon = avgLon / (float) array.length();
-        CameraUpdate cameraUpdate = CameraUpdateFactory.changeLatLng(new LatLng(avgLat, avgLon));
-        aMap.moveCamera(cameraUpdate);
+        // latitudes 30 and 32 give 31. The division counts every item in the array. An empty
+        // array leaves the camera where it is.
+        if (array.length() > 0) {
+            avgLat = avgLat / (float) array.length();
+            avgLon = avgLon / (float) array.length();
+            final CameraUpdate cameraUpdate = CameraUpdateFactory.changeLatLng(new LatLng(avgLat, avgLon));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    aMap.moveCamera(cameraUpdate);
+                }
+            });
+        }
     }
 
     @Override
@@ -525,6 +559,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
 
     @Override
     public void clearMarkers() {
+        markerGeneration++;
         if (aMap != null) {
             aMap.clear();//清除所有数据
         }
@@ -628,7 +663,7 @@ public class MapWidget extends Widget implements AMap.OnMapClickListener
                 TinyLog.w(TAG, message);
             }
         } else {
-            temp = temp.replaceAll("#" + allid, s);
+            temp = temp.replace("#" + allid, s);
         }
         return temp;
     }

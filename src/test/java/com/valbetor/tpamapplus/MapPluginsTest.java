@@ -109,6 +109,32 @@ public class MapPluginsTest {
         assertEquals(0, mapView[0].getMap().getMapScreenMarkers().size());
     }
 
+    /** A map tap after a marker tap reports no marker; markers cleared before they are drawn stay off. */
+    @Test
+    public void mapTapsAndClearsLeaveNoStaleMarkers() {
+        final MapView[] mapView = new MapView[1];
+        TestWaits.waitFor(() -> (mapView[0] = find(app.controller.get().getWindow().getDecorView())) != null);
+        int exactly300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        mapView[0].measure(exactly300, exactly300);
+        mapView[0].layout(0, 0, 300, 300);
+        eval("map.setParam('marker', '<template><box><label>#name</label></box></template>');"
+                + "map.addEventListener('markerClick', function(e) { marker = e.id; });"
+                + "map.addEventListener('click', function(e) { tapped = '' + e.id; });"
+                + "map.addMarkers([{id: 'm1', type: 'custom', latitude: '39.9', longitude: '116.4', data: {name: 'Home'}}])");
+        TestWaits.waitFor(() -> mapView[0].getMap().getMapScreenMarkers().size() == 1);
+        MapWidget widget = (MapWidget) mapView[0].getParent();
+        widget.onMarkerClick(mapView[0].getMap().getMapScreenMarkers().get(0));
+        TestWaits.waitFor(() -> !"undefined".equals(eval("typeof marker")));
+        widget.onMapClick(new com.amap.api.maps2d.model.LatLng(39.95, 116.45));
+        TestWaits.waitFor(() -> !"undefined".equals(eval("typeof tapped")));
+        assertEquals("undefined", eval("tapped"));
+        eval("map.addMarkers([{id: 'm2', type: 'custom', latitude: '39.9', longitude: '116.4', data: {name: 'Work'}}]);"
+                + "map.clearMarkers(); map.addMarkers([])");
+        TestWaits.idle(500);
+        assertEquals(0, mapView[0].getMap().getMapScreenMarkers().size());
+        assertEquals(39.9, mapView[0].getMap().getCameraPosition().target.latitude, 0.001);
+    }
+
     /** Location asks for the permissions; granted, it reaches the AMap location client. */
     @Test
     public void locationStartTakesThePermissionPathToTheSdk() {
