@@ -203,6 +203,7 @@ public class PlusPluginsTest {
         manager.authenticationSucceeds();
         waitForScript("result");
         assertEquals("0000", eval("result"));
+        eval("touch.closeTouch()");
     }
 
     @Test

@@ -65,13 +65,13 @@ public class TPFingerPrintPlus extends ScriptEmbedObject {
         Log.e("touch: ", testInfo + password + cancel);
         // twin() gives a separate handle to the same script function, so it can still be called
         // after this method returns. A callback the script did not supply is stored as null.
-        success = twinOf(worker, "success", success);
-        error = twinOf(worker, "error", error);
-        passwordOpen = twinOf(worker, "passwordOpen", passwordOpen);
+        success = twinOf("success", worker, success);
+        error = twinOf("error", worker, error);
+        passwordOpen = twinOf("passwordOpen", worker, passwordOpen);
         startFingerPrint();
     }
 
-    private V8Function twinOf(V8Object worker, String key, V8Function old) {
+    private V8Function twinOf(String key, V8Object worker, V8Function old) {
         if (old != null && !old.isReleased()) {
             old.release();
         }
