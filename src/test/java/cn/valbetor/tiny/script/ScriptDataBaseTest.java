@@ -69,9 +69,10 @@ public class ScriptDataBaseTest {
     public void quotesInsideValuesAreKeptAndAnsweredAsJson() throws Exception {
         eval("db.executeSql('create table words (_id integer primary key, word text)', keep('create'));");
         waitForScript("r.create");
-        eval("db.executeSqlWithParams('insert into words (word) values (?)', \"it's\", keep('apostrophe'));"
-                + "db.executeSqlWithParams('insert into words (word) values (?)', 'say \"hi\"', keep('quoted'));");
-        waitForScript("r.apostrophe && r.quoted");
+        eval("db.executeSqlWithParams('insert into words (word) values (?)', \"it's\", keep('apostrophe'));");
+        waitForScript("r.apostrophe");
+        eval("db.executeSqlWithParams('insert into words (word) values (?)', 'say \"hi\"', keep('quoted'));");
+        waitForScript("r.quoted");
         eval("db.selectSql('select word from words order by _id', keep('words'));");
         waitForScript("r.words");
         assertEquals("[{\"word\":\"it's\"},{\"word\":\"say \\\"hi\\\"\"}]", eval("JSON.stringify(r.words.resultData)"));

@@ -41,6 +41,7 @@ import cn.valbetor.tiny.ui.Input;
 
 import static cn.valbetor.tiny.script.ScriptTestSupport.eval;
 import static cn.valbetor.tiny.TestWaits.idle;
+import static cn.valbetor.tiny.TestWaits.waitFor;
 import static cn.valbetor.tiny.script.ScriptTestSupport.waitForScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,9 +182,8 @@ public class ScriptDeviceTest {
     @Test
     public void vibrationStartsOnceAndStops() {
         eval("window.startVibrate('false')");
-        idle(50);
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-        assertTrue(shadowOf(vibrator).isVibrating());
+        waitFor(() -> shadowOf(vibrator).isVibrating());
         assertEquals(300, shadowOf(vibrator).getPattern()[1]);
         assertEquals(-1, shadowOf(vibrator).getRepeat());
         eval("window.stopVibrate()");
