@@ -434,6 +434,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
                     // maps to -1 and nothing is inserted.
                     int position = getPositionOfData(start);
                     if (position >= 0) {
+                        int size = items.size();
                         for (int i = 0; i < itemObjArray.length(); i++) {
                             V8Object itemObj = (V8Object) itemObjArray.get(i);
                             ListItem item = createItem(itemObj);
@@ -443,6 +444,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
                                 items.add(position + i, item);
                             }
                         }
+                        addChildCount(position, items.size() - size);
                     }
                     if (itemCount != items.size()) {
                         itemCount = items.size();
@@ -730,6 +732,18 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
         }
     }
 
+    /**
+     * Adds count to the childCount of the section that holds the row at index.
+     */
+    private void addChildCount(int index, int count) {
+        for (int i = index; i >= 0; i--) {
+            if (items.get(i).getType() == TYPE_SECTION) {
+                items.get(i).setChildCount(items.get(i).getChildCount() + count);
+                return;
+            }
+        }
+    }
+
     private int getItemOffset(int index) {
         if (index >= 0 && index < items.size()) {
             // Distance from the nearest section row above, minus one. A section row itself gives
@@ -846,6 +860,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
             }
             if (id.equals(element.getAttribute("id"))) {
                 ((TmlElement) item.getElement()).release();
+                addChildCount(i, -1);
                 items.remove(i);
                 itemCount--;
                 notifyDataSetChanged();
@@ -865,6 +880,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
             Element element = item.getElement();
             if (element != null) {
                 ((TmlElement) item.getElement()).release();
+                addChildCount(position, -1);
                 items.remove(position);
                 itemCount--;
                 notifyDataSetChanged();
