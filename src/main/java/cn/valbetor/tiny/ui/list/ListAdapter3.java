@@ -559,6 +559,8 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
         }
         itemBindings.clear();
         clearItems();
+        itemCount = items.size();
+        notifyDataSetChanged();
     }
 
     @Override
