@@ -143,8 +143,11 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
                         selectedArgs.push(itemNumber);
                         selectedArgs.push(listItem.getData());
                     }
-                    rootElement.onSelect(selectedArgs);
-                    selectedArgs.release();
+                    try {
+                        rootElement.onSelect(selectedArgs);
+                    } finally {
+                        selectedArgs.release();
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
