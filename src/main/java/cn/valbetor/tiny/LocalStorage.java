@@ -277,7 +277,10 @@ public class LocalStorage {
     public void deleteDirWithFile(File dir) {
         if (dir == null || !dir.exists() || !dir.isDirectory())
             return;
-        for (File file : dir.listFiles()) {
+        File[] children = dir.listFiles();
+        if (children == null)
+            return;
+        for (File file : children) {
             if (file.isFile())
                 file.delete(); // 删除所有文件
             else if (file.isDirectory())

@@ -1656,7 +1656,7 @@ public class Window implements ResultListener {
         String value = filePath;
         try {
             URI uri = new URI(filePath);
-            String path = uri.getAuthority() != null ? uri.getAuthority() + uri.getRawPath() : uri.getRawPath();
+            String path = uri.getAuthority() != null ? uri.getAuthority() + uri.getPath() : uri.getPath();
             value = path;
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -1678,7 +1678,10 @@ public class Window implements ResultListener {
     public void deleteDirWithFile(File dir) {
         if (dir == null || !dir.exists() || !dir.isDirectory())
             return;
-        for (File file : dir.listFiles()) {
+        File[] children = dir.listFiles();
+        if (children == null)
+            return;
+        for (File file : children) {
             if (file.isFile())
                 file.delete();
             else if (file.isDirectory())

@@ -104,5 +104,6 @@ public class ScriptWindowTest {
         Files.write(file.toPath(), "x".getBytes());
         String url = file.toURI().toString(); // file:/.../a%20b.txt
         assertEquals(Boolean.TRUE, eval("FileManager.fileExists('" + url + "')"));
+        assertEquals(Boolean.TRUE, eval("window.fileIsExists('" + url + "')"));
     }
 }
