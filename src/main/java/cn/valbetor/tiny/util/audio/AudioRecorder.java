@@ -33,7 +33,7 @@ public class AudioRecorder {
 			return false;
 		}
 	    recorder.start();
-		return false;
+		return true;
 	}
 	
 	public boolean stop(){		
