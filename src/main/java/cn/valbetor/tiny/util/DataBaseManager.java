@@ -167,14 +167,14 @@ public class DataBaseManager
 
         try {
             String sqlSplit = sql.toLowerCase();
-            int indexFirst = sql.indexOf(" where");
-            if (sqlSplit.contains("update") || sqlSplit.contains("delete")) {
+            int indexFirst = sqlSplit.indexOf(" where");
+            if (sqlSplit.trim().startsWith("update") || sqlSplit.trim().startsWith("delete")) {
                 String compileSql = "";
                 String compileOldStr = "";
                 String compileNewStr = "";
                 String tableName = "tableName";
                 String subStr;
-                if (sqlSplit.contains("update")) {
+                if (sqlSplit.trim().startsWith("update")) {
                     tableName = sql.trim().substring(sql.indexOf(" ")).trim();
                     tableName = tableName.substring(0, tableName.indexOf(" "));
                 } else if (sqlSplit.contains("delete")) {
@@ -198,7 +198,7 @@ public class DataBaseManager
                 List<HashMap<String, Object>> list2 = selectSqlHelp(database, compileSql, whereParams);
                 compileNewStr = list2.toString();
                 if(!compileOldStr.equals(compileNewStr)){
-                    if(sqlSplit.contains("update")){
+                    if(sqlSplit.trim().startsWith("update")){
                         affectLine = Integer.parseInt(selectSqlHelp(database, "select changes() as n", null).get(0).get("n").toString());
                     }else if(sqlSplit.contains("delete")){
                         affectLine = list.size() - list2.size();

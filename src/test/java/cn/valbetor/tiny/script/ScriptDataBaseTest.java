@@ -51,7 +51,7 @@ public class ScriptDataBaseTest {
         eval("db.executeSql('create table note (_id integer primary key, text text, updated integer)', keep('create'));");
         waitForScript("r.create");
         eval("db.executeSql(\"insert into note (_id, text, updated) values (1, 'a', 1)\", keep('a'));"
-                + "db.executeSql(\"insert into note (_id, text, updated) values (2, 'b', 2)\", keep('b'));");
+                + "db.executeSqlWithParams('insert into note (_id, text, updated) values (?, ?, ?)', '2,b,2', keep('b'));");
         waitForScript("r.a && r.b");
         eval("db.executeSqlWithParams('update note set text=? where _id=?', 'c,1', keep('byId'));"
                 + "db.executeSql('update note set updated=3 where updated=2', keep('moved'));");
