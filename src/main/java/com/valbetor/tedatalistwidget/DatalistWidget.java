@@ -153,6 +153,7 @@ public class DatalistWidget extends Widget {
                             V8Array v8Array = new V8Array(((TmlDocument) element.getOwnerDocument()).getV8());
                             v8Array.push(rowObj);
                             element.onSelect(v8Array);
+                            v8Array.release();
                             return ;
                         }
                     }
@@ -185,6 +186,7 @@ public class DatalistWidget extends Widget {
                 V8Array v8Array = new V8Array(((TmlDocument) element.getOwnerDocument()).getV8());
                 v8Array.push(str);
                 element.onSelect(v8Array);
+                v8Array.release();
             }
         });
 
