@@ -227,7 +227,10 @@ public class VerticalCalendarWidget extends Widget {
     @Override
     public void removeDayInfo(String date) {
         // The key must match the exact string given to setDayInfo, padding included.
-        cellMap.remove(date);
+        V8Object old = cellMap.remove(date);
+        if (old != null) {
+            old.release();
+        }
         calendar.validateAndUpdate();
     }
 
@@ -236,7 +239,10 @@ public class VerticalCalendarWidget extends Widget {
         try {
             Date date = format.parse(day);
             // Stored only after the date parses; an invalid day adds no entry.
-            cellMap.put(day, opts);
+            V8Object old = cellMap.put(day, opts);
+            if (old != null) {
+                old.release();
+            }
             calendar.selectDate(date);
         } catch (ParseException e) {
             e.printStackTrace();
