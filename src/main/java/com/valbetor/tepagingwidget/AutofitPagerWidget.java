@@ -175,7 +175,7 @@ public class AutofitPagerWidget extends Widget{
 				// 80% of the pager width.
 				if(element.getAttribute("pagewidthScale")!=null){
 					try {
-						pagewidthScale = element.getAttribute("pagewidthScale");
+						pagewidthScale = String.valueOf(Float.parseFloat(element.getAttribute("pagewidthScale")));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
