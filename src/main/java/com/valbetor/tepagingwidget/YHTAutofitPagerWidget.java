@@ -135,7 +135,7 @@ public class YHTAutofitPagerWidget extends Widget {
                 }
                 if (element.getAttribute("pagewidthScale") != null) {
                     try {
-                        pagewidthScale = element.getAttribute("pagewidthScale");
+                        pagewidthScale = String.valueOf(Float.parseFloat(element.getAttribute("pagewidthScale")));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -463,7 +463,7 @@ public class YHTAutofitPagerWidget extends Widget {
         @Override
         public float getPageWidth(int position) {
             // Parsed on every call. A value of "0.8" makes each page 80% of the pager width so the
-            // next page shows. A non-numeric value throws NumberFormatException.
+            // next page shows.
             return Float.parseFloat(pagewidthScale);
         }
 
