@@ -84,46 +84,47 @@ public class MapPluginsTest {
         return null;
     }
 
-    @Test
-    public void markersFromScriptReachTheMap() {
+    /** The page's map, found once it is on screen and given a size, since the markers counted are those on screen. */
+    private MapView laidOutMap() {
         final MapView[] mapView = new MapView[1];
         TestWaits.waitFor(() -> (mapView[0] = find(app.controller.get().getWindow().getDecorView())) != null);
-        // The markers counted are those on screen, so the map gets a size.
         int exactly300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
         mapView[0].measure(exactly300, exactly300);
         mapView[0].layout(0, 0, 300, 300);
+        return mapView[0];
+    }
+
+    @Test
+    public void markersFromScriptReachTheMap() {
+        final MapView mapView = laidOutMap();
         eval("map.setParam('marker', '<template><box><label>#name</label></box></template>');"
                 + "map.addMarkers([{id: 'm1', type: 'custom', latitude: '39.9', longitude: '116.4', data: {name: 'Home'}},"
                 + " {id: 'm2', type: 'window', latitude: '39.91', longitude: '116.41', data: {name: 'Work'},"
                 + "  window: {title: 'Work', detail: 'Office'}}])");
-        TestWaits.waitFor(() -> mapView[0].getMap().getMapScreenMarkers().size() == 2);
-        List<Marker> markers = mapView[0].getMap().getMapScreenMarkers();
+        TestWaits.waitFor(() -> mapView.getMap().getMapScreenMarkers().size() == 2);
+        List<Marker> markers = mapView.getMap().getMapScreenMarkers();
         assertEquals("Work", markers.get(0).getTitle() != null ? markers.get(0).getTitle() : markers.get(1).getTitle());
-        assertEquals(39.905, mapView[0].getMap().getCameraPosition().target.latitude, 0.001);
+        assertEquals(39.905, mapView.getMap().getCameraPosition().target.latitude, 0.001);
         // a tap on a marker reaches the page even when reverse geocoding fails (no AMap servers)
         eval("map.addEventListener('markerClick', function(e) { tapped = e.id + ':' + e.address; })");
-        ((MapWidget) mapView[0].getParent()).onMarkerClick(markers.get(0));
+        ((MapWidget) mapView.getParent()).onMarkerClick(markers.get(0));
         TestWaits.waitFor(() -> !"undefined".equals(eval("typeof tapped")));
         assertTrue(String.valueOf(eval("tapped")).matches("m[12]:\\d+"));
         eval("map.clearMarkers()");
-        assertEquals(0, mapView[0].getMap().getMapScreenMarkers().size());
+        assertEquals(0, mapView.getMap().getMapScreenMarkers().size());
     }
 
     /** A map tap after a marker tap reports no marker; markers cleared before they are drawn stay off. */
     @Test
     public void mapTapsAndClearsLeaveNoStaleMarkers() {
-        final MapView[] mapView = new MapView[1];
-        TestWaits.waitFor(() -> (mapView[0] = find(app.controller.get().getWindow().getDecorView())) != null);
-        int exactly300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
-        mapView[0].measure(exactly300, exactly300);
-        mapView[0].layout(0, 0, 300, 300);
+        final MapView mapView = laidOutMap();
         eval("map.setParam('marker', '<template><box><label>#name</label></box></template>');"
                 + "map.addEventListener('markerClick', function(e) { marker = e.id; });"
                 + "map.addEventListener('click', function(e) { tapped = '' + e.id; });"
                 + "map.addMarkers([{id: 'm1', type: 'custom', latitude: '39.9', longitude: '116.4', data: {name: 'Home'}}])");
-        TestWaits.waitFor(() -> mapView[0].getMap().getMapScreenMarkers().size() == 1);
-        MapWidget widget = (MapWidget) mapView[0].getParent();
-        widget.onMarkerClick(mapView[0].getMap().getMapScreenMarkers().get(0));
+        TestWaits.waitFor(() -> mapView.getMap().getMapScreenMarkers().size() == 1);
+        MapWidget widget = (MapWidget) mapView.getParent();
+        widget.onMarkerClick(mapView.getMap().getMapScreenMarkers().get(0));
         TestWaits.waitFor(() -> !"undefined".equals(eval("typeof marker")));
         widget.onMapClick(new com.amap.api.maps2d.model.LatLng(39.95, 116.45));
         TestWaits.waitFor(() -> !"undefined".equals(eval("typeof tapped")));
@@ -131,8 +132,8 @@ public class MapPluginsTest {
         eval("map.addMarkers([{id: 'm2', type: 'custom', latitude: '39.9', longitude: '116.4', data: {name: 'Work'}}]);"
                 + "map.clearMarkers(); map.addMarkers([])");
         TestWaits.idle(500);
-        assertEquals(0, mapView[0].getMap().getMapScreenMarkers().size());
-        assertEquals(39.9, mapView[0].getMap().getCameraPosition().target.latitude, 0.001);
+        assertEquals(0, mapView.getMap().getMapScreenMarkers().size());
+        assertEquals(39.9, mapView.getMap().getCameraPosition().target.latitude, 0.001);
     }
 
     /** Location asks for the permissions; granted, it reaches the AMap location client. */
