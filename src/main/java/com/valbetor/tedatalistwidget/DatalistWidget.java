@@ -17,6 +17,7 @@ import cn.valbetor.tiny.tml.dom.impl.WidgetElement;
 import cn.valbetor.tiny.ui.PinnedHeaderListView;
 import cn.valbetor.tiny.ui.embed.Widget;
 import cn.valbetor.tiny.util.CharacterParser;
+import cn.valbetor.tiny.util.StringUtils;
 
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
@@ -111,17 +112,6 @@ public class DatalistWidget extends Widget {
 
     }
 
-    private static String escapeJson(String s) {
-        if (s == null) return null;
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.toString();
-    }
-
     private void initViews() {
         characterParser = CharacterParser.getInstance();
         pinyinComparator = new PinyinComparator();
@@ -168,19 +158,19 @@ public class DatalistWidget extends Widget {
                     String temp02 = (((SortModel) adapter.getItem(position)).getCustNameType());
                     String temp03 = (((SortModel) adapter.getItem(position)).getCustPhone());
                     String temp04 = (((SortModel) adapter.getItem(position)).getCustPhoneType());
-                    str = "{\"imgSrc\":\"" + escapeJson(temp) + "\",\"mainMsg\":\"" + escapeJson(temp01) + "\",\"mainDes\":\"" + escapeJson(temp02) + "\",\"subMsg\":\"" + escapeJson(temp03) + "\",\"subDes\":\"" + escapeJson(temp04) + "\"}";
+                    str = "{\"imgSrc\":\"" + StringUtils.escapeJson(temp) + "\",\"mainMsg\":\"" + StringUtils.escapeJson(temp01) + "\",\"mainDes\":\"" + StringUtils.escapeJson(temp02) + "\",\"subMsg\":\"" + StringUtils.escapeJson(temp03) + "\",\"subDes\":\"" + StringUtils.escapeJson(temp04) + "\"}";
                 }else if(SortAdapter.type == 3){
                     String temp = (((SortModel) adapter.getItem(position)).getImgSrc());
                     String temp01 = (((SortModel) adapter.getItem(position)).getCustName());
                     String temp02 = (((SortModel) adapter.getItem(position)).getCustNameType());
                     String temp03 = (((SortModel) adapter.getItem(position)).getCustPhone());
-                    str = "{\"imgSrc\":\"" + escapeJson(temp) + "\",\"mainMsg\":\"" + escapeJson(temp01) + "\",\"mainDes\":\"" + escapeJson(temp02) + "\",\"subMsg\":\"" + escapeJson(temp03) + "\"}";
+                    str = "{\"imgSrc\":\"" + StringUtils.escapeJson(temp) + "\",\"mainMsg\":\"" + StringUtils.escapeJson(temp01) + "\",\"mainDes\":\"" + StringUtils.escapeJson(temp02) + "\",\"subMsg\":\"" + StringUtils.escapeJson(temp03) + "\"}";
                 }else if(SortAdapter.type == 4){
                     String personName = (((SortModel) adapter.getItem(position)).getName());
                     String  imgSrc = (((SortModel) adapter.getItem(position)).getImgSrc());
                     String mainMsg = (((SortModel) adapter.getItem(position)).getCustName());
                     String mobile = (((SortModel) adapter.getItem(position)).getCustPhone());
-                    str = "{\"name\":\"" + escapeJson(personName) + "\",\"imgSrc\":\"" + escapeJson(imgSrc) + "\",\"mainMsg\":\"" + escapeJson(mainMsg)  + "\",\"mobile\":\"" + escapeJson(mobile) +"\"}";
+                    str = "{\"name\":\"" + StringUtils.escapeJson(personName) + "\",\"imgSrc\":\"" + StringUtils.escapeJson(imgSrc) + "\",\"mainMsg\":\"" + StringUtils.escapeJson(mainMsg)  + "\",\"mobile\":\"" + StringUtils.escapeJson(mobile) +"\"}";
                 }
 
                 V8Array v8Array = new V8Array(((TmlDocument) element.getOwnerDocument()).getV8());

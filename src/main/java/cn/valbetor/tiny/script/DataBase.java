@@ -4,6 +4,7 @@ import cn.valbetor.tiny.TinyContext;
 import cn.valbetor.tiny.log.TinyLog;
 import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
 import cn.valbetor.tiny.util.DataBaseManager;
+import cn.valbetor.tiny.util.StringUtils;
 
 import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Array;
@@ -249,7 +250,7 @@ public class DataBase {
       mStringBuffer.append("{");
       for (Map.Entry<String, Object> mEntry : mHashMap.entrySet()) {
         mStringBuffer.append("\"").append(mEntry.getKey()).append("\"").append(":")
-            .append("\"" + escapeJson(String.valueOf(mEntry.getValue())) + "\"").append(",");
+            .append("\"" + StringUtils.escapeJson(String.valueOf(mEntry.getValue())) + "\"").append(",");
       }
       mStringBuffer.deleteCharAt(mStringBuffer.length() - 1);
       mStringBuffer.append("},");
@@ -257,26 +258,6 @@ public class DataBase {
     mStringBuffer.deleteCharAt(mStringBuffer.length() - 1);
     mStringBuffer.append("]");
     return mStringBuffer.toString();
-  }
-
-  private static String escapeJson(String s) {
-    StringBuilder sb = new StringBuilder();
-    for (char c : s.toCharArray()) {
-      switch (c) {
-        case '"': sb.append("\\\""); break;
-        case '\\': sb.append("\\\\"); break;
-        case '\n': sb.append("\\n"); break;
-        case '\r': sb.append("\\r"); break;
-        case '\t': sb.append("\\t"); break;
-        default:
-          if (c < 0x20) {
-            sb.append(String.format("\\u%04x", (int) c));
-          } else {
-            sb.append(c);
-          }
-      }
-    }
-    return sb.toString();
   }
 
   public String getClassName() {

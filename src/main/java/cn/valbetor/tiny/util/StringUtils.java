@@ -85,4 +85,29 @@ public class StringUtils {
 		
 		return isJson;
 	}
+
+	/**
+	 * Escapes s for use inside a JSON string literal: quotes, backslashes and control characters.
+	 * null gives null.
+	 */
+	public static String escapeJson(String s) {
+		if (s == null) return null;
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			switch (c) {
+				case '"': sb.append("\\\""); break;
+				case '\\': sb.append("\\\\"); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				default:
+					if (c < 0x20) {
+						sb.append(String.format("\\u%04x", (int) c));
+					} else {
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
+	}
 }
