@@ -252,6 +252,20 @@ public class DatalistWidget extends Widget {
 
     }
 
+    /**
+     * The raw imgSrc resolved against the document's base URI. On a URISyntaxException the raw
+     * value is kept.
+     */
+    private String resolveImgSrc(String imgSrc) {
+        try {
+            return element.getContext().getResourceUrl(element.getOwnerDocument().getBaseURI(),
+                    new URI(imgSrc)).toString();
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+            return imgSrc;
+        }
+    }
+
     private List<SortModel> filledData(V8Object[] data) {
         List<SortModel> mSortList = new ArrayList<SortModel>();
         qtbV8objs.clear();
@@ -279,17 +293,7 @@ public class DatalistWidget extends Widget {
 
                 }
                 if (o.contains("imgSrc")) {
-                    imgSrc = o.getString("imgSrc");
-                    // The raw imgSrc is resolved against the document's base URI. On a
-                    // URISyntaxException the raw value is kept.
-                    try {
-                        imgSrc = element.getContext().getResourceUrl(element
-                                        .getOwnerDocument().getBaseURI(),
-                                new URI(o.getString("imgSrc")))
-                                .toString();
-                    } catch (URISyntaxException e) {
-                        e.printStackTrace();
-                    }
+                    imgSrc = resolveImgSrc(o.getString("imgSrc"));
                 }
                 if (o.contains("mainMsg")) {
                     custName = o.getString("mainMsg");
@@ -302,15 +306,7 @@ public class DatalistWidget extends Widget {
                 }
             }else{
                 if (o.contains("imgSrc")) {
-                    imgSrc = o.getString("imgSrc");
-                    try {
-                        imgSrc = element.getContext().getResourceUrl(element
-                                        .getOwnerDocument().getBaseURI(),
-                                new URI(o.getString("imgSrc")))
-                                .toString();
-                    } catch (URISyntaxException e) {
-                        e.printStackTrace();
-                    }
+                    imgSrc = resolveImgSrc(o.getString("imgSrc"));
                 }
                 if (o.contains("mainMsg")) {
                     custName = o.getString("mainMsg");
