@@ -557,6 +557,28 @@ public final class Tiny {
 
 
     /**
+     * The column of the first row at the result's data uri, or "" when the query fails or returns
+     * no row.
+     */
+    private String queryDataPath(Intent data, String column) {
+        try {
+            Cursor cursor = context.getContentResolver().query(data.getData(), null, null, null, null);
+            try {
+                if (cursor.moveToNext()) {
+                    return cursor.getString(cursor.getColumnIndex(column));
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    /**
      * android 原型的onActivityResult，考虑tiny的本身，需要在宿主Activity中调用，而后通过回调传递到tml的环境中
      *
      * @param requestCode
@@ -676,48 +698,16 @@ public final class Tiny {
                         break;
 
                     case REQUEST_CODE_RECORD_AUDIO:
-                        // audioPath stays "" when the query fails or returns no row. The listener
-                        // is still called.
-                        String audioPath = "";
-                        try {
-                            Uri AudioUri = data.getData();
-                            Cursor cursor = context.getContentResolver().query(AudioUri, null, null, null, null);
-                            try {
-                                if (cursor.moveToNext()) {
-                                    audioPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                                }
-                            } finally {
-                                if (cursor != null) {
-                                    cursor.close();
-                                }
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        // audioPath is "" when the query fails or returns no row. The listener is
+                        // still called.
+                        String audioPath = queryDataPath(data, MediaStore.Audio.Media.DATA);
 
                         if (resultListener != null) {
                             resultListener.onResult(REQUEST_CODE_RECORD_AUDIO, resultCode, audioPath);
                         }
                         break;
                     case REQUEST_CODE_RECORD_VIDEO:
-                        // videoPath stays "" when the query fails or returns no row. The listener
-                        // is still called.
-                        String videoPath = "";
-                        try {
-                            Uri VideoUri = data.getData();
-                            Cursor cursor = context.getContentResolver().query(VideoUri, null, null, null, null);
-                            try {
-                                if (cursor.moveToNext()) {
-                                    videoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                                }
-                            } finally {
-                                if (cursor != null) {
-                                    cursor.close();
-                                }
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        String videoPath = queryDataPath(data, MediaStore.Video.Media.DATA);
 
                         if (resultListener != null) {
                             resultListener.onResult(REQUEST_CODE_RECORD_VIDEO, resultCode, videoPath);
