@@ -444,7 +444,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
                                 items.add(position + i, item);
                             }
                         }
-                        addChildCount(position, items.size() - size);
+                        ListItem.addChildCount(items, position, items.size() - size);
                     }
                     if (itemCount != items.size()) {
                         itemCount = items.size();
@@ -732,18 +732,6 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
         }
     }
 
-    /**
-     * Adds count to the childCount of the section that holds the row at index.
-     */
-    private void addChildCount(int index, int count) {
-        for (int i = index; i >= 0; i--) {
-            if (items.get(i).getType() == TYPE_SECTION) {
-                items.get(i).setChildCount(items.get(i).getChildCount() + count);
-                return;
-            }
-        }
-    }
-
     private int getItemOffset(int index) {
         if (index >= 0 && index < items.size()) {
             // Distance from the nearest section row above, minus one. A section row itself gives
@@ -860,7 +848,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
             }
             if (id.equals(element.getAttribute("id"))) {
                 ((TmlElement) item.getElement()).release();
-                addChildCount(i, -1);
+                ListItem.addChildCount(items, i, -1);
                 items.remove(i);
                 itemCount--;
                 notifyDataSetChanged();
@@ -880,7 +868,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
             Element element = item.getElement();
             if (element != null) {
                 ((TmlElement) item.getElement()).release();
-                addChildCount(position, -1);
+                ListItem.addChildCount(items, position, -1);
                 items.remove(position);
                 itemCount--;
                 notifyDataSetChanged();

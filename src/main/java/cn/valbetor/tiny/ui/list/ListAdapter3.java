@@ -747,18 +747,6 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
     }
 
     /**
-     * 调整position所在分组的子项数
-     */
-    private void addChildCount(int position, int count) {
-        for (int i = position; i >= 0; i--) {
-            if (items.get(i).getType() == TYPE_SECTION) {
-                items.get(i).setChildCount(items.get(i).getChildCount() + count);
-                return;
-            }
-        }
-    }
-
-    /**
      * 获取以section开始的实际位置的偏移
      */
     private int getOffsetInSection(int position) {
@@ -847,7 +835,7 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
                             V8Object item = (V8Object) groupArray.get(j);
                             addItem(item, startIndex + j);
                         }
-                        items.get(index).setChildCount(items.get(index).getChildCount() + groupArray.length());
+                        ListItem.addChildCount(items, index, groupArray.length());
                     }
                 }
                 groupArray.release();
@@ -881,7 +869,7 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
                 V8Object item = (V8Object) array.get(i);
                 addItem(item, positionInItems + i);
             }
-            addChildCount(positionInItems, items.size() - size);
+            ListItem.addChildCount(items, positionInItems, items.size() - size);
         }
         if (itemCount != items.size()) {
             itemCount = items.size();
@@ -967,7 +955,7 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
             if (listItem.getElement() != null || listItem.getData() != null) {
                 if (listItem.getElement() != null) ((TmlElement) listItem.getElement()).release();
                 if (listItem.getData() != null && !listItem.getData().isReleased()) listItem.getData().release();
-                addChildCount(position, -1);
+                ListItem.addChildCount(items, position, -1);
                 items.remove(position);
                 itemCount--;
                 notifyDataSetChanged();

@@ -4,6 +4,8 @@ import cn.valbetor.tiny.tml.dom.Element;
 
 import com.eclipsesource.v8.V8Object;
 
+import java.util.List;
+
 /**
  * One list row: a header, section or data row, sharing the type keys of ListAdapter2.
  */
@@ -63,5 +65,17 @@ public class ListItem {
     public ListItem setChildCount(int childCount) {
         this.childCount = childCount;
         return this;
+    }
+
+    /**
+     * Adds count to the childCount of the section row (type 0) at or nearest above index.
+     */
+    static void addChildCount(List<ListItem> items, int index, int count) {
+        for (int i = index; i >= 0; i--) {
+            if (items.get(i).type == 0) {
+                items.get(i).childCount += count;
+                return;
+            }
+        }
     }
 }
