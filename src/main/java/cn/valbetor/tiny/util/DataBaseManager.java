@@ -2,6 +2,7 @@ package cn.valbetor.tiny.util;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.valbetor.tiny.Tiny;
@@ -90,17 +91,18 @@ public class DataBaseManager
         int affectLine = 1;
         try{
             String sqlSplit = sql.toLowerCase();
+            boolean update = sqlSplit.trim().startsWith("update");
             // " where" is found in any case. Without it the snapshot covers the whole table.
             int indexFirst = sqlSplit.indexOf(" where");
             // The keyword test looks at how the lowercased statement starts, so only an update or
             // a delete selects the snapshot path.
-            if (sqlSplit.trim().startsWith("update") || sqlSplit.trim().startsWith("delete")) {
+            if (update || sqlSplit.trim().startsWith("delete")) {
                 String compileSql = "";
                 String compileOldStr = "";
                 String compileNewStr = "";
                 String tableName = "tableName";
                 String subStr;
-                if (sqlSplit.trim().startsWith("update")) {
+                if (update) {
                     // The table name is the word after the first space, e.g. "update t set a=1
                     // where _id=2" gives "t". It must be followed by a space, or substring throws
                     // and the call returns -1.
@@ -126,9 +128,9 @@ public class DataBaseManager
                 List<HashMap<String, Object>> list2 = selectSqlHelp(database, compileSql, null);
                 compileNewStr = list2.toString();
                 if(!compileOldStr.equals(compileNewStr)){
-                    if(sqlSplit.trim().startsWith("update")){
+                    if(update){
                         // For an update, SQLite's own count of rows changed by the statement is read.
-                        affectLine = Integer.parseInt(selectSqlHelp(database, "select changes() as n", null).get(0).get("n").toString());
+                        affectLine = (int) DatabaseUtils.longForQuery(database, "select changes()", null);
                     }else if(sqlSplit.contains("delete")){
                         // For a delete, the rows missing from the after-snapshot are counted, so
                         // "[{_id=1, n=a}, {_id=2, n=b}]" before and "[]" after counts 2.
@@ -167,14 +169,15 @@ public class DataBaseManager
 
         try {
             String sqlSplit = sql.toLowerCase();
+            boolean update = sqlSplit.trim().startsWith("update");
             int indexFirst = sqlSplit.indexOf(" where");
-            if (sqlSplit.trim().startsWith("update") || sqlSplit.trim().startsWith("delete")) {
+            if (update || sqlSplit.trim().startsWith("delete")) {
                 String compileSql = "";
                 String compileOldStr = "";
                 String compileNewStr = "";
                 String tableName = "tableName";
                 String subStr;
-                if (sqlSplit.trim().startsWith("update")) {
+                if (update) {
                     tableName = sql.trim().substring(sql.indexOf(" ")).trim();
                     tableName = tableName.substring(0, tableName.indexOf(" "));
                 } else if (sqlSplit.contains("delete")) {
@@ -198,8 +201,8 @@ public class DataBaseManager
                 List<HashMap<String, Object>> list2 = selectSqlHelp(database, compileSql, whereParams);
                 compileNewStr = list2.toString();
                 if(!compileOldStr.equals(compileNewStr)){
-                    if(sqlSplit.trim().startsWith("update")){
-                        affectLine = Integer.parseInt(selectSqlHelp(database, "select changes() as n", null).get(0).get("n").toString());
+                    if(update){
+                        affectLine = (int) DatabaseUtils.longForQuery(database, "select changes()", null);
                     }else if(sqlSplit.contains("delete")){
                         affectLine = list.size() - list2.size();
                     }
