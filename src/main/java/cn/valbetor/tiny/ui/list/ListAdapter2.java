@@ -491,8 +491,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
                         } else {
                             // childCount is the number of data rows in the section; the check
                             // keeps add() within the list.
-                            ListItem sItem = items.get(sIndex);
-                            int endIndex = sIndex + sItem.getChildCount() + 1;
+                            int endIndex = sIndex + items.get(sIndex).getChildCount() + 1;
                             if (endIndex <= items.size()) {
                                 int added = 0;
                                 for (int j = 0; j < itemObj.length(); j++) {
@@ -503,7 +502,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
                                         added++;
                                     }
                                 }
-                                sItem.setChildCount(sItem.getChildCount() + added);
+                                ListItem.addChildCount(items, sIndex, added);
                             }
                         }
                     }
