@@ -22,7 +22,7 @@ public class AttachableFrameView extends FrameBaseLayout {
 
 	public AttachableFrameView(Context context, FrameElement elem) {
 		super(context, elem);
-		this.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class FrameRadioButton extends AppCompatRadioButton {
                 }
                 styleAttrs = FrameRadioButton.this.frameNode.getScriptScope();
                 Length length = styleAttrs.getTextIndent();
-                int width = -2;
+                int width = LinearLayout.LayoutParams.WRAP_CONTENT;
                 if (length != null) {
                     if (length.unitType == 1) {
                         // Only a button already added to its group has layout params here; the
@@ -67,7 +67,7 @@ public class FrameRadioButton extends AppCompatRadioButton {
                         // the display width: 25 on 1080 px gives 270. This writes into the style's
                         // Length, so later reads see pixels while unitType stays 2.
                         if (length.value == 100) {
-                            length.value = -1;
+                            length.value = LinearLayout.LayoutParams.MATCH_PARENT;
                         } else {
                             // 百分比宽度按屏幕宽度换算
                             WindowManager wm = (WindowManager) FrameRadioButton.this.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -76,13 +76,13 @@ public class FrameRadioButton extends AppCompatRadioButton {
                             length.value = (widths * (length.value)) / 100;
                         }
                     } else {
-                        length.value = -2;
+                        length.value = LinearLayout.LayoutParams.WRAP_CONTENT;
                     }
                     width = (int) length.value;
                 }
                 // The height matches the parent and the weight is 1, so the buttons share the
                 // row's spare width; without textIndent the width is -2 (WRAP_CONTENT).
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, -1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
                 params.weight = 1.0f;
                 FrameRadioButton.this.setLayoutParams(params);
                 String fontSize = element.getInlineStyle().getFontSize();
@@ -218,9 +218,9 @@ public class FrameRadioButton extends AppCompatRadioButton {
                     this.getLayoutParams().width = width;
                 } else if (length.unitType == 2) {
                     if (length.value == 100)
-                        this.getLayoutParams().width = -1;
+                        this.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
                 } else {
-                    this.getLayoutParams().width = -2;
+                    this.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
                 }
             }
             if (elementHeight != null) {
@@ -229,9 +229,9 @@ public class FrameRadioButton extends AppCompatRadioButton {
                     this.getLayoutParams().height = height;
                 } else if (elementHeight.unitType == 2) {
                     if (elementHeight.value == 100)
-                        this.getLayoutParams().height = -1;
+                        this.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
                 } else {
-                    this.getLayoutParams().height = -2;
+                    this.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
                 }
             }
         }

@@ -46,7 +46,7 @@ public class RadioGroupFrameView extends BoxView {
                 }
                 if (styleAttrs.getLetterSpacing() != null) {
                     int height = (int) styleAttrs.getLetterSpacing().value;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
                     radioGroup.setLayoutParams(params);
                 }
                 Color2 backgroundColor = styleAttrs.getBackgroundColor();

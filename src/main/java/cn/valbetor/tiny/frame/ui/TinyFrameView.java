@@ -43,16 +43,16 @@ public class TinyFrameView extends BoxView {
                 LinearLayout.LayoutParams params = null;
                 if ("left".equals(gravity)) {
                     parent = (FrameLayout) view.findViewById(R.id.pad_frame_side);
-                    params = new LinearLayout.LayoutParams((int) length.value, -1);
+                    params = new LinearLayout.LayoutParams((int) length.value, LinearLayout.LayoutParams.MATCH_PARENT);
                 } else if ("right".equals(gravity)) {
                     parent = (FrameLayout) view.findViewById(R.id.pad_frame_sideRight);
-                    params = new LinearLayout.LayoutParams((int) length.value, -1);
+                    params = new LinearLayout.LayoutParams((int) length.value, LinearLayout.LayoutParams.MATCH_PARENT);
                 } else if ("top".equals(gravity)) {
                     parent = (FrameLayout) view.findViewById(R.id.pad_frame_top);
-                    params = new LinearLayout.LayoutParams(-1, (int) elementHeight.value);
+                    params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) elementHeight.value);
                 } else if ("bottom".equals(gravity)) {
                     parent = (FrameLayout) view.findViewById(R.id.pad_frame_bottom);
-                    params = new LinearLayout.LayoutParams(-1, (int) elementHeight.value);
+                    params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) elementHeight.value);
                 }
                 // Any other gravity value, or none, leaves parent null, so nothing is created or
                 // loaded.
