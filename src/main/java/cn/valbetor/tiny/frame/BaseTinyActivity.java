@@ -25,6 +25,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
+import android.widget.Toast;
 
 import cn.valbetor.tiny.BackListener;
 import cn.valbetor.tiny.BaseActivity;
@@ -151,7 +152,7 @@ public abstract class BaseTinyActivity extends BaseActivity implements BackListe
                 TinyLog.i(TAG, String.format("accept integer:%s ", accumulateCount));
                 switch (accumulateCount) {
                     case 1:
-                        ToastUtil.showToast(BaseTinyActivity.this, R.string.exitTip, 0);
+                        ToastUtil.showToast(BaseTinyActivity.this, R.string.exitTip, Toast.LENGTH_SHORT);
                         break;
                     case 2:
                         appExit();
@@ -329,8 +330,7 @@ public abstract class BaseTinyActivity extends BaseActivity implements BackListe
 
 
     private void finishActivity() {
-        // -1 is Activity.RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
