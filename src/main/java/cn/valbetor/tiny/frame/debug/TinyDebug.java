@@ -107,7 +107,7 @@ public class TinyDebug {
             DatagramSocket datagramSocket = new DatagramSocket();
             byte[] data = "{\"command\":\"startSocket\"}".getBytes("UTF-8");
             DatagramPacket dataPacket = new DatagramPacket(data, data.length,
-                    InetAddress.getByName("255.255.255.255"), 9000);
+                    InetAddress.getByName(destAddressStr), DEFAULT_PORT);
             datagramSocket.send(dataPacket);
             datagramSocket.close();
 
