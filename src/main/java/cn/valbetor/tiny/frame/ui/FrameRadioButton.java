@@ -183,13 +183,13 @@ public class FrameRadioButton extends AppCompatRadioButton {
             if (vAlign == 0) {
                 // The & 0x07 mask also drops the relative-direction flag of START/END, so when
                 // vAlign is set they act as LEFT/RIGHT.
-                gravity &= Gravity.FILL_HORIZONTAL;
+                gravity &= Gravity.HORIZONTAL_GRAVITY_MASK;
                 gravity |= Gravity.TOP;
             } else if (vAlign == 1) {
-                gravity &= Gravity.FILL_HORIZONTAL;
+                gravity &= Gravity.HORIZONTAL_GRAVITY_MASK;
                 gravity |= Gravity.CENTER_VERTICAL;
             } else if (vAlign == 2) {
-                gravity &= Gravity.FILL_HORIZONTAL;
+                gravity &= Gravity.HORIZONTAL_GRAVITY_MASK;
                 gravity |= Gravity.BOTTOM;
             }
             // -1 restores LinearLayout's no-gravity default when neither alignment is given.
