@@ -24,7 +24,6 @@ import cn.valbetor.tiny.frame.dom.Element2;
 import cn.valbetor.tiny.frame.dom2.ContainerElement;
 import cn.valbetor.tiny.frame.dom2.ElementTreeBuilder;
 import cn.valbetor.tiny.frame.dom2.FrameDocument;
-import cn.valbetor.tiny.frame.dom2.FrameElement;
 import cn.valbetor.tiny.frame.dom2.FrameRoot;
 import cn.valbetor.tiny.frame.dom2.PlainElement;
 import cn.valbetor.tiny.frame.script.ScriptExecutor;
@@ -376,7 +375,7 @@ public class TinyFrameContext {
         if (getCurDocument() != null) {
             rootView.removeView(rootPanel);
             rootPanel = new AttachableFrameView(context,
-                    ((FrameElement) getCurDocument().getHtmlElement()));
+                    getCurDocument().getHtmlElement());
             rootView.addView(rootPanel, 0);
             if (getCurDocument() != null) {
                 rootPanel.attachDocument(getCurDocument(), rootView.getMeasuredWidth(),

@@ -264,9 +264,9 @@ public class FrameDocument extends Document2 {
             executor = null;
         }
 
-        ((FrameElement)getHtmlElement()).release();
+        getHtmlElement().release();
 
-        ((FrameElement) getHtmlElement()).destroy();
+        getHtmlElement().destroy();
         if(v8 != null){
             Tiny.V8Pool.giveBack(v8);
             v8 = null;

@@ -743,7 +743,7 @@ public class BoxView extends FrameLayout {
 	public void stopAnimations() {
 		if (startedAnimatorList.size() > 0) {
 			for (Animator o : startedAnimatorList) {
-				Animator obj = (Animator) o;
+				Animator obj = o;
 				obj.cancel();
 				obj.end();
 			}

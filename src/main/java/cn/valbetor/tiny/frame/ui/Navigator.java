@@ -384,7 +384,7 @@ public class Navigator extends BoxView {
 			Stack<Fragment> fragmentStack = fragmentStackList.get(seletedIndex);
 			if (!fragmentStack.empty()) {
 				PlaceholderFragment fragment = (PlaceholderFragment) fragmentStack.peek();
-				topFragment = (PlaceholderFragment) fragment;
+				topFragment = fragment;
 				topFragment.setUrl(tempURL);
 				topFragment.reload();
 				FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
@@ -537,7 +537,7 @@ public class Navigator extends BoxView {
 			Stack<Fragment> fragmentStack = fragmentStackList.get(seletedIndex);
 			if (!fragmentStack.empty()) {
 				PlaceholderFragment fragment = (PlaceholderFragment) fragmentStack.peek();
-				topFragment = (PlaceholderFragment) fragment;
+				topFragment = fragment;
 				FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
 				FragmentTransaction transaction = fm.beginTransaction();
 				TinyLog.i(TAG, "tmlid:" + fragment.tmlId);
