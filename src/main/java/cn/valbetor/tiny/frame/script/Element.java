@@ -142,9 +142,7 @@ public class Element extends V8Value {
 	 * which releases the twin afterwards.
 	 */
 	public void push(V8Object newOne){
-		V8Object twin = newOne.twin();
-		
-		final V8Object optObject = twin;
+		final V8Object optObject = newOne.twin();
 		final int seletedIndex=tmlElement.getFrameContext().getNavigator().seletedIndex;
 		TinyLog.i(TAG, "tiny navigator push...,navigatorIndex:"+seletedIndex);
 		tmlElement.getFrameContext().getHandler().post(new Runnable(){

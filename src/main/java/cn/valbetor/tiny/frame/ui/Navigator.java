@@ -103,8 +103,7 @@ public class Navigator extends BoxView {
 
 		if (childPage instanceof FullSizeElement) {
 			try {
-				final URL resolve = this.element.getFrameContext().getBaseURL().toURI().resolve(url).toURL();
-				final URL tpl = resolve;
+				final URL tpl = this.element.getFrameContext().getBaseURL().toURI().resolve(url).toURL();
 				final PlaceholderFragment fragment = new PlaceholderFragment(context, tpl, this.element.getFrameContext(), null, false, null, false, 0,
 						frameIndex);
 				fragment.needDidAppear = true;
@@ -293,8 +292,7 @@ public class Navigator extends BoxView {
 		final int delay = fragmentStackList.size();
 		if (childPage instanceof FullSizeElement) {
 			try {
-				final URL resolve = this.element.getFrameContext().getBaseURL().toURI().resolve(url).toURL();
-				final URL tpl = resolve;
+				final URL tpl = this.element.getFrameContext().getBaseURL().toURI().resolve(url).toURL();
 				final PlaceholderFragment fragment = new PlaceholderFragment(context, tpl, element.getFrameContext(), null, false, null, false, delay,
 						frameIndex);
 				handler.postDelayed(new Runnable() {
@@ -574,8 +572,7 @@ public class Navigator extends BoxView {
 				// For another tab, the URL is resolved against that tab's top page. The fragment
 				// is added to its stack at once, with no load listener.
 				Fragment fragment = fragmentStackList.get(seletedIndex).peek();
-				final URL resolve = ((PlaceholderFragment) fragment).getURL().toURI().resolve(url).toURL();
-				final URL tpl = resolve;
+				final URL tpl = ((PlaceholderFragment) fragment).getURL().toURI().resolve(url).toURL();
 				boolean disableTabbar = false;
 				if (pageOptions.contains("hidesTabBar")) {
 					// An undefined hidesTabBar is treated as false.
