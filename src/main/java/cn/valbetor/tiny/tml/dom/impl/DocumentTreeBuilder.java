@@ -40,7 +40,7 @@ public class DocumentTreeBuilder implements TmlHandler {
     public void startDocument() {
         TmlElement root = new TmlElement();
         root.setNodeName("inner");
-        root.setNodeType(2);
+        root.setNodeType(Node.ELEMENT_NODE);
         // The root belongs to sourceDocument even though it is the document element of the new
         // TmlDocument.
         root.setOwnerDocument(sourceDocument);
@@ -69,7 +69,7 @@ public class DocumentTreeBuilder implements TmlHandler {
     public void startElement(String tagName) {// 节点开始
         Element e = sourceDocument.createElement(tagName);
         e.setNodeName(tagName);
-        e.setNodeType(2);
+        e.setNodeType(Node.ELEMENT_NODE);
         e.setNodeValue(null);
         e.setLevel(depth);
         nodeStack.push(e);
@@ -100,7 +100,7 @@ public class DocumentTreeBuilder implements TmlHandler {
         // Text nodes are created by sourceDocument, not by the new TmlDocument.
         TextNode n = sourceDocument.createTextElement(text);
         n.setNodeName("#text");
-        n.setNodeType(3);
+        n.setNodeType(Node.TEXT_NODE);
         Node pn = nodeStack.peek();
         if (pn != null && pn instanceof CommentNode) {
             ((CommentNode) pn).appendData(n.toTMLString());

@@ -39,13 +39,13 @@ public class RcTextElement extends TmlElement {
     protected void appendTextElements(RcTextElement rent,
                                       Queue<TextSpanBuilder> appendable, RcTextElement mother) {
         for (Node n : this.getChildNodes()) {
-            if (n.getNodeType() == 3) {
+            if (n.getNodeType() == Node.TEXT_NODE) {
                 // Trimming runs before the &nbsp; replacement, so spaces written as &nbsp; at the
                 // edges survive.
                 String text = ((TextNode) n).getDataOriginal().trim();
                 text = text.replaceAll("&nbsp;", " ");
                 appendable.add(new TextSpanBuilder(rent, text, false, mother));
-            } else if (n.getNodeType() == 2) {
+            } else if (n.getNodeType() == Node.ELEMENT_NODE) {
                 // 如果子节点还有rcb或者text，绕过当前层继续递归
                 if (n instanceof RcTextElement) {
                     RcTextElement rce = (RcTextElement) n;

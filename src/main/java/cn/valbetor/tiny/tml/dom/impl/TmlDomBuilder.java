@@ -73,7 +73,7 @@ public class TmlDomBuilder implements TmlHandler {
         inComment = true;
         CommentNode n = new CommentNode();
         n.setNodeName("#comment");
-        n.setNodeType(1);
+        n.setNodeType(Node.COMMENT_NODE);
         n.setLevel(depth);
         nodeStack.push(n);
         depth++;
@@ -96,7 +96,7 @@ public class TmlDomBuilder implements TmlHandler {
         // of the stack.
         Element e = document.createElement(tagName);
         e.setNodeName(tagName);
-        e.setNodeType(2);
+        e.setNodeType(Node.ELEMENT_NODE);
         e.setNodeValue(null);
         e.setLevel(depth);
         nodeStack.push(e);
@@ -130,7 +130,7 @@ public class TmlDomBuilder implements TmlHandler {
     public void text(String text) {// 文本
         TextNode n = document.createTextElement(text);
         n.setNodeName("#text");
-        n.setNodeType(3);
+        n.setNodeType(Node.TEXT_NODE);
         Node pn = nodeStack.peek();
         // Text inside a comment is serialized into the comment's data instead of being added as a
         // child node.

@@ -215,7 +215,7 @@ public class TmlElement extends Element implements Cloneable {
     public void createChildrenView() {
         for (Node cNode : getChildNodes()) {
             // Node type 2 marks elements here, and every such node is cast to TmlElement.
-            if (cNode.getNodeType() == 2) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 createView(cNode);
             }
         }
@@ -253,7 +253,7 @@ public class TmlElement extends Element implements Cloneable {
             renderable.release();
 
         for (Node cNode : getChildNodes()) {
-            if (cNode.getNodeType() == 2) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 ((TmlElement) cNode).release();
             }
         }
@@ -273,7 +273,7 @@ public class TmlElement extends Element implements Cloneable {
             renderable = null;
         }
         for (Node cNode : getChildNodes()) {
-            if (cNode.getNodeType() == 2) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE) {
                 ((TmlElement) cNode).onDestroy();
             }
         }
@@ -363,7 +363,7 @@ public class TmlElement extends Element implements Cloneable {
     }
 
     public void setValue(String value) {
-        if (getNodeType() == 2) {
+        if (getNodeType() == Node.ELEMENT_NODE) {
             super.setAttribute("value", value);
         }
     }
@@ -562,7 +562,7 @@ public class TmlElement extends Element implements Cloneable {
             this.ownerDocument.addStyleElement((Element) node);
         }
 
-        if (node.getNodeType() == 2) {
+        if (node.getNodeType() == Node.ELEMENT_NODE) {
             TmlElement telement = (TmlElement) node;
             if ("input".equals(telement.getNodeName())) {
                 telement.setRenderable(new Input(((TmlDocument) telement.getOwnerDocument()).getContext().context, telement));
@@ -771,7 +771,7 @@ public class TmlElement extends Element implements Cloneable {
         // Attaching comes last because attachTo reads each element's render state for position and
         // z-index, so styles must be in place first.
         for (Node node : doc.getDocumentElement().getChildNodes()) {
-            if (node.getNodeType() == 2) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 ((TmlElement) node).attachTo(this.getRenderable(), type);
             }
         }
@@ -822,7 +822,7 @@ public class TmlElement extends Element implements Cloneable {
             }
             updateTmlElement = (TmlElement) doc.getDocumentElement().getChildNodes().get(index);
             for (Node node : updateTmlElement.getChildNodes()) {
-                if (node.getNodeType() == 2) {
+                if (node.getNodeType() == Node.ELEMENT_NODE) {
                     ((TmlElement) node).attachTo(updateTmlElement.getRenderable());
                 }
             }
@@ -873,7 +873,7 @@ public class TmlElement extends Element implements Cloneable {
                 List<Node> nodes = getChildNodes();
                 Collections.sort(nodes, new ZIndexComparator());
                 for (Node node : nodes) {
-                    if (node.getNodeType() == 2) {
+                    if (node.getNodeType() == Node.ELEMENT_NODE) {
                         ((TmlElement) node).attachTo(renderable);
                     }
                 }
