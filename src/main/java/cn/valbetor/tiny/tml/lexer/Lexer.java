@@ -346,7 +346,7 @@ public class Lexer {
         }
         position++;
 
-        return (char) c;
+        return c;
     }
 
     public void unreadChar() throws Exception {

@@ -1970,7 +1970,7 @@ public class TmlElement extends Element implements Cloneable {
                 panel.addAnimation(animatorY);
             } else {
                 // type must name a float property of the box, such as alpha or rotation.
-                animatorXY = ObjectAnimator.ofFloat((Object) panel, type, start, end);
+                animatorXY = ObjectAnimator.ofFloat(panel, type, start, end);
                 animatorXY.setDuration(duration);
 
                 // 设置动画属性
@@ -2001,7 +2001,7 @@ public class TmlElement extends Element implements Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        Object o = (TmlElement) super.clone();
+        Object o = super.clone();
         return o;
     }
 
