@@ -262,16 +262,16 @@ public class Insets {
 	 */
 	public int getInsetPixels(int value, int type, int defaultValue,
 			int availSize, int autoValue) {
-		// The cases are the TYPE_ constants by value, and any other type throws
-		// IllegalStateException. Only the arguments are used, not this object's fields.
+		// Any type other than the TYPE_ constants throws IllegalStateException. Only the
+		// arguments are used, not this object's fields.
 		switch (type) {
-		case 0:
+		case Insets.TYPE_UNDEFINED:
 			return defaultValue;
-		case 1:
+		case Insets.TYPE_PIXELS:
 			return value;
-		case 2:
+		case Insets.TYPE_AUTO:
 			return autoValue;
-		case 3:
+		case Insets.TYPE_PERCENT:
 			// Integer arithmetic, multiply then divide: 25 percent of 333 is 8325/100 = 83,
 			// truncated. The product can overflow for very large inputs.
 			return availSize * value / 100;

@@ -1096,7 +1096,7 @@ public class StyleSheetRenderState implements RenderState {
 		String[] strings = value.split("\\s");
 		String xValue = strings[0];
 		if(xValue.contains("%")) {
-			par.setLeftType(3);
+			par.setLeftType(Insets.TYPE_PERCENT);
 			xValue = xValue.replace("%", "");
 		}
 		try {
@@ -1107,7 +1107,7 @@ public class StyleSheetRenderState implements RenderState {
 		if (strings.length > 1) {
 			String yValue = strings[1];
 			if(yValue.contains("%")) {
-				par.setTopType(3);
+				par.setTopType(Insets.TYPE_PERCENT);
 				yValue = yValue.replace("%", "");
 			}
 			try {
