@@ -312,7 +312,7 @@ public class StyleSheetRenderState implements RenderState {
 
 	@Override
 	public int getDisplay() {
-		int retValue = 1;
+		int retValue = DISPLAY_INLINE;
 
 		String tmp = getCSSProperties().getDisplay();
 		if (tmp != null) {
@@ -321,19 +321,19 @@ public class StyleSheetRenderState implements RenderState {
 			tmp = tmp.toLowerCase();
 			
 			if ("block".equals(tmp)) {
-				retValue = 2;
+				retValue = DISPLAY_BLOCK;
 			} else if ("inline".equals(tmp)) {
-				retValue = 1;
+				retValue = DISPLAY_INLINE;
 			} else if ("none".equals(tmp)) {
-				retValue = 0;
+				retValue = DISPLAY_NONE;
 			} else if ("list-item".equals(tmp)) {
-				retValue = 3;
+				retValue = DISPLAY_LIST_ITEM;
 			} else if ("table".equals(tmp)) {
-				retValue = 6;
+				retValue = DISPLAY_TABLE;
 			} else if ("table-cell".equals(tmp)) {
-				retValue = 5;
+				retValue = DISPLAY_TABLE_CELL;
 			} else if ("table-row".equals(tmp)) {
-				retValue = 4;
+				retValue = DISPLAY_TABLE_ROW;
 			} 
 		}
 
@@ -342,16 +342,16 @@ public class StyleSheetRenderState implements RenderState {
 
 	@Override
 	public int getTextAlign() {
-		int retValue = 0; // 默认值
+		int retValue = TEXT_ALIGN_LEFT; // 默认值
 		String tmpAlign = getCSSProperties().getTextAlign();
 
 		if (tmpAlign != null) {
 			if ("left".equals(tmpAlign)) {
-				retValue = 0;
+				retValue = TEXT_ALIGN_LEFT;
 			} else if ("center".equals(tmpAlign)) {
-				retValue = 1;
+				retValue = TEXT_ALIGN_CENTER;
 			} else if ("right".equals(tmpAlign)) {
-				retValue = 2;
+				retValue = TEXT_ALIGN_RIGHT;
 			} 
 		}
 
@@ -365,9 +365,9 @@ public class StyleSheetRenderState implements RenderState {
 
 		if (tmp != null) {
 			if ("absolute".equals(tmp)) {
-				retValue = 1;
+				retValue = POSITION_ABSOLUTE;
 			} else if ("relative".equals(tmp)) {
-				retValue = 2;
+				retValue = POSITION_RELATIVE;
 			}
 		}
 
@@ -381,11 +381,11 @@ public class StyleSheetRenderState implements RenderState {
 
 		if (tmp != null) {
 			if ("left".equals(tmp)) {
-				retValue = 1;
+				retValue = FLOAT_LEFT;
 			} else if ("right".equals(tmp)) {
-				retValue = 2;
+				retValue = FLOAT_RIGHT;
 			} else if ("none".equals(tmp)) {
-				retValue = 0;
+				retValue = FLOAT_NONE;
 			}
 		}
 
@@ -728,11 +728,11 @@ public class StyleSheetRenderState implements RenderState {
 		int textalign = -1;
 		if (align != null) {
 			if ("left".equals(align)) {
-				textalign = 0;
+				textalign = ALIGN_LEFT;
 			} else if ("center".equals(align)) {
-				textalign = 1;
+				textalign = ALIGN_CENTER;
 			} else if ("right".equals(align)) {
-				textalign = 2;
+				textalign = ALIGN_RIGHT;
 			}
 		}
 
@@ -746,11 +746,11 @@ public class StyleSheetRenderState implements RenderState {
 
 		if (valign != null) {
 			if ("top".equals(valign)) {
-				valigns = 0;
+				valigns = VALIGN_TOP;
 			} else if ("middle".equals(valign)) {
-				valigns = 1;
+				valigns = VALIGN_MIDDLE;
 			} else if ("bottom".equals(valign)) {
-				valigns = 2;
+				valigns = VALIGN_BOTTOM;
 			}
 		}
 

@@ -844,7 +844,7 @@ public class TmlElement extends Element implements Cloneable {
         if (renderable != null) {
             // A box whose render state has position 1 is added to the document's rootPanel instead
             // of parent, and type is ignored for it.
-            if (getRenderState().getPosition() == 1) {
+            if (getRenderState().getPosition() == RenderState.POSITION_ABSOLUTE) {
                 ((TmlDocument) this.getOwnerDocument()).rootPanel.addBox(renderable);
             } else {
                 // type 0 passes position 0 to addBox, -1 uses the plain overload, and any other
