@@ -442,11 +442,11 @@ public class StyleSheetRenderState implements RenderState {
 
 		if (tmpFontStyle != null) {
 			if ("bold".equals(tmpFontStyle)) {
-				font.fontStyle = 1;
+				font.fontStyle = Font.BOLD;
 			} else if ("italic".equals(tmpFontStyle)) {
-				font.fontStyle = 2;
+				font.fontStyle = Font.ITALIC;
 			} else {
-				font.fontStyle = 0;
+				font.fontStyle = Font.NORMAL;
 			}
 		}
 
@@ -464,12 +464,12 @@ public class StyleSheetRenderState implements RenderState {
 		// Any value other than "none" gives 4. An unset value gives -1 and is not inherited.
 		if (tmpFontFit != null) {
 			if ("none".equals(tmpFontFit)) {
-				font.fontFit = -1;
+				font.fontFit = Font.NONE;
 			} else {
-				font.fontFit = 4;
+				font.fontFit = Font.ZOOM_OUT;
 			}
 		} else {
-			font.fontFit = -1;
+			font.fontFit = Font.NONE;
 		}
 
 		return font;
