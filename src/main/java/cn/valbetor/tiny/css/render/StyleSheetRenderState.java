@@ -454,7 +454,7 @@ public class StyleSheetRenderState implements RenderState {
 			try {
 				float fontSize = Float.valueOf(tmpFontSize);
 				// For example, "14" becomes 12.6 on low DPI.
-				fontSize = isLowDPI ? fontSize * 0.9f : fontSize; //低分辨率缩放
+				fontSize = isLowDPI ? fontSize * scale : fontSize; //低分辨率缩放
 				font.setFontSize(fontSize);
 			} catch (NumberFormatException e) {
 				ScriptExecutor.showError(e, element.getContext().context);
