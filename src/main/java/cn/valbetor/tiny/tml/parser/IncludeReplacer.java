@@ -98,8 +98,7 @@ public class IncludeReplacer{
                         if (url.indexOf("file:///") < 0) {
                             url = "file:///" + url;
                         }
-                        String name = url;
-                        String fileName = name.replace("///", "//" + this.url + "/");
+                        String fileName = url.replace("///", "//" + this.url + "/");
                         URI inUrl;
                         inUrl = new URI(fileName);
                         newcontent = executeFile(inUrl);
