@@ -36,9 +36,8 @@ public class TinyActionSheet {
             String v = (String) buttons.get(i);
             TextView button = new TextView(context);
             button.setText(v);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Gravity 17 is CENTER.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-            button.setGravity(17);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            button.setGravity(Gravity.CENTER);
             button.setTextColor(Color.parseColor("#195FCB"));
             button.setTextSize(18);
             // With 5 buttons: 0 top, 1 and 2 middle, 3 bottom, 4 single with a 10dp gap. With 3:
