@@ -1,6 +1,7 @@
 package cn.valbetor.tiny.script;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.TinyContext;
@@ -717,7 +718,7 @@ public class ScriptExecutor {
 	public static void showError(Throwable e, Context context) {
 		if (TinyLog.DEBUG) {
 			try {
-				ToastUtil.showToast(context, e.toString(), 1);
+				ToastUtil.showToast(context, e.toString(), Toast.LENGTH_LONG);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
