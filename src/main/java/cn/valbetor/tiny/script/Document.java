@@ -3,6 +3,7 @@ package cn.valbetor.tiny.script;
 import android.support.annotation.NonNull;
 
 import cn.valbetor.tiny.log.TinyLog;
+import cn.valbetor.tiny.tml.dom.Node;
 import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 
@@ -78,7 +79,7 @@ public class Document{
 	public Object createElement(String tagName) {
 	    Element element;
 	    TmlElement createElement = (TmlElement) tmlDocument.createElement(tagName);
-	    createElement.setNodeType(2);
+	    createElement.setNodeType(Node.ELEMENT_NODE);
 	    createElement.setNodeName(tagName);
 	    element = getJSElement(createElement);
 	    return element;

@@ -745,7 +745,7 @@ public class Element extends com.eclipsesource.v8.V8Object {
 			if (object.contains("tiny_js_text")) {
 				TextNode textElement = document.createTextElement(object.getString("tiny_js_text"));
 				textElement.setNodeName("#text");
-				textElement.setNodeType(3);
+				textElement.setNodeType(Node.TEXT_NODE);
 				tmlElement.appendChild(textElement);
 				// The stylesheet is reapplied to the parent after insertion so the new child gets
 				// its rules before the repaint.
