@@ -32,6 +32,7 @@ import cn.valbetor.tiny.BaseActivity;
 import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.LocalStorage;
 import cn.valbetor.tiny.ResultListener;
+import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.TinyContext;
 import cn.valbetor.tiny.TinyPopWindow;
 import cn.valbetor.tiny.CrashHandler;
@@ -889,8 +890,8 @@ public class Window implements ResultListener {
     public void onResult(int requestCode, int reobjectType, Object obj) {
         TinyLog.i(TAG, requestCode + " " + reobjectType);
         //相册
-        if (requestCode == 1001) {
-            if (reobjectType == -1) {
+        if (requestCode == Tiny.REQUEST_CODE_PHOTO) {
+            if (reobjectType == Activity.RESULT_OK) {
                 if (callbacks.get("photo") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -915,8 +916,8 @@ public class Window implements ResultListener {
             }
         }
         //拍照
-        if (requestCode == 1000) {
-            if (reobjectType == -1) {
+        if (requestCode == Tiny.REQUEST_CODE_CAMERA) {
+            if (reobjectType == Activity.RESULT_OK) {
                 if (callbacks.get("camera") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -935,8 +936,8 @@ public class Window implements ResultListener {
                 }
             }
         }
-        if (requestCode == 1003) {
-            if (reobjectType == -1) {
+        if (requestCode == Tiny.REQUEST_CODE_PHOTO_CROP) {
+            if (reobjectType == Activity.RESULT_OK) {
                 if (callbacks.get("photo") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -960,8 +961,8 @@ public class Window implements ResultListener {
                 }
             }
         }
-        if (requestCode == 1002) {
-            if (reobjectType == -1) {
+        if (requestCode == Tiny.REQUEST_CODE_CAMERA_CROP) {
+            if (reobjectType == Activity.RESULT_OK) {
                 if (callbacks.get("camera") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -982,8 +983,8 @@ public class Window implements ResultListener {
         }
 
         //视频接口
-        if (requestCode == 1007) {
-            if (reobjectType == -1) {
+        if (requestCode == Tiny.REQUEST_CODE_RECORD_VIDEO) {
+            if (reobjectType == Activity.RESULT_OK) {
                 if (callbacks.get("video") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -1003,8 +1004,8 @@ public class Window implements ResultListener {
             }
         }
         //录音接口
-        if (requestCode == 1006) {
-            if (reobjectType == -1) {
+        if (requestCode == Tiny.REQUEST_CODE_RECORD_AUDIO) {
+            if (reobjectType == Activity.RESULT_OK) {
                 if (callbacks.get("audio") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -1024,8 +1025,8 @@ public class Window implements ResultListener {
             }
         }
         //联系人
-        if (requestCode == 1005) {
-            if (reobjectType == -1) {
+        if (requestCode == Tiny.REQUEST_CODE_PICK_CONTACT) {
+            if (reobjectType == Activity.RESULT_OK) {
                 if (callbacks.get("pick_contact") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
