@@ -887,11 +887,11 @@ public class Window implements ResultListener {
     }
 
     @Override
-    public void onResult(int requestCode, int reobjectType, Object obj) {
-        TinyLog.i(TAG, requestCode + " " + reobjectType);
+    public void onResult(int requestCode, int resultCode, Object obj) {
+        TinyLog.i(TAG, requestCode + " " + resultCode);
         //相册
         if (requestCode == Tiny.REQUEST_CODE_PHOTO) {
-            if (reobjectType == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (callbacks.get("photo") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -917,7 +917,7 @@ public class Window implements ResultListener {
         }
         //拍照
         if (requestCode == Tiny.REQUEST_CODE_CAMERA) {
-            if (reobjectType == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (callbacks.get("camera") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -937,7 +937,7 @@ public class Window implements ResultListener {
             }
         }
         if (requestCode == Tiny.REQUEST_CODE_PHOTO_CROP) {
-            if (reobjectType == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (callbacks.get("photo") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -962,7 +962,7 @@ public class Window implements ResultListener {
             }
         }
         if (requestCode == Tiny.REQUEST_CODE_CAMERA_CROP) {
-            if (reobjectType == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (callbacks.get("camera") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -984,7 +984,7 @@ public class Window implements ResultListener {
 
         //视频接口
         if (requestCode == Tiny.REQUEST_CODE_RECORD_VIDEO) {
-            if (reobjectType == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (callbacks.get("video") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -1005,7 +1005,7 @@ public class Window implements ResultListener {
         }
         //录音接口
         if (requestCode == Tiny.REQUEST_CODE_RECORD_AUDIO) {
-            if (reobjectType == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (callbacks.get("audio") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
@@ -1026,7 +1026,7 @@ public class Window implements ResultListener {
         }
         //联系人
         if (requestCode == Tiny.REQUEST_CODE_PICK_CONTACT) {
-            if (reobjectType == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (callbacks.get("pick_contact") != null) {
                     TmlDocument document = context.getCurDocument();
                     if (document != null && document.getScriptExecutor() != null) {
