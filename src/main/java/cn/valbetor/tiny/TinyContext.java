@@ -446,9 +446,9 @@ public class TinyContext {
      * @param url         完整tml地址(http://url)
      * @param width       宽度
      * @param height      高度
-     * @param paramString 参数
+     * @param args        参数
      */
-    public void open(URI url, String width, String height, Object... paramString) {
+    public void open(URI url, String width, String height, Object... args) {
         TinyLog.i(TAG, "open=================" + url);
         try {
             URI uri = resolveURI(getBaseURL().toURI(), url);
@@ -458,8 +458,8 @@ public class TinyContext {
                 final boolean openGlass;
                 int lightness = 127;
                 int blur = 0;
-                if (paramString.length == 1 && paramString[0] instanceof V8Object) {
-                    twin = ((V8Object) paramString[0]).twin();
+                if (args.length == 1 && args[0] instanceof V8Object) {
+                    twin = ((V8Object) args[0]).twin();
                 }
 
                 if (getTiny().getPopWindowDialog() != null && getTiny().getPopWindowDialog().isShowing()) {
@@ -481,7 +481,7 @@ public class TinyContext {
                     if (null != twin && !twin.isReleased()) {
                         param = new Object[]{twin};
                     } else {
-                        param = paramString;
+                        param = args;
                     }
                     final TinyPopWindow popWindow = new TinyPopWindow(this, uri.toString(), width, height, param);
                     if (null != twin && !twin.isReleased()) {
