@@ -182,7 +182,7 @@ public class Element extends com.eclipsesource.v8.V8Object {
 			// in the owner document's JS element cache, so only elements registered through
 			// getJSElement can be found.
 			String uuid = ((com.eclipsesource.v8.V8Object) item).getString("tiny_js_uuid");
-			final TmlElement child = (TmlElement) getChildElement(uuid);
+			final TmlElement child = getChildElement(uuid);
 			if (child != null) {
 				// The node leaves the tree at once. Removing its view is posted to the
 				// renderable's handler and runs later on that handler's thread. Without a
