@@ -767,7 +767,7 @@ public class Element extends com.eclipsesource.v8.V8Object {
 				}
 			} else {
 				final String uuid = object.getString("tiny_js_uuid");
-				final TmlElement childElement = getTmlElement().getJSElement(uuid);
+				final TmlElement childElement = getTmlDocument().getJSElement(uuid);
 				tmlElement.appendChild(childElement);
 				document.applyStyleSheet(tmlElement);
 				if (tmlElement.getRenderable() != null) {
@@ -803,7 +803,7 @@ public class Element extends com.eclipsesource.v8.V8Object {
 			final TmlElement newChild = getChildElement(
 					newNode.getString("tiny_js_uuid"));
 			tmlElement.insertBefore(newChild, referenceElement);
-			getTmlElement().applyStyleSheet(tmlElement);
+			getTmlDocument().applyStyleSheet(tmlElement);
 			handleRunnable(new Runnable() {
 				@Override
 				public void run() {
@@ -1006,13 +1006,13 @@ public class Element extends com.eclipsesource.v8.V8Object {
 	/**
 	 * Returns the owner document, or null when there is no element.
 	 */
-	private TmlDocument getTmlElement() {
+	private TmlDocument getTmlDocument() {
 		return tmlElement != null ? (TmlDocument) tmlElement.getOwnerDocument() : null;
 	}
 
 	private void addJSElement2Cache(String jsElementId, TmlElement jsElement) {
-		if (getTmlElement() != null && jsElement != null) {
-			getTmlElement().addJSElement(jsElementId, jsElement);
+		if (getTmlDocument() != null && jsElement != null) {
+			getTmlDocument().addJSElement(jsElementId, jsElement);
 		}
 	}
 
@@ -1027,7 +1027,7 @@ public class Element extends com.eclipsesource.v8.V8Object {
 	}
 
 	private TmlElement getChildElement(String elementID) {
-		return getTmlElement() != null ? getTmlElement().getJSElement(elementID) : null;
+		return getTmlDocument() != null ? getTmlDocument().getJSElement(elementID) : null;
 	}
 
 	/**
