@@ -470,7 +470,7 @@ public abstract class BaseTinyApplication extends MultiDexApplication {
         HashMap<String, String> stringStringHashMap = new HashMap<>();
         stringStringHashMap.put("Content-Type", "application/json");
         // The body is the JSON object {"data": tempKey}, with a 60 * 1000 = 60000 ms timeout.
-        request.setMethod(1).addHeaders(stringStringHashMap).setTimeout(60 * 1000).setParamsString(object.toString()).addRequestListener(new RequestListenerAdapter() {
+        request.setMethod(Request.POST).addHeaders(stringStringHashMap).setTimeout(60 * 1000).setParamsString(object.toString()).addRequestListener(new RequestListenerAdapter() {
             @Override
             public void onData(byte[] data, Header[] headers) {
                 try {
