@@ -206,7 +206,7 @@ public final class TEGestureLock extends Embed {
 					element.getContext().getBaseURL().toURI(), new URI(
 							fileUri)).toString();
 			Request request = new Request(reqUri);
-			request.setMethod(0).setPriority(98)
+			request.setMethod(Request.GET).setPriority(Request.RES)
 					.addRequestListener(new RequestListenerAdapter() {
 						@Override
 						public void onData(byte[] data, Header[] headers) {
