@@ -48,7 +48,7 @@ public class PagerWidget extends Widget {
 	private TmlElement templateElement;
 	private String templateTml = null;
 
-	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 	AutoScrollViewPager mViewPager;
 
