@@ -225,8 +225,8 @@ public class AutofitPagerWidget extends Widget{
 					@Override
 					public void onPageScrollStateChanged(int state) {
 						TinyLog.i(TAG,"onPageScrollStateChanged,state="+state);
-						// State 1 is SCROLL_STATE_DRAGGING. Settling and idle both clear the flag.
-						if(state == 1){
+						// Settling and idle both clear the flag.
+						if(state == ViewPager.SCROLL_STATE_DRAGGING){
 							//滚动开始
 							isScrolling = true;
 						}else{

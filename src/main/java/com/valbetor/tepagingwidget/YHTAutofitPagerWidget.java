@@ -179,7 +179,7 @@ public class YHTAutofitPagerWidget extends Widget {
                     @Override
                     public void onPageScrollStateChanged(int state) {
                         TinyLog.i(TAG, "onPageScrollStateChanged,state=" + state);
-                        if (state == 1) {
+                        if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                             isScrolling = true;
                         } else {
                             isScrolling = false;
