@@ -8,6 +8,7 @@ import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
 import com.valbetor.plus.IWXAPIUtil;
 import com.valbetor.plus.util.OkHttpUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -21,7 +22,7 @@ public class TPWXLoginPlus extends ScriptEmbedObject implements WechatCallBack {
     private V8Function success;
     private V8Function error;
     private SendAuth.Resp  resp ;
-    private int WX_LOGIN = 1;
+    private int WX_LOGIN = ConstantsAPI.COMMAND_SENDAUTH;
     private String appSerecet;
     @Override
     public String getClassName(){

@@ -8,6 +8,7 @@ import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
 import com.valbetor.plus.IWXAPIUtil;
 import com.valbetor.plus.util.ShareUtil;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
@@ -80,7 +81,7 @@ public class TPWXSharePlus extends ScriptEmbedObject implements WechatCallBack{
      */
     @Override
     public void wechatCallBack(BaseResp baseResp) {
-        if(baseResp.getType() != 1) {//类型 1 为登录授权，其余为分享回调
+        if(baseResp.getType() != ConstantsAPI.COMMAND_SENDAUTH) {//类型 1 为登录授权，其余为分享回调
             System.out.println("------------分享回调------------");
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK :
