@@ -515,7 +515,7 @@ public class TEBarChartEmbed2 extends Embed {
         if(tmp1_cormin_work<cornumber){
             double qq=cornumber-tmp1_cormin_work;
             tmp1_cormin_work=cornumber;
-            if(((double)qq%2)==0){
+            if((qq%2)==0){
                 cormax+=(int)(qq/2)*cormin_work;
             }else{
                 cormax+=(int)(qq/2+1)*cormin_work;

@@ -275,22 +275,22 @@ public class TEDashboardEmbed extends Embed {
             point[0] = (float) (mCenterX + Math.cos(arcAngle) * radius);
             point[1] = (float) (mCenterY + Math.sin(arcAngle) * radius);
         } else if (cirAngle == 90) {
-            point[0] = (float) mCenterX;
-            point[1] = (float) (mCenterY + radius);
+            point[0] = mCenterX;
+            point[1] = mCenterY + radius;
         } else if (cirAngle > 90 && cirAngle < 180) {
             arcAngle = Math.PI * (180 - cirAngle) / 180.0;
             point[0] = (float) (mCenterX - Math.cos(arcAngle) * radius);
             point[1] = (float) (mCenterY + Math.sin(arcAngle) * radius);
         } else if (cirAngle == 180) {
-            point[0] = (float) (mCenterX - radius);
-            point[1] = (float) (mCenterY);
+            point[0] = mCenterX - radius;
+            point[1] = mCenterY;
         } else if (cirAngle > 180 && cirAngle < 270) {
             arcAngle = Math.PI * (cirAngle - 180) / 180.0;
             point[0] = (float) (mCenterX - Math.cos(arcAngle) * radius);
             point[1] = (float) (mCenterY - Math.sin(arcAngle) * radius);
         } else if (cirAngle == 270) {
-            point[0] = (float) (mCenterX);
-            point[1] = (float) (mCenterY - radius);
+            point[0] = mCenterX;
+            point[1] = mCenterY - radius;
         } else {
             arcAngle = Math.PI * (360 - cirAngle) / 180.0;
             point[0] = (float) (mCenterX + Math.cos(arcAngle) * radius);

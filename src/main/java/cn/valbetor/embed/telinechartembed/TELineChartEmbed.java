@@ -797,8 +797,7 @@ public class TELineChartEmbed extends Embed {
 		
 		float[] coordinateX = { 2001, 2002, 2003, 2004, 2005, 2006, 2007 };
 		String[] dataY = { "100", "223", "534", "410", "333", "90", "498" };
-		float[] coordinateY = { (float) 2, (float) 4, (float) 6, (float) 8,
-				(float) 10 };
+		float[] coordinateY = { 2f, 4f, 6f, 8f, 10f };
 		public boolean isSolid = true;// 默认为实线,false为虚线
 	}
 }

@@ -284,7 +284,7 @@ public class TEPieChart extends View {
     public float[] arcTextXY() {
         // Called before getArea, so startDegree may not be normalized yet. That does not matter,
         // because cos and sin are periodic and only magnitudes are kept.
-        midLineAngle = (float) addDegree / 2 + startDegree;
+        midLineAngle = addDegree / 2 + startDegree;
 
         // Point at 3/4 of pieRadius along the midline. Radius 100 at 45 degrees gives about (53.0,
         // 53.0).
@@ -306,7 +306,7 @@ public class TEPieChart extends View {
             startDegree = startDegree % 360 + 360;
         }
 
-        midDegree = (float) addDegree / 2 + startDegree;
+        midDegree = addDegree / 2 + startDegree;
         if (midDegree >= 0 && midDegree < 90) {
             return 1;
         } else if (midDegree >= 90 && midDegree < 180) {
