@@ -619,7 +619,7 @@ public class AutofitPagerWidget extends Widget{
 			// Returns the prebuilt fragment at the same index as fragmentList.
 			PagerFragment newInstance = _fragmentList.get(position);
 			
-			return (Fragment) newInstance;
+			return newInstance;
 		}
 
 		@Override

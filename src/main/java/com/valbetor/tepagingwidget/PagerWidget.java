@@ -453,7 +453,7 @@ public class PagerWidget extends Widget {
 	private void updateDataHolderList(ArrayList<ViewHolder> avh, String[] keys, V8Object v8) {
 		int cnt = avh.size();
 		for (int ii = 0; ii < cnt; ii++) {
-			ViewHolder vh = (ViewHolder) avh.get(ii);
+			ViewHolder vh = avh.get(ii);
 			Node hnode = vh.element;
 			String key = vh.key;
 			String value = vh.value;

@@ -162,8 +162,8 @@ public class TPWXLoginPlus extends ScriptEmbedObject implements WechatCallBack {
                 String openId = null;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    access = (String) jsonObject.getString("access_token");
-                    openId = (String) jsonObject.getString("openid");
+                    access = jsonObject.getString("access_token");
+                    openId = jsonObject.getString("openid");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
