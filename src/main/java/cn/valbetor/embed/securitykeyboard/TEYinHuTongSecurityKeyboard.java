@@ -298,11 +298,6 @@ public class TEYinHuTongSecurityKeyboard extends Embed {
      * 初始化网格键盘
      */
     private void initGridSipEdit() {
-        // Locals copied from the fields of the same names.
-        String pubKey;
-        String pubKeySig;
-        pubKey = this.pubKey;
-        pubKeySig = this.pubKeySig;
         gridSipEditText.setPublicKeyAndSignature(pubKey, pubKeySig);
         gridSipEditText.setLastCharacterShown(isLastCharacterShown);
         gridSipEditText.setKeyAnimation(isWithKeyAnimation);
