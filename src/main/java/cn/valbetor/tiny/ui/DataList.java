@@ -165,9 +165,9 @@ public class DataList extends CBox {
 
 					@Override
 					public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-						if(view instanceof PullToRefreshListView.a){
+						if(view instanceof PullToRefreshListView.InternalListView){
 							if(adapter instanceof ListAdapter3) {
-								((PullToRefreshListView.a) view).a(firstVisibleItem - 1);
+								((PullToRefreshListView.InternalListView) view).updatePinnedHeader(firstVisibleItem - 1);
 								int chooseIndex = ((ListAdapter3) adapter).getSectionIndex(firstVisibleItem - 1);
 								refreshListView.setChoose(chooseIndex);
 							}
@@ -396,7 +396,7 @@ public class DataList extends CBox {
 
 			}
 		});
-		((PullToRefreshListView.a) refreshListView.getRefreshableView()).setSwipeAdapter(adapter);
+		((PullToRefreshListView.InternalListView) refreshListView.getRefreshableView()).setSwipeAdapter(adapter);
 		if(adapter!=null){
 			adapter.setSwipeEnabled(true);
 		}

@@ -76,7 +76,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context) {
-		return new a(context);
+		return new InternalListView(context);
 	}
 
 	@Override
@@ -126,18 +126,18 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	}
 
 	public void setMenuCreator(SwipeMenuCreator creator) {
-		((a) getRefreshableView()).menuCreator = creator;
+		((InternalListView) getRefreshableView()).menuCreator = creator;
 	}
 
 	public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
-		((a) getRefreshableView()).menuListener = listener;
+		((InternalListView) getRefreshableView()).menuListener = listener;
 	}
 
 	/**
 	 * The refreshable list: a pinned-header list whose rows can be swiped left to show the buttons
 	 * of a SwipeMenu when a creator is set and the swipe adapter has swiping on.
 	 */
-	public static class a extends PinnedHeaderListView {
+	public static class InternalListView extends PinnedHeaderListView {
 		private SwipeMenuCreator menuCreator;
 		private OnMenuItemClickListener menuListener;
 		private BaseDataAdapter swipeAdapter;
@@ -148,14 +148,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		private View openRow;
 		private LinearLayout openMenu;
 
-		public a(Context context) {
+		public InternalListView(Context context) {
 			super(context, null);
 			touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		}
-
-		/** Updates the pinned header for the first visible adapter row. */
-		public void a(int firstVisibleItem) {
-			updatePinnedHeader(firstVisibleItem);
 		}
 
 		public void setSwipeAdapter(BaseDataAdapter adapter) {

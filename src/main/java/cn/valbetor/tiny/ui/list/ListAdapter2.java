@@ -211,7 +211,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
             // A render of the bare section template is installed as the initial pinned header.
             Box root = createItemElement(elem, elem.toTMLString()).getRenderable();
 
-            ((PullToRefreshListView.a) listView.getRefreshableView()).setPinnedHeaderView(root);
+            ((PullToRefreshListView.InternalListView) listView.getRefreshableView()).setPinnedHeaderView(root);
         }
     }
 
@@ -942,7 +942,7 @@ public class ListAdapter2 extends BaseDataAdapter implements PinnedHeaderListVie
             Box rootBox = sectionElement.getRenderable();
             // Tagging the box before installing it lets the next call compare against it.
             rootBox.setTag(Integer.valueOf(type));
-            ((PullToRefreshListView.a) listView.getRefreshableView()).setPinnedHeaderView(rootBox);
+            ((PullToRefreshListView.InternalListView) listView.getRefreshableView()).setPinnedHeaderView(rootBox);
         }
     }
 

@@ -221,7 +221,7 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
         // template, before any section data is substituted.
         TmlElement element = createTemplateView(section, section.toTMLString());
         Box renderable = element.getRenderable();
-        ((PullToRefreshListView.a) listView.getRefreshableView()).setPinnedHeaderView(renderable);
+        ((PullToRefreshListView.InternalListView) listView.getRefreshableView()).setPinnedHeaderView(renderable);
     }
 
     private void buildItems() {
@@ -1013,7 +1013,7 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
                 TinyLog.i("ListAdapter", String.format("element:%s", element.toTMLString()));
                 Box box = element.getRenderable();
                 box.setTag(index);
-                ((PullToRefreshListView.a) listView.getRefreshableView()).setPinnedHeaderView(box);
+                ((PullToRefreshListView.InternalListView) listView.getRefreshableView()).setPinnedHeaderView(box);
             }
         }
     }
