@@ -1,5 +1,5 @@
 // Stand-in for Android-Image-Cropper (com.theartofdev.edmodo.cropper), which no registry serves
-// here: only the members this project calls (under their shipped short names), cropping for real.
+// here: only the members this project calls (under the library's own names), cropping for real.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -13,61 +13,61 @@ public class CropImage {
             DONE = "crop_done", ASPECT = "crop_aspect", SIZE = "crop_size", GUIDELINES = "crop_guidelines";
 
     /** Starts a crop request for the source image. */
-    public static a a(Uri source) {
-        return new a(source);
+    public static ActivityBuilder activity(Uri source) {
+        return new ActivityBuilder(source);
     }
 
     /** The crop request builder. */
-    public static class a {
+    public static class ActivityBuilder {
         private final Intent intent = new Intent();
 
-        a(Uri source) {
+        ActivityBuilder(Uri source) {
             intent.putExtra(SOURCE, source);
         }
 
         /** Guidelines over the crop window. */
-        public a a(CropImageView.c guidelines) {
-            intent.putExtra(GUIDELINES, guidelines == CropImageView.c.ON);
+        public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
+            intent.putExtra(GUIDELINES, guidelines == CropImageView.Guidelines.ON);
             return this;
         }
 
         /** Activity title. */
-        public a a(String title) {
+        public ActivityBuilder setActivityTitle(String title) {
             intent.putExtra(TITLE, title);
             return this;
         }
 
         /** Crop shape (only the rectangle is known here). */
-        public a a(CropImageView.b shape) {
+        public ActivityBuilder setCropShape(CropImageView.CropShape shape) {
             return this;
         }
 
         /** Text of the done button. */
-        public a b(String doneTitle) {
+        public ActivityBuilder setCropMenuCropButtonTitle(String doneTitle) {
             intent.putExtra(DONE, doneTitle);
             return this;
         }
 
         /** The cropped image is shrunk to fit inside this size. */
-        public a b(int width, int height) {
+        public ActivityBuilder setRequestedSize(int width, int height) {
             intent.putExtra(SIZE, new int[]{width, height});
             return this;
         }
 
         /** Where the crop is written (jpg, or png when the path ends with .png). */
-        public a a(Uri output) {
+        public ActivityBuilder setOutputUri(Uri output) {
             intent.putExtra(OUTPUT, output);
             return this;
         }
 
         /** Fixed aspect ratio of the crop window. */
-        public a a(int aspectX, int aspectY) {
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             intent.putExtra(ASPECT, new int[]{aspectX, aspectY});
             return this;
         }
 
         /** Opens the crop screen; the activity gets RESULT_OK after the crop is written. */
-        public void a(Activity activity, int requestCode) {
+        public void start(Activity activity, int requestCode) {
             intent.setClass(activity, CropImageActivity.class);
             activity.startActivityForResult(intent, requestCode);
         }

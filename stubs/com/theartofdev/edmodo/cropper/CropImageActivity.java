@@ -1,5 +1,5 @@
 // Stand-in for Android-Image-Cropper (com.theartofdev.edmodo.cropper), which no registry serves
-// here: only the members this project calls (under their shipped short names), cropping for real.
+// here: only the members this project calls (under the library's own names), cropping for real.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;

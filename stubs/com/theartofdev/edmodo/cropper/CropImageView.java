@@ -1,5 +1,5 @@
 // Stand-in for Android-Image-Cropper (com.theartofdev.edmodo.cropper), which no registry serves
-// here: only the members this project calls (under their shipped short names), cropping for real.
+// here: only the members this project calls (under the library's own names), cropping for real.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -19,10 +19,10 @@ import android.view.View;
 public class CropImageView extends View {
 
     /** Crop shape. */
-    public enum b {RECTANGLE}
+    public enum CropShape {RECTANGLE}
 
     /** Guidelines mode. */
-    public enum c {ON}
+    public enum Guidelines {ON}
 
     private Bitmap bitmap;
     private int aspectX, aspectY;

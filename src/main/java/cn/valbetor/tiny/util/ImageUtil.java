@@ -528,15 +528,15 @@ public class ImageUtil
 
                 String title = context.getResources().getString(R.string.crop_image_activity_title);
                 String menuDoneTitle = context.getResources().getString(R.string.crop_image_menu_done);
-                CropImage.a request = CropImage.a(imageUri).a(CropImageView.c.ON).a(title).a(CropImageView.b.RECTANGLE)
-                         .b(menuDoneTitle).b(width, height).a(Uri.fromFile(file));
+                CropImage.ActivityBuilder request = CropImage.activity(imageUri).setGuidelines(CropImageView.Guidelines.ON).setActivityTitle(title).setCropShape(CropImageView.CropShape.RECTANGLE)
+                         .setCropMenuCropButtonTitle(menuDoneTitle).setRequestedSize(width, height).setOutputUri(Uri.fromFile(file));
 
                 if (responsesAspectRatio)
                 {
-                    request.a(width, height);
-                    request.b(width, height);
+                    request.setAspectRatio(width, height);
+                    request.setRequestedSize(width, height);
                 }
-                request.a(activity, requestCode);
+                request.start(activity, requestCode);
 
                 return fullName;
             }
