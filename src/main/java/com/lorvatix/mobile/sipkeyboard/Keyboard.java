@@ -19,12 +19,12 @@ class Keyboard {
      * 随机键盘白名单key
      */
     private static final Set<Integer> KEYCODE_WHITELIST = new HashSet<>(Arrays.asList(
-            -3,
-            10,
-            32,
-            -1,
-            -2,
-            -4
+            Constants.CODE_DELETE,
+            Constants.CODE_ENTER,
+            Constants.CODE_SPACE,
+            Constants.CODE_CAPSLOCK,
+            Constants.CODE_SWITCH_ALPHA_SYMBOL,
+            Constants.CODE_BACK
     ));
 
     /**
@@ -186,7 +186,7 @@ class Keyboard {
     }
 
     void setFinishKeyText(String text) {
-        Key finish = getKey(10);
+        Key finish = getKey(Constants.CODE_ENTER);
         if (null != finish) {
             finish.setLabel(text);
         }
@@ -197,7 +197,7 @@ class Keyboard {
             // A null or empty string keeps the current icon. Number keyboards never get one,
             // whatever is passed.
             if (iconBase64 != null && !iconBase64.equals("")) {
-                Key key = getKey(32);
+                Key key = getKey(Constants.CODE_SPACE);
                 if (key != null) {
                     key.setNormalIcon(iconBase64);
                 }
@@ -206,7 +206,7 @@ class Keyboard {
     }
 
     void setBackKeyText(String text) {
-        Key key = getKey(-4);
+        Key key = getKey(Constants.CODE_BACK);
         if (null != key) {
             key.setLabel(text);
         }

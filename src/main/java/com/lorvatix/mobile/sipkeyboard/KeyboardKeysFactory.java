@@ -41,8 +41,8 @@ class KeyboardKeysFactory {
         // backgrounds there.
         if (keyboardLayout.keyboardType == SIPKeyboardType.NUMBER_KEYBOARD) {
             switch (keyCode(keysIndex)) {
-                case -3:
-                case 10:
+                case Constants.CODE_DELETE:
+                case Constants.CODE_ENTER:
                     return keyboardDrawables.numberFunctionBackgrounds;
                 default:
                     return keyboardDrawables.numberNormalBackgrounds;
@@ -51,15 +51,15 @@ class KeyboardKeysFactory {
         // On the other keyboards, -3 and -1 share one function set, -4 and -2 share the wider one,
         // and 10 and 32 each have their own. Every other code gets normalBackgrounds.
         switch (keyCode(keysIndex)) {
-            case -3:
-            case -1:
+            case Constants.CODE_DELETE:
+            case Constants.CODE_CAPSLOCK:
                 return keyboardDrawables.functionBackgrounds;
-            case -4:
-            case -2:
+            case Constants.CODE_BACK:
+            case Constants.CODE_SWITCH_ALPHA_SYMBOL:
                 return keyboardDrawables.functionWiderBackgrounds;
-            case 10:
+            case Constants.CODE_ENTER:
                 return keyboardDrawables.functionEnterBackgrounds;
-            case 32:
+            case Constants.CODE_SPACE:
                 return keyboardDrawables.spaceBackgrounds;
             default:
                 return keyboardDrawables.normalBackgrounds;
@@ -106,17 +106,17 @@ class KeyboardKeysFactory {
     private String keyNormalIcon(int keysIndex) {
         if (keyboardLayout.keyboardType == SIPKeyboardType.NUMBER_KEYBOARD) {
             switch (keyboardLayout.keyCodes[keysIndex]) {
-                case -3:
+                case Constants.CODE_DELETE:
                     return keyboardDrawables.numberDeleteIcons[0];
             }
         } else {
             switch (keyboardLayout.keyCodes[keysIndex]) {
-                case -1:
+                case Constants.CODE_CAPSLOCK:
                     return keyboardDrawables.switchIcons[0];
-                case -3:
+                case Constants.CODE_DELETE:
                     return keyboardDrawables.deleteIcons[0];
                 // Space uses the same icon when pressed, so it does not change on press.
-                case 32:
+                case Constants.CODE_SPACE:
                     return keyboardDrawables.spaceIcon;
             }
         }
@@ -126,16 +126,16 @@ class KeyboardKeysFactory {
     private String keyPressIcon(int keysIndex) {
         if (keyboardLayout.keyboardType == SIPKeyboardType.NUMBER_KEYBOARD) {
             switch (keyboardLayout.keyCodes[keysIndex]) {
-                case -3:
+                case Constants.CODE_DELETE:
                     return keyboardDrawables.numberDeleteIcons[1];
             }
         } else {
             switch (keyboardLayout.keyCodes[keysIndex]) {
-                case -1:
+                case Constants.CODE_CAPSLOCK:
                     return keyboardDrawables.switchIcons[1];
-                case -3:
+                case Constants.CODE_DELETE:
                     return keyboardDrawables.deleteIcons[1];
-                case 32:
+                case Constants.CODE_SPACE:
                     return keyboardDrawables.spaceIcon;
             }
         }
@@ -150,17 +150,17 @@ class KeyboardKeysFactory {
     private int keyTextSize(int keysIndex) {
         if (keyboardLayout.keyboardType == SIPKeyboardType.NUMBER_KEYBOARD) {
             switch (keyCode(keysIndex)) {
-                case 10:
+                case Constants.CODE_ENTER:
                     return 24;
                 default:
                     return 30;
             }
         }
         switch (keyCode(keysIndex)) {
-            case -4:
-            case -2:
+            case Constants.CODE_BACK:
+            case Constants.CODE_SWITCH_ALPHA_SYMBOL:
                 return 20;
-            case 10:
+            case Constants.CODE_ENTER:
                 return 20;
             default:
                 return 24;
@@ -175,7 +175,7 @@ class KeyboardKeysFactory {
             return 0xFF38415D;
         }
         switch (keyCode(keysIndex)) {
-            case 10:
+            case Constants.CODE_ENTER:
                 return 0xFFFFFFFF;
             default:
                 return 0xFF38415D;

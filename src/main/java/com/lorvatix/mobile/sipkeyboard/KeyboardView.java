@@ -358,18 +358,18 @@ class KeyboardView extends View {
             // size just set, or the size left over from an earlier key.
             float iconScale = Math.min(1.0f,
                     keyWidth * MAX_LABEL_RATIO / TypefaceUtils.getStringWidth("8", paint));
-            if (key.getCode() == 32) {
+            if (key.getCode() == Constants.CODE_SPACE) {
                 // The space icon is 0.6 of the key height and six times as wide. For example, a
                 // 50px key gives a 30x180 icon.
                 height = (int) (keyHeight * SPACE_HEIGHT_SCALE);
                 width = (int) (height * 6);
-            } else if (key.getCode() == -3 && keyboard.getKeyboardType() != SIPKeyboardType.NUMBER_KEYBOARD) {
+            } else if (key.getCode() == Constants.CODE_DELETE && keyboard.getKeyboardType() != SIPKeyboardType.NUMBER_KEYBOARD) {
                 height = (int)(DisplayUtils.dpToPx(getContext(), 26) * iconScale);
                 width = (int)(DisplayUtils.dpToPx(getContext(), 26) * iconScale);
-            } else if (key.getCode() == -1) {
+            } else if (key.getCode() == Constants.CODE_CAPSLOCK) {
                 height = (int)(DisplayUtils.dpToPx(getContext(), 26) * iconScale);
                 width = (int)(DisplayUtils.dpToPx(getContext(), 26) * iconScale);
-            } else if (key.getCode() == -3 && keyboard.getKeyboardType() == SIPKeyboardType.NUMBER_KEYBOARD) {
+            } else if (key.getCode() == Constants.CODE_DELETE && keyboard.getKeyboardType() == SIPKeyboardType.NUMBER_KEYBOARD) {
                 height = (int)(DisplayUtils.dpToPx(getContext(), 22) * iconScale);
                 width = (int)(DisplayUtils.dpToPx(getContext(), 32) * iconScale);
             } else {

@@ -38,7 +38,7 @@ class MainKeyboardView extends KeyboardView {
         @Override
         public void run() {
             // key code 32 (space) never repeats on long press
-            if (currentKey != null && currentKey.getCode() != 32) {
+            if (currentKey != null && currentKey.getCode() != Constants.CODE_SPACE) {
                 currentKey.onPressed();
                 invalidateKey(currentKey);
                 // Same monitor as add/remove, so the list cannot change while it is being
@@ -226,7 +226,7 @@ class MainKeyboardView extends KeyboardView {
      */
     private void onUpKey(Key key) {
         longPressHandle.removeCallbacks(longPressRunnable);
-        if (key != null && key.getCode() != 32) {
+        if (key != null && key.getCode() != Constants.CODE_SPACE) {
             key.onReleased();
             invalidateKey(key);
             synchronized (this) {
@@ -238,14 +238,14 @@ class MainKeyboardView extends KeyboardView {
     }
 
     private void pressKey(Key key) {
-        if (key != null && key.getCode() != 32) {
+        if (key != null && key.getCode() != Constants.CODE_SPACE) {
             // The timer is reset only for keys that are actually pressed, so a lift on code 32
             // compares against the last other press.
             timer.reset();
             key.onPressed();
             invalidateKey(key);
             // only the key with code -3 repeats while held down
-            if (key.getCode() == -3) {
+            if (key.getCode() == Constants.CODE_DELETE) {
                 longPressHandle.postDelayed(longPressRunnable, longPressDelay);
             }
             synchronized (this) {

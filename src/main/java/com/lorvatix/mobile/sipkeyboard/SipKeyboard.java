@@ -265,7 +265,7 @@ public class SipKeyboard implements MainKeyboardView.Listener {
             getSymbolKeyboard().setFinishKeyText(finishKeyText);
             // Only the finish key of the current layout is redrawn. The other layouts get the new
             // text when they are set.
-            keyboardView.invalidateKey(currentKeyboard.getKey(10));
+            keyboardView.invalidateKey(currentKeyboard.getKey(Constants.CODE_ENTER));
         }
     }
 
@@ -273,7 +273,7 @@ public class SipKeyboard implements MainKeyboardView.Listener {
         if (!TextUtils.isEmpty(backKeyText)) {
             sipParams.setBackKeyText(backKeyText);
             getSymbolKeyboard().setBackKeyText(backKeyText);
-            keyboardView.invalidateKey(currentKeyboard.getKey(-4));
+            keyboardView.invalidateKey(currentKeyboard.getKey(Constants.CODE_BACK));
         }
     }
 
@@ -282,7 +282,7 @@ public class SipKeyboard implements MainKeyboardView.Listener {
             sipParams.setImageDataFromBase64(imageDataFromBase64);
             getQwertKeyboard().setSpaceKeyIcon(imageDataFromBase64);
             getSymbolKeyboard().setSpaceKeyIcon(imageDataFromBase64);
-            keyboardView.invalidateKey(currentKeyboard.getKey(32));
+            keyboardView.invalidateKey(currentKeyboard.getKey(Constants.CODE_SPACE));
         }
     }
 
@@ -421,7 +421,7 @@ public class SipKeyboard implements MainKeyboardView.Listener {
     @Override
     public void onLongPress(Key key) {
         // Long press repeats only the delete key.
-        if (key.getCode() == -3) {
+        if (key.getCode() == Constants.CODE_DELETE) {
             onDeleteKeyPressed();
             if (sipParams.isHasKeyClickedSound()) voicePressKey();
         }
@@ -430,19 +430,19 @@ public class SipKeyboard implements MainKeyboardView.Listener {
     @Override
     public void onKeyUp(Key key, boolean hasCapsLock) {
         switch (key.getCode()) {
-            case 10:
+            case Constants.CODE_ENTER:
                 onFinishKeyPressed();
                 break;
-            case -4:
+            case Constants.CODE_BACK:
                 onBackKeyPressed();
                 break;
-            case -3:
+            case Constants.CODE_DELETE:
                 onDeleteKeyPressed();
                 break;
-            case -1:
+            case Constants.CODE_CAPSLOCK:
                 onCapsLockPressed(hasCapsLock);
                 break;
-            case -2:
+            case Constants.CODE_SWITCH_ALPHA_SYMBOL:
                 onSwitchKeyPressed();
                 break;
             default:
@@ -533,8 +533,8 @@ public class SipKeyboard implements MainKeyboardView.Listener {
                 && sipParams.isWithKeyAnimation()
                 && DisplayUtils.getScreenWidth(context) <= DisplayUtils.getScreenHeight(context)
                 && key.getCode() > 0
-                && key.getCode() != 10
-                && key.getCode() != 32;
+                && key.getCode() != Constants.CODE_ENTER
+                && key.getCode() != Constants.CODE_SPACE;
     }
 
     /**
