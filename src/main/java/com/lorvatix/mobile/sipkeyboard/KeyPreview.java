@@ -67,7 +67,7 @@ class KeyPreview extends FrameLayout {
         textView.setGravity(Gravity.CENTER);
         // Size is in sp, and the colour has alpha 0xFF so the text is opaque.
         textView.setTextSize(30.0F);
-        textView.setTextColor((int) 0xFF38415D);
+        textView.setTextColor(0xFF38415D);
         addView(textView, getTextViewLayoutParams());
     }
 

@@ -77,33 +77,33 @@ class KeyboardDrawables {
         // Each entry comes from its own make call, so no Drawable object is shared between arrays
         // or between slots.
         normalBackgrounds = new Drawable[]{
-                DrawableUtils.makeShapeDrawable(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, (float) 0.5), -6379583),
-                DrawableUtils.makeShapeDrawable(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, (float) 0.5), -6379583),
+                DrawableUtils.makeShapeDrawable(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, 0.5f), -6379583),
+                DrawableUtils.makeShapeDrawable(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, 0.5f), -6379583),
         };
 
         // Same two shapes as normalBackgrounds, with the entries swapped. functionWiderBackgrounds
         // repeats this exact order.
         functionBackgrounds = new Drawable[]{
-                DrawableUtils.makeShapeDrawable(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, (float) 0.5), -6379583),
-                DrawableUtils.makeShapeDrawable(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, (float) 0.5), -6379583),
+                DrawableUtils.makeShapeDrawable(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, 0.5f), -6379583),
+                DrawableUtils.makeShapeDrawable(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, 0.5f), -6379583),
         };
 
         // The first entry uses the shorter call without the last two arguments the others pass.
         // The second entry matches normalBackgrounds[0].
         functionEnterBackgrounds = new Drawable[]{
                 DrawableUtils.makeShapeDrawable(-12162353, -12295237, DisplayUtils.dpToPx(context, 4)),
-                DrawableUtils.makeShapeDrawable(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, (float) 0.5), -6379583),
+                DrawableUtils.makeShapeDrawable(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, 0.5f), -6379583),
         };
 
         functionWiderBackgrounds = new Drawable[]{
-                DrawableUtils.makeShapeDrawable(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, (float) 0.5), -6379583),
-                DrawableUtils.makeShapeDrawable(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, (float) 0.5), -6379583),
+                DrawableUtils.makeShapeDrawable(-2039061, -3354662, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, 0.5f), -6379583),
+                DrawableUtils.makeShapeDrawable(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, 0.5f), -6379583),
         };
 
         // The second entry is null, so any reader of spaceBackgrounds[1] must handle a missing
         // drawable.
         spaceBackgrounds = new Drawable[]{
-                DrawableUtils.makeShapeDrawable(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, (float) 0.5), -6379583),
+                DrawableUtils.makeShapeDrawable(-197124, -920330, DisplayUtils.dpToPx(context, 4), DisplayUtils.dpToPx(context, 0.5f), -6379583),
                 null,
         };
 

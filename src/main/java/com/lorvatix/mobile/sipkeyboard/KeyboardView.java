@@ -362,7 +362,7 @@ class KeyboardView extends View {
                 // The space icon is 0.6 of the key height and six times as wide. For example, a
                 // 50px key gives a 30x180 icon.
                 height = (int) (keyHeight * SPACE_HEIGHT_SCALE);
-                width = (int) (height * 6);
+                width = height * 6;
             } else if (key.getCode() == Constants.CODE_DELETE && keyboard.getKeyboardType() != SIPKeyboardType.NUMBER_KEYBOARD) {
                 height = (int)(DisplayUtils.dpToPx(getContext(), 26) * iconScale);
                 width = (int)(DisplayUtils.dpToPx(getContext(), 26) * iconScale);
