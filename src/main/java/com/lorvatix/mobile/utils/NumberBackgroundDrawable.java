@@ -3,6 +3,7 @@ package com.lorvatix.mobile.utils;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -71,12 +72,9 @@ public class NumberBackgroundDrawable extends Drawable {
 
     }
 
-    /**
-     * 0 equals PixelFormat.UNKNOWN.
-     */
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
 }
