@@ -5,6 +5,7 @@ package com.yanzhenjie.permission;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -60,7 +61,7 @@ public class AndPermission {
     static List<String> denied(Context context, List<String> permissions) {
         List<String> denied = new ArrayList<>();
         for (String p : permissions) {
-            if (ContextCompat.checkSelfPermission(context, p) != 0) denied.add(p);
+            if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) denied.add(p);
         }
         return denied;
     }
