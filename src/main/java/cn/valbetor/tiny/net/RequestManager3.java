@@ -499,16 +499,16 @@ public class RequestManager3 {
         // Method codes: 0 is GET, 1 is form POST, 2 is PUT, 3 is DELETE. Any other value issues no
         // call.
         switch (request.getMethod()) {
-            case 0:
+            case Request.GET:
                 executeGet(request);
                 break;
-            case 3:
+            case Request.DELETE:
                 executeWithoutBody(request);
                 break;
-            case 1://直接把表单提交
+            case Request.POST://直接把表单提交
                 executeWithFormBody(request);
                 break;
-            case 2:
+            case Request.PUT:
                 executeWithBody(request);
                 break;
             default:
@@ -527,16 +527,16 @@ public class RequestManager3 {
         pendingRequests.put(key, request);
         final Flowable<RequestData> flowable;
         switch (request.getMethod()) {
-            case 0:
+            case Request.GET:
                flowable = createGetFlowable(request);
                 break;
-            case 3:
+            case Request.DELETE:
                 flowable = createBodylessFlowable(request);
                 break;
-            case 1://直接把表单提交
+            case Request.POST://直接把表单提交
                  flowable = createFormBodyFlowable(request);
                 break;
-            case 2:
+            case Request.PUT:
                 flowable = createBodyFlowable(request);
                 break;
             default:
