@@ -471,7 +471,7 @@ public class RequestManager3 {
 
 
     public void execute(final Request request) {
-        if (request.getPriority() == 1000) {
+        if (request.getPriority() == Request.MAJOR) {
         }
         // Any unrecognised protocol is handled as local.
         switch (request.getProtocol()) {

@@ -82,7 +82,7 @@ public class RequestTransforms {
                 // 01-10".
                 boolean needDecrypt = TinyConfig.encrypt &&
                         ! ByteUtil.isEmpty(requestEntity.getData()) &&
-                        request.getPriority() == 100 &&
+                        request.getPriority() == Request.DATA &&
                         ! request.isDownload() &&!request.isUpdateResource()&&
                         !TextUtils.isEmpty(encryType)&&
                         encryType.equals("01-10");
@@ -241,7 +241,7 @@ public class RequestTransforms {
             }
             String params;
             // Same priority-100 rule that decryptEntity applies to responses.
-            boolean needEncrypt = TinyConfig.encrypt && request.getPriority() == 100;
+            boolean needEncrypt = TinyConfig.encrypt && request.getPriority() == Request.DATA;
             if (needEncrypt) {
                 // This marker announces the encrypted body to the server.
                 request.addHeader("encryp-type", "01-10");
