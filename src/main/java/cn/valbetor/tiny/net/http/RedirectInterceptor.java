@@ -175,7 +175,7 @@ public class RedirectInterceptor implements Interceptor {
                     return null;
                 }
 
-                return this.parseRetryAfter(response, 2147483647) == 0?response.request():null;
+                return this.parseRetryAfter(response, Integer.MAX_VALUE) == 0?response.request():null;
             default:
                 return null;
         }
