@@ -340,8 +340,7 @@ public class AndroidUtils {
             ClassLoader classLoader = context.getClassLoader();
             Class HwNotchSizeUtil = classLoader.loadClass("com.util.FtFeature");
             Method get = HwNotchSizeUtil.getMethod("isFeatureSupport", int.class);
-            // Same value as NOTCH_IN_SCREEN_VOIO.
-            ret = (boolean) get.invoke(HwNotchSizeUtil, 0x00000020);
+            ret = (boolean) get.invoke(HwNotchSizeUtil, NOTCH_IN_SCREEN_VOIO);
         } catch (ClassNotFoundException e) {
             TinyLog.e("test", "hasNotchInScreen ClassNotFoundException");
         } catch (NoSuchMethodException e) {
