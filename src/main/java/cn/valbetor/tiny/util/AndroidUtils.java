@@ -487,13 +487,13 @@ public class AndroidUtils {
             String macSerial = "";
             String str = "";
             try {
-                Enumeration<NetworkInterface> localEnumeration = NetworkInterface
+                Enumeration<NetworkInterface> interfaces = NetworkInterface
                         .getNetworkInterfaces();
                 byte[] address;
-                while (localEnumeration.hasMoreElements()) {
-                    NetworkInterface localNetworkInterface = localEnumeration
+                while (interfaces.hasMoreElements()) {
+                    NetworkInterface networkInterface = interfaces
                             .nextElement();
-                    address = localNetworkInterface.getHardwareAddress();
+                    address = networkInterface.getHardwareAddress();
                     if (address == null || address.length == 0) {
                         continue;
                     }
