@@ -316,10 +316,10 @@ public class ImageUtil
         if(info != null || !TextUtils.isEmpty(_pathName)) {
             V8Object infoV8 = (V8Object)info;
             if(infoV8 != null) {
-                boolean scale = ((V8Object)infoV8).contains("scale")?((V8Object)infoV8).getBoolean("scale"):false;
+                boolean scale = infoV8.contains("scale")?infoV8.getBoolean("scale"):false;
                 int quality = 100;
-                if(((V8Object)infoV8).contains("quality")) {
-                    quality = ((V8Object)infoV8).getInteger("quality");
+                if(infoV8.contains("quality")) {
+                    quality = infoV8.getInteger("quality");
                 }
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -329,12 +329,12 @@ public class ImageUtil
                 TinyLog.i("ImageUtil", "oWidth:" + oWidth + " oHeight" + oHeight);
                 int bgWidth = oWidth;
                 int bgHeight = oHeight;
-                if(((V8Object)infoV8).contains("width")) {
-                    bgWidth = ((V8Object)infoV8).getInteger("width");
+                if(infoV8.contains("width")) {
+                    bgWidth = infoV8.getInteger("width");
                 }
 
-                if(((V8Object)infoV8).contains("height")) {
-                    bgHeight = ((V8Object)infoV8).getInteger("height");
+                if(infoV8.contains("height")) {
+                    bgHeight = infoV8.getInteger("height");
                 }
 
                 // Rotation is read from the EXIF data behind fileUri, not from _pathName.
@@ -388,8 +388,8 @@ public class ImageUtil
                     try {
                         fileOut = new FileOutputStream(_pathName);
                         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
-                        if(((V8Object)infoV8).contains("format")) {
-                            String formatString = (String)((V8Object)infoV8).get("format");
+                        if(infoV8.contains("format")) {
+                            String formatString = (String)infoV8.get("format");
                             if(!formatString.toLowerCase().equals("jpeg") && !formatString.toLowerCase().equals("jpg")) {
                                 if(formatString.toLowerCase().equals("png")) {
                                     compressFormat = Bitmap.CompressFormat.PNG;
@@ -426,19 +426,19 @@ public class ImageUtil
     public static void compressImage(Object info, String _pathName) {
         if(info != null && !TextUtils.isEmpty(_pathName)) {
             V8Object infoV8 = (V8Object)info;
-            if(((V8Object)infoV8).get("quality") != null) {
+            if(infoV8.get("quality") != null) {
                 FileOutputStream fileOis = null;
 
                 try {
-                    int quality = ((V8Object)infoV8).getInteger("quality");
+                    int quality = infoV8.getInteger("quality");
                     Bitmap bm = BitmapFactory.decodeFile(_pathName);
                     if(bm == null) {
                         return;
                     }
                     fileOis = new FileOutputStream(_pathName);
                     Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-                    if(((V8Object)infoV8).get("format") != null) {
-                        String formatString = (String)((V8Object)infoV8).get("format");
+                    if(infoV8.get("format") != null) {
+                        String formatString = (String)infoV8.get("format");
                         if(!formatString.toLowerCase().equals("jpeg") && !formatString.toLowerCase().equals("jpg")) {
                             if(formatString.toLowerCase().equals("png")) {
                                 format = Bitmap.CompressFormat.PNG;
