@@ -275,18 +275,18 @@ public class ImageUtil
      */
     private static int rotateBitmapByExif(ExifInterface orientation) {
         int rotate = 0;
-        switch(orientation.getAttributeInt("Orientation", 1)) {
-            case 3:
+        switch(orientation.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 rotate = 180;
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 rotate = 90;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 rotate = 270;
-                case 4:
-                case 5:
-                case 7:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
         }
 
         return rotate;
