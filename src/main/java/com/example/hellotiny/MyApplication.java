@@ -448,7 +448,7 @@ public class MyApplication extends BaseTinyApplication {
      */
     private void postNotification(String messageName, Object messageContent) {
         Message message = new Message();
-        message.messageType = 0;
+        message.messageType = Message.BROADCAST;
         message.messageName = messageName;
         message.message = messageContent;
         MessageManager.getInstance().sendMessage(message);

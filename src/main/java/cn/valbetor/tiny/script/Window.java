@@ -327,7 +327,7 @@ public class Window implements ResultListener {
     public void postNotification(String message, Object param) {
         TinyLog.i(TAG, "postNotification:" + message + " " + param);
         Message msg = new Message();
-        msg.messageType = 0;
+        msg.messageType = Message.BROADCAST;
         msg.messageName = message;
         if (param instanceof V8Object) {
             msg.message = ((V8Object) param).twin();
@@ -345,7 +345,7 @@ public class Window implements ResultListener {
      */
     public void removeNotification(String message, Object param) {
         Message msg = new Message();
-        msg.messageType = 0;
+        msg.messageType = Message.BROADCAST;
         msg.messageName = message;
         if (param instanceof V8Object) {
             msg.message = ((V8Object) param).twin();

@@ -284,7 +284,7 @@ public class Input extends Box {
 
     private void postMessage(String messageName, Object message) {
         Message msg = new Message();
-        msg.messageType = 0;
+        msg.messageType = Message.BROADCAST;
         msg.messageName = messageName;
         msg.message = message;
         EventBus.getDefault().post(msg);

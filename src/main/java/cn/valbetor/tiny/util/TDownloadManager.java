@@ -357,7 +357,7 @@ public class TDownloadManager {
      */
     public void postEvent(String name, Object message) {
         Message msg = new Message();
-        msg.messageType = 0;
+        msg.messageType = Message.BROADCAST;
         msg.messageName = name;
         msg.message = message;
         MessageManager.getInstance().sendMessage(msg);

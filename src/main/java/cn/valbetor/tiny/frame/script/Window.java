@@ -205,7 +205,7 @@ public class Window {
     public void postNotification(String name, Object message) {
         TinyLog.i(TAG, "postNotification:" + name + " " + message);
         Message msg = new Message();
-        msg.messageType = 0;
+        msg.messageType = Message.BROADCAST;
         msg.messageName = name;
         if (message instanceof V8Object) {
             msg.message = ((V8Object) message).twin();

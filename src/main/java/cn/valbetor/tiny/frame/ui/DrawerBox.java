@@ -138,7 +138,7 @@ public class DrawerBox extends BoxView {
      */
     private void postMessage(String name, Object message) {
         final Message msg = new Message();
-        msg.messageType = 0;
+        msg.messageType = Message.BROADCAST;
         msg.messageName = name;
         msg.message = message;
         EventBus.getDefault().post(msg);
