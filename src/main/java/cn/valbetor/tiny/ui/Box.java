@@ -318,23 +318,22 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                     int valign = this.element.getRenderState().getVAlign();
                     int g = params.gravity;
                     if (align == 1) {
-                        // 0x70 is the vertical gravity mask and 0x07 the horizontal one. Each
-                        // branch keeps the other axis's bits, so align and valign combine instead
-                        // of overwriting each other.
-                        g = (g & 0x70) | Gravity.CENTER_HORIZONTAL;
+                        // Each branch keeps the other axis's bits, so align and valign combine
+                        // instead of overwriting each other.
+                        g = (g & Gravity.VERTICAL_GRAVITY_MASK) | Gravity.CENTER_HORIZONTAL;
                     } else if (align == 2) {
-                        g = (g & 0x70) | Gravity.RIGHT;
+                        g = (g & Gravity.VERTICAL_GRAVITY_MASK) | Gravity.RIGHT;
                     }
 
                     if (valign == 1) {
-                        g = (g & 0x07) | Gravity.CENTER_VERTICAL;
+                        g = (g & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL;
                     } else if (valign == 2) {
-                        g = (g & 0x07) | Gravity.BOTTOM;
+                        g = (g & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.BOTTOM;
                     }
                     if (align == -1 && valign == -1) {
-                        // -1 is FrameLayout's unspecified gravity, so a box with neither align nor
-                        // valign falls back to the default top-left placement.
-                        g = -1;
+                        // A box with neither align nor valign falls back to FrameLayout's default
+                        // top-left placement.
+                        g = FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY;
                     }
                     params.gravity = g;
                 }
@@ -646,11 +645,10 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                         int height = bitmap.bitmap.getHeight();
                         int width  = bitmap.bitmap.getWidth();
                         System.out.println("image height:"+height+",image width:"+width+",this.realWidth:"+this.realWidth);
-                        // 1 << 30 is the value of MeasureSpec.EXACTLY. The height is the current
-                        // width divided by the image's width/height ratio, minus vertical padding.
-                        // For example, width 300, image 600x400 and padding 10+10 give 300 / 1.5 -
-                        // 20 = 180.
-                        int childheightMode = 1 << 30;
+                        // The height is the current width divided by the image's width/height
+                        // ratio, minus vertical padding. For example, width 300, image 600x400 and
+                        // padding 10+10 give 300 / 1.5 - 20 = 180.
+                        int childheightMode = MeasureSpec.EXACTLY;
                         heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)(this.realWidth/((float)width/height) - this.getPaddingTop() - this.getPaddingBottom()),
                                 childheightMode);
                         this.heightMeasureSpec = heightMeasureSpec;

@@ -16,8 +16,7 @@ public class DataListTop extends CBox implements Cloneable{
     }
     public DataListTop(Context context, TmlElement element) {
         super(context, element);
-		// -1 is MATCH_PARENT, so the view fills its parent both ways.
-		setLayoutParams(new FrameLayout.LayoutParams(-1,-1));
+		setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setContentDescription("DataListTop");
     }
 

@@ -87,10 +87,10 @@ public class LinearBox extends CBox{
 				if (marginInsets.getBottomType() == 3) {
 					bottomMargin = (float) (bottomMargin * accumulateHeight / 100);
 				}
-				// Mode 0 is UNSPECIFIED, so the size after margins is only a hint and the child
+				// The mode is UNSPECIFIED, so the size after margins is only a hint and the child
 				// picks its own size.
-				child.measure(MeasureSpec.makeMeasureSpec((int) (accumulateWidth - leftMargin - rightMargin), 0),
-						MeasureSpec.makeMeasureSpec((int) (accumulateHeight - topMargin - bottomMargin), 0));
+				child.measure(MeasureSpec.makeMeasureSpec((int) (accumulateWidth - leftMargin - rightMargin), MeasureSpec.UNSPECIFIED),
+						MeasureSpec.makeMeasureSpec((int) (accumulateHeight - topMargin - bottomMargin), MeasureSpec.UNSPECIFIED));
 				int cwidth = (int) (leftMargin + child.getMeasuredWidth() + rightMargin);
 				int cheight = (int) (child.getMeasuredHeight() + topMargin + bottomMargin);
 				// orientation 0 stacks children vertically, 1 horizontally
@@ -104,8 +104,8 @@ public class LinearBox extends CBox{
 				}
 			} else {
 				child.measure(
-						MeasureSpec.makeMeasureSpec(accumulateWidth - mlp.leftMargin - mlp.rightMargin, 0),
-						MeasureSpec.makeMeasureSpec(accumulateHeight - mlp.topMargin - mlp.bottomMargin, 0));
+						MeasureSpec.makeMeasureSpec(accumulateWidth - mlp.leftMargin - mlp.rightMargin, MeasureSpec.UNSPECIFIED),
+						MeasureSpec.makeMeasureSpec(accumulateHeight - mlp.topMargin - mlp.bottomMargin, MeasureSpec.UNSPECIFIED));
 			}
 		}
 
@@ -154,9 +154,8 @@ public class LinearBox extends CBox{
 				child.onLayout(changed, left, top, right, bottom);
 				continue;
 			}
-			// -1 means no gravity is set, so the child goes at the running offset plus its
-			// margins.
-			if(gravity == -1){
+			// No gravity is set, so the child goes at the running offset plus its margins.
+			if(gravity == FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY){
 				child.layout(flp.leftMargin +fleft, flp.topMargin +ftop, child.getMeasuredWidth() + fleft + flp.leftMargin,
 						child.getMeasuredHeight() + ftop + flp.topMargin);
 			}else{

@@ -3,6 +3,7 @@ package cn.valbetor.tiny.ui;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,26 +146,25 @@ public class ScrollLinearBox extends CBox {
 				continue;
 			}
 
-			// -1: no gravity set on the layout params
-			if (gravity == -1) {
+			// no gravity set on the layout params
+			if (gravity == FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY) {
 				child.layout(lp.leftMargin + paddingLeft, lp.topMargin + paddingTop,
 						paddingLeft + child.getMeasuredWidth() + lp.leftMargin,
 						paddingTop + child.getMeasuredHeight() + lp.topMargin);
 			} else {
 				int childLeft = 0;
-				// Children stack at the running top whatever their vertical gravity. 7 is Android's
-				// horizontal gravity mask, and 3/1/5 are LEFT/CENTER_HORIZONTAL/RIGHT.
+				// Children stack at the running top whatever their vertical gravity.
 				int childTop = lp.topMargin + paddingTop;
-				final int layoutDirection = gravity & 7;
+				final int layoutDirection = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
 
 				switch (layoutDirection) {
-				case 3:
+				case Gravity.LEFT:
 					childLeft = 0;
 					break;
-				case 1:
+				case Gravity.CENTER_HORIZONTAL:
 					childLeft = (getMeasuredWidth() - child.getMeasuredWidth()) / 2;
 					break;
-				case 5:
+				case Gravity.RIGHT:
 					childLeft = getMeasuredWidth() - child.getMeasuredWidth()
 							- lp.leftMargin - lp.rightMargin;
 					break;

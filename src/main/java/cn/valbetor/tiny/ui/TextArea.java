@@ -353,9 +353,9 @@ public class TextArea extends Box {
 			int g = editText.getGravity();
 			int textAlign = renderState.getTextAlign();
 			if (textAlign == 0) {
-				g = g & ~0x07;
-				// Keeps the vertical gravity bits (0x70) and replaces only the horizontal part.
-				g = g & 0x70 | Gravity.LEFT;
+				g = g & ~Gravity.HORIZONTAL_GRAVITY_MASK;
+				// Keeps the vertical gravity bits and replaces only the horizontal part.
+				g = g & Gravity.VERTICAL_GRAVITY_MASK | Gravity.LEFT;
 				editText.setGravity(g);
 			}
 			if (textAlign == 1) {
@@ -363,8 +363,8 @@ public class TextArea extends Box {
 				editText.setGravity(Gravity.CENTER);
 			}
 			if (textAlign == 2) {
-				g = g & ~0x07;
-				g = g & 0x70 | Gravity.RIGHT;
+				g = g & ~Gravity.HORIZONTAL_GRAVITY_MASK;
+				g = g & Gravity.VERTICAL_GRAVITY_MASK | Gravity.RIGHT;
 				editText.setGravity(g);
 			}
 
