@@ -1,5 +1,6 @@
 package cn.valbetor.tiny.ui;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.text.TextUtils;
@@ -155,7 +156,7 @@ public class Date extends Input {
 
 		if (element.getAttribute("showStyle") != null && element.getAttribute("showStyle").equals("mouth")) {
 
-			datePickerDialog = new DatePickerDialog(getContext(), 5, dateSetListener, year, month, dayOfMonth);
+			datePickerDialog = new DatePickerDialog(getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT, dateSetListener, year, month, dayOfMonth);
 		} else {
 			datePickerDialog = new DatePickerDialog(getContext(), dateSetListener, year, month, dayOfMonth);
 

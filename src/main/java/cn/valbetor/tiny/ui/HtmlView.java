@@ -428,7 +428,7 @@ public class HtmlView extends Box {
                             return;
                         }
                         Uri result = null;
-                        if (intent != null && resultCode == -1) {
+                        if (intent != null && resultCode == Activity.RESULT_OK) {
                             result = intent.getData();
                         }
 

@@ -192,7 +192,7 @@ public class Input extends Box {
             }
             //禁止长按,如果禁止了长按,则弹出不了键盘
             if (element.getAttribute("allowLongClick") != null && element.getAttribute("allowLongClick").equals("false")) {
-                field.setImeOptions(268435456);
+                field.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                 field.setLongClickable(false);
                 field.setOnLongClickListener(longClickBlocker);
                 field.setTextIsSelectable(false);

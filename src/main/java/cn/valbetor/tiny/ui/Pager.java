@@ -108,7 +108,7 @@ public class Pager extends Box {
 				    @Override
 				    public void onPageScrollStateChanged(int state) {
 				        TinyLog.i("Pager", "onPageScrollStateChanged,state="+state);
-				        if(state == 1){
+				        if(state == ViewPager.SCROLL_STATE_DRAGGING){
 				            dragging = true;
 				        }else{
 				            dragging = false;
