@@ -444,22 +444,22 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                 if (monsiteInsets != null) {
                     if (position == -1) {
                         float pm_left = monsiteInsets.getLeft();
-                        if (monsiteInsets.getLeftType() == 3 && pr != null) {
+                        if (monsiteInsets.getLeftType() == Insets.TYPE_PERCENT && pr != null) {
                             // Type 3 margins are percentages of the parent's resolved size: left
                             // 10 with parent width 400 gives 40 px. Horizontal values use the
                             // width and vertical values use the height.
                             pm_left = pm_left * pr.realWidth / 100;
                         }
                         float pm_top = monsiteInsets.getTop();
-                        if (monsiteInsets.getTopType() == 3 && pr != null) {
+                        if (monsiteInsets.getTopType() == Insets.TYPE_PERCENT && pr != null) {
                             pm_top = pm_top * pr.realHeight / 100;
                         }
                         float pm_right = monsiteInsets.getRight();
-                        if (monsiteInsets.getRightType() == 3 && pr != null) {
+                        if (monsiteInsets.getRightType() == Insets.TYPE_PERCENT && pr != null) {
                             pm_right = pm_right * pr.realWidth / 100;
                         }
                         float pm_bottom = monsiteInsets.getBottom();
-                        if (monsiteInsets.getBottomType() == 3 && pr != null) {
+                        if (monsiteInsets.getBottomType() == Insets.TYPE_PERCENT && pr != null) {
                             pm_bottom = pm_bottom * pr.realHeight / 100;
                         }
 
@@ -490,19 +490,19 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
             Border border = renderState.getBorder();
             if (padding != null) {
                 float pd_left = padding.getLeft();
-                if (padding.getLeftType() == 3 && pr != null) {
+                if (padding.getLeftType() == Insets.TYPE_PERCENT && pr != null) {
                     pd_left = pd_left * pr.realWidth / 100;
                 }
                 float pd_top = padding.getTop();
-                if (padding.getTopType() == 3 && pr != null) {
+                if (padding.getTopType() == Insets.TYPE_PERCENT && pr != null) {
                     pd_top = pd_top * pr.realHeight / 100;
                 }
                 float pd_right = padding.getRight();
-                if (padding.getRightType() == 3 && pr != null) {
+                if (padding.getRightType() == Insets.TYPE_PERCENT && pr != null) {
                     pd_right = pd_right * pr.realWidth / 100;
                 }
                 float pd_bottom = padding.getBottom();
-                if (padding.getBottomType() == 3 && pr != null) {
+                if (padding.getBottomType() == Insets.TYPE_PERCENT && pr != null) {
                     pd_bottom = pd_bottom * pr.realHeight / 100;
                 }
                 // Padding and border insets are summed here, replacing the border-only padding set
@@ -661,8 +661,8 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
             if (pivot != null) {
                 // Percentage pivots use the resolved size, so 50% of a 200 px width gives pivot
                 // 100.
-                float pivotX = pivot.getLeftType() == 3 ? (realWidth * pivot.getLeft()) / 100 : pivot.getLeft();
-                float pivotY = pivot.getTopType() == 3 ? (realHeight * pivot.getTop()) / 100 : pivot.getTop();
+                float pivotX = pivot.getLeftType() == Insets.TYPE_PERCENT ? (realWidth * pivot.getLeft()) / 100 : pivot.getLeft();
+                float pivotY = pivot.getTopType() == Insets.TYPE_PERCENT ? (realHeight * pivot.getTop()) / 100 : pivot.getTop();
                 this.setPivotX(pivotX);
                 this.setPivotY(pivotY);
             }

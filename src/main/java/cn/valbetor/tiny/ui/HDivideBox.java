@@ -111,20 +111,20 @@ public class HDivideBox extends CBox {
                 Insets mInsets = boxView.getElement().getRenderState().getMarginInsets();
                 // 类型 3 为百分比
                 float left = mInsets.getLeft();
-                if (mInsets.getLeftType() == 3) {
+                if (mInsets.getLeftType() == Insets.TYPE_PERCENT) {
                     // For example, a left margin of 10 of type 3 with width 300 gives 30.
                     left = (left * width) / 100.0f;
                 }
                 float top = mInsets.getTop();
-                if (mInsets.getTopType() == 3) {
+                if (mInsets.getTopType() == Insets.TYPE_PERCENT) {
                     top = (top * height) / 100.0f;
                 }
                 float right = mInsets.getRight();
-                if (mInsets.getRightType() == 3) {
+                if (mInsets.getRightType() == Insets.TYPE_PERCENT) {
                     right = (right * width) / 100.0f;
                 }
                 float bottom = mInsets.getBottom();
-                if (mInsets.getBottomType() == 3) {
+                if (mInsets.getBottomType() == Insets.TYPE_PERCENT) {
                     bottom = (bottom * height) / 100.0f;
                 }
 
