@@ -57,7 +57,7 @@ public class Select extends Box implements DialogInterface.OnClickListener, Adap
 			if( node instanceof TmlElement ) 
 			{
 				TmlElement tmlNode=((TmlElement)node);
-				if(tmlNode.getNodeType()==2)
+				if(tmlNode.getNodeType()==Node.ELEMENT_NODE)
 					adapter.addItem(tmlNode);
 			}
 		}
@@ -257,7 +257,7 @@ public class Select extends Box implements DialogInterface.OnClickListener, Adap
 
 			String caption = null;
 			for( final Node node : this.element.getChildNodes() )
-				if( node instanceof TmlElement && ((TmlElement)node).getNodeType()==2 && value!=null && value.equals(((TmlElement)node).getAttribute("value")) && ((TmlElement)node).getAttribute("caption")!=null )
+				if( node instanceof TmlElement && ((TmlElement)node).getNodeType()==Node.ELEMENT_NODE && value!=null && value.equals(((TmlElement)node).getAttribute("value")) && ((TmlElement)node).getAttribute("caption")!=null )
 					caption = ((TmlElement)node).getAttribute("caption");
 			if(caption!=null)
 				value = caption;
@@ -306,7 +306,7 @@ public class Select extends Box implements DialogInterface.OnClickListener, Adap
 					if( node instanceof TmlElement ) 
 					{
 						TmlElement tmlNode=((TmlElement)node);
-						if(tmlNode.getNodeType()==2)
+						if(tmlNode.getNodeType()==Node.ELEMENT_NODE)
 							if(tmlNode.getAttribute("value")!=null && tmlNode.getAttribute("value").equals(value) &&
 								tmlNode.getAttribute("caption")!=null)
 								text = tmlNode.getAttribute("caption");
