@@ -1152,7 +1152,7 @@ public class Input extends Box {
         noEmoji = state.getNoEmoji();
         final String fontFamily = font.fontFamily; //字体类型
         final float fontSize = font.getFontSize(); //字号
-        final boolean fontWeight = font.fontFit != -1;
+        final boolean fontWeight = font.fontFit != Font.NONE;
         final Typeface faceDefault = Typeface.DEFAULT;
         if (editText != null) {
             // The text size is reset only when it differs. setBaseTextSize takes dip, so the px
@@ -1167,18 +1167,18 @@ public class Input extends Box {
                 Typeface boldTypeface = Typeface.create(typeface, Typeface.NORMAL);
                 // fontStyle 0, 1 and 2 select normal, bold and italic. Any other value leaves the
                 // typeface unchanged.
-                if (font.fontStyle == 0)//正常
+                if (font.fontStyle == Font.NORMAL)//正常
                     editText.setTypeface(boldTypeface);
-                if (font.fontStyle == 1)//加粗
+                if (font.fontStyle == Font.BOLD)//加粗
                     editText.setTypeface(Typeface.create(typeface, Typeface.BOLD));
-                if (font.fontStyle == 2)//斜体
+                if (font.fontStyle == Font.ITALIC)//斜体
                     editText.setTypeface(Typeface.create(typeface, Typeface.ITALIC));
             } else {
-                if (font.fontStyle == 0)//正常
+                if (font.fontStyle == Font.NORMAL)//正常
                     editText.setTypeface(Typeface.create(faceDefault, Typeface.NORMAL));
-                if (font.fontStyle == 1)//加粗
+                if (font.fontStyle == Font.BOLD)//加粗
                     editText.setTypeface(Typeface.create(faceDefault, Typeface.BOLD));
-                if (font.fontStyle == 2)//斜体
+                if (font.fontStyle == Font.ITALIC)//斜体
                     editText.setTypeface(Typeface.create(faceDefault, Typeface.ITALIC));
             }
 

@@ -77,13 +77,13 @@ public class Label extends Box
 		if (Tiny.fontFaces.get(fontfamily) != null) {
 			face = Tiny.fontFaces.get(fontfamily);
 		}
-		if (font.fontStyle == 0) {
+		if (font.fontStyle == Font.NORMAL) {
 			paint.setTypeface(Typeface.create(face, Typeface.NORMAL));
 		}
-		if (font.fontStyle == 1) {
+		if (font.fontStyle == Font.BOLD) {
 			paint.setTypeface(Typeface.create(face, Typeface.BOLD));
 		}
-		if (font.fontStyle == 2) {
+		if (font.fontStyle == Font.ITALIC) {
 			// Italic also skews the glyphs by -0.1.
 			paint.setTypeface(Typeface.create(face, Typeface.ITALIC));
 			paint.setTextSkewX(-0.1f);
@@ -243,7 +243,7 @@ public class Label extends Box
 
 		Font font = element.getRenderState().getFont();
 		//组件自适应
-		if (font.fontFit != -1) {
+		if (font.fontFit != Font.NONE) {
 			float fontSize = font.getFontSize();
 			try {
 				int targetWidth = realWidth - getPaddingLeft() - getPaddingRight();

@@ -97,13 +97,13 @@ public class RcText extends CBox {
 
 		// fontStyle 0, 1 and 2 map to normal, bold and italic; any other value leaves the typeface
 		// as it is.
-		if (font.fontStyle == 0) {
+		if (font.fontStyle == Font.NORMAL) {
 			textPaint.setTypeface(Typeface.create(typeface, Typeface.NORMAL));
 		}
-		if (font.fontStyle == 1) {
+		if (font.fontStyle == Font.BOLD) {
 			textPaint.setTypeface(Typeface.create(typeface, Typeface.BOLD));
 		}
-		if (font.fontStyle == 2) {
+		if (font.fontStyle == Font.ITALIC) {
 			textPaint.setTypeface(Typeface.create(typeface, Typeface.ITALIC));
 		}
 

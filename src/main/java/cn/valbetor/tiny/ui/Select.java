@@ -206,10 +206,10 @@ public class Select extends Box implements DialogInterface.OnClickListener, Adap
 			
 			// Only style 1 (bold) and style 2 (italic) change the typeface. Other values leave
 			// whatever typeface the paint already has, and a shadow set earlier is never cleared.
-			if(font.fontStyle==1)
+			if(font.fontStyle==Font.BOLD)
 				textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 			
-			if(font.fontStyle==2)
+			if(font.fontStyle==Font.ITALIC)
 				textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
 			
 			if(textShadow!=null)

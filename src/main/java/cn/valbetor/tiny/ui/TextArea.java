@@ -341,13 +341,13 @@ public class TextArea extends Box {
 			}
 			// 0, 1 and 2 map to normal, bold and italic; any other value leaves the typeface
 			// unchanged.
-			if (f.fontStyle == 0) {
+			if (f.fontStyle == Font.NORMAL) {
 				editText.setTypeface(Typeface.create(typeface, Typeface.NORMAL));
 			}
-			if (f.fontStyle == 1) {
+			if (f.fontStyle == Font.BOLD) {
 				editText.setTypeface(Typeface.create(typeface, Typeface.BOLD));
 			}
-			if (f.fontStyle == 2) {
+			if (f.fontStyle == Font.ITALIC) {
 				editText.setTypeface(Typeface.create(typeface, Typeface.ITALIC));
 			}
 			int g = editText.getGravity();

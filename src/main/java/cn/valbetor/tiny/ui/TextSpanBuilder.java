@@ -108,16 +108,16 @@ public class TextSpanBuilder {
             }
             // fontStyle: 0 常规, 1 粗体, 2 斜体
             paint.setFakeBoldText(false);
-            if (font.fontStyle == 0) {
+            if (font.fontStyle == Font.NORMAL) {
                 paint.setTypeface(Typeface.create(typeface, Typeface.NORMAL));
             }
-            if (font.fontStyle == 1) {
+            if (font.fontStyle == Font.BOLD) {
                 paint.setTypeface(Typeface.create(typeface, Typeface.BOLD));
                 // Fake bold is set as well, so the text is thickened even when the typeface has no
                 // bold variant.
                 paint.setFakeBoldText(true);
             }
-            if (font.fontStyle == 2) {
+            if (font.fontStyle == Font.ITALIC) {
                 paint.setTypeface(Typeface.create(typeface, Typeface.ITALIC));
             }
             if (node.getRenderState().getLineHeight() != null) {
@@ -132,13 +132,13 @@ public class TextSpanBuilder {
                 // AbsoluteSizeSpan without the dip flag is in pixels. The font size is truncated
                 // to int.
                 spannable.setSpan(new AbsoluteSizeSpan((int) font.getFontSize()), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                if (font.fontStyle == 0) {
+                if (font.fontStyle == Font.NORMAL) {
                     spannable.setSpan(new StyleSpan(Typeface.NORMAL), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                if (font.fontStyle == 1) {
+                if (font.fontStyle == Font.BOLD) {
                     spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                if (font.fontStyle == 2) {
+                if (font.fontStyle == Font.ITALIC) {
                     spannable.setSpan(new StyleSpan(Typeface.ITALIC), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (Tiny.fontFaces.get(fontFamily) != null) {
