@@ -317,17 +317,17 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                     int align = this.element.getRenderState().getAlign();
                     int valign = this.element.getRenderState().getVAlign();
                     int g = params.gravity;
-                    if (align == 1) {
+                    if (align == RenderState.ALIGN_CENTER) {
                         // Each branch keeps the other axis's bits, so align and valign combine
                         // instead of overwriting each other.
                         g = (g & Gravity.VERTICAL_GRAVITY_MASK) | Gravity.CENTER_HORIZONTAL;
-                    } else if (align == 2) {
+                    } else if (align == RenderState.ALIGN_RIGHT) {
                         g = (g & Gravity.VERTICAL_GRAVITY_MASK) | Gravity.RIGHT;
                     }
 
-                    if (valign == 1) {
+                    if (valign == RenderState.VALIGN_MIDDLE) {
                         g = (g & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL;
-                    } else if (valign == 2) {
+                    } else if (valign == RenderState.VALIGN_BOTTOM) {
                         g = (g & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.BOTTOM;
                     }
                     if (align == -1 && valign == -1) {
@@ -466,10 +466,10 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                             // Centered boxes drop their margins here because onLayout later shifts
                             // them by left minus right margin. Keeping the margins would offset
                             // them twice.
-                            if (align == 1)
+                            if (align == RenderState.ALIGN_CENTER)
                                 pm_left = pm_right = 0;
 
-                            if (valign == 1)
+                            if (valign == RenderState.VALIGN_MIDDLE)
                                 pm_top = pm_bottom = 0;
 
 
@@ -761,10 +761,10 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                 int align = renderState.getAlign();
                 int valign = renderState.getVAlign();
                 Insets marginInsets = renderState.getMarginInsets();
-                if(align == 1 && marginInsets != null){
+                if(align == RenderState.ALIGN_CENTER && marginInsets != null){
                     this.setX(this.getX() + marginInsets.getLeft() - marginInsets.getRight());
                 }
-                if(valign == 1 && marginInsets != null){
+                if(valign == RenderState.VALIGN_MIDDLE && marginInsets != null){
                     this.setY(this.getY() + marginInsets.getTop() - marginInsets.getBottom());
                 }
             }

@@ -1184,17 +1184,17 @@ public class Input extends Box {
 
             int gravity = editText.getGravity();
             int textAlign = state.getTextAlign();//对齐方式
-            if (textAlign == 0) {//左对齐
+            if (textAlign == RenderState.TEXT_ALIGN_LEFT) {//左对齐
                 // The two steps together always give CENTER_VERTICAL with LEFT, or RIGHT for
                 // right-aligned text.
                 gravity = (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL;
                 gravity = gravity & Gravity.VERTICAL_GRAVITY_MASK | Gravity.LEFT;
                 editText.setGravity(gravity);
             }
-            if (textAlign == 1) {//居中
+            if (textAlign == RenderState.TEXT_ALIGN_CENTER) {//居中
                 editText.setGravity(Gravity.CENTER);
             }
-            if (textAlign == 2) {//右对齐
+            if (textAlign == RenderState.TEXT_ALIGN_RIGHT) {//右对齐
                 gravity = (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL;
                 gravity = gravity & Gravity.VERTICAL_GRAVITY_MASK | Gravity.RIGHT;
                 editText.setGravity(gravity);

@@ -274,11 +274,11 @@ public class Label extends Box
 			}
 		}
 		//文本对其方式
-		if (align == 0)
+		if (align == RenderState.TEXT_ALIGN_LEFT)
 			xPos = getPaddingLeft();
-		if (align == 1)
+		if (align == RenderState.TEXT_ALIGN_CENTER)
 			xPos = (realWidth - textWidth) / 2;
-		if (align == 2)
+		if (align == RenderState.TEXT_ALIGN_RIGHT)
 			xPos = realWidth - textWidth - getPaddingRight();
 
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();

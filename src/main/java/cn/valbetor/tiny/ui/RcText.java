@@ -168,11 +168,11 @@ public class RcText extends CBox {
 			// Alignment applies only when a width is set; other textAlign values leave gravity
 			// unchanged.
 			int textAlign = renderState.getTextAlign();
-			if (textAlign == 1) {
+			if (textAlign == RenderState.TEXT_ALIGN_CENTER) {
 				textView.setGravity(Gravity.CENTER_HORIZONTAL);
-			} else if (textAlign == 2) {
+			} else if (textAlign == RenderState.TEXT_ALIGN_RIGHT) {
 				textView.setGravity(Gravity.END);
-			} else if (textAlign == 0) {
+			} else if (textAlign == RenderState.TEXT_ALIGN_LEFT) {
 				textView.setGravity(Gravity.START);
 			}
 		}

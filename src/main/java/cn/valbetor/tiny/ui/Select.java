@@ -330,13 +330,13 @@ public class Select extends Box implements DialogInterface.OnClickListener, Adap
 			x = getPaddingLeft();
 			int textAlign = renderState.getTextAlign();
 			// textAlign 0 is left, 1 centre, 2 right; any other value keeps the left padding.
-			if (textAlign == 0) {
+			if (textAlign == RenderState.TEXT_ALIGN_LEFT) {
 				x = getPaddingLeft();
 			}
-			if (textAlign == 1) {
+			if (textAlign == RenderState.TEXT_ALIGN_CENTER) {
 				x = (getMeasuredWidth() - textWidth)/2;
 			}
-			if (textAlign == 2) {
+			if (textAlign == RenderState.TEXT_ALIGN_RIGHT) {
 				x = getMeasuredWidth() - textWidth - getPaddingRight();
 			}
 			
@@ -383,10 +383,10 @@ public class Select extends Box implements DialogInterface.OnClickListener, Adap
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (textAlign == 1) {
+			if (textAlign == RenderState.TEXT_ALIGN_CENTER) {
 				x = (getMeasuredWidth() - textWidth)/2;
 			}
-			if (textAlign == 2) {
+			if (textAlign == RenderState.TEXT_ALIGN_RIGHT) {
 				x = getMeasuredWidth() - textWidth - getPaddingRight();
 			}
 			canvas.drawText(text, x, y, textPaint);

@@ -352,17 +352,17 @@ public class TextArea extends Box {
 			}
 			int g = editText.getGravity();
 			int textAlign = renderState.getTextAlign();
-			if (textAlign == 0) {
+			if (textAlign == RenderState.TEXT_ALIGN_LEFT) {
 				g = g & ~Gravity.HORIZONTAL_GRAVITY_MASK;
 				// Keeps the vertical gravity bits and replaces only the horizontal part.
 				g = g & Gravity.VERTICAL_GRAVITY_MASK | Gravity.LEFT;
 				editText.setGravity(g);
 			}
-			if (textAlign == 1) {
+			if (textAlign == RenderState.TEXT_ALIGN_CENTER) {
 				// Centre alignment also centres vertically.
 				editText.setGravity(Gravity.CENTER);
 			}
-			if (textAlign == 2) {
+			if (textAlign == RenderState.TEXT_ALIGN_RIGHT) {
 				g = g & ~Gravity.HORIZONTAL_GRAVITY_MASK;
 				g = g & Gravity.VERTICAL_GRAVITY_MASK | Gravity.RIGHT;
 				editText.setGravity(g);

@@ -90,15 +90,15 @@ public class TmlElementAdapter extends BaseAdapter {
 		textAlign = (renderState != null ? renderState.getTextAlign() : -1);
 		tv.getGravity();
 		// 0: 左对齐, 1: 居中, 2: 右对齐
-		if(textAlign == 0){
+		if(textAlign == RenderState.TEXT_ALIGN_LEFT){
 			lp.gravity = Gravity.LEFT;
 			tv.setLayoutParams(lp);
 		}
-		if(textAlign == 1){
+		if(textAlign == RenderState.TEXT_ALIGN_CENTER){
 			lp.gravity = Gravity.CENTER;
 			tv.setLayoutParams(lp);
 		}
-		if(textAlign == 2){
+		if(textAlign == RenderState.TEXT_ALIGN_RIGHT){
 			lp.gravity = Gravity.RIGHT;
 			tv.setLayoutParams(lp);
 		}
