@@ -262,7 +262,7 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
             TmlElement parent = (TmlElement) this.element.getParentNode();
             RenderState renderState1 = parent.getRenderState();
             int position = this.renderState.getPosition();
-            if (position == 1) {
+            if (position == RenderState.POSITION_ABSOLUTE) {
                 int parentVisibility = renderState1.getVisibility();
                 if (parentVisibility == 1) {
                     this.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                 }
                 // A position 1 box is hidden together with a gone parent, the same rule preVisible
                 // applies.
-                if (position == 1 && pStyle.getVisibility() == 1) {
+                if (position == RenderState.POSITION_ABSOLUTE && pStyle.getVisibility() == 1) {
                     this.setVisibility(View.GONE);
                 }
 
@@ -693,7 +693,7 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
         }
 
         int position = renderState.getPosition();
-        if(position == 1 || position == 2){
+        if(position == RenderState.POSITION_ABSOLUTE || position == RenderState.POSITION_RELATIVE){
             CssLength left = renderState.getLeft();
             CssLength top = renderState.getTop();
             CssLength right = renderState.getRight();
@@ -731,7 +731,7 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
             }
             // For position 1 boxes the keyboard slide is added to the bottom offset, so a relayout
             // keeps the box above the keyboard.
-            if (position == 1) {
+            if (position == RenderState.POSITION_ABSOLUTE) {
                 fBottom = originalBottom + slideBottom;
             } else {
                 fBottom = originalBottom;
@@ -866,11 +866,11 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                         // Right and bottom are measured against the document root for position 1
                         // and against the parent for position 2. For other positions the base is
                         // 0.
-                        if (position == 1) {
+                        if (position == RenderState.POSITION_ABSOLUTE) {
                             pr_w = ((TmlElement) element.getOwnerDocument().getDocumentElement()).getRenderable().getMeasuredWidth();
                             pr_h = ((TmlElement) element.getOwnerDocument().getDocumentElement()).getRenderable().getMeasuredHeight();
                         }
-                        if (position == 2) {
+                        if (position == RenderState.POSITION_RELATIVE) {
 
                             pr_w = ((TmlElement) element.getParentNode()).getRenderable().getMeasuredWidth();
                             pr_h = ((TmlElement) element.getParentNode()).getRenderable().getMeasuredHeight();

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import cn.valbetor.tiny.css.render.Insets;
+import cn.valbetor.tiny.css.render.RenderState;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 
 /**
@@ -100,7 +101,7 @@ public class HDivideBox extends CBox {
                 int position = boxView.element.getRenderState().getPosition();
                 // These children are measured so they have a size, but they add nothing to
                 // sumWidth or childHeight.
-                if (position == 1 || position == 2 || boxView.getVisibility() == View.INVISIBLE || boxView.getVisibility() == View.GONE) {
+                if (position == RenderState.POSITION_ABSOLUTE || position == RenderState.POSITION_RELATIVE || boxView.getVisibility() == View.INVISIBLE || boxView.getVisibility() == View.GONE) {
                     int childW = MeasureSpec.makeMeasureSpec(width - lp.leftMargin - lp.rightMargin, MeasureSpec.UNSPECIFIED);
                     int childH = MeasureSpec.makeMeasureSpec(height - lp.topMargin - lp.bottomMargin, MeasureSpec.UNSPECIFIED);
                     boxView.measure(childW, childH);

@@ -9,6 +9,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import cn.valbetor.tiny.css.render.Insets;
+import cn.valbetor.tiny.css.render.RenderState;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 
 /**
@@ -65,7 +66,7 @@ public class LinearBox extends CBox{
 				position = child.element.getRenderState().getPosition();
 			}
 			// positions 1 and 2 are taken out of the linear flow
-			if (child.getElement() != null && child.getElement().getRenderState() != null && position != 1 && position != 2
+			if (child.getElement() != null && child.getElement().getRenderState() != null && position != RenderState.POSITION_ABSOLUTE && position != RenderState.POSITION_RELATIVE
 					&& child.getVisibility() != View.INVISIBLE && child.getVisibility() != View.GONE) {
 				Insets marginInsets = child.getElement().getRenderState().getMarginInsets();
 				float leftMargin = marginInsets.getLeft();
@@ -148,7 +149,7 @@ public class LinearBox extends CBox{
 			int gravity = ((FrameLayout.LayoutParams) child.getLayoutParams()).gravity;
 			if (child.getVisibility() == View.INVISIBLE || child.getVisibility() == View.GONE) {
 				continue;
-			} else if (position == 1 || position == 2) {
+			} else if (position == RenderState.POSITION_ABSOLUTE || position == RenderState.POSITION_RELATIVE) {
 				// Out-of-flow children get this box's own bounds and do not move the running
 				// offset.
 				child.onLayout(changed, left, top, right, bottom);

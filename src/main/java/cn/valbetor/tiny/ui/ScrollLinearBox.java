@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import cn.valbetor.tiny.css.render.RenderState;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 
 /**
@@ -96,8 +97,8 @@ public class ScrollLinearBox extends CBox {
 			final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
 			int position = child.element.getRenderState().getPosition();
 			// positions 1 and 2 are taken out of the flow
-			if (position != 1
-					&& position != 2
+			if (position != RenderState.POSITION_ABSOLUTE
+					&& position != RenderState.POSITION_RELATIVE
 					&& child.getVisibility() != View.INVISIBLE) {
 
 				int width = child.getMeasuredWidth() + lp.leftMargin
@@ -141,7 +142,7 @@ public class ScrollLinearBox extends CBox {
 			
 			// Positions 1 and 2 are laid out against this box's own bounds and do not move the
 			// running top.
-			if (position == 1 || position == 2) {
+			if (position == RenderState.POSITION_ABSOLUTE || position == RenderState.POSITION_RELATIVE) {
 				child.onLayout(changed, left, top, right, bottom);
 				continue;
 			}

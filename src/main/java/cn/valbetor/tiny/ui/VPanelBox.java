@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.view.ViewGroupCompat;
 import android.widget.FrameLayout;
 
+import cn.valbetor.tiny.css.render.RenderState;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
 
 public class VPanelBox extends CBox {
@@ -51,7 +52,7 @@ public class VPanelBox extends CBox {
 		if (null != element && null != element.getRenderable()) {
 			position = element.getRenderState().getPosition();
 		}
-		if (position == 1) {
+		if (position == RenderState.POSITION_ABSOLUTE) {
 			contentView.setLayoutParams(new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}

@@ -10,6 +10,7 @@ import cn.valbetor.tiny.TinyConfig;
 import cn.valbetor.tiny.TinyContext;
 import cn.valbetor.tiny.css.render.CSSProperties;
 import cn.valbetor.tiny.css.render.CssLength;
+import cn.valbetor.tiny.css.render.RenderState;
 import cn.valbetor.tiny.log.TinyLog;
 import cn.valbetor.tiny.tml.dom.impl.LayoutContainerElement;
 import cn.valbetor.tiny.tml.dom.impl.TmlElement;
@@ -136,7 +137,7 @@ public class VSBox extends CBox implements ScrollListener {
         int position = element.getRenderState().getPosition();
         TinyLog.w("VSBox", String.format("needScrollY : %s", scrollY));
 
-        if (position == 1) {
+        if (position == RenderState.POSITION_ABSOLUTE) {
             CssLength cssTop = element.getRenderState().getTop();
             CssLength cssBottom = element.getRenderState().getBottom();
             int top = contentView.getTop();
