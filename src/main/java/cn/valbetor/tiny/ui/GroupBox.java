@@ -23,7 +23,6 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import cn.valbetor.tiny.TinyConfig;
 import cn.valbetor.tiny.TinyContext;
@@ -61,7 +60,7 @@ public class GroupBox extends CBox {
 			}, 100);
 		}
 		contentView = new LinearBox(context, null);
-		((LinearBox) contentView).setOrientation(LinearLayout.HORIZONTAL);
+		((LinearBox) contentView).setOrientation(VERTICAL);
 		final String _is_disabled = element.getAttribute("disable");
 		if (_is_disabled != null && _is_disabled.equals("true")) {
 			this.setEnabled(false);

@@ -18,7 +18,7 @@ public class HPanelBox extends CBox {
         // Children are forwarded into this inner LinearBox, so adding and scrolling act on it
         // rather than on this box.
         this.contentView = new LinearBox(context, null);
-        ((LinearBox) this.contentView).setOrientation(1);
+        ((LinearBox) this.contentView).setOrientation(HORIZONTAL);
         // Touches are not split between the children of the content view. A multi-touch gesture
         // goes to one child only.
         this.contentView.setMotionEventSplittingEnabled(false);

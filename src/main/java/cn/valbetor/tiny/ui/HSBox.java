@@ -50,7 +50,7 @@ public class HSBox extends CBox implements ScrollListener {
                 scrollView.setScrollbarFadingEnabled(false);
                 scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-                ((LinearBox) contentView).setOrientation(1);
+                ((LinearBox) contentView).setOrientation(HORIZONTAL);
                 contentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
                         FrameLayout.LayoutParams.FILL_PARENT));
 

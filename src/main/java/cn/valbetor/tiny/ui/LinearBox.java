@@ -17,7 +17,7 @@ import cn.valbetor.tiny.tml.dom.impl.TmlElement;
  * 1 or 2 are measured and laid out but do not take space in the flow.
  */
 public class LinearBox extends CBox{
-	protected int orientation = 0;
+	protected int orientation = VERTICAL;
 
 
 	public LinearBox(Context context, TmlElement element) {
@@ -95,11 +95,11 @@ public class LinearBox extends CBox{
 				int cwidth = (int) (leftMargin + child.getMeasuredWidth() + rightMargin);
 				int cheight = (int) (child.getMeasuredHeight() + topMargin + bottomMargin);
 				// orientation 0 stacks children vertically, 1 horizontally
-				if (this.orientation == 0) {
+				if (this.orientation == VERTICAL) {
 					width = cwidth > width ? cwidth : width;
 					height += cheight;
 				}
-				if (this.orientation == 1) {
+				if (this.orientation == HORIZONTAL) {
 					height = cheight > height ? cheight : height;
 					width += cwidth;
 				}
@@ -190,10 +190,10 @@ public class LinearBox extends CBox{
 			}
 			// The offset advances even for gravity-placed children. Example: a child 50 px high
 			// with 5 px top and bottom margins moves the next one down by 60 px.
-			if (this.orientation == 0) {
+			if (this.orientation == VERTICAL) {
 				ftop += child.getMeasuredHeight() + flp.topMargin + flp.bottomMargin;
 			}
-			if (this.orientation == 1) {
+			if (this.orientation == HORIZONTAL) {
 				fleft += child.getMeasuredWidth() + flp.leftMargin + flp.rightMargin;
 			}
 		}

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class VDivideBox extends CBox {
 
-    private int orientation = 0;
+    private int orientation = VERTICAL;
 
     public VDivideBox(Context context, TmlElement element) {
         super(context, element);
@@ -51,7 +51,7 @@ public class VDivideBox extends CBox {
         int MeasureSpecWidth = View.MeasureSpec.getSize(this.widthMeasureSpec);
         int MeasureSpecHeight = View.MeasureSpec.getSize(this.heightMeasureSpec);
 
-        if (orientation == 0) {
+        if (orientation == VERTICAL) {
             int needAllocationWidth = MeasureSpecWidth - getPaddingLeft() - getPaddingRight();
             int needAllocationHeight = MeasureSpecHeight - getPaddingTop() - getPaddingBottom();
 
@@ -110,7 +110,7 @@ public class VDivideBox extends CBox {
             }
         }
 
-        if (orientation == 1) {
+        if (orientation == HORIZONTAL) {
 
             int needAllocationWidth = MeasureSpecWidth - getPaddingLeft() - getPaddingRight();
             int needAllocationHeight = MeasureSpecHeight - getPaddingTop() - getPaddingBottom();
@@ -192,7 +192,7 @@ public class VDivideBox extends CBox {
             int paddingLeft = getPaddingLeft();
             int paddingTop = getPaddingTop();
 
-            if (orientation == 0) {
+            if (orientation == VERTICAL) {
                 for (int i = 0; i < count; i++) {
                     Box child = (Box) getChildAt(i);
 
@@ -242,7 +242,7 @@ public class VDivideBox extends CBox {
                 }
             }
 
-            if (orientation == 1) {
+            if (orientation == HORIZONTAL) {
                 for (int i = 0; i < count; i++) {
                     Box child = (Box) getChildAt(i);
 

@@ -12,7 +12,7 @@ public class VPanelBox extends CBox {
 	public VPanelBox(Context context, TmlElement element) {
 		super(context, element);
 		contentView = new LinearBox(context, null);
-		((LinearBox)contentView).setOrientation(0);
+		((LinearBox)contentView).setOrientation(VERTICAL);
 		ViewGroupCompat.setMotionEventSplittingEnabled(contentView, false);
 
 		addView(contentView);

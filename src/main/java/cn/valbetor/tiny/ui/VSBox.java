@@ -59,7 +59,7 @@ public class VSBox extends CBox implements ScrollListener {
                 scrollView.setScrollbarFadingEnabled(false);
                 scrollView.setOverScrollMode(OVER_SCROLL_NEVER);
                 contentView = new LinearBox(context, null);
-                ((LinearBox) contentView).setOrientation(0);
+                ((LinearBox) contentView).setOrientation(VERTICAL);
                 lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT);
                 contentView.setLayoutParams(lp);
