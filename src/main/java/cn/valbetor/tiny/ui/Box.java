@@ -723,7 +723,7 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
             // are applied after them, so they win when both are set.
             if (_right != -1) {
                 this.setX(((ViewGroup) getParent()).getMeasuredWidth() - _right
-                        - (int) this.getMeasuredWidth());
+                        - this.getMeasuredWidth());
             }
 
             if (linkKeyboard) {
@@ -739,7 +739,7 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
 
             if (fBottom != -1) {
                 this.setY(((ViewGroup) getParent()).getMeasuredHeight() - fBottom
-                        - (int) this.getMeasuredHeight());
+                        - this.getMeasuredHeight());
             }
 
             if (_left != -1) {

@@ -54,7 +54,7 @@ public class DataList extends CBox {
 
                 try {
                     if(TinyConfig.DEBUG_WITH_IDE){
-                        Node node = (Node) element.getChildNodes().get(0);
+                        Node node = element.getChildNodes().get(0);
                         if(node.getChildNodes().size()>1){
                           ToastUtil.showToast(element.getContext().context,"list的template中有多个子元素错乱,你需要一个容器标签包裹他们",Toast.LENGTH_SHORT);
                         }

@@ -74,19 +74,19 @@ public class LinearBox extends CBox{
 				if (marginInsets.getLeftType() == Insets.TYPE_PERCENT) {
 					// Percentage margin example: a value of 10 with 400 px of inner width gives 40
 					// px.
-					leftMargin = (float) (leftMargin * accumulateWidth / 100);
+					leftMargin = leftMargin * accumulateWidth / 100;
 				}
 				float topMargin = marginInsets.getTop();
 				if (marginInsets.getTopType() == Insets.TYPE_PERCENT) {
-					topMargin = (float) (topMargin * accumulateHeight / 100);
+					topMargin = topMargin * accumulateHeight / 100;
 				}
 				float rightMargin = marginInsets.getRight();
 				if (marginInsets.getRightType() == Insets.TYPE_PERCENT) {
-					rightMargin = (float) (rightMargin * accumulateWidth / 100);
+					rightMargin = rightMargin * accumulateWidth / 100;
 				}
 				float bottomMargin = marginInsets.getBottom();
 				if (marginInsets.getBottomType() == Insets.TYPE_PERCENT) {
-					bottomMargin = (float) (bottomMargin * accumulateHeight / 100);
+					bottomMargin = bottomMargin * accumulateHeight / 100;
 				}
 				// The mode is UNSPECIFIED, so the size after margins is only a hint and the child
 				// picks its own size.

@@ -80,7 +80,7 @@ public class NestableScrollView extends ScrollView{
 	
 	private int getOverScrollHeight(){
 		// Negated, so a 120 px downward pull is reported as -120.
-		return (int) (0-overScrollHeight);
+		return 0-overScrollHeight;
 	}
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {

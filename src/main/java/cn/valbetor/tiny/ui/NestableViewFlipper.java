@@ -178,7 +178,7 @@ public class NestableViewFlipper extends ViewFlipper {
   // 重置当前子组件的手势
   private void resetChildGesture() {
     // Clears the GroupBox edge flags so the newly shown page starts without any edge state.
-    View child = (View) getChildAt(getDisplayedChild());
+    View child = getChildAt(getDisplayedChild());
     if (child instanceof GroupBox) {
       ((GroupBox) child).atRightEdge = false;
       ((GroupBox) child).atLeftEdge = false;

@@ -63,10 +63,10 @@ public class RcPaging extends CBox {
 			int bottom) {
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
-			View child = (View) getChildAt(i);
+			View child = getChildAt(i);
 			
 			FrameLayout.LayoutParams lprams = (FrameLayout.LayoutParams)child.getLayoutParams();
-			int gravity = ((FrameLayout.LayoutParams) ((View) child)
+			int gravity = ((FrameLayout.LayoutParams) child
 					.getLayoutParams()).gravity;
 
 			int childLeft = (int)offsetX;

@@ -133,7 +133,7 @@ public class ScrollLinearBox extends CBox {
 
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) child.getLayoutParams();
 
-			int gravity = ((FrameLayout.LayoutParams) ((View) child).getLayoutParams()).gravity;
+			int gravity = ((FrameLayout.LayoutParams) child.getLayoutParams()).gravity;
 
 			// INVISIBLE children are skipped entirely and take up no vertical space.
 			if(child.getVisibility() == View.INVISIBLE) {

@@ -111,13 +111,13 @@ public class Select extends Box implements DialogInterface.OnClickListener, Adap
 			int count = adapter.getCount();
 			if (count>0){
 				if (count>4){
-					popupWindow.setHeight((int)(216));
+					popupWindow.setHeight(216);
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						listView.setScrollBarFadeDuration(0);
 						listView.setFastScrollEnabled(false);
 					}
 				} else {
-					popupWindow.setHeight((int)(count*54));
+					popupWindow.setHeight(count*54);
 				}
 			}
 			popupWindow.setContentView(listView);
@@ -396,9 +396,9 @@ public class Select extends Box implements DialogInterface.OnClickListener, Adap
 
 				// A filled downward triangle 2 * arrowSize wide and arrowSize tall, centred
 				// vertically, with its apex 2 * arrowSize from the right edge.
-				path.moveTo(viewW - arrowSize - arrowSize, (arrowSize + viewH) / (float) 2);
-				path.lineTo(viewW - arrowSize, (viewH - arrowSize) / (float) 2);
-				path.lineTo(viewW - arrowSize - arrowSize - arrowSize, (viewH - arrowSize) / (float) 2);
+				path.moveTo(viewW - arrowSize - arrowSize, (arrowSize + viewH) / 2f);
+				path.lineTo(viewW - arrowSize, (viewH - arrowSize) / 2f);
+				path.lineTo(viewW - arrowSize - arrowSize - arrowSize, (viewH - arrowSize) / 2f);
 
 				Paint paint = new Paint();
 

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import cn.valbetor.tiny.TinyConfig;
 import cn.valbetor.tiny.log.TinyLog;
@@ -154,14 +153,14 @@ public class ListAdapter3 extends BaseDataAdapter implements PinnedHeaderListVie
             }
         });
 
-        ((ListView) listView.getRefreshableView()).setClickable(true);
+        listView.getRefreshableView().setClickable(true);
 
         listView.setSideBarTouchChangedListener(new ListSideBar.OnLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
                 int index = getPositionForLetter(s.charAt(0));
                 if (index != -1) {
-                    ((ListView) ListAdapter3.this.listView.getRefreshableView()).setSelection(index + 1);
+                    ListAdapter3.this.listView.getRefreshableView().setSelection(index + 1);
                 }
             }
         });

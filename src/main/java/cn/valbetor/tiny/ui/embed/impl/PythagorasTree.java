@@ -113,7 +113,7 @@ public class PythagorasTree extends Embed {
 				theta = (Math.PI / 2.0);
 			}
 		} else {
-			theta = Math.atan((y2 - y1) / ((double) (x2 - x1)));
+			theta = Math.atan((y2 - y1) / (x2 - x1));
 			if (x2 > x1) {
 				// 右
 			} else if (x2 < x1) {
