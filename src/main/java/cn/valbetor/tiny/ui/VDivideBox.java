@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import cn.valbetor.tiny.TinyConfig;
 import cn.valbetor.tiny.css.render.CssLength;
@@ -181,7 +182,7 @@ public class VDivideBox extends CBox {
                         mh = mh + child.getMeasuredHeight();
                     }
                     if (mh > h) {
-                        ToastUtil.showToast(element.getContext().context, "vbox中子元素高度总和不能超过vbox的高度", 0);
+                        ToastUtil.showToast(element.getContext().context, "vbox中子元素高度总和不能超过vbox的高度", Toast.LENGTH_SHORT);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
