@@ -391,10 +391,10 @@ public class BoxView extends FrameLayout {
 				else if (vertical == 2)
 					gravity = (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)
 							| Gravity.BOTTOM;
-				// If neither alignment is set, gravity is reset to -1 rather than keeping the
-				// combined value.
+				// If neither alignment is set, gravity is reset to UNSPECIFIED_GRAVITY rather than
+				// keeping the combined value.
 				if (te1 == -1 && vertical == -1)
-					lp.gravity = -1;
+					lp.gravity = FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY;
 				else
 					lp.gravity = gravity;
 
