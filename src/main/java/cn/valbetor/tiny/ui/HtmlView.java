@@ -31,6 +31,7 @@ import android.widget.Toast;
 import cn.valbetor.tiny.BaseTinyApplication;
 import cn.valbetor.tiny.R;
 import cn.valbetor.tiny.ResultListener;
+import cn.valbetor.tiny.Tiny;
 import cn.valbetor.tiny.TinyConfig;
 import cn.valbetor.tiny.log.TinyLog;
 import cn.valbetor.tiny.net.NetClientConfig;
@@ -292,7 +293,7 @@ public class HtmlView extends Box {
         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-        element.getContext().getTiny().startActivityForResult(chooserIntent, 1009);
+        element.getContext().getTiny().startActivityForResult(chooserIntent, Tiny.REQUEST_CODE_INPUT_FILE_REQUEST_CODE);
 
     }
 
@@ -423,7 +424,7 @@ public class HtmlView extends Box {
                     Intent intent = (Intent) data;
 
 
-                    if (requestCode == 1008) {
+                    if (requestCode == Tiny.REQUEST_CODE_FILECHOOSER_RESULTCODE) {
                         if (uploadMessage == null) {
                             return;
                         }
@@ -443,7 +444,7 @@ public class HtmlView extends Box {
                         uploadMessage.onReceiveValue(result);
                         uploadMessage = null;
 
-                    } else if (requestCode == 1009) {
+                    } else if (requestCode == Tiny.REQUEST_CODE_INPUT_FILE_REQUEST_CODE) {
                         if (uploadMessageArray == null) {
                             return;
                         }
