@@ -145,6 +145,18 @@ public class CssPageTest {
     }
 
     @Test
+    public void hyphenatedClassAndIdNamesMatch() throws Exception {
+        Map<String, String> files = new HashMap<>();
+        files.put("/h.tml", "<tml><head><style href=\"h.css\"></style></head><body>"
+                + "<label id=\"top-bar\" class=\"big-box\">A</label></body></tml>");
+        files.put("/h.css", ".big-box{height:40;}\n#top-bar{color:#00ff00;}");
+        app = new TmlTestApp(files);
+        doc = app.load("/h.tml");
+        assertEquals(80f, rs("top-bar").getHeight().value, 0.01);
+        assertEquals("ff00ff00", rgb(rs("top-bar").getColor()));
+    }
+
+    @Test
     public void aFitBackgroundGivesTheBoxTheImageRatio() throws Exception {
         load("#bg{width:100;background-image:url(bg.png);background-fit:fit;}");
         TmlElement bg = TmlTestApp.el(doc, "bg");

@@ -113,8 +113,8 @@ public class Lexer {
 			} else if (inBlock) {
 
 			} else {
-				// the first char is kept as is, which keeps a '.' or '#' prefix; letters, digits
-				// and '_' follow, so "-" ends a word: ".a-b" gives ".a" and "-b"
+				// the first char is kept as is, which keeps a '.' or '#' prefix; letters, digits,
+				// '_' and '-' follow, so ".a-b" stays one word
 				StringBuilder sb = new StringBuilder();
 				if (c0 == '_'
 						|| Character.isLetterOrDigit(c0)) {
@@ -124,7 +124,7 @@ public class Lexer {
 				char z0;
 				while (true) {
 					z0 = nextChar();
-					if (z0 == '_'
+					if (z0 == '_' || z0 == '-'
 							|| Character.isLetterOrDigit(z0)) {
 						inWord = true;
 						sb.append(z0);
