@@ -67,6 +67,14 @@ public class FrameRulesTest {
     }
 
     @Test
+    public void readerSelectorsDropOnlyAnIdOrClassPrefix() throws Exception {
+        CssBuilder builder = new CssBuilder();
+        new CssReader("tabBar{width:100%} .tab{height:20}", builder).readStylesheet();
+        assertEquals("tabBar", builder.getStylesheet().getRules().get(0).getSelector().getValue());
+        assertEquals("tab", builder.getStylesheet().getRules().get(1).getSelector().getValue());
+    }
+
+    @Test
     public void groupAfterDescendantKeepsTheSheetAndALastValueIsTrimmed() throws Exception {
         CssTokenizer tk = new CssTokenizer("tab item, .big { a: 1; }\n.tab{height:20\n}");
         tk.tokenize();

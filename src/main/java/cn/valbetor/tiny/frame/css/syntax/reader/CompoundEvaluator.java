@@ -7,9 +7,9 @@ public class CompoundEvaluator extends Evaluator {
 
 	@Override
 	public String getValue() {
-		// Drops the first character for every type, e.g. ".btn" gives "btn". An empty value throws
-		// StringIndexOutOfBoundsException.
-		return super.getValue().substring(1);
+		// Drops the '#' or '.' prefix of an id or class, e.g. ".btn" gives "btn"; other kinds keep
+		// their whole text.
+		return type == 0 || type == 1 ? super.getValue().substring(1) : super.getValue();
 	}
 
 	public void setParts(String parts[]) {
