@@ -16,8 +16,8 @@ import com.eclipsesource.v8.V8Value;
 import java.util.List;
 
 /**
- * Wraps a FrameElement for script. It extends V8Value so instances can be pushed into a V8Array,
- * and createTwin returns null.
+ * Wraps a FrameElement for script; its methods are registered on script objects, and createTwin
+ * returns null.
  */
 public class Element extends V8Value {
 	public static final String TAG = "jsElement";
@@ -51,7 +51,16 @@ public class Element extends V8Value {
 		V8Array result = new V8Array(v8);
 		if(null!=es){
 			for(Element2 e: es ){
-				result.push(new Element((FrameElement)e,v8));
+				Element tmlElement = new Element((FrameElement)e,v8);
+				V8Object element = new V8Object(v8);
+				element.registerJavaMethod(tmlElement, "setAttribute", "setAttribute", new Class[]{String.class,Object.class});
+				element.registerJavaMethod(tmlElement, "setStyle", "setStyle", new Class[]{String.class,String.class});
+				element.registerJavaMethod(tmlElement, "getSelectedIndex", "getSelectedIndex", new Class[]{});
+				element.registerJavaMethod(tmlElement, "selectIndex", "selectIndex", new Class[]{Object.class});
+				element.registerJavaMethod(tmlElement, "addEventListener", "addEventListener", new Class[]{String.class,V8Function.class});
+				element.registerJavaMethod(tmlElement, "push", "push", new Class[]{V8Object.class});
+				result.push(element);
+				element.release();
 			}
 			TinyLog.i("element", "array:" + result.length());
 		}
