@@ -473,12 +473,15 @@ public class TinyPopWindow extends Dialog implements NavigationChangeListener.Ca
     private void animationEnd(boolean autoDismiss, int visibleTime) {
         AndroidUtils.fixOnAnimationEnd(contentView);
         if (contentView != null) {
-            // Entry end with a visible time schedules the auto close. Exit end (false, 0) closes.
-            // Entry with no visible time does nothing.
+            // Entry end with a visible time schedules the auto close, which is skipped when the
+            // popup was closed in the meantime. Exit end (false, 0) closes. Entry with no visible
+            // time does nothing.
             if (autoDismiss && visibleTime > 0) {
                 contentView.postDelayed(new Runnable() {
                     public void run() {
-                        dismissWithClearBg();
+                        if (isShowing()) {
+                            dismissWithClearBg();
+                        }
                     }
                 }, visibleTime);
             }else if (!autoDismiss && visibleTime == 0) {

@@ -82,6 +82,22 @@ public class CorePageTest {
     }
 
     @Test
+    public void popupClosedBeforeItsVisibleTimeTellsThePageUnderItOnce() throws Exception {
+        app.load("/core.tml");
+        app.tiny.executeScript("var appeared = 0; document.addEventListener('didAppear', function(){ appeared++; })");
+        app.tiny.executeScript("window.open('pop.tml', '80%', '50%', {animationType: 'flipHorizontal', visibleTime: '3000'})");
+        for (int i = 0; i < 10; i++) TmlTestApp.idle();
+        TinyPopWindow pop = (TinyPopWindow) ShadowDialog.getLatestDialog();
+        assertTrue(pop.isShowing());
+        // the popup page closes itself well before the three seconds are up
+        pop.getTiny().close();
+        for (int i = 0; i < 10; i++) TmlTestApp.idle();
+        assertFalse(pop.isShowing());
+        for (int i = 0; i < 40; i++) TmlTestApp.idle();
+        assertEquals(1, ((Number) app.tiny.executeScript("appeared")).intValue());
+    }
+
+    @Test
     public void messageReachesThePageThatListens() throws Exception {
         app.load("/core.tml");
         app.tiny.executeScript("window.addNotification('greet', function(m){ window.saveValue('greeting', m, 'false'); })");
