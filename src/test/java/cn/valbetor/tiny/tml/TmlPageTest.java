@@ -151,4 +151,18 @@ public class TmlPageTest {
         for (int i = 0; i < 20 && !"paged".equals(label.getValue()); i++) TmlTestApp.idle();
         assertEquals("paged", label.getValue());
     }
+
+    @Test
+    public void clickIntervalEqualToTheDefaultStillLetsTapsThrough() throws Exception {
+        Map<String, String> files = new HashMap<>();
+        files.put("/p.tml", "<tml><body><label id=\"l\">start</label>"
+                + "<button id=\"b\" clickInterval=\"1000\" onclick=\"document.getElementById('l').setAttribute('value','tapped')\">Go</button>"
+                + "</body></tml>");
+        app = new TmlTestApp(files);
+        TmlDocument doc = app.load("/p.tml");
+        Label label = (Label) TmlTestApp.el(doc, "l").getRenderable();
+        TmlTestApp.el(doc, "b").onClick(null);
+        for (int i = 0; i < 20 && !"tapped".equals(label.getValue()); i++) TmlTestApp.idle();
+        assertEquals("tapped", label.getValue());
+    }
 }

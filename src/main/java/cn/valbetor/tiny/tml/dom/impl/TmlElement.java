@@ -169,11 +169,11 @@ public class TmlElement extends Element implements Cloneable {
             rxIntervaltime = Long.parseLong(clickInterval);
         }
 
-        // The pipeline is rebuilt only when the parsed attribute differs from the current
-        // interval. A missing attribute parses as 0, which keeps the current interval but still
-        // rebuilds. An attribute equal to the current interval leaves whatever subscription exists
-        // untouched.
-        if (interval != rxIntervaltime) {
+        // The pipeline is built when none exists yet, and rebuilt when the parsed attribute
+        // differs from the current interval. A missing attribute parses as 0, which keeps the
+        // current interval but still rebuilds. An attribute equal to the current interval leaves
+        // an existing subscription untouched.
+        if (interval != rxIntervaltime || mCompositeDisposable == null) {
             interval = rxIntervaltime == 0 ? interval : rxIntervaltime;
             if (mCompositeDisposable == null) {
                 mCompositeDisposable = new CompositeDisposable();
