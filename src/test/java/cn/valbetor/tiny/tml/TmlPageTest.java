@@ -153,6 +153,22 @@ public class TmlPageTest {
     }
 
     @Test
+    public void insertingTheSameStructureAgainGivesEachChildItsOwnStyle() throws Exception {
+        Map<String, String> files = new HashMap<>();
+        files.put("/p.tml", "<tml><head><style href=\"p.css\"></style></head><body id=\"body\"></body></tml>");
+        files.put("/p.css", ".a{position:relative;z-index:2;height:10;} .b{position:relative;z-index:1;height:30;}");
+        app = new TmlTestApp(files);
+        TmlDocument doc = app.load("/p.tml");
+        for (String n : new String[]{"1", "2"}) {
+            app.tiny.executeScript("document.getElementById('body').insertInnerTML('down', '<div><label id=\"a" + n
+                    + "\" class=\"a\">A</label><label id=\"b" + n + "\" class=\"b\">B</label></div>')");
+            TmlTestApp.idle();
+        }
+        assertEquals(20f, TmlTestApp.el(doc, "a2").getRenderState().getHeight().value, 0.01);
+        assertEquals(60f, TmlTestApp.el(doc, "b2").getRenderState().getHeight().value, 0.01);
+    }
+
+    @Test
     public void clickIntervalEqualToTheDefaultStillLetsTapsThrough() throws Exception {
         Map<String, String> files = new HashMap<>();
         files.put("/p.tml", "<tml><body><label id=\"l\">start</label>"

@@ -868,9 +868,9 @@ public class TmlElement extends Element implements Cloneable {
                 //custom attach
             } else {
                 // Children are attached in z-index order. Collections.sort is stable, so children
-                // with equal z-index keep document order. The sort runs on the list getChildNodes
-                // returns.
-                List<Node> nodes = getChildNodes();
+                // with equal z-index keep document order. The sort runs on a copy, so the DOM keeps
+                // its child order.
+                List<Node> nodes = new ArrayList<Node>(getChildNodes());
                 Collections.sort(nodes, new ZIndexComparator());
                 for (Node node : nodes) {
                     if (node.getNodeType() == Node.ELEMENT_NODE) {
