@@ -264,9 +264,9 @@ public class TinyPopupMenu {
             TinyLog.i("===== tmlElement", "不超出...");
         }
 
-        // An x of 0 is taken to mean the page is still refreshing, so nothing is shown.
-        // popupWindow has already been replaced, though, so dismiss() still targets it.
-        if((int)tmlElement.getRenderable().getX() ==0){// 页面正在刷新中
+        // An anchor that is not laid out yet means the page is still refreshing, so nothing is
+        // shown. popupWindow has already been replaced, though, so dismiss() still targets it.
+        if(!tmlElement.getRenderable().isLaidOut()){// 页面正在刷新中
             //刷新未完成则不展示
             TinyLog.i("===== tmlElement", "页面没有刷新完全...");
         }else{

@@ -2,12 +2,14 @@ package cn.valbetor.tiny;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.PopupWindow;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +41,7 @@ public class CorePageTest {
         Map<String, String> files = new HashMap<>();
         files.put("/core.tml", "<tml><body><label id=\"t\" value=\"${hello}\"></label></body></tml>");
         files.put("/pop.tml", "<tml><body><label id=\"p\">Popup</label></body></tml>");
+        files.put("/menu.tml", "<tml><body><label id=\"anchor\" value=\"Pick\"></label><div id=\"paging\"></div></body></tml>");
         app = new TmlTestApp(files);
     }
 
@@ -95,6 +98,16 @@ public class CorePageTest {
         assertFalse(pop.isShowing());
         for (int i = 0; i < 40; i++) TmlTestApp.idle();
         assertEquals(1, ((Number) app.tiny.executeScript("appeared")).intValue());
+    }
+
+    @Test
+    public void menuOpensAtAnAnchorOnTheLeftEdge() throws Exception {
+        app.load("/menu.tml");
+        app.tiny.executeScript("var m = new MutiMenu(); m.data = ['one', 'two'];"
+                + " m.options = {element: document.getElementById('anchor'), height: 30}; m.show();");
+        TmlTestApp.idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu != null && menu.isShowing());
     }
 
     @Test
