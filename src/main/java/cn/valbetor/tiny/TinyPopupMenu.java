@@ -216,7 +216,10 @@ public class TinyPopupMenu {
 
         TmlElement pager = (TmlElement)tinyContext.getCurDocument().getElementById("paging");
         int[] pos2 = new int[2];
-        pager.getRenderable().getLocationOnScreen(pos2);
+        // Without a "paging" element pos2 stays at 0, so the menu is placed at the anchor.
+        if (pager != null) {
+            pager.getRenderable().getLocationOnScreen(pos2);
+        }
         TinyLog.i("===== tmlElement", "renderable坐标:  pager.position("+pos2[0]+","+pos2[1]+")");
 
         // The menu would run past the bottom of the screen, so it opens upward. The rows are

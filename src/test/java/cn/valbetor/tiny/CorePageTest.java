@@ -111,6 +111,16 @@ public class CorePageTest {
     }
 
     @Test
+    public void menuOpensOnAPageWithoutAPager() throws Exception {
+        app.load("/core.tml");
+        app.tiny.executeScript("var m = new MutiMenu(); m.data = ['one', 'two'];"
+                + " m.options = {element: document.getElementById('t'), height: 30}; m.show();");
+        TmlTestApp.idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu != null && menu.isShowing());
+    }
+
+    @Test
     public void messageReachesThePageThatListens() throws Exception {
         app.load("/core.tml");
         app.tiny.executeScript("window.addNotification('greet', function(m){ window.saveValue('greeting', m, 'false'); })");
