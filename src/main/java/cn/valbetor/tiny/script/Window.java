@@ -1634,8 +1634,11 @@ public class Window implements ResultListener {
      */
     public boolean deleteFile(String filePath) {
         filePath = parsePath(filePath);
+        File file = new File(filePath);
+        if (file.isFile())
+            return file.delete();
         deleteDir(filePath);
-        return true;
+        return !file.exists();
     }
 
     /**

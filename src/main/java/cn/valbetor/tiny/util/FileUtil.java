@@ -53,12 +53,15 @@ public class FileUtil {
     }
 
     /**
-     * Only a directory tree is removed, because deleteDirWithFile returns early for anything else.
-     * The result is true in every case.
+     * Removes a file, or a directory tree with its contents. The result is true when nothing is
+     * left at the path.
      */
     public static boolean deleteFile(String file){
-        deleteDir(parsePath(file));
-        return true;
+        File f = new File(parsePath(file));
+        if (f.isFile())
+            return f.delete();
+        deleteDirWithFile(f);
+        return !f.exists();
     }
 
     public static boolean fileExists(String path){

@@ -19,6 +19,7 @@ import static cn.valbetor.tiny.script.ScriptTestSupport.eval;
 import static cn.valbetor.tiny.TestWaits.idle;
 import static cn.valbetor.tiny.script.ScriptTestSupport.waitForScript;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,5 +106,17 @@ public class ScriptWindowTest {
         String url = file.toURI().toString(); // file:/.../a%20b.txt
         assertEquals(Boolean.TRUE, eval("FileManager.fileExists('" + url + "')"));
         assertEquals(Boolean.TRUE, eval("window.fileIsExists('" + url + "')"));
+    }
+
+    @Test
+    public void deleteFileRemovesAnOrdinaryFile() throws Exception {
+        File one = new File(app.controller.get().getFilesDir(), "one.txt");
+        File two = new File(app.controller.get().getFilesDir(), "two.txt");
+        Files.write(one.toPath(), "x".getBytes());
+        Files.write(two.toPath(), "x".getBytes());
+        assertEquals(Boolean.TRUE, eval("FileManager.deleteFile('" + one.toURI() + "')"));
+        assertEquals(Boolean.TRUE, eval("window.deleteFile('" + two.getPath() + "')"));
+        assertFalse(one.exists());
+        assertFalse(two.exists());
     }
 }
