@@ -76,7 +76,7 @@ public class UnicodeInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        isInited = true;
+        init();
         return internalIn.read();
     }
 }
