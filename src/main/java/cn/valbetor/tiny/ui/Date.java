@@ -214,9 +214,9 @@ public class Date extends Input {
 				langCode = langCode + "-HK";
 			}
 		}
-		String defaultPattern = "dd-MM-yyyy";
-		// Only the exact codes zh-Hans and zh-Hant switch to year-first. Every other code,
-		// including zh-plus-country built above, keeps dd-MM-yyyy.
+		// Without a "format" attribute the bounds are read year-first, like the value, in every
+		// language.
+		String defaultPattern = "yyyy-MM-dd";
 		if (langCode.equals("zh-Hans") || langCode.equals("zh-Hant")) {
 			defaultPattern = "yyyy-MM-dd";
 		}

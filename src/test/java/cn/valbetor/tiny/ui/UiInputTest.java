@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+
 import cn.valbetor.tiny.R;
 
 import static org.junit.Assert.assertEquals;
@@ -99,6 +101,18 @@ public class UiInputTest {
         assertEquals(2024, dialog.getDatePicker().getYear());
         assertEquals(0, dialog.getDatePicker().getMonth());
         assertEquals(15, dialog.getDatePicker().getDayOfMonth());
+    }
+
+    @Test
+    public void dateRangeIsReadInTheFormOfItsValueInEnglishToo() throws Exception {
+        page = UiPages.open("<date id=\"d\" value=\"2024-01-15\" minDate=\"2024-01-10\" maxDate=\"2024-01-20\"></date>",
+                "#d { width: 300; height: 40; }", null);
+        UiPages.eval("window.setLang('en')");
+        UiPages.tap(page.box("d"));
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals("2024-01-10", form.format(new java.util.Date(dialog.getDatePicker().getMinDate())));
+        assertEquals("2024-01-20", form.format(new java.util.Date(dialog.getDatePicker().getMaxDate())));
     }
 
     @Test
