@@ -21,7 +21,7 @@ import cn.valbetor.tiny.util.DrawUtils;
  */
 public class Image extends Box
 {
-	// 0 fitStart, 1 fitEnd, 3 fitXY, 4 center, 5 centerCrop, 6 centerInside
+	// 0 fitStart, 1 fitEnd, 2 fitCenter, 3 fitXY, 4 center, 5 centerCrop, 6 centerInside
 	protected int scaleType = 3;
 	private final String typeName = "Image";
 
@@ -44,9 +44,11 @@ public class Image extends Box
 			String scaleType_ = this.element.getAttribute("scaleType");
 			if (scaleType_ != null)
 			{
-				// Both "fitCenter" and "scaleFill" map to 5, the same as "centerCrop".
+				// "scaleFill" maps to 5, the same as "centerCrop".
 				// Unrecognised values keep the default 3 (fitXY).
-				if (scaleType_.equals("fitCenter") || scaleType_.equals("scaleFill"))
+				if (scaleType_.equals("fitCenter"))
+					scaleType = 2;
+				else if (scaleType_.equals("scaleFill"))
 					scaleType = 5;
 				else if (scaleType_.equals("fitStart"))
 					scaleType = 0;

@@ -7,6 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import cn.valbetor.tiny.ui.embed.Embed;
 
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import cn.valbetor.tiny.TestWaits;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UiImageTest {
 
     /** A 40 x 20 red PNG. */
@@ -37,6 +39,19 @@ public class UiImageTest {
         TestWaits.idle(300);
         assertEquals(40, image.getMeasuredWidth());
         assertEquals(20, image.getMeasuredHeight());
+    }
+
+    @Test
+    public void fitCenterImageIsFittedAndCentred() throws Exception {
+        page = UiPages.open("<img id=\"im\" scaleType=\"fitCenter\"></img>", "#im { width: 100; height: 100; }",
+                "function show(){ document.getElementById('im').setData('" + PNG + "'); }");
+        UiPages.eval("show()");
+        TestWaits.idle(500);
+        Box image = page.box("im");
+        Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(bitmap));
+        assertEquals(0, bitmap.getPixel(image.getWidth() / 2, image.getHeight() / 10));
+        assertTrue("image drawn", bitmap.getPixel(image.getWidth() / 2, image.getHeight() / 2) != 0);
     }
 
     @Test
