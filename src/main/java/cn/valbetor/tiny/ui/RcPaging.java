@@ -178,7 +178,7 @@ public class RcPaging extends CBox {
 			// distanceX is the previous x minus the current x, so subtracting it moves the content
 			// with the finger. offsetX has no bound here.
 			offsetX -= distanceX;
-			requestLayout();
+			invalidate();
 			return true;
 		}
 	}
