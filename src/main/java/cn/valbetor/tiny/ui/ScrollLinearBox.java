@@ -23,7 +23,7 @@ public class ScrollLinearBox extends CBox {
 
 	public ScrollLinearBox(Context context, TmlElement element) {
 		super(context, element);
-		// gestureDetector is null until this posted runnable runs; onTouchEvent reads it directly.
+		// gestureDetector is null until this posted runnable runs; the touch methods read it directly.
 		handler.post(new Runnable() {
 
 			@Override
@@ -43,13 +43,14 @@ public class ScrollLinearBox extends CBox {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-
-		return super.onInterceptHoverEvent(ev);
+		// The detector sees the gesture from its down; a move it takes as a scroll is taken from the
+		// children. onTouchEvent then skips the down, which the detector has already seen here.
+		return gestureDetector.onTouchEvent(ev) && ev.getActionMasked() == MotionEvent.ACTION_MOVE;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return gestureDetector.onTouchEvent(event);
+		return event.getActionMasked() == MotionEvent.ACTION_DOWN || gestureDetector.onTouchEvent(event);
 	}
 
 	@Override
