@@ -68,8 +68,8 @@ public class HDivideBox extends CBox {
         int width = widthSize - getPaddingLeft() - getPaddingRight();
         int height = heightSize - getPaddingTop() - getPaddingBottom();
         int sumWidth = 0, sumHeight = 0;
-        // In HORIZONTAL mode the children are stacked top to bottom. Each one is offered, exactly,
-        // the height still left; its width is unconstrained.
+        // In HORIZONTAL mode the children are stacked top to bottom. Each one is offered the height
+        // still left; the mode is UNSPECIFIED, so this is just a hint, and its width is unconstrained.
         if (orientation == LinearLayout.HORIZONTAL) {
             for (int i = 0; i < count; i++) {
                 Box boxView = (Box) getChildAt(i);
@@ -80,7 +80,7 @@ public class HDivideBox extends CBox {
                     int childW = MeasureSpec.makeMeasureSpec(width - lp.leftMargin - lp.rightMargin, MeasureSpec.UNSPECIFIED);
                     // For example, with height 600, a first child measuring 200 with 10+10 margins
                     // leaves 380 for the next child, before that child's own margins.
-                    int childH = MeasureSpec.makeMeasureSpec(height - lp.topMargin - lp.bottomMargin, MeasureSpec.EXACTLY);
+                    int childH = MeasureSpec.makeMeasureSpec(height - lp.topMargin - lp.bottomMargin, MeasureSpec.UNSPECIFIED);
                     boxView.measure(childW, childH);
                     // 剩余高度依次分配给后面的子元素
                     height = height - boxView.getMeasuredHeight() - lp.topMargin - lp.bottomMargin;
