@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.valbetor.plus.PlusTestSupport;
+import cn.valbetor.tiny.tml.dom.impl.TmlElement;
+import cn.valbetor.tiny.ui.Box;
 
 import static cn.valbetor.plus.PlusTestSupport.eval;
 import static org.junit.Assert.assertEquals;
@@ -134,6 +136,17 @@ public class MapPluginsTest {
         TestWaits.idle(500);
         assertEquals(0, mapView.getMap().getMapScreenMarkers().size());
         assertEquals(39.9, mapView.getMap().getCameraPosition().target.latitude, 0.001);
+    }
+
+    /** A marker box sized in percent inside nested templates takes its content's height. */
+    @Test
+    public void percentHighMarkerBoxInNestedTemplatesKeepsItsContent() {
+        final MapView mapView = laidOutMap();
+        eval("map.setParam('marker', '<template><template><div id=\"mk\" class=\"mk\"><label class=\"ml\" value=\"#name\"></label></div></template></template>');"
+                + "map.addMarkers([{id: 'm1', type: 'custom', latitude: '39.9', longitude: '116.4', data: {name: 'Home'}}])");
+        TestWaits.waitFor(() -> mapView.getMap().getMapScreenMarkers().size() == 1);
+        Box box = ((TmlElement) PlusTestSupport.document().getElementById("mk")).getRenderable();
+        assertTrue(box.getHeight() > 0);
     }
 
     /** Location asks for the permissions; granted, it reaches the AMap location client. */

@@ -614,10 +614,11 @@ public class Box extends FrameLayout implements ViewTreeObserver.OnGlobalLayoutL
                             tmp2 = 0;
                         }
 
-                        // With a zero base the child height is 0; otherwise it is the percentage
+                        // With a zero base the child height is 0, measured with the incoming
+                        // height mode in a scrolling container; otherwise it is the percentage
                         // of the parent's content height, calculated as for width above.
                         if (tmp2 == 0) {
-                            childheightMode = isScrollView ? widthMode : MeasureSpec.EXACTLY;
+                            childheightMode = isScrollView ? heightMode : MeasureSpec.EXACTLY;
                             childHeight = 0;
                         } else {
                             // percentage of the parent's content height
