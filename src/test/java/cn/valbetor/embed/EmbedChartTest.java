@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -107,6 +109,19 @@ public class EmbedChartTest {
         assertEquals(90f, count(a, "pie", Color.RED), 2f);
         assertTrue(count(a, "web", Color.RED) > 0);
         assertTrue(count(a, "dial", Color.RED) > 0);
+    }
+
+    @Test
+    public void cobwebUpdatesGiveTheirScriptHandlesBack() throws Exception {
+        Activity a = EmbedPages.open(embed("web", "TECobWebChartEmbed", "width:200px;height:200px", ""),
+                "function draw(){ document.getElementById('web').setParam('data', {value:[['50','60','70'],['10','20','30']]}); }"
+                        + " function start(){ draw(); out('set'); }");
+        assertEquals("set", EmbedPages.out(a));
+        TmlDocument page = (TmlDocument) EmbedPages.box(a, "web").getElement().getOwnerDocument();
+        page.getScriptExecutor().execute(null, "draw()");
+        long handles = page.getV8().getObjectReferenceCount();
+        page.getScriptExecutor().execute(null, "draw(); draw();");
+        assertEquals(handles, page.getV8().getObjectReferenceCount());
     }
 
     @Test

@@ -100,7 +100,9 @@ public class TECobWebChartEmbed extends Embed {
                             intarr[k]=s;
                         }
                         dataValues[j]=intarr;
+                        v8Array1.release();
                     }
+                    v8Array.release();
                 }
                 if(v8Object.contains("titles"))
                 {
