@@ -114,7 +114,8 @@ public class EmbedChartTest {
     @Test
     public void cobwebUpdatesGiveTheirScriptHandlesBack() throws Exception {
         Activity a = EmbedPages.open(embed("web", "TECobWebChartEmbed", "width:200px;height:200px", ""),
-                "function draw(){ document.getElementById('web').setParam('data', {value:[['50','60','70'],['10','20','30']]}); }"
+                "function draw(){ document.getElementById('web').setParam('data', {value:[['50','60','70'],['10','20','30']],"
+                        + " titles:['a','b','c'], coveredcolor:['#ff0000','#0000ff']}); }"
                         + " function start(){ draw(); out('set'); }");
         assertEquals("set", EmbedPages.out(a));
         TmlDocument page = (TmlDocument) EmbedPages.box(a, "web").getElement().getOwnerDocument();

@@ -67,6 +67,7 @@ public class TECobWebChartEmbed extends Embed {
                     {
                         coveredcolor.add(v8Array.get(j).toString());
                     }
+                    v8Array.release();
                 }
                 if(v8Object.contains("textcolor"))
                 {
@@ -114,6 +115,7 @@ public class TECobWebChartEmbed extends Embed {
                     {
                         strings[j]= v8Array.get(j).toString();
                     }
+                    v8Array.release();
                 }
                 if(v8Object.contains("valueColor"))
                 {
