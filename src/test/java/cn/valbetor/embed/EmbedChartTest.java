@@ -1,7 +1,10 @@
 package cn.valbetor.embed;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 
 import org.junit.Test;
@@ -109,6 +112,31 @@ public class EmbedChartTest {
         assertEquals(90f, count(a, "pie", Color.RED), 2f);
         assertTrue(count(a, "web", Color.RED) > 0);
         assertTrue(count(a, "dial", Color.RED) > 0);
+    }
+
+    /** The texts the view draws, each followed by |. */
+    private static String texts(View v) {
+        final StringBuilder texts = new StringBuilder();
+        v.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String t, float x, float y, Paint p) { texts.append(t).append('|'); }
+        });
+        return texts.toString();
+    }
+
+    @Test
+    public void piesShowTheGivenValuesOnlyWhenAsked() throws Exception {
+        String options = "{animation:'false', showCenter:'false', showTitle:'false', showPercent:'false', showValue:";
+        Activity a = EmbedPages.open(
+                embed("pie", "TEPieChartEmbed", "width:200px;height:200px", "")
+                        + embed("pie2", "TEPieWithLabelChartEmbed", "width:300px;height:200px", ""),
+                "function start(){ var p = document.getElementById('pie'), p2 = document.getElementById('pie2');"
+                        + " p.setParam('options', " + options + "'true'});"
+                        + " p.setParam('data', [{color:'#ff0000', title:'a', value:'1'},{color:'#0000ff', title:'b', value:'3'}]);"
+                        + " p2.setParam('options', " + options + "'false'});"
+                        + " p2.setParam('data', {nameArray:['a','b'], valueArray:['1','3'], colorArray:['#ff0000','#0000ff']}); out('set'); }");
+        assertEquals("set", EmbedPages.out(a));
+        assertEquals("1|3|", texts(EmbedPages.box(a, "pie")));
+        assertEquals("", texts(EmbedPages.box(a, "pie2")));
     }
 
     @Test

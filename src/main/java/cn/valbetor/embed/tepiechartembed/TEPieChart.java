@@ -70,7 +70,7 @@ public class TEPieChart extends View {
      * Colors go through Color.parseColor, which throws IllegalArgumentException on a string it
      * cannot parse. showLabel is stored as showValue.
      */
-    public TEPieChart(Context context, boolean hasLable, String bgColor, float startDegree, float addDegree, String percent, String title, boolean showTitle, boolean showLabel, String valueText, float valueTextSize, String valueTextColor) {
+    public TEPieChart(Context context, boolean hasLable, String bgColor, float startDegree, float addDegree, String percent, String title, boolean showTitle, boolean showLabel, boolean showPercent, String valueText, float valueTextSize, String valueTextColor) {
         super(context);
         this.hasLable = hasLable;
         this.color = bgColor;
@@ -80,6 +80,7 @@ public class TEPieChart extends View {
         this.title = title;
         this.showTitle = showTitle;
         this.showValue = showLabel;
+        this.showPercent = showPercent;
         this.valueText = valueText;
         this.valueTextSize = valueTextSize;
         this.valueTextColor = valueTextColor;
@@ -213,7 +214,7 @@ public class TEPieChart extends View {
                     float xP = xTitle - rectPercent.width() / 2;
                     float yP = yTitle + rectPercent.height() + space;
                     canvas.drawText(percent, xP, yP, paintTxt);
-                } else {//非饼展示指定value
+                } else if (showValue) {//非饼展示指定value
                     float xP = xTitle - rectPercent.width() / 2;
                     float yP = yTitle + rectPercent.height() + space;
                     canvas.drawText(valueText, xP, yP, paintTxt);

@@ -103,7 +103,7 @@ public class TEPieChartEmbed extends Embed {
     @Override
     public void setParam(String key, Object value) {
         super.setParam(key, value);
-        // Options must arrive before data. Each TEPieChart copies showTitle, showValue,
+        // Options must arrive before data. Each TEPieChart copies showTitle, showValue, showPercent,
         // valueTextSize and valueTextColor when it is built, and later changes do not reach it.
         if (key.equals("options")) {
             V8Object object = (V8Object) value;
@@ -126,7 +126,7 @@ public class TEPieChartEmbed extends Embed {
                 String piePercent = (float) (Math.round(piePercentArr[i] * 1000)) / 10 + "%";
                 // hasLable is always false here, so titles and values are drawn inside the sectors
                 // with no leader line.
-                TEPieChart pieChart = new TEPieChart(getContext(), false, color, startAngle, addAngle, piePercent, title, showTitle, showValue, value1, valueTextSize, valueTextColor);
+                TEPieChart pieChart = new TEPieChart(getContext(), false, color, startAngle, addAngle, piePercent, title, showTitle, showValue, showPercent, value1, valueTextSize, valueTextColor);
                 this.addView(pieChart);
             }
             if (animation) {

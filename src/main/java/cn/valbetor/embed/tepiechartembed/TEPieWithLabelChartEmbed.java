@@ -176,7 +176,7 @@ public class TEPieWithLabelChartEmbed extends Embed {
 				String value11 = valueArray.get(i).toString();
 				// The share is rounded to one decimal place, so 0.12345 becomes 12.3%.
 				String percent = Math.round(1000 * piePercentArr[i])/10f+"%";
-				TEPieChart mPieChart =new TEPieChart(getContext(), false, color, startAngle,sweepAngle, percent, name,showTitle,showValue,value11,valueTextSize,valueTextColor);;
+				TEPieChart mPieChart =new TEPieChart(getContext(), false, color, startAngle,sweepAngle, percent, name,showTitle,showValue,showPercent,value11,valueTextSize,valueTextColor);;
              addView(mPieChart);
 				}
 				nameArray.release();
