@@ -3,6 +3,7 @@ package cn.valbetor.embed;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,6 +105,20 @@ public class EmbedWidgetTest {
         }
         EmbedPages.idle(a, 200);
         assertEquals("2026-2-20 2", EmbedPages.out(a));
+    }
+
+    @Test
+    public void verticalCalendarDayShowsItsNumberAgainOnceItsImageIsRemoved() throws Exception {
+        Activity a = EmbedPages.open(
+                "<widget type=\"VerticalCalendarWidget\" id=\"cal\" style=\"width:350px;height:500px\">"
+                        + "<param name=\"style\" value=\"weekLineHeight:60;showFestival:false\"/><param name=\"monthRange\" value=\"start:2026-2;count:1\"/></widget>",
+                "function start(){ document.getElementById('cal').setDayInfo('2026-2-10', {image:'file:///day.png'}); }");
+        View cal = EmbedPages.box(a, "cal");
+        assertEquals(1, views(cal, ImageView.class).size());
+        ((cn.valbetor.tiny.ui.embed.Widget) cal).removeDayInfo("2026-2-10");
+        EmbedPages.idle(a, 300);
+        assertEquals(0, views(cal, ImageView.class).size());
+        assertTrue(texts(cal), texts(cal).contains("|10|"));
     }
 
     @Test

@@ -208,6 +208,11 @@ public class MonthView extends LinearLayout {
                             GlideApp.with(cellView.getContext()).load(imagePath).into(imageView);
                         }
                     } else {
+                        // A recycled cell that showed an image gets its day text back.
+                        if (cellView.getChildAt(0) != cellView.getDayOfMonthTextView()) {
+                            cellView.removeAllViews();
+                            cellView.addView(cellView.getDayOfMonthTextView());
+                        }
 
                         String lunarText = null;
                         String showFestival = VerticalCalendarWidget.styleMap.get("showFestival");
