@@ -95,15 +95,8 @@ public class Document {
 		if(null!=es){
 			result = new V8Array(v8);
 			for(Element2 e: es ){
-				Element tmlElement = new Element((FrameElement)e,v8);	
 				// Each item gets its own methods, so every item calls into its own element.
-				V8Object element = new V8Object(v8);
-				element.registerJavaMethod(tmlElement, "setAttribute", "setAttribute", new Class[]{String.class,Object.class});
-				element.registerJavaMethod(tmlElement, "setStyle", "setStyle", new Class[]{String.class,String.class});
-				element.registerJavaMethod(tmlElement, "getSelectedIndex", "getSelectedIndex", new Class[]{});
-				element.registerJavaMethod(tmlElement, "selectIndex", "selectIndex", new Class[]{Object.class});
-				element.registerJavaMethod(tmlElement, "addEventListener", "addEventListener", new Class[]{String.class,V8Function.class});
-				element.registerJavaMethod(tmlElement, "push", "push", new Class[]{V8Object.class});
+				V8Object element = Element.scriptObject((FrameElement)e,v8);
 				result.push(element);
 				element.release();
 			}

@@ -51,20 +51,29 @@ public class Element extends V8Value {
 		V8Array result = new V8Array(v8);
 		if(null!=es){
 			for(Element2 e: es ){
-				Element tmlElement = new Element((FrameElement)e,v8);
-				V8Object element = new V8Object(v8);
-				element.registerJavaMethod(tmlElement, "setAttribute", "setAttribute", new Class[]{String.class,Object.class});
-				element.registerJavaMethod(tmlElement, "setStyle", "setStyle", new Class[]{String.class,String.class});
-				element.registerJavaMethod(tmlElement, "getSelectedIndex", "getSelectedIndex", new Class[]{});
-				element.registerJavaMethod(tmlElement, "selectIndex", "selectIndex", new Class[]{Object.class});
-				element.registerJavaMethod(tmlElement, "addEventListener", "addEventListener", new Class[]{String.class,V8Function.class});
-				element.registerJavaMethod(tmlElement, "push", "push", new Class[]{V8Object.class});
+				V8Object element = scriptObject((FrameElement)e,v8);
 				result.push(element);
 				element.release();
 			}
 			TinyLog.i("element", "array:" + result.length());
 		}
 		return result;
+	}
+
+	/**
+	 * A script object for one item of a getElementsByTagName array, with its own methods bound
+	 * to the given element.
+	 */
+	static V8Object scriptObject(FrameElement frameElement, V8 v8) {
+		Element tmlElement = new Element(frameElement,v8);
+		V8Object element = new V8Object(v8);
+		element.registerJavaMethod(tmlElement, "setAttribute", "setAttribute", new Class[]{String.class,Object.class});
+		element.registerJavaMethod(tmlElement, "setStyle", "setStyle", new Class[]{String.class,String.class});
+		element.registerJavaMethod(tmlElement, "getSelectedIndex", "getSelectedIndex", new Class[]{});
+		element.registerJavaMethod(tmlElement, "selectIndex", "selectIndex", new Class[]{Object.class});
+		element.registerJavaMethod(tmlElement, "addEventListener", "addEventListener", new Class[]{String.class,V8Function.class});
+		element.registerJavaMethod(tmlElement, "push", "push", new Class[]{V8Object.class});
+		return element;
 	}
    
 	/**
