@@ -43,6 +43,7 @@ import cn.valbetor.tiny.message.Message;
 import cn.valbetor.tiny.tml.dom.impl.TmlDocument;
 import cn.valbetor.tiny.util.AndroidUtils;
 import cn.valbetor.tiny.util.DensityUtil;
+import cn.valbetor.tiny.util.FileUtil;
 import cn.valbetor.tiny.util.PerfSettings;
 import cn.valbetor.tiny.util.PermissionUtil;
 import cn.valbetor.tiny.util.TinyLanguageManger;
@@ -1633,12 +1634,7 @@ public class Window implements ResultListener {
      * @return true删除成功 false删除失败
      */
     public boolean deleteFile(String filePath) {
-        filePath = parsePath(filePath);
-        File file = new File(filePath);
-        if (file.isFile())
-            return file.delete();
-        deleteDir(filePath);
-        return !file.exists();
+        return FileUtil.deleteFile(filePath);
     }
 
     /**
