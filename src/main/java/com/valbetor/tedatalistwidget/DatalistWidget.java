@@ -46,6 +46,8 @@ public class DatalistWidget extends Widget {
     private PinyinComparator pinyinComparator;
     private final IdentityHashMap<SortModel, V8Object> qtbV8objs = new IdentityHashMap<SortModel, V8Object>();
     private String dataType;
+    /** This list's SortAdapter row type, chosen from its cellStyle. */
+    private int type = 1;
 
 
     public DatalistWidget(final Context context, final TmlElement element) {
@@ -66,25 +68,23 @@ public class DatalistWidget extends Widget {
                 if(((WidgetElement) element).params.containsKey("cellStyle")){
                     String styleParam = ((WidgetElement) element).params.get("cellStyle").toString();
                     initParams2(styleMap, styleParam);
-                    // SortAdapter.type is static, so it is shared by every list. The bare value
-                    // "cellStyle1" selects 3 and "cellStyle2" selects 2, and a
-                    // "cellStyle:cellStyle3" entry selects 4. Any other cellStyle leaves the type
-                    // as it was.
+                    // The bare value "cellStyle1" selects 3 and "cellStyle2" selects 2, and a
+                    // "cellStyle:cellStyle3" entry selects 4. Any other cellStyle keeps type 1.
                     if(styleParam.equals("cellStyle1")){
-                        SortAdapter.type = 3;
+                        type = 3;
                     }else if(styleParam.equals("cellStyle2")){
-                        SortAdapter.type = 2;
+                        type = 2;
                     }else if(styleMap.containsKey("cellStyle")){
                         String cellStyle = styleMap.get("cellStyle");
                         if(cellStyle.equals("cellStyle3")){
-                            SortAdapter.type = 4;
+                            type = 4;
                         }
                     }
 
                 }else{
                     // Without cellStyle the list shows plain names; dataType is read only in this
                     // case.
-                    SortAdapter.type = 1;
+                    type = 1;
                     if(element.getAttribute("dataType")!=null){
                         dataType = element.getAttribute("dataType");
                     }
@@ -135,7 +135,7 @@ public class DatalistWidget extends Widget {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String str = null;
-                if(SortAdapter.type == 1){
+                if(type == 1){
                     if(dataType!=null && dataType.equals("obj")){
 
                         V8Object rowObj = qtbV8objs.get(adapter.getItem(position));
@@ -149,7 +149,7 @@ public class DatalistWidget extends Widget {
                     }
                     // Plain rows send the name itself as a string.
                     str = ((SortModel) adapter.getItem(position)).getName();
-                }else if(SortAdapter.type == 2){
+                }else if(type == 2){
                     // Types 2 to 4 send a JSON string under the keys the script supplied. imgSrc
                     // is the URL resolved in filledData, not the raw value. Type 3 omits subDes,
                     // and type 4 sends name, imgSrc, mainMsg and mobile.
@@ -159,13 +159,13 @@ public class DatalistWidget extends Widget {
                     String temp03 = (((SortModel) adapter.getItem(position)).getCustPhone());
                     String temp04 = (((SortModel) adapter.getItem(position)).getCustPhoneType());
                     str = "{\"imgSrc\":\"" + StringUtils.escapeJson(temp) + "\",\"mainMsg\":\"" + StringUtils.escapeJson(temp01) + "\",\"mainDes\":\"" + StringUtils.escapeJson(temp02) + "\",\"subMsg\":\"" + StringUtils.escapeJson(temp03) + "\",\"subDes\":\"" + StringUtils.escapeJson(temp04) + "\"}";
-                }else if(SortAdapter.type == 3){
+                }else if(type == 3){
                     String temp = (((SortModel) adapter.getItem(position)).getImgSrc());
                     String temp01 = (((SortModel) adapter.getItem(position)).getCustName());
                     String temp02 = (((SortModel) adapter.getItem(position)).getCustNameType());
                     String temp03 = (((SortModel) adapter.getItem(position)).getCustPhone());
                     str = "{\"imgSrc\":\"" + StringUtils.escapeJson(temp) + "\",\"mainMsg\":\"" + StringUtils.escapeJson(temp01) + "\",\"mainDes\":\"" + StringUtils.escapeJson(temp02) + "\",\"subMsg\":\"" + StringUtils.escapeJson(temp03) + "\"}";
-                }else if(SortAdapter.type == 4){
+                }else if(type == 4){
                     String personName = (((SortModel) adapter.getItem(position)).getName());
                     String  imgSrc = (((SortModel) adapter.getItem(position)).getImgSrc());
                     String mainMsg = (((SortModel) adapter.getItem(position)).getCustName());
@@ -181,6 +181,7 @@ public class DatalistWidget extends Widget {
         });
 
         adapter = new SortAdapter(context, SourceDateList,styleMap);
+        adapter.type = type;
         sortListView.setAdapter(adapter);
         sortListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -280,14 +281,14 @@ public class DatalistWidget extends Widget {
             SortModel sortModel = new SortModel();
             V8Object o = data[i];
             // This mode keeps only the name, and custName drives the section letter.
-            if(SortAdapter.type == 1 && dataType!=null && dataType.equals("obj")){
+            if(type == 1 && dataType!=null && dataType.equals("obj")){
                 qtbV8objs.put(sortModel, o);
                 if (o.contains("name")) {
                     custName = o.getString("name");
                     sortModel.setName(custName);
 
                 }
-            }else if(SortAdapter.type == 4){
+            }else if(type == 4){
                 if (o.contains("name")) {
                     sortModel.setName(o.getString("name"));
 
@@ -328,7 +329,7 @@ public class DatalistWidget extends Widget {
             sortModel.setCustPhone(custPhone);
             sortModel.setCustPhoneType(custPhoneType);
             sortModel.custGroup = custGroup;
-            if(SortAdapter.type == 4){
+            if(type == 4){
                 // A non-empty "group" becomes the section label as it stands, so it may be longer
                 // than one character. Otherwise the letter comes from mainMsg as in the other
                 // types.

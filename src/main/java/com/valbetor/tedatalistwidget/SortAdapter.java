@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class SortAdapter extends BaseAdapter implements PinnedHeaderListView.PinnedSectionAdapter {
     /** Row layout: 1 plain name, 2 four fields, 3 three fields, 4 name, message and mobile. */
-    public static int type = 1;
+    public int type = 1;
     private final Context context;
     private final HashMap<String, String> styleMap;
     private List<SortModel> list;

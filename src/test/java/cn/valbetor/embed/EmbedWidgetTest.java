@@ -174,6 +174,22 @@ public class EmbedWidgetTest {
     }
 
     @Test
+    public void indexedListKeepsItsCellStyleBesideAPlainList() throws Exception {
+        Activity a = EmbedPages.open(
+                "<widget type=\"DatalistWidget\" id=\"dl\" style=\"width:300px;height:200px\">"
+                        + "<param name=\"cellStyle\" value=\"cellStyle1\"/></widget>"
+                        + "<widget type=\"DatalistWidget\" id=\"plain\" style=\"width:300px;height:200px\"></widget>",
+                "function start(){ var d = document.getElementById('dl');"
+                        + " d.addEventListener('select', function(s){ out(JSON.parse(s).mainMsg); });"
+                        + " d.setParam('data', [{mainMsg:'Ann'}, {mainMsg:'Bob'}]);"
+                        + " document.getElementById('plain').setParam('data', ['Cat']); }");
+        ListView list = EmbedPages.child(EmbedPages.box(a, "dl"), ListView.class);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        EmbedPages.idle(a, 200);
+        assertEquals("Bob", EmbedPages.out(a));
+    }
+
+    @Test
     public void indexedListKeepsEachGroupTogether() throws Exception {
         Activity a = EmbedPages.open(
                 "<widget type=\"DatalistWidget\" id=\"dl\" style=\"width:300px;height:400px\">"
