@@ -241,7 +241,7 @@ public class DatalistWidget extends Widget {
             SortModel sortModel = new SortModel();
             sortModel.setName(date[i]);
             String pinyin = characterParser.getSelling(date[i]);
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
             if (sortString.matches("[A-Z]")) {
                 sortModel.setSortLetters(sortString.toUpperCase());
             } else {

@@ -145,6 +145,16 @@ public class EmbedWidgetTest {
     }
 
     @Test
+    public void indexedListFilesAnEmptyNameUnderHash() throws Exception {
+        Activity a = EmbedPages.open(
+                "<widget type=\"DatalistWidget\" id=\"dl\" style=\"width:300px;height:400px\"></widget>",
+                "function start(){ document.getElementById('dl').setParam('data', ['Bob', '']); }");
+        ListView list = EmbedPages.child(EmbedPages.box(a, "dl"), ListView.class);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("#", ((SortModel) list.getAdapter().getItem(1)).getSortLetters());
+    }
+
+    @Test
     public void indexedListSendsTheTappedRowsObject() throws Exception {
         Activity a = EmbedPages.open(
                 "<widget type=\"DatalistWidget\" id=\"dl\" dataType=\"obj\" style=\"width:300px;height:400px\"></widget>",
